@@ -1,0 +1,8 @@
+package app.assignments
+
+import mvp.BasePresenter
+
+/**
+ * Adds nothing to BasePresenter; AssignmentsListPresenter implements it.
+ */
+interface AssignmentsPresenter : BasePresenter

@@ -1,0 +1,291 @@
+package app.auth.ui
+
+import app.auth.service.AuthenticationService
+import app.auth.service.AuthenticationUser
+import app.auth.service.RegistrationRequest
+import app.auth.service.SignInRequest
+import app.network.ApiClient
+import app.network.ErrorBody
+import app.network.RegistrationErrorBody
+import com.lanvinor.virtualbadge.data.SessionManager
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.plusAssign
+import io.reactivex.rxkotlin.subscribeBy
+import java.io.IOException
+import okhttp3.ResponseBody
+import retrofit2.Converter
+import retrofit2.HttpException
+
+/**
+ * Drives sign-in, registration and code verification for the onboarding view. It registers itself
+ * as the view's listener on construction. The view must stay valid until dispose() is called.
+ */
+class AuthenticationPresenter(private val authenticationView: OnboardingView, private val sessionManager: SessionManager)
+    : OnboardingListener {
+
+    private val authenticationService = ApiClient.getClient().create(AuthenticationService::class.java)
+
+    private val disposables: CompositeDisposable = CompositeDisposable()
+
+    /**
+     * Set only by a successful sign-in or registration response. onCodeEntered dereferences it
+     * with !!, so a code entered before either request succeeds throws.
+     */
+    private var pendingRequestId: String? = null
+
+    /**
+     * Set by onViewEulaRequested and cleared by onFinished. isRegistering reads it to decide
+     * whether the verification screen may be shown again.
+     */
+    private var verificationSent: Boolean = false
+
+    private val signInErrorConverter: Converter<ResponseBody, ErrorBody> = ApiClient
+            .getClient()
+            .responseBodyConverter(ErrorBody::class.java, arrayOf())
+
+    private val registrationErrorConverter: Converter<ResponseBody, RegistrationErrorBody> = ApiClient
+            .getClient()
+            .responseBodyConverter(RegistrationErrorBody::class.java, arrayOf())
+
+    /**
+     * The listener is attached before the fields are filled, so the view has its listener by the
+     * time the stored email and phone are shown.
+     */
+    init {
+        authenticationView.setListener(this)
+        authenticationView.setEmail(sessionManager.getSignInEmail())
+        authenticationView.showCode(sessionManager.getSignInPhoneNumber())
+    }
+
+    private fun requestSignIn(user: AuthenticationUser, type: String) {
+        val single = authenticationService.signIn(SignInRequest(user, type))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe {
+                    // Every request joins the composite, so dispose() cancels any request still in
+                    // flight.
+                    disposables += it
+                }
+                .doOnSubscribe {
+                    // The form stays disabled while the request runs. Both the success and the
+                    // error path enable it again.
+                    authenticationView.setEnabledState(false)
+                }
+
+        single.subscribeBy(
+                onNext = { response ->
+                    this.pendingRequestId = response.requestId
+                    authenticationView.resetForm()
+                    authenticationView.setEnabledState(true)
+                    authenticationView.setEulaVisible(response.eulaRequired)
+                },
+                onError = { throwable ->
+                    authenticationView.setEnabledState(true)
+
+                    when (throwable) {
+                        is HttpException -> {
+                            // The error message is shown only for HTTP errors. A missing response
+                            // leaves errorBody null, and the keyboard is hidden instead. An
+                            // unreadable body returns from the handler early. Other error types
+                            // change nothing beyond re-enabling the form.
+                            val errorBody = throwable.response()?.let {
+                                try {
+                                    signInErrorConverter.convert(it.errorBody()!!)
+                                } catch (e: IOException) {
+                                    authenticationView.hideKeyboard()
+                                    return@subscribeBy
+                                }
+                            }
+                            if (errorBody != null) {
+                                authenticationView.showMessage(errorBody.message)
+                            } else {
+                                authenticationView.hideKeyboard()
+                            }
+                        }
+                    }
+                }
+        )
+    }
+
+    private fun requestRegistration(user: AuthenticationUser, type: String) {
+        val single = authenticationService.register(RegistrationRequest(user, type))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe {
+                    disposables += it
+                }
+                .doOnSubscribe {
+                    // Loading is set to false on subscribe and back to true on both success and
+                    // error.
+                    authenticationView.setLoading(false)
+                }
+
+        single.subscribeBy(
+                onNext = { response ->
+                    this.pendingRequestId = response.requestId
+                    authenticationView.hideProgress()
+                    authenticationView.setLoading(true)
+                    authenticationView.setEulaVisible(response.eulaRequired)
+                },
+                onError = { throwable ->
+                    authenticationView.setLoading(true)
+
+                    when (throwable) {
+                        is HttpException -> {
+                            val response = throwable.response()
+                            if (response == null) {
+                                authenticationView.hideKeyboard()
+                            } else {
+                                // errors is null when the body converts to null, has no errors, or
+                                // fails with IOException. In each case no field errors are shown.
+                                val errors = try {
+                                    registrationErrorConverter.convert(response.errorBody()!!)?.errors
+                                } catch (e: IOException) {
+                                    authenticationView.hideKeyboard()
+                                    null
+                                }
+
+                                if (errors != null) {
+                                    authenticationView.showErrors(errors)
+                                }
+                            }
+                        }
+                    }
+                }
+        )
+    }
+
+    override fun onRegisterRequested() {
+        authenticationView.navigateBack()
+    }
+
+    /**
+     * Sign-in with type "text"; openSignIn uses "email".
+     */
+    override fun openFragment(user: AuthenticationUser) {
+        requestSignIn(user, "text")
+    }
+
+    /**
+     * Registration with type "email"; replaceFragment uses "text".
+     */
+    override fun showDialog(user: AuthenticationUser) {
+        requestRegistration(user, "email")
+    }
+
+    override fun onSignInRequested() {
+        authenticationView.showProgress()
+    }
+
+    override fun onEulaChanged(accepted: Boolean) {
+        authenticationView.setSubmitEnabledState(accepted)
+    }
+
+    override fun replaceFragment(user: AuthenticationUser) {
+        requestRegistration(user, "text")
+    }
+
+    override fun openSignIn(user: AuthenticationUser) {
+        requestSignIn(user, "email")
+    }
+
+    override fun onHelpRequested() {
+        authenticationView.showRegistration()
+    }
+
+    /**
+     * A CompositeDisposable stays disposed. Any request subscribed after this point is disposed as
+     * soon as it is added.
+     */
+    override fun dispose() {
+        disposables.dispose()
+    }
+
+    override fun onCodeEntered(verificationCode: String) {
+        // Requires pendingRequestId from an earlier sign-in or registration.
+        val single = authenticationService.verify(this.pendingRequestId!!, verificationCode)
+                .doOnSubscribe { disposable ->
+                    disposables += disposable
+                }
+                .observeOn(AndroidSchedulers.mainThread())
+
+        single.subscribeBy(
+                onNext = { response ->
+                    sessionManager.setCurrentUser(response.user)
+                    authenticationView.showSignIn()
+                },
+                onError = { throwable ->
+                    when (throwable) {
+                        is HttpException -> {
+                            val errorBody = throwable.response()?.let {
+                                try {
+                                    signInErrorConverter.convert(it.errorBody()!!)
+                                } catch (e: IOException) {
+                                    authenticationView.hideKeyboard()
+
+                                    return@subscribeBy
+                                }
+                            }
+                            if (errorBody != null) {
+                                // Verification errors go to the title, not to the message used by
+                                // sign-in.
+                                authenticationView.showTitle(errorBody.message)
+                            } else {
+                                authenticationView.hideKeyboard()
+                            }
+                        }
+                    }
+                }
+        )
+    }
+
+    override fun onViewEulaRequested() {
+        verificationSent = true
+        authenticationView.showWelcome()
+    }
+
+    /**
+     * Returns true only when a session exists. As a side effect it also shows the sign-in screen.
+     */
+    override fun isEulaAccepted(): Boolean {
+        if (sessionManager.isSignedIn()) {
+            authenticationView.showSignIn()
+            return true
+        }
+
+        return false
+    }
+
+    /**
+     * Returns true when this call handled the navigation. Any fragment other than the three listed
+     * returns false and shows nothing.
+     */
+    override fun isRegistering(): Boolean {
+        when (authenticationView.getCurrentFragment()) {
+            OnboardingView.CurrentFragment.CURRENT_FRAGMENT_SIGN_IN,
+            OnboardingView.CurrentFragment.CURRENT_FRAGMENT_REGISTRATION -> {
+                authenticationView.showRegistration()
+                return true
+            }
+            OnboardingView.CurrentFragment.CURRENT_FRAGMENT_VERIFICATION -> {
+                // The verification screen is shown again only while a verification is marked as
+                // sent. Otherwise the view falls back to registration.
+                if (verificationSent) {
+                    authenticationView.showVerification()
+                } else {
+                    authenticationView.showRegistration()
+                }
+                return true
+            }
+            else -> {
+                // Do nothing
+            }
+        }
+
+        return false
+    }
+
+    override fun onFinished() {
+        verificationSent = false
+        authenticationView.showVerification()
+    }
+}

@@ -1,0 +1,24 @@
+package app.auth.ui
+
+import base.BaseListener
+import model.AuthenticationUser
+
+/**
+ * Actions forwarded from the onboarding screens: navigation, verification code entry, EULA
+ * acceptance and completion.
+ */
+interface OnboardingListener : BaseListener {
+    fun openFragment(authenticationUser: AuthenticationUser)
+    fun onCodeEntered(code: String)
+    fun openSignIn(authenticationUser: AuthenticationUser)
+    fun onViewEulaRequested()
+    fun onSignInRequested()
+    fun onEulaChanged(isAccepted: Boolean)
+    fun isEulaAccepted(): Boolean
+    fun isRegistering(): Boolean
+    fun onHelpRequested()
+    fun onFinished()
+    fun showDialog(authenticationUser: AuthenticationUser)
+    fun replaceFragment(authenticationUser: AuthenticationUser)
+    fun onRegisterRequested()
+}

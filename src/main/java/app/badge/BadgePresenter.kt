@@ -1,0 +1,62 @@
+package app.badge
+
+import app.badge.support.Optional
+import com.lanvinor.virtualbadge.data.Badge
+import com.lanvinor.virtualbadge.data.repositories.BadgeRepository
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.rxkotlin.subscribeBy
+
+class BadgePresenter(
+        private val userCredentialView: BadgeView,
+        private val badgeRepository: BadgeRepository,
+        private val badgeId: String
+) : BasePresenter {
+
+    private val disposables = CompositeDisposable()
+
+    init {
+        // Registers with the view as soon as it is constructed.
+        userCredentialView.setPresenter(this)
+    }
+
+    override fun start() {
+        // doOnSubscribe adds each subscription to disposables, so onDestroy ends both streams.
+        badgeRepository.badges
+                .doOnSubscribe { this.addBadgeSubscription(it) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .map { this.findBadge(it) }
+                .subscribeBy(
+                        onError = { t -> t.printStackTrace() },
+                        onNext = { userCredentialView.showBadge(it.value) }
+                )
+
+        userCredentialView.credentialImage
+                .doOnSubscribe { this.addCredentialSubscription(it) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(
+                        onError = { throwable -> throw throwable },
+                        onNext = { userCredentialView.showCredentialImage(it) }
+                )
+    }
+
+    private fun addBadgeSubscription(c: Disposable) {
+        disposables.add(c)
+    }
+
+    private fun findBadge(badges: List<Badge>): Optional<Badge> {
+        // firstOrNull gives null when absent; with duplicate ids the first badge wins.
+        return Optional.of(badges.firstOrNull { it.id == badgeId })
+    }
+
+    private fun addCredentialSubscription(c: Disposable) {
+        disposables.add(c)
+    }
+
+    override fun onDestroy() {
+        // A disposed composite disposes anything added later, so start cannot be reused after
+        // this.
+        disposables.dispose()
+    }
+}

@@ -1,0 +1,17 @@
+package app.badge
+
+import app.badge.credentials.CredentialImage
+import app.mvp.MvpView
+import com.lanvinor.virtualbadge.data.Badge
+import io.reactivex.Observable
+
+interface BadgeView : MvpView<BadgePresenter> {
+    val credentialImage: Observable<CredentialImage>
+
+    /**
+     * badge is null when no badge matches the presenter's id.
+     */
+    fun showBadge(badge: Badge?)
+
+    fun showCredentialImage(credentialImage: CredentialImage)
+}

@@ -1,0 +1,23 @@
+package app.badge.approval
+
+import app.mvp.BaseView
+import com.lanvinor.virtualbadge.data.Badge
+import org.joda.time.DateTime
+
+/**
+ * Presenter-driven screen updates; showExpiryDate receives null when neither the badge nor the
+ * presenter holds an expiry.
+ */
+interface BadgeDetailView : BaseView<BadgeDetailPresenter> {
+    fun showBadge(badge: Badge)
+    fun showError(errorMessage: String)
+    fun showExpiryDate(expiryDate: DateTime?)
+    fun showExpiresAt(expiresAt: DateTime)
+    fun showMissingExpiry()
+    fun showUserCredentialId(userCredentialId: String)
+    fun showNoUserCredential()
+    fun showEmptyDetails()
+    fun onApproved()
+    fun onRejected()
+    fun onDeactivated()
+}

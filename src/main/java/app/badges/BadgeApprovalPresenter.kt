@@ -1,0 +1,13 @@
+package app.badges
+
+import app.base.BasePresenter
+import com.lanvinor.virtualbadge.data.Badge
+
+interface BadgeApprovalPresenter : BasePresenter {
+    /**
+     * When true, badges are fetched from the server even if the cache is valid.
+     */
+    fun loadBadges(forceRefresh: Boolean)
+    fun setFilterType(badgeFilterType: BadgeFilterType)
+    fun onBadgeClicked(updatedBadge: Badge)
+}

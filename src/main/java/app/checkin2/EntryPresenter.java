@@ -1,0 +1,15 @@
+package app.checkin2;
+
+import base.BasePresenter;
+
+/**
+ * Presenter contract for the check-in entry screen.
+ */
+public interface EntryPresenter extends BasePresenter {
+
+    /**
+     * Validates the names and, if both are present, sends the check-in.
+     */
+    void submitCheckin();
+
+}

@@ -1,0 +1,18 @@
+package app.credential
+
+import com.lanvinor.virtualbadge.data.Badge
+import mvp.BasePresenterView
+import org.joda.time.DateTime
+
+/**
+ * Screen for one credential; onApproved and onRejected get the credential id once the server call
+ * succeeds.
+ */
+interface CredentialView : BasePresenterView<CredentialDetailsPresenterView> {
+    fun showCredential(credential: Badge.UserCredential)
+    fun showExpirationDate(expirationDate: DateTime)
+    fun showSelectedExpirationDate(expirationDate: DateTime)
+    fun onApproved(credentialId: String)
+    fun onRejected(credentialId: String)
+    fun showExpirationWarning()
+}

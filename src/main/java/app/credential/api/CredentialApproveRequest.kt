@@ -1,0 +1,17 @@
+package app.credential.api
+
+import com.google.gson.annotations.SerializedName
+
+data class CredentialApproveRequest(
+    @SerializedName("user_credential") val credentialParams: CredentialParams
+) {
+
+    /**
+     * This shortcut nests the date under the user_credential key.
+     */
+    constructor(expirationDate: String?) : this(CredentialParams(expirationDate))
+
+    data class CredentialParams(
+        @SerializedName("expiration_date") val expirationDate: String?
+    )
+}

@@ -1,0 +1,35 @@
+package app.credential.api
+
+import app.network.SuccessResponse
+import q4.s_2
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Path
+
+/**
+ * Every call names the acting badge in the X-Virtual-Badge-Current-Badge-Id header and the
+ * credential by its uuid in the path. Approve and reject also post a JSON body.
+ */
+interface CredentialService {
+    @GET("organization_user_credentials/{uuid}")
+    fun getCredential(
+        @Header("X-Virtual-Badge-Current-Badge-Id") badgeId: String,
+        @Path("uuid") credentialUuid: String
+    ): s_2<UserCredentialResponse>
+
+    @POST("organization_user_credentials/{uuid}/approve")
+    fun approveCredential(
+        @Header("X-Virtual-Badge-Current-Badge-Id") badgeId: String,
+        @Path("uuid") credentialUuid: String,
+        @Body request: CredentialApproveRequest
+    ): s_2<SuccessResponse>
+
+    @POST("organization_user_credentials/{uuid}/reject")
+    fun rejectCredential(
+        @Header("X-Virtual-Badge-Current-Badge-Id") badgeId: String,
+        @Path("uuid") credentialUuid: String,
+        @Body request: CredentialRejectRequest
+    ): s_2<SuccessResponse>
+}

@@ -1,0 +1,11 @@
+package app.error;
+
+/**
+ * Adds nothing to ApiException2; it is always constructed with a cause.
+ */
+public class CausedApiException extends ApiException2 {
+
+    public CausedApiException(String message, String requestId, Integer statusCode, Throwable cause) {
+        super(message, requestId, statusCode, cause);
+    }
+}

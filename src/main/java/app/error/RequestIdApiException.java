@@ -1,0 +1,12 @@
+package app.error;
+
+/**
+ * Has no cause; toString appends the request id only when it is non-null.
+ */
+public class RequestIdApiException extends ApiException2 {
+
+    public RequestIdApiException(String message, String requestId, Integer statusCode) {
+        super(message, requestId, statusCode);
+    }
+
+}

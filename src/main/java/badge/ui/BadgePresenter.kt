@@ -1,0 +1,85 @@
+package badge.ui
+
+import app.badge.support.Optional
+import com.lanvinor.virtualbadge.data.Badge
+import com.lanvinor.virtualbadge.data.SelfCheckin
+import com.lanvinor.virtualbadge.data.SessionManager
+import com.lanvinor.virtualbadge.data.repositories.BadgeRepository
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.Observables
+import io.reactivex.rxkotlin.plusAssign
+import io.reactivex.rxkotlin.subscribeBy
+
+class BadgePresenter(private val badgeView: BadgeView,
+                     private val badgeRepository: BadgeRepository,
+                     private val sessionManager: SessionManager,
+                     private val badgeListener: BadgeListener): BadgeContract {
+
+    private val disposables: CompositeDisposable = CompositeDisposable()
+
+    init {
+        badgeView.setPresenter(this)
+    }
+
+    override fun observeBadges() {
+        // Emits only after both sources have emitted, then again on every change to either. A
+        // current id with no matching badge yields an empty Optional.
+        Observables.combineLatest(sessionManager.currentBadgeIdObservable, badgeRepository.badges) { t1, t2 ->
+            Optional.of(t2.firstOrNull { it.id == t1 })
+        }
+           .doOnSubscribe {
+               // Kept in disposables so dispose() ends this subscription.
+               disposables += it
+           }
+           .doOnSubscribe {
+               badgeView.showLoading()
+           }
+           .observeOn(AndroidSchedulers.mainThread())
+           .subscribeBy(onNext = { optionalBadge ->
+               if (optionalBadge.isPresent()) {
+                   badgeView.hideLoading()
+                   badgeView.showBadge(optionalBadge.get())
+               }
+           }, onError = {
+               it.printStackTrace()
+               badgeView.hideLoading()
+               badgeView.showError()
+               badgeView.showEmptyView()
+           })
+    }
+
+    override fun onCheckin(checkin: SelfCheckin?) {
+        badgeListener.onCheckin(checkin)
+    }
+
+    override fun onSelfCheckinResult(selfCheckin: SelfCheckin) {
+        badgeListener.onSelfCheckinResult(selfCheckin)
+    }
+
+    override fun onBadgeSelected(badge: Badge) {
+        badgeListener.onBadgeSelected(badge)
+    }
+
+    override fun dispose() {
+        disposables.d()
+    }
+
+    override fun onBadgeEdited(badge: Badge) {
+        badgeListener.onBadgeEdited(badge)
+    }
+
+    override fun onBadgeDeleted(badge: Badge) {
+        badgeListener.onBadgeDeleted(badge)
+    }
+
+    override fun onBadgeUpdated(badge: Badge) {
+        // Unlike the other callbacks, this one goes only to the view and never to badgeListener.
+        badgeView.showBadgeUpdated()
+    }
+
+    fun refreshBadges() {
+        badgeView.refreshBadges()
+    }
+
+}

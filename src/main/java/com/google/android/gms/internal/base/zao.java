@@ -1,0 +1,17 @@
+package com.google.android.gms.internal.base;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.core.content.a_2;
+
+public final class zao extends a_2 {
+    @Deprecated
+    public static Intent o(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
+        // The flags overload is used only when zan.a() is true. The inner check repeats that test,
+        // so the flag passed is always 2.
+        return zan.a() ? context.registerReceiver(broadcastReceiver, intentFilter, true != zan.a() ? 0 : 2) : context.registerReceiver(broadcastReceiver, intentFilter);
+    }
+}

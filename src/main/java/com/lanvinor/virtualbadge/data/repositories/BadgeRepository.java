@@ -1,0 +1,193 @@
+package com.lanvinor.virtualbadge.data.repositories;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.lanvinor.virtualbadge.data.Badge;
+import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager;
+import com.lanvinor.virtualbadge.data.repositories.dbhelpers.BaseDbHelper;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.api.BadgeService;
+import app.api.ListBadgeResponse;
+import app.badge.support.GsonProvider;
+import app.badge.support.Preconditions;
+import app.network.ApiClient;
+
+import l4.a_2;
+import l4.e_2;
+
+import org.json.JSONObject;
+
+import q4.k_2;
+
+import w4.d_2;
+import w4.f_2;
+
+public class BadgeRepository {
+
+    // Singleton
+    private static BadgeRepository INSTANCE = null;
+
+    /**
+     * Only the application context is kept. The first instance lives until destroyInstance,
+     * whatever context later callers pass.
+     */
+    public static BadgeRepository getInstance(Context context) {
+        Preconditions.checkNotNull(context, "context cannot be null");
+
+        if (INSTANCE == null) {
+            INSTANCE = new BadgeRepository(context.getApplicationContext());
+        }
+
+        return INSTANCE;
+    }
+
+    private final a_2 mDatabase;
+    private final Gson mGson;
+    private final f_2<Cursor, Badge> mBadgeMapperFunction;
+    private final BadgeService mBadgeService;
+    private final String mAllColumnsSelect;
+    private final Comparator<? super Badge> mBadgeSort;
+
+    private BadgeRepository(Context context) {
+        BaseDbHelper helper = new BaseDbHelper(context);
+        a_2 mDatabase = new e_2.c_2()
+                .a()
+                .a(helper, p5.a_2.b());
+        this.mDatabase = mDatabase;
+        // The mapper reads badge_json by name, so it must stay in this list or the mapper throws.
+        mAllColumnsSelect = TextUtils.join(",", new String[]{
+                "_id",
+                "badge_json"});
+        mGson = GsonProvider.getGson();
+        mBadgeMapperFunction = new f_2<Cursor, Badge>() {
+            @Override
+            public Badge apply(Cursor cursor) {
+                String json = cursor.getString(cursor.getColumnIndexOrThrow("badge_json"));
+                // The stored JSON goes through a map and JSONObject before the shared Gson builds
+                // the Badge.
+                Map<String, Object> map = new Gson().fromJson(json, HashMap.class);
+                return mGson.fromJson(String.valueOf(new JSONObject(map)), Badge.class);
+            }
+        };
+        // The token is read once here. A new token takes effect only after destroyInstance and a
+        // new getInstance.
+        mBadgeService = ApiClient.clientForToken(new SharedPrefsSessionManager(context).getAuthenticationToken()).b(BadgeService.class);
+        mBadgeSort = new Comparator<Badge>() {
+            @Override
+            public int compare(Badge lhs, Badge rhs) {
+                // Approved badges sort before unapproved ones. Otherwise the order comes from
+                // comparing creation times.
+                return lhs.isApproved() && !rhs.isApproved() || (lhs.isApproved() || !rhs.isApproved()) && !lhs.getCreatedAt().j(rhs.getCreatedAt()) ? -1 : 1;
+            }
+        };
+    }
+
+    public k_2<Badge> getBadge(String badgeId) {
+        Preconditions.checkNotNull(badgeId, "badgeId cannot be null");
+
+        String sql = String.format(
+                "SELECT %s FROM %s WHERE %s = ?", mAllColumnsSelect, "badges", "_id"
+        );
+
+        // The id is bound as an argument, not spliced into the SQL.
+        return mDatabase.b("badges", sql, badgeId)
+                .o0(mBadgeMapperFunction);
+    }
+
+    public k_2<List<Badge>> getBadges() {
+        String sql = String.format("SELECT %s FROM %s", mAllColumnsSelect, "badges");
+        return mDatabase
+                .b("badges", sql)
+                .n0(mBadgeMapperFunction)
+                .O(new f_2<List<Badge>, List<Badge>>() {
+                    @Override
+                    public List<Badge> apply(List<Badge> badges) {
+                        // The query result is copied before sorting, so the emitted list is left
+                        // as it was.
+                        List<Badge> filteredList = new ArrayList<>(badges);
+                        Collections.sort(filteredList, mBadgeSort);
+                        return filteredList;
+                    }
+                });
+    }
+
+    public void refreshBadges() {
+        Log.d("VB/BadgeRepo", "refresh badges");
+        // Old rows are cleared when the response arrives, before saveBadges opens its own
+        // transaction. Errors are only printed.
+        mBadgeService
+                .listBadges()
+                .d(new d_2<ListBadgeResponse>() {
+                    @Override
+                    public void accept(ListBadgeResponse listBadgeResponse) {
+                        // Clear old badges
+                        mDatabase.f("badges", "");
+                    }
+                })
+                .i(new f_2<ListBadgeResponse, List<Badge>>() {
+                    @Override
+                    public List<Badge> apply(ListBadgeResponse listBadgeResponse) {
+                        return listBadgeResponse.getBadges();
+                    }
+                })
+                .m(new d_2<List<Badge>>() {
+                    @Override
+                    public void accept(List<Badge> badges) {
+                        saveBadges(badges);
+                    }
+                }, new d_2<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
+                });
+    }
+
+    public void saveBadge(Badge badge) {
+        Preconditions.checkNotNull(badge, "badge cannot be null");
+
+        ContentValues values = new ContentValues();
+        values.put("_id", badge.getId());
+        values.put("badge_json", mGson.toJson(badge));
+
+        // Saving an existing _id replaces that row.
+        mDatabase.m("badges", values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void saveBadges(List<Badge> badges) {
+        Preconditions.checkNotNull(badges, "badges cannot be null");
+
+        // Q is reached only if every save succeeded; D0 runs in every case.
+        a_2.f_2 transaction = mDatabase.p();
+
+        try {
+            for (Badge badge : badges) {
+                saveBadge(badge);
+            }
+
+            transaction.Q();
+        } finally {
+            transaction.D0();
+        }
+    }
+
+    /**
+     * The next getInstance builds a fresh instance, rereading the token.
+     */
+    public static void destroyInstance() {
+        INSTANCE = null;
+    }
+}

@@ -1,0 +1,46 @@
+package com.lanvinor.virtualbadge.ui.networkstatus;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.lanvinor.virtualbadge.R;
+
+/**
+ * Binds NetworkStatusActivity's toolbar, the status and pending-count text views, and the sync
+ * button.
+ */
+public final class NetworkStatusActivity_ViewBinding implements Unbinder {
+  private NetworkStatusActivity target;
+
+  private View syncButtonView;
+
+  public NetworkStatusActivity_ViewBinding(final NetworkStatusActivity target, View source) {
+    this.target = target;
+
+    View view;
+    target.mToolbar = Utils.c(source, R.id.network_status_toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mLastSynced = Utils.c(source, R.id.network_status_text_last_synced, "field 'mLastSynced'", TextView.class);
+    target.mNetworkStatus = Utils.c(source, R.id.network_status_text_status, "field 'mNetworkStatus'", TextView.class);
+    target.mPendingFormsCount = Utils.c(source, R.id.network_status_text_pending_forms_count, "field 'mPendingFormsCount'", TextView.class);
+    target.mPendingImagesCount = Utils.c(source, R.id.network_status_text_pending_images_count, "field 'mPendingImagesCount'", TextView.class);
+    target.mPendingSelfCheckinsCount = Utils.c(source, R.id.network_status_text_pending_self_checkins_count, "field 'mPendingSelfCheckinsCount'", TextView.class);
+    // The same sync button view is both stored in mSyncNow and wired to onSyncClick. The
+    // debouncing listener makes a quick double tap start only one sync.
+    view = Utils.findRequiredView(source, R.id.network_status_button_sync, "method 'onSyncClick'");
+    target.mSyncNow = Utils.b(view, R.id.network_status_button_sync, "field 'mSyncNow'", Button.class);
+    syncButtonView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.onSyncClick();
+      }
+    });
+  }
+}

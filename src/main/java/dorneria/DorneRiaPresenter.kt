@@ -1,0 +1,16 @@
+package dorneria
+
+import base.BasePresenter
+
+/**
+ * Receives the badge photo screen's button taps and permission outcomes from the view.
+ */
+interface DorneRiaPresenter : BasePresenter {
+    fun onCameraPermissionResult(granted: Boolean)
+    fun onPhotoTaken()
+    fun onTakePhoto()
+    fun onRetake()
+    fun onUsePhoto()
+    fun onSignOut()
+    fun onPermissionRetry()
+}

@@ -1,0 +1,16 @@
+package quatara
+
+import mvp.MvpView
+
+interface CompletedFormView: MvpView<CompletedFormItem> {
+    fun showQuestions(questions: List<QuestionAnswer>)
+    fun setFormName(formName: String)
+    /**
+     * Coordinates are nullable; the presenter passes the submission's values through unconverted.
+     */
+    fun showSubmissionDetails(submittedBy: String,
+                              submittedAt: String,
+                              caseFileName: String,
+                              latitude: Double?,
+                              longitude: Double?)
+}

@@ -1,0 +1,234 @@
+package widget;
+
+import android.view.Gravity;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Snaps items to one edge and can report the position once scrolling settles.
+ */
+public class GravitySnapHelper extends androidx.recyclerview.widget.h_2 {
+
+    private int gravity;
+    private boolean rtl;
+    private OnSnapListener listener;
+    private boolean snapped;
+    private OrientationHelper verticalHelper;
+    private OrientationHelper horizontalHelper;
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
+
+            // A new fling clears the flag. h sets it again when it picks a target.
+            if (newState == RecyclerView.SCROLL_STATE_SETTLING)
+                snapped = false;
+            // Reports only when the last h call found a target, and reports only once per snap.
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && snapped && listener != null) {
+                int position = findTargetSnapPosition(recyclerView);
+                if (position != RecyclerView.NO_POSITION) {
+                    listener.onSnapPositionChanged(position);
+                }
+
+                snapped = false;
+            }
+        }
+    };
+
+    public GravitySnapHelper(int gravity) {
+        this(gravity, null);
+    }
+
+    public GravitySnapHelper(int gravity, OnSnapListener onSnapListener) {
+        // Only these four constants are accepted. LEFT, RIGHT, CENTER and combined values throw.
+        if (gravity == Gravity.START || gravity == Gravity.END ||
+                gravity == Gravity.BOTTOM || gravity == Gravity.TOP) {
+            this.gravity = gravity;
+            this.listener = onSnapListener;
+        } else {
+            throw new IllegalArgumentException("Invalid gravity value. Use START | " +
+                    "END | BOTTOM | TOP constants");
+        }
+    }
+
+    private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
+        if (horizontalHelper == null) {
+            // Built from the first layout manager passed in and reused after that.
+            horizontalHelper = OrientationHelper.a(layoutManager);
+        }
+        return horizontalHelper;
+    }
+
+    private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
+        if (verticalHelper == null) {
+            verticalHelper = OrientationHelper.c(layoutManager);
+        }
+        return verticalHelper;
+    }
+
+    private int distanceToStart(View targetView, OrientationHelper helper, boolean fromRtl){
+        // In RTL the edges swap. Passing true makes the swapped call use its own formula, which
+        // prevents endless recursion.
+        if (rtl && !fromRtl)
+            return distanceToEnd(targetView, helper, true);
+        else
+            return helper.d(targetView) - helper.i();
+    }
+
+    private int distanceToEnd(View targetView, OrientationHelper helper, boolean fromRtl){
+        if (rtl && !fromRtl)
+            return distanceToStart(targetView, helper, true);
+        else
+            return helper.g(targetView) - helper.m();
+    }
+
+    // Returns the child if more than half of it is visible, otherwise its neighbour
+    private View findStartView(RecyclerView.LayoutManager layoutManager,
+                                     OrientationHelper helper) {
+        if (layoutManager instanceof LinearLayoutManager) {
+            int firstChild = ((LinearLayoutManager) layoutManager)
+                    .e2();
+
+            if (firstChild == RecyclerView.NO_POSITION) {
+                return null;
+            }
+
+            View child = layoutManager.C(firstChild);
+            float value;
+            if (rtl)
+                value = (float) helper.d(child)/helper.e(child);
+            else
+                value = (float) (helper.n() - helper.g(child))/helper.e(child);
+
+            boolean isLastItem = ((LinearLayoutManager) layoutManager)
+                    .V1() == 0;
+
+            // The first item never returns its neighbour and never snaps.
+            if (value > 0.5f && !isLastItem) {
+                return child;
+            } else if (isLastItem) {
+                return null;
+            } else {
+                // Only reached when the first child is not the last item.
+                return layoutManager.C(firstChild - 1);
+            }
+        }
+        return null;
+    }
+
+    // Returns the child if more than half of it is visible, otherwise its neighbour
+    private View findEndView(RecyclerView.LayoutManager layoutManager,
+                                   OrientationHelper helper) {
+        if (layoutManager instanceof LinearLayoutManager) {
+            int lastChild = ((LinearLayoutManager) layoutManager)
+                    .a2();
+
+            if (lastChild == RecyclerView.NO_POSITION) {
+                return null;
+            }
+
+            View child = layoutManager.C(lastChild);
+            float value;
+            if (rtl)
+                value = (float) (helper.n() - helper.g(child))/helper.e(child);
+            else
+                value = (float) helper.d(child)/helper.e(child);
+
+            // At the final adapter position there is no target and null is returned.
+            boolean isLastItem = ((LinearLayoutManager) layoutManager)
+                    .b2() == layoutManager.Y() - 1;
+
+            if (value > 0.5f && !isLastItem) {
+                return child;
+            } else if (isLastItem) {
+                return null;
+            } else {
+                return layoutManager.C(lastChild + 1);
+            }
+        }
+        return null;
+    }
+
+    private int findTargetSnapPosition(RecyclerView recyclerView) {
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+        if (layoutManager instanceof LinearLayoutManager) {
+            // Non-linear layout managers always give NO_POSITION.
+            if (gravity == Gravity.START || gravity == Gravity.TOP) {
+                return ((LinearLayoutManager) layoutManager).V1();
+            } else if (gravity == Gravity.END || gravity == Gravity.BOTTOM) {
+                return ((LinearLayoutManager) layoutManager).b2();
+            }
+        }
+        return RecyclerView.NO_POSITION;
+    }
+
+    @Override
+    public void b(RecyclerView recyclerView) {
+        if (recyclerView != null) {
+            if (gravity == Gravity.START || gravity == Gravity.END) {
+                // Only START and END depend on layout direction, so for TOP and BOTTOM rtl stays
+                // false.
+                rtl = recyclerView.getContext().getResources().getConfiguration()
+                        .getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+            }
+
+            // A listener has to be supplied before attaching. Without one, no scroll listener is
+            // added.
+            if (listener != null) {
+                recyclerView.l(scrollListener);
+            }
+        }
+        // Runs after rtl is set, so the calculations made during the super call already see it.
+        super.b(recyclerView);
+    }
+
+    @Override
+    public int[] c(RecyclerView.LayoutManager layoutManager, View targetView) {
+        int[] out = new int[2];
+        // An axis whose check fails gets a distance of 0.
+        if (layoutManager.k()) {
+            if (gravity == Gravity.START) {
+                out[0] = distanceToEnd(targetView, getHorizontalHelper(layoutManager), false);
+            } else {
+                out[0] = distanceToStart(targetView, getHorizontalHelper(layoutManager), false);
+            }
+        } else {
+            out[0] = 0;
+        }
+        if (layoutManager.l()) {
+            if (gravity == Gravity.TOP) {
+                out[1] = distanceToEnd(targetView, getVerticalHelper(layoutManager), false);
+            } else {
+                out[1] = distanceToStart(targetView, getVerticalHelper(layoutManager), false);
+            }
+        } else {
+            out[1] = 0;
+        }
+        return out;
+    }
+
+    @Override
+    public View h(RecyclerView.LayoutManager layoutManager) {
+        View target = null;
+        if (layoutManager instanceof LinearLayoutManager) {
+            if (gravity == Gravity.TOP) {
+                target = findEndView(layoutManager, getVerticalHelper(layoutManager));
+            } else if (gravity == Gravity.BOTTOM) {
+                target = findStartView(layoutManager, getVerticalHelper(layoutManager));
+            } else if (gravity == Gravity.START) {
+                target = findEndView(layoutManager, getHorizontalHelper(layoutManager));
+            } else if (gravity == Gravity.END) {
+                target = findStartView(layoutManager, getHorizontalHelper(layoutManager));
+            }
+        }
+        snapped = target != null;
+        return target;
+    }
+
+    public interface OnSnapListener {
+        void onSnapPositionChanged(int position);
+    }
+}
