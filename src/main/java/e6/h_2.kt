@@ -1,11 +1,11 @@
 package e6
 
-import r5.c_2
+import kotlin.Function
 
 /**
  * Extends c_2 with d(), the parameter count of this function type.
  */
-interface h_2<R> : c_2<R> {
+interface h_2<R> : Function<R> {
     /**
      * The arity of this function type.
      */

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Snaps items to one edge and can report the position once scrolling settles.
  */
-public class GravitySnapHelper extends androidx.recyclerview.widget.h_2 {
+public class GravitySnapHelper extends androidx.recyclerview.widget.LinearSnapHelper {
 
     private int gravity;
     private boolean rtl;
@@ -23,10 +23,10 @@ public class GravitySnapHelper extends androidx.recyclerview.widget.h_2 {
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
 
-            // A new fling clears the flag. h sets it again when it picks a target.
+            // A new fling clears the flag. findSnapView sets it again when it picks a target.
             if (newState == RecyclerView.SCROLL_STATE_SETTLING)
                 snapped = false;
-            // Reports only when the last h call found a target, and reports only once per snap.
+            // Reports only when the last findSnapView call found a target, and reports only once per snap.
             if (newState == RecyclerView.SCROLL_STATE_IDLE && snapped && listener != null) {
                 int position = findTargetSnapPosition(recyclerView);
                 if (position != RecyclerView.NO_POSITION) {
@@ -57,14 +57,14 @@ public class GravitySnapHelper extends androidx.recyclerview.widget.h_2 {
     private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
         if (horizontalHelper == null) {
             // Built from the first layout manager passed in and reused after that.
-            horizontalHelper = OrientationHelper.a(layoutManager);
+            horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return horizontalHelper;
     }
 
     private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
         if (verticalHelper == null) {
-            verticalHelper = OrientationHelper.c(layoutManager);
+            verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return verticalHelper;
     }
@@ -75,14 +75,14 @@ public class GravitySnapHelper extends androidx.recyclerview.widget.h_2 {
         if (rtl && !fromRtl)
             return distanceToEnd(targetView, helper, true);
         else
-            return helper.d(targetView) - helper.i();
+            return helper.getDecoratedStart(targetView) - helper.getStartAfterPadding();
     }
 
     private int distanceToEnd(View targetView, OrientationHelper helper, boolean fromRtl){
         if (rtl && !fromRtl)
             return distanceToStart(targetView, helper, true);
         else
-            return helper.g(targetView) - helper.m();
+            return helper.getDecoratedEnd(targetView) - helper.getEndAfterPadding();
     }
 
     // Returns the child if more than half of it is visible, otherwise its neighbour
@@ -90,21 +90,21 @@ public class GravitySnapHelper extends androidx.recyclerview.widget.h_2 {
                                      OrientationHelper helper) {
         if (layoutManager instanceof LinearLayoutManager) {
             int firstChild = ((LinearLayoutManager) layoutManager)
-                    .e2();
+                    .findFirstVisibleItemPosition();
 
             if (firstChild == RecyclerView.NO_POSITION) {
                 return null;
             }
 
-            View child = layoutManager.C(firstChild);
+            View child = layoutManager.findViewByPosition(firstChild);
             float value;
             if (rtl)
-                value = (float) helper.d(child)/helper.e(child);
+                value = (float) helper.getDecoratedStart(child)/helper.getDecoratedMeasurement(child);
             else
-                value = (float) (helper.n() - helper.g(child))/helper.e(child);
+                value = (float) (helper.getTotalSpace() - helper.getDecoratedEnd(child))/helper.getDecoratedMeasurement(child);
 
             boolean isLastItem = ((LinearLayoutManager) layoutManager)
-                    .V1() == 0;
+                    .findFirstCompletelyVisibleItemPosition() == 0;
 
             // The first item never returns its neighbour and never snaps.
             if (value > 0.5f && !isLastItem) {
@@ -113,7 +113,7 @@ public class GravitySnapHelper extends androidx.recyclerview.widget.h_2 {
                 return null;
             } else {
                 // Only reached when the first child is not the last item.
-                return layoutManager.C(firstChild - 1);
+                return layoutManager.findViewByPosition(firstChild - 1);
             }
         }
         return null;
@@ -124,29 +124,29 @@ public class GravitySnapHelper extends androidx.recyclerview.widget.h_2 {
                                    OrientationHelper helper) {
         if (layoutManager instanceof LinearLayoutManager) {
             int lastChild = ((LinearLayoutManager) layoutManager)
-                    .a2();
+                    .findLastVisibleItemPosition();
 
             if (lastChild == RecyclerView.NO_POSITION) {
                 return null;
             }
 
-            View child = layoutManager.C(lastChild);
+            View child = layoutManager.findViewByPosition(lastChild);
             float value;
             if (rtl)
-                value = (float) (helper.n() - helper.g(child))/helper.e(child);
+                value = (float) (helper.getTotalSpace() - helper.getDecoratedEnd(child))/helper.getDecoratedMeasurement(child);
             else
-                value = (float) helper.d(child)/helper.e(child);
+                value = (float) helper.getDecoratedStart(child)/helper.getDecoratedMeasurement(child);
 
             // At the final adapter position there is no target and null is returned.
             boolean isLastItem = ((LinearLayoutManager) layoutManager)
-                    .b2() == layoutManager.Y() - 1;
+                    .findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1;
 
             if (value > 0.5f && !isLastItem) {
                 return child;
             } else if (isLastItem) {
                 return null;
             } else {
-                return layoutManager.C(lastChild + 1);
+                return layoutManager.findViewByPosition(lastChild + 1);
             }
         }
         return null;
@@ -157,16 +157,16 @@ public class GravitySnapHelper extends androidx.recyclerview.widget.h_2 {
         if (layoutManager instanceof LinearLayoutManager) {
             // Non-linear layout managers always give NO_POSITION.
             if (gravity == Gravity.START || gravity == Gravity.TOP) {
-                return ((LinearLayoutManager) layoutManager).V1();
+                return ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
             } else if (gravity == Gravity.END || gravity == Gravity.BOTTOM) {
-                return ((LinearLayoutManager) layoutManager).b2();
+                return ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition();
             }
         }
         return RecyclerView.NO_POSITION;
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
+    public void attachToRecyclerView(RecyclerView recyclerView) {
         if (recyclerView != null) {
             if (gravity == Gravity.START || gravity == Gravity.END) {
                 // Only START and END depend on layout direction, so for TOP and BOTTOM rtl stays
@@ -178,18 +178,18 @@ public class GravitySnapHelper extends androidx.recyclerview.widget.h_2 {
             // A listener has to be supplied before attaching. Without one, no scroll listener is
             // added.
             if (listener != null) {
-                recyclerView.l(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
             }
         }
         // Runs after rtl is set, so the calculations made during the super call already see it.
-        super.b(recyclerView);
+        super.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public int[] c(RecyclerView.LayoutManager layoutManager, View targetView) {
+    public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
         int[] out = new int[2];
         // An axis whose check fails gets a distance of 0.
-        if (layoutManager.k()) {
+        if (layoutManager.canScrollHorizontally()) {
             if (gravity == Gravity.START) {
                 out[0] = distanceToEnd(targetView, getHorizontalHelper(layoutManager), false);
             } else {
@@ -198,7 +198,7 @@ public class GravitySnapHelper extends androidx.recyclerview.widget.h_2 {
         } else {
             out[0] = 0;
         }
-        if (layoutManager.l()) {
+        if (layoutManager.canScrollVertically()) {
             if (gravity == Gravity.TOP) {
                 out[1] = distanceToEnd(targetView, getVerticalHelper(layoutManager), false);
             } else {
@@ -211,7 +211,7 @@ public class GravitySnapHelper extends androidx.recyclerview.widget.h_2 {
     }
 
     @Override
-    public View h(RecyclerView.LayoutManager layoutManager) {
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
         View target = null;
         if (layoutManager instanceof LinearLayoutManager) {
             if (gravity == Gravity.TOP) {

@@ -9,7 +9,7 @@ import android.graphics.Typeface;
  */
 public class TypefaceCache
 {
-    private static final l.g_2<String, Typeface> cache = new l.g_2<>();
+    private static final androidx.collection.SimpleArrayMap<String, Typeface> cache = new androidx.collection.SimpleArrayMap<>();
 
     /**
      * Loads fonts/&lt;name&gt;.ttf from the assets and caches it.

@@ -34,7 +34,7 @@ abstract class ConstraintController<T>(private val tracker: ConstraintTracker<T>
     /**
      * The value is cached so a callback set later is told the current state at once.
      */
-    override fun onConstraintChanged(t: T) {
+    override fun onConstraintChanged(t: T?) {
         currentValue = t
         updateListener(listener, t)
     }

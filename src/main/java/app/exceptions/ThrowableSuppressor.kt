@@ -1,7 +1,7 @@
 package app.exceptions
 
 import g6.b_2
-import g6.c_2
+import kotlin.random.Random
 import java.lang.reflect.Method
 
 /** Adds suppressed exceptions through reflection. If the current platform
@@ -20,7 +20,7 @@ open class ThrowableSuppressor {
     SuppressMethods.addSuppressedMethod?.invoke(cause, exception)
   }
 
-  open fun getStrategy(): c_2 = b_2()
+  open fun getStrategy(): Random = b_2()
 
   /**
    * Both lookups run once, on first use of this object, and each is null when the platform's

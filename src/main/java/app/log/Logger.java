@@ -1,16 +1,17 @@
 package app.log;
 
-import z6.f_2;
+import okhttp3.internal.platform.Platform;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 public final class Logger {
     static {
-        c7.a_2.b_2 defaultInstance = c7.a_2.b_2.a;
+        HttpLoggingInterceptor.Logger defaultInstance = HttpLoggingInterceptor.Logger.DEFAULT;
     }
 
     /**
      * Content is forwarded unchanged; nothing here filters it.
      */
     public static void info(String content) {
-        f_2.l().t(4, content, null);
+        Platform.get().log(4, content, null);
     }
 }

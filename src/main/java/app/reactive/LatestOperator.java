@@ -1,8 +1,14 @@
 package app.reactive;
 
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.BackpressureHelper;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
 /**
  * 只保留最后一个元素，直到下游消耗
@@ -11,43 +17,43 @@ public final class LatestOperator<T> extends ResultSource<T, T> {
     /**
      * Wraps the given source so that only its most recent value is kept for the subscriber.
      */
-    public LatestOperator(q4.f_2<T> source) {
+    public LatestOperator(Flowable<T> source) {
         super(source);
     }
 
     @Override
-    protected void q(i7.b_2<? super T> subscriber) {
-        source.p(new LatestSubscriber<>(subscriber));
+    protected void subscribeActual(Subscriber<? super T> subscriber) {
+        source.subscribe(new LatestSubscriber<>(subscriber));
     }
 
     /**
      * The inherited AtomicInteger counts pending drain requests, so only one thread emits at a
      * time.
      */
-    static final class LatestSubscriber<T> extends AtomicInteger implements q4.g_2<T>, i7.c_2 {
+    static final class LatestSubscriber<T> extends AtomicInteger implements FlowableSubscriber<T>, Subscription {
 
-        final i7.b_2<? super T> downstream;
+        final Subscriber<? super T> downstream;
         final AtomicLong requested = new AtomicLong();
         final AtomicReference<T> queue = new AtomicReference<>();
         volatile boolean done;
         Throwable error;
 
-        i7.c_2 upstream;
+        Subscription upstream;
 
         volatile boolean cancelled;
 
-        LatestSubscriber(i7.b_2<? super T> downstream) {
+        LatestSubscriber(Subscriber<? super T> downstream) {
             this.downstream = downstream;
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
             done = true;
             drain();
         }
 
         @Override
-        public void b(Throwable throwable) {
+        public void onError(Throwable throwable) {
             error = throwable;
             done = true;
             drain();
@@ -68,34 +74,34 @@ public final class LatestOperator<T> extends ResultSource<T, T> {
         }
 
         @Override
-        public void d(long n) {
-            if (k5.e_2.m(n)) {
-                l5.c_2.a(requested, n);
+        public void request(long n) {
+            if (SubscriptionHelper.validate(n)) {
+                BackpressureHelper.add(requested, n);
                 drain();
             }
         }
 
         @Override
-        public void e(T t) {
+        public void onNext(T t) {
             // The slot holds one value: a newer value replaces one not yet delivered.
             queue.lazySet(t);
             drain();
         }
 
         @Override
-        public void f(i7.c_2 subscription) {
-            if (k5.e_2.o(this.upstream, subscription)) {
+        public void onSubscribe(Subscription subscription) {
+            if (SubscriptionHelper.validate(this.upstream, subscription)) {
                 this.upstream = subscription;
 
-                downstream.f(this);
+                downstream.onSubscribe(this);
 
                 // Everything is requested from upstream, because old values are overwritten
                 // anyway. Downstream demand is enforced in drain.
-                subscription.d(Long.MAX_VALUE);
+                subscription.request(Long.MAX_VALUE);
             }
         }
 
-        boolean checkTerminated(boolean d, boolean empty, i7.b_2<?> a, AtomicReference<T> q) {
+        boolean checkTerminated(boolean d, boolean empty, Subscriber<?> a, AtomicReference<T> q) {
             if (cancelled) {
                 q.lazySet(null);
                 return true;
@@ -107,10 +113,10 @@ public final class LatestOperator<T> extends ResultSource<T, T> {
                 Throwable e = error;
                 if (e != null) {
                     q.lazySet(null);
-                    a.b(e);
+                    a.onError(e);
                     return true;
                 } else if (empty) {
-                    a.a();
+                    a.onComplete();
                     return true;
                 }
             }
@@ -124,7 +130,7 @@ public final class LatestOperator<T> extends ResultSource<T, T> {
             }
 
             int missed = 1;
-            final i7.b_2<? super T> a = downstream;
+            final Subscriber<? super T> a = downstream;
             final AtomicLong r = requested;
             final AtomicReference<T> q = queue;
 
@@ -147,7 +153,7 @@ public final class LatestOperator<T> extends ResultSource<T, T> {
                         break;
                     }
 
-                    a.e(v);
+                    a.onNext(v);
 
                     e++;
                 }
@@ -164,7 +170,7 @@ public final class LatestOperator<T> extends ResultSource<T, T> {
                 }
 
                 if (e != 0) {
-                    l5.c_2.c(r, e);
+                    BackpressureHelper.produced(r, e);
                 }
 
                 // The loop exits only when no drain call arrived during this pass.

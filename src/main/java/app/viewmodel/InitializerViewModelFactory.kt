@@ -12,11 +12,11 @@ class InitializerViewModelFactory(
     private val initializers: Array<out ViewModelInitializer<*>> = initializers
 
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        // Without extras this defers to the interface's default create.
-        return super.create(modelClass)
+        // Without extras the initializers run with empty extras.
+        return create(modelClass, CreationExtras.Empty)
     }
 
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+    fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         // Every matching initializer is invoked; the last match wins
         var viewModel: ViewModel? = null
         initializers.forEach { initializer ->

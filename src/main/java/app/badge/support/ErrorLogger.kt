@@ -2,6 +2,7 @@ package app.badge.support
 
 import android.content.Context
 import android.util.Log
+import com.rollbar.android.Rollbar
 import com.lanvinor.virtualbadge.data.CurrentUser
 
 object ErrorLogger {
@@ -11,16 +12,16 @@ object ErrorLogger {
      * below write to logcat at debug level, or, for setUser, do nothing.
      */
     fun init(context: Context) {
-        i4.b_2.c(context.applicationContext, "YOUR_ACCESS_TOKEN", "production")
-        i4.b_2.j(true)
-        i4.b_2.i("error")
+        Rollbar.init(context.applicationContext, "YOUR_ACCESS_TOKEN", "production")
+        Rollbar.setIncludeLogcat(true)
+        Rollbar.setDefaultCaughtExceptionLevel("error")
     }
 
     // Log error message
     @JvmStatic
     fun logError(message: String) {
-        if (i4.b_2.e()) {
-            i4.b_2.h(message, "error")
+        if (Rollbar.isInit()) {
+            Rollbar.reportMessage(message, "error")
         } else {
             Log.d("ErrorLogger", "error: $message")
         }
@@ -29,8 +30,8 @@ object ErrorLogger {
     // Log warning message
     @JvmStatic
     fun logWarning(message: String) {
-        if (i4.b_2.e()) {
-            i4.b_2.h(message, "warning")
+        if (Rollbar.isInit()) {
+            Rollbar.reportMessage(message, "warning")
         } else {
             Log.d("ErrorLogger", "error: $message")
         }
@@ -46,8 +47,8 @@ object ErrorLogger {
     // Report exception
     @JvmStatic
     fun reportException(throwable: Throwable, customLabel: String? = null, customData: String? = null) {
-        if (i4.b_2.e()) {
-            i4.b_2.g(throwable, customLabel, customData)
+        if (Rollbar.isInit()) {
+            Rollbar.reportException(throwable, customLabel, customData)
         } else {
             Log.d("ErrorLogger", "exception")
             throwable.printStackTrace()
@@ -57,8 +58,8 @@ object ErrorLogger {
     // Set user information
     @JvmStatic
     fun setUser(currentUser: CurrentUser) {
-        if (i4.b_2.e()) {
-            i4.b_2.k(currentUser.id, currentUser.getFullName(), currentUser.email)
+        if (Rollbar.isInit()) {
+            Rollbar.setPersonData(currentUser.id, currentUser.fullName, currentUser.email)
         }
     }
 

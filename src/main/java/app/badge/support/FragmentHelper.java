@@ -17,17 +17,17 @@ public class FragmentHelper {
     public static void addFragmentWithTag(FragmentManager fragmentManager, Fragment fragment, int containerId, String tag){
         Preconditions.checkNotNull(fragmentManager, "fragmentManager cannot be null");
         Preconditions.checkNotNull(fragment, "fragment cannot be null");
-        FragmentTransaction fragmentTransaction = fragmentManager.m();
-        fragmentTransaction.b(containerId, fragment, tag);
-        fragmentTransaction.g();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(containerId, fragment, tag);
+        fragmentTransaction.commit();
     }
 
     public static void removeFragment(FragmentManager fragmentManager, Fragment fragment) {
         Preconditions.checkNotNull(fragmentManager, "fragmentManager cannot be null");
         Preconditions.checkNotNull(fragment, "fragment cannot be null");
-        FragmentTransaction fragmentTransaction = fragmentManager.m();
-        fragmentTransaction.m(fragment);
-        fragmentTransaction.g();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.remove(fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -36,7 +36,7 @@ public class FragmentHelper {
     public static void replaceFragmentWithAnimation(FragmentManager fragmentManager, Fragment fragment, int containerId, String tag, SlideDirection direction){
         Preconditions.checkNotNull(fragmentManager, "fragmentManager cannot be null");
         Preconditions.checkNotNull(fragment, "fragment cannot be null");
-        FragmentTransaction fragmentTransaction = fragmentManager.m();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         switch (direction){
             case SLIDE_DIRECTION_DOWN:
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in_down, R.anim.slide_out_down);
@@ -52,8 +52,8 @@ public class FragmentHelper {
             default:
                 break;
         }
-        fragmentTransaction.o(containerId, fragment, tag);
-        fragmentTransaction.g();
+        fragmentTransaction.replace(containerId, fragment, tag);
+        fragmentTransaction.commit();
     }
 
     /**

@@ -10,7 +10,7 @@ object GsonProvider {
      * shared across threads.
      */
     private val gsonLazy: Lazy<Gson> = lazy {
-        GsonBuilder().c(DateTimeAdapter.adapterType(), DateTimeAdapter()).create()
+        GsonBuilder().registerTypeAdapter(DateTimeAdapter.adapterType(), DateTimeAdapter()).create()
     }
 
     private val lazyGson: Gson by gsonLazy

@@ -19,8 +19,8 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
-import r6.b0_2
-import r6.h0_2
+import okhttp3.MediaType
+import okhttp3.RequestBody
 
 object ImageUtils {
 
@@ -183,7 +183,7 @@ object ImageUtils {
      * Compresses an image file and returns a RequestBody for uploading
      */
     @JvmStatic
-    fun compressToRequestBody(imageFile: File, quality: Int = 50, resize: Double = 1.0): h0_2 {
+    fun compressToRequestBody(imageFile: File, quality: Int = 50, resize: Double = 1.0): RequestBody {
         // Decode image with inSampleSize
         val options = BitmapFactory.Options().apply {
             // Decodes at half width and half height. For example, a 4000x3000 file becomes
@@ -212,7 +212,7 @@ object ImageUtils {
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)
         // The bytes are copied out before the bitmap is recycled, so the body stays valid after
         // cleanup.
-        var requestBody = h0_2.f(b0_2.d("image/jpeg"), baos.toByteArray())
+        var requestBody = RequestBody.create(MediaType.parse("image/jpeg"), baos.toByteArray())
 
         // Clean up
         bitmap.recycle()

@@ -1,7 +1,7 @@
 package app.credential.api
 
 import app.network.SuccessResponse
-import q4.s_2
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -17,19 +17,19 @@ interface CredentialService {
     fun getCredential(
         @Header("X-Virtual-Badge-Current-Badge-Id") badgeId: String,
         @Path("uuid") credentialUuid: String
-    ): s_2<UserCredentialResponse>
+    ): Single<UserCredentialResponse>
 
     @POST("organization_user_credentials/{uuid}/approve")
     fun approveCredential(
         @Header("X-Virtual-Badge-Current-Badge-Id") badgeId: String,
         @Path("uuid") credentialUuid: String,
         @Body request: CredentialApproveRequest
-    ): s_2<SuccessResponse>
+    ): Single<SuccessResponse>
 
     @POST("organization_user_credentials/{uuid}/reject")
     fun rejectCredential(
         @Header("X-Virtual-Badge-Current-Badge-Id") badgeId: String,
         @Path("uuid") credentialUuid: String,
         @Body request: CredentialRejectRequest
-    ): s_2<SuccessResponse>
+    ): Single<SuccessResponse>
 }

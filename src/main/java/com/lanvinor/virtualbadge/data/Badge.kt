@@ -95,33 +95,39 @@ data class Badge (
         return credentials.isNotEmpty()
     }
 
-    fun isPending(): Boolean {
+    val isPending: Boolean
+        get() {
         // The constant is on the left so a null status simply matches nothing. Status checks are
         // exact and case-sensitive.
         return STATUS_PENDING == status
     }
 
-    fun isApproved(): Boolean {
+    val isApproved: Boolean
+        get() {
         // An "approved" badge whose expiry has passed returns false here, and no other status
         // check returns true for it either. The result can change over time without any change to
         // the data, because the expiry is compared against the current clock.
-        return STATUS_APPROVED == status && !isExpired()
+        return STATUS_APPROVED == status && !isExpired
     }
 
-    fun isRejected(): Boolean {
+    val isRejected: Boolean
+        get() {
         return STATUS_REJECTED == status
     }
 
-    fun isDeactivated(): Boolean {
+    val isDeactivated: Boolean
+        get() {
         return STATUS_DEACTIVATED == status
     }
 
-    fun isPaymentRequired(): Boolean {
+    val isPaymentRequired: Boolean
+        get() {
         return STATUS_PAYMENT_REQUIRED == status
     }
 
     // A badge without an expiry date never counts as expired
-    fun isExpired(): Boolean {
+    val isExpired: Boolean
+        get() {
         return expiresAt?.isBeforeNow ?: false
     }
 

@@ -2,15 +2,15 @@ package com.lanvinor.virtualbadge.data
 
 import java.util.ArrayList
 import java.util.HashMap
-import reactive.Observable
+import io.reactivex.Observable
 
 interface SessionManager {
   fun signOut()
-  var geofenceList: ArrayList<String>?
-  var inGeofence: String?
+  var geofenceList: ArrayList<String>
+  var inGeofence: String
   var lastSyncedAt: Long
   var askingPermission: Boolean
-  var acceptedTrackingPermission: HashMap<String, Boolean>?
+  var acceptedTrackingPermission: HashMap<String, Boolean>
   fun setAcceptedTrackingPermissionKeyValue(key: String, value: Boolean)
   fun clearGeofences()
   val isSignedIn: Boolean
@@ -25,10 +25,10 @@ interface SessionManager {
   val signInPhoneNumber: String?
   val signInEmail: String?
   var currentUser: CurrentUser?
-  var lastStatus: String?
+  var lastStatus: String
   var heartbeatHash: String?
-  fun getSavedAnswer(key: String?): String?
-  fun addSavedAnswer(key: String?, value: String?)
+  fun getSavedAnswer(key: String): String?
+  fun addSavedAnswer(key: String, value: String)
   var isBiometricAuthenticated: Boolean
   /**
    * Nullable, so a missing timestamp can be told apart from the isBiometricAuthenticated flag.

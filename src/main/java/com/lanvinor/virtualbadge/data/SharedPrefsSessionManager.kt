@@ -18,11 +18,11 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import notifications.NotificationSubscriptions
 import org.joda.time.DateTime
-import q4.k_2
-import q5.a_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 import app.badge.support.ErrorLogger
 import app.badge.support.GsonProvider
-import y0.w_2
+import androidx.work.WorkManager
 
 internal class SharedPrefsSessionManager(context: Context) : SessionManager {
     private val context = context.applicationContext
@@ -32,17 +32,17 @@ internal class SharedPrefsSessionManager(context: Context) : SessionManager {
         // Forwards badge id changes written to the preferences into the subject
         mPrefs.registerOnSharedPreferenceChangeListener { preferences, key ->
             if (key == KEY_CURRENT_BADGE_ID) {
-                currentBadgeIdSubject.e(preferences.getString(key, "")!!)
+                currentBadgeIdSubject.onNext(preferences.getString(key, "")!!)
             }
         }
     }
 
-    private val currentBadgeIdSubject: a_2<String> = a_2.o0<String>()
+    private val currentBadgeIdSubject: PublishSubject<String> = PublishSubject.create<String>()
 
     private val savedAnswerList: List<SavedAnswer>
         get() {
             val jsonString = mPrefs.getString(KEY_SAVED_ANSWERS, null)
-            val gson = GsonProvider.getGson()
+            val gson = GsonProvider.gson
 
             return jsonString?.let {
                 val savedAnswerArray = gson.fromJson(it, Array<SavedAnswer>::class.java)
@@ -108,7 +108,7 @@ internal class SharedPrefsSessionManager(context: Context) : SessionManager {
                 }
             }
 
-            value?.also(currentBadgeIdSubject::e)
+            value?.also(currentBadgeIdSubject::onNext)
         }
 
     override var inGeofence: String
@@ -151,12 +151,12 @@ internal class SharedPrefsSessionManager(context: Context) : SessionManager {
             mPrefs.edit().putString(KEY_GEOFENCE_LIST, gson.toJson(value))
                     .apply()
         }
-    override val currentBadgeIdObservable: k_2<String>
+    override val currentBadgeIdObservable: Observable<String>
         get() {
             return if (currentBadgeId != null) {
-                currentBadgeIdSubject.T(currentBadgeId).p()
+                currentBadgeIdSubject.startWith(currentBadgeId).distinctUntilChanged()
             } else {
-                currentBadgeIdSubject.p()
+                currentBadgeIdSubject.distinctUntilChanged()
             }
         }
 
@@ -175,7 +175,7 @@ internal class SharedPrefsSessionManager(context: Context) : SessionManager {
     override val authenticationToken: String?
         get() = mPrefs.getString(KEY_AUTHENTICATION_TOKEN, null)
 
-    override val currentUser: CurrentUser?
+    override var currentUser: CurrentUser?
         get() {
             val authenticationToken = mPrefs.getString(KEY_AUTHENTICATION_TOKEN, null)
                     ?: return null
@@ -189,6 +189,24 @@ internal class SharedPrefsSessionManager(context: Context) : SessionManager {
 
             return CurrentUser(id, authenticationToken, firstName, lastName, email, phone, badgeCount)
         }
+        set(currentUser) {
+            currentUser?.apply {
+                val editor = mPrefs.edit()
+
+                editor.putString(KEY_AUTHENTICATION_TOKEN, authenticationToken)
+                        .putString(KEY_ID, id)
+                        .putString(KEY_FIRST_NAME, firstName)
+                        .putString(KEY_LAST_NAME, lastName)
+                        .putString(KEY_EMAIL, email)
+                        .putString(KEY_PHONE, phoneNumber)
+                        .putInt(KEY_BADGE_COUNT, badgeCount)
+                        .apply()
+
+                NotificationSubscriptions.subscribe(id)
+
+                ErrorLogger.setUser(this)
+            }
+        }
 
     override val signInEmail: String?
         get() = mPrefs.getString(KEY_EMAIL, null)
@@ -201,7 +219,7 @@ internal class SharedPrefsSessionManager(context: Context) : SessionManager {
         val editor = mPrefs.edit()
         val savedAnswers = savedAnswerList.plus(SavedAnswer(questionId, value))
 
-        val json = GsonProvider.getGson().toJson(savedAnswers.toTypedArray())
+        val json = GsonProvider.gson.toJson(savedAnswers.toTypedArray())
 
         editor.putString(KEY_SAVED_ANSWERS, json)
                 .apply()
@@ -225,25 +243,6 @@ internal class SharedPrefsSessionManager(context: Context) : SessionManager {
                 .apply()
     }
 
-    override fun setCurrentUser(currentUser: CurrentUser?) {
-        currentUser?.apply {
-            val editor = mPrefs.edit()
-
-            editor.putString(KEY_AUTHENTICATION_TOKEN, authenticationToken)
-                    .putString(KEY_ID, id)
-                    .putString(KEY_FIRST_NAME, firstName)
-                    .putString(KEY_LAST_NAME, lastName)
-                    .putString(KEY_EMAIL, email)
-                    .putString(KEY_PHONE, phoneNumber)
-                    .putInt(KEY_BADGE_COUNT, badgeCount)
-                    .apply()
-
-            NotificationSubscriptions.subscribe(id)
-
-            ErrorLogger.setUser(this)
-        }
-    }
-
     @SuppressLint("CommitPrefEdits")
     override fun clearGeofences() {
         geofenceList = arrayListOf()
@@ -262,7 +261,7 @@ internal class SharedPrefsSessionManager(context: Context) : SessionManager {
         AnnouncementRepository.destroyInstance()
         SelfCheckinRepository.destroyInstance()
         SiteRepository.destroyInstance()
-        w_2.h(context).a()
+        WorkManager.getInstance(context).cancelAllWork()
 
         mPrefs.edit(commit = false) {
             remove(KEY_AUTHENTICATION_TOKEN)

@@ -15,7 +15,7 @@ import io.reactivex.functions.Function
 
 class AnnouncementRepository private constructor(context: Context) {
     private val database = BriteDatabaseProvider.getBriteDatabase(context)
-    private val gson = GsonProvider.getGson()
+    private val gson = GsonProvider.gson
     /**
      * Each row is rebuilt only from its stored JSON. The read_at and read_at_synced columns serve
      * the queries and are not read back here.

@@ -17,7 +17,7 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Function
 
 class AssignmentRepository private constructor(context: Context) {
-    val gson = GsonProvider.getGson()
+    val gson = GsonProvider.gson
     val database: BriteDatabase
 
     /**

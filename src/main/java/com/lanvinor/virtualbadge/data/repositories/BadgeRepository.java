@@ -25,15 +25,16 @@ import app.badge.support.GsonProvider;
 import app.badge.support.Preconditions;
 import app.network.ApiClient;
 
-import l4.a_2;
-import l4.e_2;
+import com.squareup.sqlbrite2.BriteDatabase;
+import com.squareup.sqlbrite2.SqlBrite;
 
 import org.json.JSONObject;
 
-import q4.k_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
-import w4.d_2;
-import w4.f_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 public class BadgeRepository {
 
@@ -54,25 +55,25 @@ public class BadgeRepository {
         return INSTANCE;
     }
 
-    private final a_2 mDatabase;
+    private final BriteDatabase mDatabase;
     private final Gson mGson;
-    private final f_2<Cursor, Badge> mBadgeMapperFunction;
+    private final Function<Cursor, Badge> mBadgeMapperFunction;
     private final BadgeService mBadgeService;
     private final String mAllColumnsSelect;
     private final Comparator<? super Badge> mBadgeSort;
 
     private BadgeRepository(Context context) {
         BaseDbHelper helper = new BaseDbHelper(context);
-        a_2 mDatabase = new e_2.c_2()
-                .a()
-                .a(helper, p5.a_2.b());
+        BriteDatabase mDatabase = new SqlBrite.Builder()
+                .build()
+                .wrapDatabaseHelper(helper, Schedulers.io());
         this.mDatabase = mDatabase;
         // The mapper reads badge_json by name, so it must stay in this list or the mapper throws.
         mAllColumnsSelect = TextUtils.join(",", new String[]{
                 "_id",
                 "badge_json"});
         mGson = GsonProvider.getGson();
-        mBadgeMapperFunction = new f_2<Cursor, Badge>() {
+        mBadgeMapperFunction = new Function<Cursor, Badge>() {
             @Override
             public Badge apply(Cursor cursor) {
                 String json = cursor.getString(cursor.getColumnIndexOrThrow("badge_json"));
@@ -84,18 +85,18 @@ public class BadgeRepository {
         };
         // The token is read once here. A new token takes effect only after destroyInstance and a
         // new getInstance.
-        mBadgeService = ApiClient.clientForToken(new SharedPrefsSessionManager(context).getAuthenticationToken()).b(BadgeService.class);
+        mBadgeService = ApiClient.getClient(new SharedPrefsSessionManager(context).getAuthenticationToken()).create(BadgeService.class);
         mBadgeSort = new Comparator<Badge>() {
             @Override
             public int compare(Badge lhs, Badge rhs) {
                 // Approved badges sort before unapproved ones. Otherwise the order comes from
                 // comparing creation times.
-                return lhs.isApproved() && !rhs.isApproved() || (lhs.isApproved() || !rhs.isApproved()) && !lhs.getCreatedAt().j(rhs.getCreatedAt()) ? -1 : 1;
+                return lhs.isApproved() && !rhs.isApproved() || (lhs.isApproved() || !rhs.isApproved()) && !lhs.getCreatedAt().isBefore(rhs.getCreatedAt()) ? -1 : 1;
             }
         };
     }
 
-    public k_2<Badge> getBadge(String badgeId) {
+    public Observable<Badge> getBadge(String badgeId) {
         Preconditions.checkNotNull(badgeId, "badgeId cannot be null");
 
         String sql = String.format(
@@ -103,16 +104,16 @@ public class BadgeRepository {
         );
 
         // The id is bound as an argument, not spliced into the SQL.
-        return mDatabase.b("badges", sql, badgeId)
-                .o0(mBadgeMapperFunction);
+        return mDatabase.createQuery("badges", sql, badgeId)
+                .mapToOne(mBadgeMapperFunction);
     }
 
-    public k_2<List<Badge>> getBadges() {
+    public Observable<List<Badge>> getBadges() {
         String sql = String.format("SELECT %s FROM %s", mAllColumnsSelect, "badges");
         return mDatabase
-                .b("badges", sql)
-                .n0(mBadgeMapperFunction)
-                .O(new f_2<List<Badge>, List<Badge>>() {
+                .createQuery("badges", sql)
+                .mapToList(mBadgeMapperFunction)
+                .map(new Function<List<Badge>, List<Badge>>() {
                     @Override
                     public List<Badge> apply(List<Badge> badges) {
                         // The query result is copied before sorting, so the emitted list is left
@@ -130,25 +131,25 @@ public class BadgeRepository {
         // transaction. Errors are only printed.
         mBadgeService
                 .listBadges()
-                .d(new d_2<ListBadgeResponse>() {
+                .doOnSuccess(new Consumer<ListBadgeResponse>() {
                     @Override
                     public void accept(ListBadgeResponse listBadgeResponse) {
                         // Clear old badges
-                        mDatabase.f("badges", "");
+                        mDatabase.delete("badges", "");
                     }
                 })
-                .i(new f_2<ListBadgeResponse, List<Badge>>() {
+                .map(new Function<ListBadgeResponse, List<Badge>>() {
                     @Override
                     public List<Badge> apply(ListBadgeResponse listBadgeResponse) {
                         return listBadgeResponse.getBadges();
                     }
                 })
-                .m(new d_2<List<Badge>>() {
+                .subscribe(new Consumer<List<Badge>>() {
                     @Override
                     public void accept(List<Badge> badges) {
                         saveBadges(badges);
                     }
-                }, new d_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         throwable.printStackTrace();
@@ -164,23 +165,23 @@ public class BadgeRepository {
         values.put("badge_json", mGson.toJson(badge));
 
         // Saving an existing _id replaces that row.
-        mDatabase.m("badges", values, SQLiteDatabase.CONFLICT_REPLACE);
+        mDatabase.insert("badges", values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public void saveBadges(List<Badge> badges) {
         Preconditions.checkNotNull(badges, "badges cannot be null");
 
         // Q is reached only if every save succeeded; D0 runs in every case.
-        a_2.f_2 transaction = mDatabase.p();
+        BriteDatabase.Transaction transaction = mDatabase.newTransaction();
 
         try {
             for (Badge badge : badges) {
                 saveBadge(badge);
             }
 
-            transaction.Q();
+            transaction.markSuccessful();
         } finally {
-            transaction.D0();
+            transaction.end();
         }
     }
 

@@ -6,7 +6,7 @@ import com.lanvinor.virtualbadge.data.Bootstrap
 import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import io.reactivex.Single
 import app.network.ApiClient
-import service.BootstrapService
+import app.api.BadgeBootstrapApi
 
 class BootstrapRepository private constructor(val context: Context) {
     private val sessionManager: SharedPrefsSessionManager = SharedPrefsSessionManager(context)
@@ -15,7 +15,7 @@ class BootstrapRepository private constructor(val context: Context) {
      * this token until destroyInstance drops the singleton.
      */
     private val bootstrapService = ApiClient.getClient(sessionManager.authenticationToken!!)
-            .create(BootstrapService::class.java)
+            .create(BadgeBootstrapApi::class.java)
 
     private fun saveBootstrap(bootstrap: Bootstrap) {
         BadgeRepository.getInstance(context).saveBadge(bootstrap.data.badge)

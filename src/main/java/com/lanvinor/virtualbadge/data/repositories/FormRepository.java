@@ -15,12 +15,13 @@ import java.util.List;
 import app.badge.support.GsonProvider;
 import app.badge.support.Preconditions;
 
-import l4.a_2;
-import l4.e_2;
+import com.squareup.sqlbrite2.BriteDatabase;
+import com.squareup.sqlbrite2.SqlBrite;
 
-import q4.k_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
-import w4.f_2;
+import io.reactivex.functions.Function;
 
 public class FormRepository {
 
@@ -40,16 +41,16 @@ public class FormRepository {
         return INSTANCE;
     }
 
-    private final a_2 mDatabase;
+    private final BriteDatabase mDatabase;
     private final Gson mGson;
-    private final f_2<Cursor, Form> mFormMapperFunction;
+    private final Function<Cursor, Form> mFormMapperFunction;
     private final String mAllColumnsSelect;
 
     private FormRepository(Context context) {
         BaseDbHelper helper = new BaseDbHelper(context.getApplicationContext());
-        a_2 mDatabase = new e_2.c_2()
-                .a()
-                .a(helper, p5.a_2.b());
+        BriteDatabase mDatabase = new SqlBrite.Builder()
+                .build()
+                .wrapDatabaseHelper(helper, Schedulers.io());
         this.mDatabase = mDatabase;
         // The mapper reads form_json by name, so it must stay in this list.
         mAllColumnsSelect = TextUtils.join(",", new String[]{
@@ -58,7 +59,7 @@ public class FormRepository {
                 "badge_id",
                 "form_json"});
         mGson = GsonProvider.getGson();
-        mFormMapperFunction = new f_2<Cursor, Form>() {
+        mFormMapperFunction = new Function<Cursor, Form>() {
             @Override
             public Form apply(Cursor cursor) {
                 String json = cursor.getString(cursor.getColumnIndexOrThrow("form_json"));
@@ -80,31 +81,31 @@ public class FormRepository {
         values.put("form_json", mGson.toJson(form));
 
         // Rows are replaced on conflict instead of failing.
-        mDatabase.m("forms", values, SQLiteDatabase.CONFLICT_REPLACE);
+        mDatabase.insert("forms", values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
      * A form is found by the pair of form_id and badge_id; both are bound as arguments.
      */
-    public k_2<Form> getForm(String formId, String badgeId) {
+    public Observable<Form> getForm(String formId, String badgeId) {
         Preconditions.checkNotNull(formId, "formId cannot be null");
 
         String sql = "SELECT " + mAllColumnsSelect + " FROM forms" +
                 " WHERE form_id = ?" +
                 " AND badge_id = ?";
 
-        return mDatabase.b("forms", sql, formId, badgeId)
-                .o0(mFormMapperFunction);
+        return mDatabase.createQuery("forms", sql, formId, badgeId)
+                .mapToOne(mFormMapperFunction);
     }
 
-    public k_2<List<Form>> getForms(String badgeId) {
+    public Observable<List<Form>> getForms(String badgeId) {
         Preconditions.checkNotNull(badgeId, "badgeId cannot be null");
 
         String sql = "SELECT " + mAllColumnsSelect + " FROM forms" +
                 " WHERE badge_id = ?";
 
-        return mDatabase.b("forms", sql, badgeId)
-                .n0(mFormMapperFunction);
+        return mDatabase.createQuery("forms", sql, badgeId)
+                .mapToList(mFormMapperFunction);
     }
 
     public void saveForms(List<Form> forms, String badgeId) {
@@ -113,19 +114,19 @@ public class FormRepository {
 
         // The delete and every insert share one transaction. Q is reached only if all saves
         // succeed, and D0 always runs.
-        a_2.f_2 transaction = mDatabase.p();
+        BriteDatabase.Transaction transaction = mDatabase.newTransaction();
 
         try {
             // Delete old forms
-            mDatabase.f("forms", "");
+            mDatabase.delete("forms", "");
 
             for (Form form : forms) {
                 saveForm(form, badgeId);
             }
 
-            transaction.Q();
+            transaction.markSuccessful();
         } finally {
-            transaction.D0();
+            transaction.end();
         }
     }
 

@@ -16,12 +16,13 @@ import app.badge.support.GsonProvider;
 import app.badge.support.ImageUtils;
 import app.badge.support.Preconditions;
 
-import l4.a_2;
-import l4.e_2;
+import com.squareup.sqlbrite2.BriteDatabase;
+import com.squareup.sqlbrite2.SqlBrite;
 
-import q4.k_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
-import w4.f_2;
+import io.reactivex.functions.Function;
 
 public class FormSubmissionRepository {
 
@@ -41,21 +42,21 @@ public class FormSubmissionRepository {
         return INSTANCE;
     }
 
-    private final a_2 mDatabase;
+    private final BriteDatabase mDatabase;
     private final Gson mGson;
-    private final f_2<Cursor, FormSubmission> mFormSubmissionMapperFunction;
-    private final f_2<Cursor, AnswerImage> mAnswerImageMapperFunction;
+    private final Function<Cursor, FormSubmission> mFormSubmissionMapperFunction;
+    private final Function<Cursor, AnswerImage> mAnswerImageMapperFunction;
     private final Context mContext;
 
     private FormSubmissionRepository(Context context) {
         BaseDbHelper helper = new BaseDbHelper(context);
-        a_2 mDatabase = new e_2.c_2()
-                .a()
-                .a(helper, p5.a_2.b());
+        BriteDatabase mDatabase = new SqlBrite.Builder()
+                .build()
+                .wrapDatabaseHelper(helper, Schedulers.io());
         this.mDatabase = mDatabase;
         mGson = GsonProvider.getGson();
         mContext = context;
-        mFormSubmissionMapperFunction = new f_2<Cursor, FormSubmission>() {
+        mFormSubmissionMapperFunction = new Function<Cursor, FormSubmission>() {
             @Override
             public FormSubmission apply(Cursor cursor) {
                 // Synced comes from the column, not the JSON. Only 1 counts as synced.
@@ -66,7 +67,7 @@ public class FormSubmissionRepository {
                 return formSubmission;
             }
         };
-        mAnswerImageMapperFunction = new f_2<Cursor, AnswerImage>() {
+        mAnswerImageMapperFunction = new Function<Cursor, AnswerImage>() {
             @Override
             public AnswerImage apply(Cursor cursor) {
                 String id = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
@@ -92,7 +93,7 @@ public class FormSubmissionRepository {
         values.put("fast_synced", 0);
         values.put("image_path", localImagePath);
 
-        mDatabase.m("answer_images", values, SQLiteDatabase.CONFLICT_REPLACE);
+        mDatabase.insert("answer_images", values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
@@ -100,40 +101,40 @@ public class FormSubmissionRepository {
      */
     public int deleteSyncedAnswerImages() {
         String whereClause = String.format("%s = 1", "synced");
-        return mDatabase.f("answer_images", whereClause);
+        return mDatabase.delete("answer_images", whereClause);
     }
 
     public int deleteSyncedFormSubmissions() {
         String whereClause = String.format("%s = 1", "synced");
-        return mDatabase.f("form_submissions", whereClause);
+        return mDatabase.delete("form_submissions", whereClause);
     }
 
-    public k_2<List<AnswerImage>> getPendingAnswerImages() {
+    public Observable<List<AnswerImage>> getPendingAnswerImages() {
         String sql = String.format("SELECT * FROM %s WHERE %s = 0",
                 "answer_images",
                 "synced");
-        return mDatabase.b("answer_images", sql)
-                .n0(mAnswerImageMapperFunction);
+        return mDatabase.createQuery("answer_images", sql)
+                .mapToList(mAnswerImageMapperFunction);
     }
 
     /**
      * Rows already fully synced are excluded even if fast_synced is still 0.
      */
-    public k_2<List<AnswerImage>> getPendingFastAnswerImages() {
+    public Observable<List<AnswerImage>> getPendingFastAnswerImages() {
         String sql = String.format("SELECT * FROM %s WHERE %s = 0 AND %s = 0",
                 "answer_images",
                 "fast_synced",
                 "synced");
-        return mDatabase.b("answer_images", sql)
-                .n0(mAnswerImageMapperFunction);
+        return mDatabase.createQuery("answer_images", sql)
+                .mapToList(mAnswerImageMapperFunction);
     }
 
-    public k_2<List<FormSubmission>> getPendingFormSubmissions() {
+    public Observable<List<FormSubmission>> getPendingFormSubmissions() {
         String sql = String.format("SELECT * FROM %s WHERE %s = 0",
                 "form_submissions",
                 "synced");
-        return mDatabase.b("form_submissions", sql)
-                .n0(mFormSubmissionMapperFunction);
+        return mDatabase.createQuery("form_submissions", sql)
+                .mapToList(mFormSubmissionMapperFunction);
     }
 
     /**
@@ -151,7 +152,7 @@ public class FormSubmissionRepository {
         values.put("assignment_id", formSubmission.getAssignmentId());
         values.put("json", mGson.toJson(formSubmission));
 
-        mDatabase.m("form_submissions", values, SQLiteDatabase.CONFLICT_REPLACE);
+        mDatabase.insert("form_submissions", values, SQLiteDatabase.CONFLICT_REPLACE);
 
         // Generate and store local answer images references
         for (FormSubmission.Answer answer : formSubmission.getAnswers()) {
@@ -168,7 +169,7 @@ public class FormSubmissionRepository {
         // Android binds true as 1, which matches the = 0 and = 1 filters above.
         values.put("fast_synced", true);
         // The id is bound as an argument; only the matching row changes.
-        mDatabase.C("answer_images", values, whereClause, answerImageId);
+        mDatabase.update("answer_images", values, whereClause, answerImageId);
     }
 
     public void updateAnswerImageSynced(String answerImageId) {
@@ -177,7 +178,7 @@ public class FormSubmissionRepository {
         // Once synced, the image leaves both pending queries and becomes eligible for
         // deleteSyncedAnswerImages.
         values.put("synced", true);
-        mDatabase.C("answer_images", values, whereClause, answerImageId);
+        mDatabase.update("answer_images", values, whereClause, answerImageId);
     }
 
     public void updateFormSubmissionSynced(String formSubmissionId) {
@@ -186,7 +187,7 @@ public class FormSubmissionRepository {
         // The submission leaves getPendingFormSubmissions and becomes eligible for
         // deleteSyncedFormSubmissions.
         values.put("synced", true);
-        mDatabase.C("form_submissions", values, whereClause, formSubmissionId);
+        mDatabase.update("form_submissions", values, whereClause, formSubmissionId);
     }
 
     /**

@@ -6,11 +6,11 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE
 import com.lanvinor.virtualbadge.data.SelfCheckin
 import com.lanvinor.virtualbadge.data.repositories.dbhelpers.BriteDatabaseProvider
-import app.badge.support.g_2
-import p5.a_2
-import q4.b_2
-import q4.k_2
-import w4.f_2
+import app.badge.support.GsonProvider
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.functions.Function
 
 /**
  * Reads here rebuild a SelfCheckin only from the json column. The other columns are copies kept so
@@ -18,14 +18,14 @@ import w4.f_2
  */
 class SelfCheckinRepository private constructor(context: Context) {
   private val database = BriteDatabaseProvider.getBriteDatabase(context)
-  private val gson = g_2.b()
-  private val selfCheckinsMapperFunction = f_2<Cursor, SelfCheckin> { cursor ->
+  private val gson = GsonProvider.gson
+  private val selfCheckinsMapperFunction = Function<Cursor, SelfCheckin> { cursor ->
     val json = cursor.getString(cursor.getColumnIndexOrThrow("json"))
     gson.fromJson(json, SelfCheckin::class.java)
   }
 
   fun getSelfCheckin(selfCheckinId: String, badgeId: String): SelfCheckin? =
-      database.t("SELECT * FROM self_checkins WHERE self_checkin_id = ? AND badge_id = ?",
+      database.query("SELECT * FROM self_checkins WHERE self_checkin_id = ? AND badge_id = ?",
           selfCheckinId,
           badgeId).let { cursor ->
         if (cursor.count > 0) {
@@ -44,7 +44,7 @@ class SelfCheckinRepository private constructor(context: Context) {
    * whichever the cursor yields first is returned.
    */
   fun getCurrentSelfCheckin(badgeId: String): SelfCheckin? =
-      database.t("SELECT * FROM self_checkins WHERE checked_out_at IS NULL AND badge_id = ?",
+      database.query("SELECT * FROM self_checkins WHERE checked_out_at IS NULL AND badge_id = ?",
           badgeId).let { cursor ->
         if (cursor.count > 0) {
           cursor.moveToFirst()
@@ -60,7 +60,7 @@ class SelfCheckinRepository private constructor(context: Context) {
    * NULL when absent, and a NULL checked_out_at is what marks the current check-in.
    */
   fun saveSelfCheckin(selfCheckin: SelfCheckin, badgeId: String) {
-    database.m("self_checkins",
+    database.insert("self_checkins",
         ContentValues().apply {
           put("self_checkin_id", selfCheckin.id)
           put("badge_id", badgeId)
@@ -76,14 +76,14 @@ class SelfCheckinRepository private constructor(context: Context) {
         CONFLICT_REPLACE)
   }
 
-  fun getPendingSelfCheckins(): k_2<List<SelfCheckin>> {
-    return database.b("self_checkins",
-        "SELECT * FROM self_checkins WHERE synced = 0").n0(
+  fun getPendingSelfCheckins(): Observable<List<SelfCheckin>> {
+    return database.createQuery("self_checkins",
+        "SELECT * FROM self_checkins WHERE synced = 0").mapToList(
         selfCheckinsMapperFunction)
   }
 
   fun updateSynced(selfCheckinId: String) {
-    database.C("self_checkins",
+    database.update("self_checkins",
         ContentValues().apply {
           put("synced", true)
         },
@@ -92,8 +92,8 @@ class SelfCheckinRepository private constructor(context: Context) {
   }
 
   fun saveSelfCheckins(selfCheckins: List<SelfCheckin>, badgeId: String) {
-    b_2.e {
-      val transaction = database.p()
+    Completable.fromAction {
+      val transaction = database.newTransaction()
       try {
         for (selfCheckin in selfCheckins) {
           // A null id throws here. Q is then skipped and D0 still runs from the finally.
@@ -104,13 +104,13 @@ class SelfCheckinRepository private constructor(context: Context) {
             saveSelfCheckin(selfCheckin, badgeId)
           }
         }
-        transaction.Q()
+        transaction.markSuccessful()
       } finally {
-        transaction.D0()
+        transaction.end()
       }
     }
-        .k(a_2.b())
-        .g()
+        .subscribeOn(Schedulers.io())
+        .subscribe()
   }
 
   fun deleteSyncedAndCheckedOutSelfCheckins(): Int {
@@ -118,7 +118,7 @@ class SelfCheckinRepository private constructor(context: Context) {
     val where = String.format("%s = 1 AND %s IS NOT NULL",
         "synced",
         "checked_out_at")
-    return database.f("self_checkins", where)
+    return database.delete("self_checkins", where)
   }
 
   companion object {

@@ -6,11 +6,11 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE
 import com.lanvinor.virtualbadge.data.Site
 import com.lanvinor.virtualbadge.data.repositories.dbhelpers.BriteDatabaseProvider
-import app.badge.support.g_2
-import p5.a_2
-import q4.b_2
-import q4.k_2
-import w4.f_2
+import app.badge.support.GsonProvider
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.functions.Function
 
   /**
    * Sites are stored whole as JSON in site_json. site_id is unique across all badges, so saving
@@ -18,8 +18,8 @@ import w4.f_2
    */
   class SiteRepository private constructor(context: Context) {
   private val database = BriteDatabaseProvider.getBriteDatabase(context)
-  private val gson = g_2.b()
-  private val sitesMapperFunction: f_2<Cursor, Site> = f_2 { cursor ->
+  private val gson = GsonProvider.gson
+  private val sitesMapperFunction: Function<Cursor, Site> = Function { cursor ->
     val json = cursor.getString(cursor.getColumnIndexOrThrow("site_json"))
     gson.fromJson(json, Site::class.java)
   }
@@ -42,23 +42,23 @@ import w4.f_2
 
   }
 
-  fun getSites(badgeId: String): k_2<List<Site>> {
-    return database.b("sites",
+  fun getSites(badgeId: String): Observable<List<Site>> {
+    return database.createQuery("sites",
         "SELECT * FROM sites WHERE badge_id = ?",
         badgeId)
-        .n0(sitesMapperFunction)
+        .mapToList(sitesMapperFunction)
   }
 
-  fun getSite(siteId: String, badgeId: String): k_2<Site> {
-    return database.b("sites",
+  fun getSite(siteId: String, badgeId: String): Observable<Site> {
+    return database.createQuery("sites",
         "SELECT * FROM sites WHERE site_id = ? AND badge_id = ?",
         siteId,
         badgeId)
-        .o0(sitesMapperFunction)
+        .mapToOne(sitesMapperFunction)
   }
 
   fun saveSite(site: Site, badgeId: String) {
-    database.m("sites", ContentValues().apply {
+    database.insert("sites", ContentValues().apply {
       put("site_id", site.id)
       put("site_json", gson.toJson(site))
       put("badge_id", badgeId)
@@ -71,23 +71,23 @@ import w4.f_2
    */
   fun saveSites(sites: List<Site>?, badgeId: String) {
 
-    b_2.e {
+    Completable.fromAction {
       // The delete and inserts sit between p() and D0(), with D0 in a finally so it runs even if a
       // save throws.
-      val transaction: l4.a_2.f_2 = database.p()
+      val transaction: com.squareup.sqlbrite2.BriteDatabase.Transaction = database.newTransaction()
       try {
-        database.f("sites",
+        database.delete("sites",
             "badge_id = ?",
             badgeId)
 
         sites?.forEach { site -> saveSite(site, badgeId) }
-        transaction.Q()
+        transaction.markSuccessful()
       } finally {
-        transaction.D0()
+        transaction.end()
       }
     }
-        .k(a_2.b())
-        .g()
+        .subscribeOn(Schedulers.io())
+        .subscribe()
 
   }
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
-public final class zao extends a_2 {
+public final class zao extends ContextCompat {
     @Deprecated
     public static Intent o(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
         // The flags overload is used only when zan.a() is true. The inner check repeats that test,

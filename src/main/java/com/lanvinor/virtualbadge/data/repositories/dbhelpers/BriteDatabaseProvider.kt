@@ -1,24 +1,25 @@
 package com.lanvinor.virtualbadge.data.repositories.dbhelpers
 
 import android.content.Context
-import l4.a_2
-import l4.e_2
+import com.squareup.sqlbrite2.BriteDatabase
+import com.squareup.sqlbrite2.SqlBrite
+import io.reactivex.schedulers.Schedulers
 
 object BriteDatabaseProvider {
 
-  private var database: a_2? = null
+  private var database: BriteDatabase? = null
 
   /**
    * Only the first caller's context is used, and later contexts are ignored until dropDatabase
    * clears the cache.
    */
-  fun getBriteDatabase(context: Context): a_2 {
+  fun getBriteDatabase(context: Context): BriteDatabase {
     if (database == null) {
       val dbHelper = BaseDbHelper(context)
 
-      database = e_2.c_2()
-          .a()
-          .a(dbHelper, p5.a_2.b())
+      database = SqlBrite.Builder()
+          .build()
+          .wrapDatabaseHelper(dbHelper, Schedulers.io())
     }
     return database!!
   }

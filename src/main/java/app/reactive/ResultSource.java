@@ -1,0 +1,14 @@
+package app.reactive;
+
+import io.reactivex.Flowable;
+
+/**
+ * A Flowable operator over an upstream Flowable, which subclasses read as source.
+ */
+public abstract class ResultSource<T, R> extends Flowable<R> {
+    protected final Flowable<T> source;
+
+    protected ResultSource(Flowable<T> source) {
+        this.source = source;
+    }
+}

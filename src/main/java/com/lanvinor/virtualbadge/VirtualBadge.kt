@@ -1,0 +1,19 @@
+package com.lanvinor.virtualbadge
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+
+class VirtualBadge : Application() {
+
+    companion object {
+        /** Opens this app's page in the system settings, where the user can grant a denied permission. */
+        @JvmStatic
+        fun openAppSettings(activity: Activity) {
+            activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", activity.packageName, null)))
+        }
+    }
+}
