@@ -5,8 +5,12 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.work.Configuration
 
-class VirtualBadge : Application() {
+class VirtualBadge : Application(), Configuration.Provider {
+
+    /** WorkManager starts on first use with this configuration (the library's start-up provider is not merged in). */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     companion object {
         /** Opens this app's page in the system settings, where the user can grant a denied permission. */

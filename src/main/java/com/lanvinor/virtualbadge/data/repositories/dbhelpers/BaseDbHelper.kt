@@ -61,7 +61,7 @@ class BaseDbHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     db.execSQL(FormSubmissionDbHelper.SQL_CREATE_FORM_SUBMISSIONS_TABLE)
 
     // Form submission answer images table
-    db.execSQL("CREATE TABLE answer_images (_id TEXTPRIMARY KEY, form_submission_id TEXT,badge_id TEXT,synced INTEGER,image_path TEXT,fast_synced INTEGER )")
+    db.execSQL("CREATE TABLE answer_images (_id TEXT PRIMARY KEY, form_submission_id TEXT,badge_id TEXT,synced INTEGER,image_path TEXT,fast_synced INTEGER )")
 
     // Assignments table
     db.execSQL(AssignmentDbHelper.SQL_CREATE_ASSIGNMENTS_TABLE)
