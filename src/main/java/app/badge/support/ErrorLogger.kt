@@ -2,6 +2,7 @@ package app.badge.support
 
 import android.content.Context
 import android.util.Log
+import com.lanvinor.virtualbadge.BuildConfig
 import com.rollbar.android.Rollbar
 import com.lanvinor.virtualbadge.data.CurrentUser
 
@@ -13,6 +14,8 @@ object ErrorLogger {
      */
     fun init(context: Context) {
         Rollbar.init(context.applicationContext, "YOUR_ACCESS_TOKEN", "production")
+        // Reports go to the app's own server (BuildConfig.SERVER_URL), not off this machine.
+        Rollbar.setEndpoint(BuildConfig.SERVER_URL + "api/1/items/")
         Rollbar.setIncludeLogcat(true)
         Rollbar.setDefaultCaughtExceptionLevel("error")
     }
