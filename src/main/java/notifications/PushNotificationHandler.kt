@@ -24,10 +24,11 @@ import com.lanvinor.virtualbadge.ui.badgeapproval.BadgeApprovalActivity
 import com.lanvinor.virtualbadge.ui.home.HomeActivity
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import o5.plusAssign
-import o5.subscribeBy
-import u4.CompositeDisposable
+import io.reactivex.rxkotlin.plusAssign
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.disposables.CompositeDisposable
 import org.joda.time.DateTime
+import org.joda.time.format.ISODateTimeFormat
 import java.lang.reflect.Type
 
 class PushNotificationHandler(context: Context) : IntentListener {
@@ -52,7 +53,7 @@ class PushNotificationHandler(context: Context) : IntentListener {
     private val notificationManager: NotificationManager =
         this.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    private val gson: Gson = GsonProvider.getGson()
+    private val gson: Gson = GsonProvider.gson
     /**
      * Gson needs the full generic type here, since a plain Map class would lose the String/String
      * arguments to erasure.
@@ -177,14 +178,14 @@ class PushNotificationHandler(context: Context) : IntentListener {
             createdAt != null
         ) {
 
-            val dateTime = h7.d_2.c().d(createdAt)
+            val dateTime = ISODateTimeFormat.dateTimeParser().parseDateTime(createdAt)
 
             val announcement = Announcement.fromPushData(
                 id = id,
                 subject = subject,
                 truncatedBody = truncatedBody,
-                recipientDisplay = recipientDisplay,
-                senderDisplay = senderDisplay,
+                recipient = recipientDisplay,
+                sender = senderDisplay,
                 createdAt = dateTime,
             )
 
@@ -193,7 +194,7 @@ class PushNotificationHandler(context: Context) : IntentListener {
             // request fails.
             announcementRepository.saveAnnouncement(announcement)
 
-            val intent = AnnouncementsListActivity.createIntent(context, announcement.id)
+            val intent = AnnouncementsListActivity.createIntentWithId(context, announcement.id)
             // Each handler uses its own request code (400 to 403). Assignment and badge status
             // share 401 and differ only by Intent action.
             val pendingIntent =
@@ -201,11 +202,11 @@ class PushNotificationHandler(context: Context) : IntentListener {
 
             val bigTextStyle = NotificationCompat.BigTextStyle()
                 .setBigContentTitle(announcement.subject)
-                .bigText(announcement.body)
+                .bigText(announcement.truncatedBody)
 
             val notificationBuilder = getBuilderWithIntent(
                 title = announcement.subject,
-                text = announcement.body,
+                text = announcement.truncatedBody,
                 pendingIntent = pendingIntent
             )
                 .setChannelId(Channels.ANNOUNCEMENT_CHANNEL_ID)
@@ -216,10 +217,10 @@ class PushNotificationHandler(context: Context) : IntentListener {
             notificationManager.notify(announcement.id.hashCode(), notificationBuilder.build())
 
             // Fetch the full announcement and store it when the request succeeds
-            val authenticationToken = SharedPrefsSessionManager(context).getAuthenticationToken()
+            val authenticationToken = SharedPrefsSessionManager(context).authenticationToken
             // Runs only after the notification is shown. A missing token throws here, which skips
             // the fetch but not the notification.
-            ApiClient.clientForToken(authenticationToken!!)
+            ApiClient.getClient(authenticationToken!!)
                 .create(AnnouncementApi::class.java)
                 .getAnnouncement(announcement.id)
                 .subscribeBy(
@@ -278,7 +279,7 @@ class PushNotificationHandler(context: Context) : IntentListener {
     }
 
     private fun handleBadgeExpired(alert: String?, message: String?) {
-        val intent = BadgeApplicationActivity.createIntent(context, startedFromNotification = true)
+        val intent = BadgeApplicationActivity.createIntent(context, true)
         val pendingIntent = PendingIntent.getActivity(context, 402, intent, pendingIntentFlags)
 
         getBuilderWithIntent(alert, message, pendingIntent)
@@ -300,8 +301,8 @@ class PushNotificationHandler(context: Context) : IntentListener {
         // Update Badge in local db
         BadgeRepository.getInstance(context)
             .getBadge(currentBadgeId)
-            .C()
-            .c()
+            .firstElement()
+            .toSingle()
             .doOnSubscribe { disposables += it }
             .subscribeBy(
                 onError = { error: Throwable ->
@@ -320,7 +321,7 @@ class PushNotificationHandler(context: Context) : IntentListener {
                     }
 
                     updatedBadge = if (rejectionReason != null) {
-                        updatedBadge.copy(rejectionReason = rejectionReason)
+                        updatedBadge.copy(rejectReason = rejectionReason)
                     } else {
                         updatedBadge
                     }
@@ -415,6 +416,6 @@ class PushNotificationHandler(context: Context) : IntentListener {
     }
 
     companion object {
-        private fun getNotificationId(): Int = DateTime.R().E()
+        private fun getNotificationId(): Int = DateTime.now().millisOfDay
     }
 }

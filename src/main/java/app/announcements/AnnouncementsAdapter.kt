@@ -7,19 +7,20 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.Announcement
-import app.extensions.inflate
+import extensions.inflate
 import app.network.imageUrl
-import k4.t_2
+import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.row_announcement.view.*
-import q4.k_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Rows show the announcement list and report row taps through getAnnouncementClicks().
  */
-class AnnouncementsAdapter(private val picasso: t_2)
+class AnnouncementsAdapter(private val picasso: Picasso)
   : RecyclerView.Adapter<AnnouncementsAdapter.AnnouncementViewHolder>() {
 
-  private val clickRelay: q5.a_2<Announcement> = q5.a_2.o0()
+  private val clickRelay: PublishSubject<Announcement> = PublishSubject.create()
   private var announcements: List<Announcement> = listOf()
 
   /**
@@ -30,7 +31,7 @@ class AnnouncementsAdapter(private val picasso: t_2)
     notifyDataSetChanged()
   }
 
-  fun getAnnouncementClicks(): k_2<Announcement> {
+  fun getAnnouncementClicks(): Observable<Announcement> {
     return clickRelay
   }
 
@@ -47,11 +48,11 @@ class AnnouncementsAdapter(private val picasso: t_2)
 
     with(holder.itemView) {
       // Set on every bind so a recycled row reports the announcement it now shows.
-      setOnClickListener { clickRelay.e(announcement) }
+      setOnClickListener { clickRelay.onNext(announcement) }
 
-      picasso.l(announcement.imageUrl())
-          .i(R.color.gray)
-          .e(announcementImage)
+      picasso.load(announcement.imageUrl())
+          .placeholder(R.color.gray)
+          .into(announcementImage)
 
       announcementSubject.text = announcement.subject
       announcementBody.text = announcement.body

@@ -1,8 +1,11 @@
 package app.announcements
 
-import app.mvp.BasePresenter
+import base.BasePresenter
 
 /**
- * Adds nothing to BasePresenter; it names the announcements screen's presenter.
+ * The announcements screen's presenter, subscribed while the screen is resumed.
  */
-interface AnnouncementsPresenter : BasePresenter
+interface AnnouncementsPresenter : BasePresenter {
+  fun subscribeToViews()
+  fun unsubscribe()
+}

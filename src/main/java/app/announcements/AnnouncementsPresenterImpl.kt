@@ -6,67 +6,67 @@ import app.network.ApiClient
 import app.network.ErrorBody
 import com.lanvinor.virtualbadge.data.Announcement
 import com.lanvinor.virtualbadge.data.repositories.AnnouncementRepository
-import j7.t_2
-import o5.a
-import o5.h
-import t4.a_2
-import u4.b_2
+import retrofit2.Response
+import io.reactivex.rxkotlin.plusAssign
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 class AnnouncementsPresenterImpl(private val announcementsListView: AnnouncementsView,
                                  private val announcementsRepository: AnnouncementRepository,
                                  private val announcementsApi: AnnouncementApi) : AnnouncementsPresenter {
 
-  private val disposables = b_2()
+  private val disposables = CompositeDisposable()
 
   init {
     // Runs before errorConverter is assigned, since initializers run in declaration order.
     announcementsListView.setPresenter(this)
   }
 
-  private val errorConverter = ApiClient.getClient().h<ErrorBody>(ErrorBody::class.java, arrayOfNulls(0))
+  private val errorConverter = ApiClient.getClient().responseBodyConverter<ErrorBody>(ErrorBody::class.java, arrayOfNulls(0))
 
   override fun subscribeToViews() {
     announcementsRepository.getAnnouncements()
-        .O { list ->
+        .map { list ->
           list.sortedByDescending {
             // Newest first; a null createdAt sorts last.
             it.createdAt
           }
         }
-        .y { disposables.a(it) }
-        .P(a_2.a())
-        .y { announcementsListView.setLoading(true) }
-        .x { announcementsListView.setLoading(false) }
-        .h(onError = { throw it }, onNext = { announcementsListView.showAnnouncements(it) })
+        .doOnSubscribe { disposables.add(it) }
+        .observeOn(AndroidSchedulers.mainThread())
+        .doOnSubscribe { announcementsListView.setLoading(true) }
+        .doOnNext { announcementsListView.setLoading(false) }
+        .subscribeBy(onError = { throw it }, onNext = { announcementsListView.showAnnouncements(it) })
 
     announcementsListView.observeAnnouncementClicks()
-        .y { disposables.a(it) }
-        .P(a_2.a())
-        .h(onError = { throw it },
+        .doOnSubscribe { disposables.add(it) }
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribeBy(onError = { throw it },
             onNext = { announcementsListView.openAnnouncement(it.id) })
 
     announcementsListView.observeRefreshes()
-        .H {
+        .switchMapSingle H@{
           // Each refresh starts a new API call.
           return@H announcementsApi.getAnnouncements()
-              .i {
-                val body = it.a()
+              .map i@{
+                val body = it.body()
                 val announcements = body?.announcements
                 // An empty body leaves announcements null, which counts as failure even if e() is
                 // true.
-                val success = it.e() && announcements != null
+                val success = it.isSuccessful && announcements != null
 
                 return@i NetworkResponse(success, announcements, it, null)
               }
-              .k {
+              .onErrorReturn k@{
                 // A thrown error becomes an unsuccessful result with no response, so it takes the
                 // generic-error path below.
                 return@k NetworkResponse(false, null, null, it)
               }
         }
-        .y { disposables.a(it) }
-        .P(a_2.a())
-        .h(onError = { throw it },
+        .doOnSubscribe { disposables.add(it) }
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribeBy(onError = { throw it },
             onNext = { result ->
               announcementsListView.setLoading(false)
 
@@ -77,12 +77,12 @@ class AnnouncementsPresenterImpl(private val announcementsListView: Announcement
               else {
                 // API returned an error body
 
-                val errorBody = result.response?.d()
+                val errorBody = result.response?.errorBody()
 
                 if (errorBody != null) {
                   // A converter result of null gives a null message, which the view shows as a
                   // generic error.
-                  val error = errorConverter.a(errorBody)
+                  val error = errorConverter.convert(errorBody)
                   announcementsListView.showLoadingError(error?.message)
                 }
                 else {
@@ -95,8 +95,8 @@ class AnnouncementsPresenterImpl(private val announcementsListView: Announcement
   }
 
   override fun unsubscribe() {
-    // All three streams pass their subscription to disposables.a(), so this covers them all.
-    disposables.d()
+    // All three streams pass their subscription to disposables.add(), so this covers them all.
+    disposables.clear()
   }
 
   /**
@@ -104,6 +104,6 @@ class AnnouncementsPresenterImpl(private val announcementsListView: Announcement
    */
   data class NetworkResponse(val success: Boolean,
                              val announcements: List<Announcement>?,
-                             val response: t_2<AnnouncementsResponse>?,
+                             val response: Response<AnnouncementsResponse>?,
                              val throwable: Throwable?)
 }

@@ -5,8 +5,18 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.work.Configuration
+import app.badge.support.ErrorLogger
 
-class VirtualBadge : Application() {
+class VirtualBadge : Application(), Configuration.Provider {
+
+    override fun onCreate() {
+        super.onCreate()
+        ErrorLogger.init(this)
+    }
+
+    /** WorkManager starts on first use with this configuration (the heartbeat and sync workers). */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     companion object {
         /** Opens this app's page in the system settings, where the user can grant a denied permission. */

@@ -21,6 +21,7 @@ import io.reactivex.Observable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import retrofit2.Response
@@ -40,8 +41,8 @@ class FormSubmissionSyncWorker(appContext: Context, workerParams: WorkerParamete
      */
     private val formSubmissionApi: FormSubmissionApi by lazy {
         val sessionManager = SharedPrefsSessionManager(applicationContext)
-        val token = sessionManager.getAuthenticationToken()!!
-        val client = ApiClient.clientForToken(token)
+        val token = sessionManager.authenticationToken!!
+        val client = ApiClient.getClient(token)
         client.create(FormSubmissionApi::class.java)
     }
 
@@ -50,12 +51,12 @@ class FormSubmissionSyncWorker(appContext: Context, workerParams: WorkerParamete
     private fun syncFastAnswerImages(): Observable<String> {
         return FormSubmissionRepository.getInstance(applicationContext)
             .pendingFastAnswerImages
-            .C()
-            .c()
-            .d { logFastSyncCount(it) }
-            .f { fastImagesFromList(it) }
+            .firstElement()
+            .toSingle()
+            .doOnSuccess { logFastSyncCount(it) }
+            .flatMapObservable { fastImagesFromList(it) }
             .map { fastSyncAnswerImage(it) }
-            .x { markFastSynced(it) }
+            .doOnNext { markFastSynced(it) }
     }
 
     /**
@@ -98,12 +99,12 @@ class FormSubmissionSyncWorker(appContext: Context, workerParams: WorkerParamete
     private fun syncAnswerImages(): Observable<String> {
         return FormSubmissionRepository.getInstance(applicationContext)
             .pendingAnswerImages
-            .C()
-            .c()
-            .d { logSyncCount(it) }
-            .f { answerImagesFromList(it) }
+            .firstElement()
+            .toSingle()
+            .doOnSuccess { logSyncCount(it) }
+            .flatMapObservable { answerImagesFromList(it) }
             .map { syncAnswerImage(it) }
-            .x { markAnswerImageSynced(it) }
+            .doOnNext { markAnswerImageSynced(it) }
     }
 
     private fun syncAnswerImage(answerImage: AnswerImage): String {
@@ -142,12 +143,12 @@ class FormSubmissionSyncWorker(appContext: Context, workerParams: WorkerParamete
     private fun syncFormSubmissions(): Observable<String> {
         return FormSubmissionRepository.getInstance(applicationContext)
             .pendingFormSubmissions
-            .C()
-            .c()
-            .d { logFormSubmissionCount(it) }
-            .f { formSubmissionsFromList(it) }
+            .firstElement()
+            .toSingle()
+            .doOnSuccess { logFormSubmissionCount(it) }
+            .flatMapObservable { formSubmissionsFromList(it) }
             .map { syncFormSubmission(it) }
-            .x { markFormSubmissionSynced(it) }
+            .doOnNext { markFormSubmissionSynced(it) }
     }
 
     /**
@@ -207,14 +208,15 @@ class FormSubmissionSyncWorker(appContext: Context, workerParams: WorkerParamete
     }
 
     override fun startWork(): ListenableFuture<Result> {
-        CoroutineScope(Dispatchers.IO).launch {
+        val sync = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
             TrafficStats.setThreadStatsTag(threadStatsTag)
             runSync()
         }
-        // The worker's result is whatever runSync passes to the completer. The value returned by
-        // this block only labels the future.
+        // The worker's result is whatever runSync passes to the completer, so runSync starts only
+        // once it is stored. The value returned by this block only labels the future.
         return CallbackToFutureAdapter.getFuture {
             completer = it
+            sync.start()
             Result.success()
         }
     }

@@ -23,7 +23,7 @@ import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.lanvinor.virtualbadge.data.repositories.AnnouncementRepository
 import com.lanvinor.virtualbadge.data.repositories.BootstrapRepository
 import app.heartbeat.HeartbeatApi
-import com.lanvinor.virtualbadge.announcements2.AnnouncementsApi
+import app.announcements2.AnnouncementApi as AnnouncementsApi
 import app.network.ApiClient
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.location.LocationListener
@@ -33,6 +33,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import io.reactivex.Observable
 import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.joda.time.DateTime
@@ -293,7 +294,7 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
             WorkManager.getInstance(applicationContext).cancelAllWorkByTag("VB/Heartbeat")
         }
 
-        val apiClient = ApiClient.clientForToken(sessionManager.authenticationToken!!)
+        val apiClient = ApiClient.getClient(sessionManager.authenticationToken!!)
         heartbeatApi = apiClient.create(HeartbeatApi::class.java)
         announcementsApi = apiClient.create(AnnouncementsApi::class.java)
 
@@ -355,8 +356,9 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
                         Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
         ) {
-            // Without fine location permission, no update is requested, so onLocationChanged is
-            // never reached from here.
+            // Without fine location permission no update is requested, so the heartbeat goes out
+            // without coordinates.
+            CoroutineScope(Dispatchers.IO).launch { TrafficStats.setThreadStatsTag(trafficStatsTag); sendHeartbeat() }
             return
         }
 
@@ -385,15 +387,17 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
                     priority = LocationRequest.PRIORITY_HIGH_ACCURACY
                 }
 
-        CoroutineScope(Dispatchers.IO).launch {
+        val run = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) {
             TrafficStats.setThreadStatsTag(trafficStatsTag)
             initAndRun()
         }
 
         // The future is returned at once and the run ends only when a later path calls
-        // completer.set, so every exit path must set a result.
+        // completer.set, so every exit path must set a result. The run starts once the completer
+        // is stored.
         return CallbackToFutureAdapter.getFuture { completer ->
             this.completer = completer
+            run.start()
             Result.success()
         }
     }

@@ -15,6 +15,7 @@ import io.reactivex.Observable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.network.ApiClient
@@ -35,7 +36,7 @@ class SelfCheckinSyncWorker(
     private val apiLazy = lazy {
         // Built on first use, so the token is read only when the first pending item is sent. A
         // missing token throws here, outside the IOException catch, and fails the whole run.
-        ApiClient.clientForToken(SharedPrefsSessionManager(applicationContext).authenticationToken!!)
+        ApiClient.getClient(SharedPrefsSessionManager(applicationContext).authenticationToken!!)
             .create(SelfCheckinApi::class.java)
     }
 
@@ -45,14 +46,16 @@ class SelfCheckinSyncWorker(
      * The work stays running until runSync() sets the completer to success or failure.
      */
     override fun startWork(): ListenableFuture<Result> {
-        CoroutineScope(Dispatchers.Default).launch {
+        val sync = CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.LAZY) {
             TrafficStats.setThreadStatsTag(trafficStatsTag)
 
             runSync()
         }
-        // The completer is completed by runSync() once the sync finishes
+        // The completer is completed by runSync() once the sync finishes; the sync starts once
+        // it is stored
         return CallbackToFutureAdapter.getFuture {
             completer = it
+            sync.start()
             Result.success()
         }
     }
@@ -85,7 +88,7 @@ class SelfCheckinSyncWorker(
     private fun createSyncObservable(): Observable<String> {
         return SelfCheckinRepository.getInstance(applicationContext)
             .getPendingSelfCheckins()
-            .toObservable()
+            .firstOrError().toObservable()
             .share()
             .doOnNext {
                 log("${it.size} self checkins to sync")

@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 
 import butterknife.BindView
 import butterknife.ButterKnife
@@ -25,14 +26,15 @@ import com.lanvinor.virtualbadge.sync.HeartbeatWorker
 import app.badge.support.ErrorLogger
 import app.badge.support.Preconditions
 
-import h7.a_2
+import dates.DateFormats
 
 import base.BaseActivity
-import u4.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
-import y0.f_2
-import y0.n_2
-import y0.w_2
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 import org.joda.time.DateTime
 
@@ -43,48 +45,48 @@ class NetworkStatusActivity : BaseActivity() {
     /**
      * The bound views are read with !!, so they must be bound in onCreate before any update runs.
      */
-    @BindView
+    @BindView(R.id.network_status_toolbar)
     @JvmField
     var mToolbar: Toolbar? = null
 
-    @BindView
+    @BindView(R.id.network_status_button_sync)
     @JvmField
     var mSyncNow: Button? = null
 
-    @BindView
+    @BindView(R.id.network_status_text_pending_images_count)
     @JvmField
     var mPendingImagesCount: TextView? = null
 
-    @BindView
+    @BindView(R.id.network_status_text_pending_forms_count)
     @JvmField
     var mPendingFormsCount: TextView? = null
 
-    @BindView
+    @BindView(R.id.network_status_text_pending_self_checkins_count)
     @JvmField
     var mPendingSelfCheckinsCount: TextView? = null
 
-    @BindView
+    @BindView(R.id.network_status_text_last_synced)
     @JvmField
     var mLastSynced: TextView? = null
 
-    @BindView
+    @BindView(R.id.network_status_text_status)
     @JvmField
     var mNetworkStatus: TextView? = null
     /**
      * Holds the three pending-count subscriptions; they are released in onDestroy.
      */
-    private val disposables = b_2()
+    private val disposables = CompositeDisposable()
     /**
      * "h:mma" prints the hour without a leading zero and AM or PM with no space, as in 3:05PM.
      */
-    private val timeFormatter = a_2.b("h:mma")
-    private val dateFormatter = a_2.b("MMM d, yyyy")
+    private val timeFormatter = DateFormats.forPattern("h:mma")
+    private val dateFormatter = DateFormats.forPattern("MMM d, yyyy")
 
     private var heartbeatReceiver: BroadcastReceiver? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_network_status)
-        ButterKnife.a(this)
+        ButterKnife.bind(this)
         mToolbar!!.setNavigationOnClickListener { view: View -> onNavigationClick(view) }
         val formSubmissionRepository = FormSubmissionRepository.getInstance(this)
         val selfCheckinRepository = SelfCheckinRepository.getInstance(this)
@@ -110,19 +112,19 @@ class NetworkStatusActivity : BaseActivity() {
         }
         // Each count updates on its own; an error is only printed and the previous count stays on
         // screen.
-        disposables.c(
+        disposables.add(
             formSubmissionRepository
                 .pendingFormSubmissions
-                .P(t4.a_2.a())
-                .V(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { pendingForms -> updatePendingFormsCount(pendingForms) }
                 ) { throwable: Throwable -> onPendingFormsError(throwable) }
         )
-        disposables.c(
+        disposables.add(
             formSubmissionRepository
                 .pendingAnswerImages
-                .P(t4.a_2.a())
-                .V(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { answerImages ->
                         updatePendingImagesCount(
                             answerImages
@@ -130,11 +132,11 @@ class NetworkStatusActivity : BaseActivity() {
                     }
                 ) { throwable: Throwable -> onPendingImagesError(throwable) }
         )
-        disposables.c(
+        disposables.add(
             selfCheckinRepository
-                .pendingSelfCheckins
-                .P(t4.a_2.a())
-                .V(
+                .getPendingSelfCheckins()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { selfCheckins -> updatePendingSelfCheckinsCount(selfCheckins) }
                 ) { throwable: Throwable -> onPendingSelfCheckinsError(throwable) }
         )
@@ -142,7 +144,7 @@ class NetworkStatusActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables.d()
+        disposables.clear()
     }
 
     override fun onPause() {
@@ -159,36 +161,36 @@ class NetworkStatusActivity : BaseActivity() {
         registerReceiver(heartbeatReceiver, IntentFilter("heartbeat"))
     }
 
-    @OnClick
+    @OnClick(R.id.network_status_button_sync)
     fun onSyncClick() {
         // The tag here and the name passed with KEEP below are the same string; keep them in step.
-        val heartbeatWorkRequest = n_2.a_2(HeartbeatWorker::class.java)
-            .a("VB/Heartbeat")
-            .b()
-        w_2.h(applicationContext)
-            .g("VB/Heartbeat", f_2.KEEP, heartbeatWorkRequest)
+        val heartbeatWorkRequest = OneTimeWorkRequest.Builder(HeartbeatWorker::class.java)
+            .addTag("VB/Heartbeat")
+            .build()
+        WorkManager.getInstance(applicationContext)
+            .enqueueUniqueWork("VB/Heartbeat", ExistingWorkPolicy.KEEP, heartbeatWorkRequest)
     }
 
     private fun updateStatus(status: String, lastSyncedAt: DateTime) {
         mLastSynced!!.text = getString(
             R.string.network_status_text_last_synced,
-            timeFormatter.f(lastSyncedAt),
-            dateFormatter.f(lastSyncedAt)
+            timeFormatter.print(lastSyncedAt),
+            dateFormatter.print(lastSyncedAt)
         )
         // These strings must match what the heartbeat sender puts in the broadcast; any other
         // value is logged and leaves the previous text and colour unchanged.
         when (status) {
             "heartbeat_status_green" -> {
                 mNetworkStatus!!.setText(R.string.network_status_status_good)
-                mNetworkStatus!!.setTextColor(androidx.core.content.a_2.b(this, R.color.indicatorGreen))
+                mNetworkStatus!!.setTextColor(ContextCompat.getColor(this, R.color.indicatorGreen))
             }
             "heartbeat_status_yellow" -> {
                 mNetworkStatus!!.setText(R.string.network_status_status_fair)
-                mNetworkStatus!!.setTextColor(androidx.core.content.a_2.b(this, R.color.indicatorYellow))
+                mNetworkStatus!!.setTextColor(ContextCompat.getColor(this, R.color.indicatorYellow))
             }
             "heartbeat_status_red" -> {
                 mNetworkStatus!!.setText(R.string.network_status_status_poor)
-                mNetworkStatus!!.setTextColor(androidx.core.content.a_2.b(this, R.color.indicatorRed))
+                mNetworkStatus!!.setTextColor(ContextCompat.getColor(this, R.color.indicatorRed))
             }
             else -> {
                 ErrorLogger.logError("Unknown heartbeat status or status was null: $status")

@@ -17,9 +17,9 @@ import com.lanvinor.virtualbadge.data.repositories.AnnouncementRepository
 import com.lanvinor.virtualbadge.ui.views.SquareImageView
 import com.jakewharton.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
-import dates.formatterForPattern
+import dates.DateFormats.forPattern as formatterForPattern
 import app.network.CachedClientFactory
-import network.imageUrl
+import app.network.imageUrl
 
 /**
  * Shows one announcement, chosen by the "vb.extras.announcement_id" extra, and binds its presenter
@@ -87,7 +87,7 @@ class AnnouncementDetailsActivity : BaseActivity(), AnnouncementDetailsView {
         // A null createdAt leaves the date text empty.
         findViewById<TextView>(R.id.announcementDate).text = announcement.createdAt?.let { dateFormatter.print(it) }
 
-        picasso.load(announcement.imageUrl)
+        picasso.load(announcement.imageUrl())
                 .placeholder(R.color.gray)
                 .into(findViewById<SquareImageView>(R.id.announcementImage))
     }

@@ -13,7 +13,7 @@ import app.announcements.AnnouncementsPresenter
 import app.announcements.AnnouncementsPresenterImpl
 import app.announcements.AnnouncementsView
 import app.announcements2.AnnouncementApi
-import base.NavigationDrawerActivity
+import base.BaseActivity
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.Announcement
 import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
@@ -32,7 +32,7 @@ import app.network.CachedClientFactory
  * Announcement list with pull-to-refresh. It can also open one announcement straight away when
  * started through createIntentWithId.
  */
-class AnnouncementsListActivity : NavigationDrawerActivity(), AnnouncementsView {
+class AnnouncementsListActivity : BaseActivity(), AnnouncementsView {
 
     private var presenter: AnnouncementsPresenter? = null
 
@@ -56,7 +56,7 @@ class AnnouncementsListActivity : NavigationDrawerActivity(), AnnouncementsView 
         // The details screen is started on top of this one, so backing out of it lands on the
         // list.
         intent.extras?.getString("vb.extras.announcement_id")?.let { openAnnouncement(it) }
-        selectNavigationItem(R.id.nav_announcements)
+        setNavigationChoice(R.id.nav_announcements)
 
         findViewById<Toolbar>(R.id.announcementsToolbar).let(::setSupportActionBar)
         findViewById<RecyclerView>(R.id.announcementsRecyclerView).apply {
@@ -68,7 +68,7 @@ class AnnouncementsListActivity : NavigationDrawerActivity(), AnnouncementsView 
         val sessionManager = SharedPrefsSessionManager(this)
         val authToken = sessionManager.authenticationToken
         // The API client uses the same session token. It throws if the token is missing.
-        val api = ApiClient.clientForToken(authToken!!).create(AnnouncementApi::class.java)
+        val api = ApiClient.getClient(authToken!!).create(AnnouncementApi::class.java)
         // the presenter attaches itself through setPresenter
         AnnouncementsPresenterImpl(this, repository, api)
     }
@@ -76,13 +76,13 @@ class AnnouncementsListActivity : NavigationDrawerActivity(), AnnouncementsView 
     override fun onPause() {
         super.onPause()
 
-        presenter?.unbind()
+        presenter?.unsubscribe()
     }
 
     override fun onResume() {
         super.onResume()
 
-        presenter?.bind()
+        presenter?.subscribeToViews()
     }
 
     override fun onBackPressed() {
@@ -95,7 +95,7 @@ class AnnouncementsListActivity : NavigationDrawerActivity(), AnnouncementsView 
      */
     override fun observeRefreshes(): Observable<Unit> = findViewById<SwipeRefreshLayout>(R.id.announcementsSwipeRefreshLayout).let { RxSwipeRefreshLayout.refreshes(it).map {} }
 
-    override fun observeAnnouncementClicks(): Observable<Announcement> = listPresenter.announcementClicks
+    override fun observeAnnouncementClicks(): Observable<Announcement> = listPresenter.getAnnouncementClicks()
 
     override fun openAnnouncement(announcementId: String) = startActivity(AnnouncementDetailsActivity.createIntent(this, announcementId))
 
