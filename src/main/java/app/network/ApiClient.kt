@@ -3,6 +3,7 @@ package app.network
 import app.badge.support.GsonProvider
 import com.lanvinor.virtualbadge.BuildConfig
 import okhttp3.OkHttpClient
+import io.reactivex.schedulers.Schedulers
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -29,6 +30,6 @@ object ApiClient {
         .baseUrl(BuildConfig.SERVER_URL)
         .client(client)
         .addConverterFactory(GsonConverterFactory.create(GsonProvider.gson))
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
         .build()
 }

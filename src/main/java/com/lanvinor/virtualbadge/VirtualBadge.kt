@@ -6,8 +6,14 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.work.Configuration
+import app.badge.support.ErrorLogger
 
 class VirtualBadge : Application(), Configuration.Provider {
+
+    override fun onCreate() {
+        super.onCreate()
+        ErrorLogger.init(this)
+    }
 
     /** WorkManager starts on first use with this configuration (the library's start-up provider is not merged in). */
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
