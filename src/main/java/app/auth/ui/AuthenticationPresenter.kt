@@ -53,9 +53,9 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
      * time the stored email and phone are shown.
      */
     init {
-        authenticationView.setListener(this)
-        authenticationView.setEmail(sessionManager.getSignInEmail())
-        authenticationView.showCode(sessionManager.getSignInPhoneNumber())
+        authenticationView.setPresenter(this)
+        authenticationView.setEmail(sessionManager.signInEmail.orEmpty())
+        authenticationView.showCode(sessionManager.signInPhoneNumber.orEmpty())
     }
 
     private fun requestSignIn(user: AuthenticationUser, type: String) {
@@ -193,11 +193,11 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     }
 
     /**
-     * A CompositeDisposable stays disposed. Any request subscribed after this point is disposed as
-     * soon as it is added.
+     * Cancels the requests still in flight. The view calls this on every pause, so the composite is
+     * cleared, not disposed, and later requests still run.
      */
     override fun dispose() {
-        disposables.dispose()
+        disposables.clear()
     }
 
     override fun onCodeEntered(verificationCode: String) {
@@ -210,7 +210,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
 
         single.subscribeBy(
                 onNext = { response ->
-                    sessionManager.setCurrentUser(response.user)
+                    sessionManager.currentUser = response.user
                     authenticationView.showSignIn()
                 },
                 onError = { throwable ->
@@ -247,7 +247,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
      * Returns true only when a session exists. As a side effect it also shows the sign-in screen.
      */
     override fun isEulaAccepted(): Boolean {
-        if (sessionManager.isSignedIn()) {
+        if (sessionManager.isSignedIn) {
             authenticationView.showSignIn()
             return true
         }
@@ -260,13 +260,13 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
      * returns false and shows nothing.
      */
     override fun isRegistering(): Boolean {
-        when (authenticationView.getCurrentFragment()) {
-            OnboardingView.CurrentFragment.CURRENT_FRAGMENT_SIGN_IN,
-            OnboardingView.CurrentFragment.CURRENT_FRAGMENT_REGISTRATION -> {
+        when (authenticationView.currentFragment) {
+            CurrentFragment.CURRENT_FRAGMENT_SIGN_IN,
+            CurrentFragment.CURRENT_FRAGMENT_REGISTRATION -> {
                 authenticationView.showRegistration()
                 return true
             }
-            OnboardingView.CurrentFragment.CURRENT_FRAGMENT_VERIFICATION -> {
+            CurrentFragment.CURRENT_FRAGMENT_VERIFICATION -> {
                 // The verification screen is shown again only while a verification is marked as
                 // sent. Otherwise the view falls back to registration.
                 if (verificationSent) {

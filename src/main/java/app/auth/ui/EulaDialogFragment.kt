@@ -12,7 +12,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
-import app.base.BaseDialogFragment
+import base.BaseDialogFragment
+import com.lanvinor.virtualbadge.BuildConfig
 import com.lanvinor.virtualbadge.R
 
 /**
@@ -54,7 +55,7 @@ class EulaDialogFragment : BaseDialogFragment() {
 
         val webView: WebView = view.findViewById<WebView>(R.id.web_view)
         webView.webViewClient = EulaWebViewClient(view)
-        webView.loadUrl("https://app.eula-portal.example/api/eula")
+        webView.loadUrl(BuildConfig.SERVER_URL + "eula")
 
         return view
     }

@@ -1,13 +1,13 @@
 package app.auth.ui
 
-import base.BaseListener
-import model.AuthenticationUser
+import base.BasePresenter
+import app.auth.service.AuthenticationUser
 
 /**
  * Actions forwarded from the onboarding screens: navigation, verification code entry, EULA
  * acceptance and completion.
  */
-interface OnboardingListener : BaseListener {
+interface OnboardingListener : BasePresenter {
     fun openFragment(authenticationUser: AuthenticationUser)
     fun onCodeEntered(code: String)
     fun openSignIn(authenticationUser: AuthenticationUser)
@@ -21,4 +21,5 @@ interface OnboardingListener : BaseListener {
     fun showDialog(authenticationUser: AuthenticationUser)
     fun replaceFragment(authenticationUser: AuthenticationUser)
     fun onRegisterRequested()
+    fun dispose()
 }

@@ -8,7 +8,7 @@ import base.BaseView
  */
 interface OnboardingView : BaseView<OnboardingListener> {
     fun setLoading(isLoading: Boolean)
-    fun getCurrentFragment(): CurrentFragment
+    val currentFragment: CurrentFragment
     fun showWelcome()
     fun setSubmitEnabledState(isEnabled: Boolean)
     fun showSignIn()

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import app.auth.service.AuthenticationUser
-import app.base.BaseFragment
+import base.BaseFragment
 import com.lanvinor.virtualbadge.R
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout

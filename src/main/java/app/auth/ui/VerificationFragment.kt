@@ -10,7 +10,7 @@ import android.widget.CheckBox
 import com.lanvinor.virtualbadge.R
 import com.google.android.material.textfield.TextInputEditText
 import base.BaseFragment
-import util.setVisible
+import extensions.setVisible
 
 /**
  * Screen for entering the verification code and, when required, accepting the EULA. The host
@@ -30,7 +30,7 @@ class VerificationFragment : BaseFragment() {
     }
 
     companion object {
-        fun create() = VerificationFragment()
+        fun newInstance() = VerificationFragment()
     }
 
     override fun onStart() {

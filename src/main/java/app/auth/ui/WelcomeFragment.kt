@@ -18,7 +18,7 @@ class WelcomeFragment : BaseFragment() {
     private var listener: WelcomeListener? = null
 
     companion object {
-        fun create(): WelcomeFragment = WelcomeFragment()
+        fun newInstance(): WelcomeFragment = WelcomeFragment()
     }
 
     override fun onAttach(context: Context) {

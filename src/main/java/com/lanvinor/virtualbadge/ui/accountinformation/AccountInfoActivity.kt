@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
-import base.NavigationActivity
+import base.BaseActivity
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.google.android.material.textfield.TextInputEditText
@@ -20,7 +20,7 @@ import app.network.ApiClient
 import userapi.CurrentUserUpdateRequest
 import userapi.UserApi
 
-class AccountInfoActivity : NavigationActivity() {
+class AccountInfoActivity : BaseActivity() {
 
     private val disposables = CompositeDisposable()
 
@@ -28,7 +28,7 @@ class AccountInfoActivity : NavigationActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_account_info)
-        selectNavigationItem(R.id.nav_account_information)
+        setNavigationChoice(R.id.nav_account_information)
 
         val toolbar = findViewById<Toolbar>(R.id.accountToolbar)
         setSupportActionBar(toolbar)
@@ -57,7 +57,7 @@ class AccountInfoActivity : NavigationActivity() {
     fun submitUpdate() {
         val sessionManager = SharedPrefsSessionManager(this)
         // A missing token throws on the click.
-        val apiClient = ApiClient.clientForToken(sessionManager.authenticationToken!!)
+        val apiClient = ApiClient.getClient(sessionManager.authenticationToken!!)
             .create(UserApi::class.java)
 
         // The subscription is added to disposables so that onPause can cancel a request still in

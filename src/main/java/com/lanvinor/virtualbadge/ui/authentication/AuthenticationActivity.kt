@@ -15,7 +15,7 @@ import app.auth.ui.OnboardingListener
 import app.auth.ui.OnboardingView
 import app.auth.ui.RegistrationFragment
 import auth.SignInFragment
-import auth.VerificationFragment
+import app.auth.ui.VerificationFragment
 import app.auth.ui.WelcomeFragment
 import app.badge.support.FragmentHelper
 
@@ -25,7 +25,7 @@ import com.lanvinor.virtualbadge.ui.home.HomeActivity
 import com.google.android.material.textfield.TextInputEditText
 
 import base.BaseActivity
-import model.AuthenticationUser
+import app.auth.service.AuthenticationUser
 
 class AuthenticationActivity : BaseActivity(),
         OnboardingView,
@@ -74,9 +74,9 @@ class AuthenticationActivity : BaseActivity(),
         // and remove it later. If it is missing, that removal is skipped.
         FragmentHelper.addFragmentWithTag(supportFragmentManager, dialog, android.R.id.content, FRAG_TAG_EULA_DIALOG)
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        // R.id.inputField must be in the current view hierarchy. If it is absent, reading
+        // R.id.codeInput must be in the current view hierarchy. If it is absent, reading
         // windowToken throws.
-        imm.hideSoftInputFromWindow(findViewById<TextInputEditText>(R.id.inputField).windowToken, 0)
+        imm.hideSoftInputFromWindow(findViewById<TextInputEditText>(R.id.codeInput).windowToken, 0)
     }
 
     override fun setSubmitEnabledState(isSubmitEnabled: Boolean) {
@@ -96,7 +96,7 @@ class AuthenticationActivity : BaseActivity(),
         }
 
         verificationFragment?.let { frag ->
-            frag.setEulaRequired(!isVisible)
+            frag.setEulaRequired(isVisible)
             FragmentHelper.replaceFragmentWithSlide(supportFragmentManager, frag, R.id.content_frame, FragmentHelper.SlideDirection.SLIDE_DIRECTION_UP)
         }
     }
@@ -221,11 +221,11 @@ class AuthenticationActivity : BaseActivity(),
         this.email = email
     }
 
-    override fun verifyAuthenticationUser(user: AuthenticationUser) {
+    override fun onEmailRegistrationRequested(user: AuthenticationUser) {
         presenter?.showDialog(user)
     }
 
-    override fun updateAuthenticationUser(authenticationUser: AuthenticationUser) {
+    override fun onPhoneRegistrationRequested(authenticationUser: AuthenticationUser) {
         presenter?.replaceFragment(authenticationUser)
     }
 
@@ -267,7 +267,7 @@ class AuthenticationActivity : BaseActivity(),
 
     override fun onPause() {
         super.onPause()
-        presenter?.unsubscribe()
+        presenter?.dispose()
     }
 
     override fun onResume() {
