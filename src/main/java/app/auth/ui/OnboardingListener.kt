@@ -9,7 +9,7 @@ import app.auth.service.AuthenticationUser
  */
 interface OnboardingListener : BasePresenter {
     fun openFragment(authenticationUser: AuthenticationUser)
-    fun onCodeEntered(code: String)
+    fun onCodeEntered(verificationCode: String)
     fun openSignIn(authenticationUser: AuthenticationUser)
     fun onViewEulaRequested()
     fun onSignInRequested()
