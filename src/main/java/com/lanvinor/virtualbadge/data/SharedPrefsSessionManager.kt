@@ -279,7 +279,7 @@ internal class SharedPrefsSessionManager(context: Context) : SessionManager {
     }
 
     override fun getSavedAnswer(questionId: String): String? {
-        return savedAnswerList.find { it.questionId == questionId }?.value
+        return savedAnswerList.findLast { it.questionId == questionId }?.value
     }
 
     override var acceptedTrackingPermission: HashMap<String, Boolean>
