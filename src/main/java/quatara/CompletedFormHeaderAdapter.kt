@@ -24,11 +24,11 @@ class CompletedFormHeaderAdapter constructor(questionAnswerAdapter: QuestionAnsw
     var longitude: Double? = null
 
     init {
-        setWrappedAdapter(questionAnswerAdapter)
+        setAdapter(questionAnswerAdapter)
     }
 
 
-    override fun onBindPlaceholderViewHolder(holder: HeaderViewHolder, position: Int) {
+    override fun onBindHeaderViewHolder(holder: HeaderViewHolder, position: Int) {
         with(holder.itemView) {
             findViewById<TextView>(R.id.completedFormCaseFileName).text = caseFileName
             findViewById<TextView>(R.id.completedFormSubmittedBy).text = submittedBy
@@ -43,9 +43,9 @@ class CompletedFormHeaderAdapter constructor(questionAnswerAdapter: QuestionAnsw
     /**
      * Always exactly one header row.
      */
-    override fun getPlaceholderItemCount() = 1
+    override fun getHeaderCount() = 1
 
-    override fun onCreatePlaceholderViewHolder(parent: ViewGroup, viewType: Int): HeaderViewHolder {
+    override fun onCreateHeaderViewHolder(parent: ViewGroup, viewType: Int): HeaderViewHolder {
         return HeaderViewHolder(parent.inflate(R.layout.row_completed_form_submission_header))
     }
 

@@ -1,8 +1,11 @@
 package quatara
 
-import mvp.MvpPresenter
+import base.BasePresenter
 
 /**
- * Presenter contract for one completed form; adds nothing to MvpPresenter.
+ * Presenter contract for one completed form; attached while its view is shown.
  */
-interface CompletedFormItem : MvpPresenter
+interface CompletedFormItem : BasePresenter {
+    fun onAttach()
+    fun onDetach()
+}

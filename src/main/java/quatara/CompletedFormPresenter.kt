@@ -3,12 +3,12 @@ package quatara
 import com.lanvinor.virtualbadge.data.SessionManager
 import com.lanvinor.virtualbadge.data.repositories.AssignmentRepository
 import com.lanvinor.virtualbadge.data.repositories.FormRepository
-import o5.plusAssign
-import o5.subscribeBy
+import io.reactivex.rxkotlin.plusAssign
+import io.reactivex.rxkotlin.subscribeBy
 import org.joda.time.format.DateTimeFormat
 import org.joda.time.format.DateTimeFormatter
-import t4.AndroidSchedulers
-import u4.CompositeDisposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 class CompletedFormPresenter(val view: CompletedFormView,
                              private val completedFormSubmissionId: String,
@@ -34,12 +34,12 @@ class CompletedFormPresenter(val view: CompletedFormView,
     override fun onAttach() {
         // Loads the submission together with its form and shows both on the main thread
         assignmentRepository.getCompletedFormSubmission(completedFormSubmissionId)
-                .D { completedFormSubmission ->
-                    formRepository.getForm(completedFormSubmission.formId, sessionManager.getCurrentBadgeId()!!)
-                            .O { completedFormSubmission to it }
+                .flatMap { completedFormSubmission ->
+                    formRepository.getForm(completedFormSubmission.formId, sessionManager.currentBadgeId!!)
+                            .map { completedFormSubmission to it }
                 }
-                .y { disposables += it }
-                .P(AndroidSchedulers.mainThread())
+                .doOnSubscribe { disposables += it }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                         onNext = { (completedFormSubmission, form) ->
                             view.setFormName(completedFormSubmission.formName)
@@ -66,7 +66,7 @@ class CompletedFormPresenter(val view: CompletedFormView,
      * Pairs with onAttach, which added its subscription to disposables.
      */
     override fun onDetach() {
-        disposables.d()
+        disposables.clear()
     }
 
     /**

@@ -1,8 +1,8 @@
 package quatara
 
-import mvp.MvpView
+import base.BaseView
 
-interface CompletedFormView: MvpView<CompletedFormItem> {
+interface CompletedFormView: BaseView<CompletedFormItem> {
     fun showQuestions(questions: List<QuestionAnswer>)
     fun setFormName(formName: String)
     /**
@@ -10,7 +10,7 @@ interface CompletedFormView: MvpView<CompletedFormItem> {
      */
     fun showSubmissionDetails(submittedBy: String,
                               submittedAt: String,
-                              caseFileName: String,
+                              caseFileName: String?,
                               latitude: Double?,
                               longitude: Double?)
 }

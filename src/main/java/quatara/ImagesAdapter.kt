@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.ui.views.SquareImageView
 import extensions.inflate
-import k4.t_2
+import com.squareup.picasso.Picasso
 
 class ImagesAdapter : RecyclerView.Adapter<ImagesAdapter.ImageViewHolder>() {
 
@@ -28,9 +28,9 @@ class ImagesAdapter : RecyclerView.Adapter<ImagesAdapter.ImageViewHolder>() {
             // position is within images as long as getItemCount reflects the current list.
             val imageUrl = images[position]
             // Loads the image at the URL into the view
-            t_2.q(context)
-                    .l(imageUrl)
-                    .e(findViewById<SquareImageView>(R.id.questionImageItem))
+            Picasso.with(context)
+                    .load(imageUrl)
+                    .into(findViewById<SquareImageView>(R.id.questionImageItem))
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.Question
 import extensions.inflate
-import k4.t_2
+import com.squareup.picasso.Picasso
 
 /**
  * Shows each question with its answer, choosing a row layout by question type.
@@ -62,9 +62,9 @@ class QuestionAnswerAdapter : RecyclerView.Adapter<QuestionAnswerAdapter.Questio
                             takeIf {  it.isNotEmpty() }?.
                             first()?.let { signatureUrl ->
                         // Loads the signature image into the view
-                        t_2.q(context)
-                                .l(signatureUrl)
-                                .e(findViewById<ImageView>(R.id.questionSignatureImage))
+                        Picasso.with(context)
+                                .load(signatureUrl)
+                                .into(findViewById<ImageView>(R.id.questionSignatureImage))
                     }
                 }
 

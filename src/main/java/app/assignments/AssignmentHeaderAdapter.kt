@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanvinor.virtualbadge.R
 import kotlinx.android.synthetic.main.row_assignment_header.view.*
 import app.badge.support.PlaceholderAdapter
-import views.inflate
+import extensions.inflate
 
 class AssignmentHeaderAdapter(
   private val adapter: AssignmentsAdapter,
@@ -15,19 +15,19 @@ class AssignmentHeaderAdapter(
 
   init {
     // Wraps the assignments adapter so that exactly one header row is shown with its rows.
-    attachAdapter(adapter)
+    setAdapter(adapter)
   }
 
   class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
-  override fun getPlaceholderItemCount() = 1
+  override fun getHeaderCount() = 1
 
-  override fun onBindPlaceholderViewHolder(holder: HeaderViewHolder, position: Int) {
+  override fun onBindHeaderViewHolder(holder: HeaderViewHolder, position: Int) {
     // Tab text is read at bind time, so it is current whenever the header is rebound.
     holder.itemView.headerTitle.text = getCurrentTabText()
   }
 
-  override fun onCreatePlaceholderViewHolder(parent: ViewGroup, viewType: Int): HeaderViewHolder {
+  override fun onCreateHeaderViewHolder(parent: ViewGroup, viewType: Int): HeaderViewHolder {
     return HeaderViewHolder(parent.inflate(R.layout.row_assignment_header))
   }
 }

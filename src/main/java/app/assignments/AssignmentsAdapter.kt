@@ -5,12 +5,12 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.Assignment
-import dateformat.DateFormats
+import dates.DateFormats
 import kotlinx.android.synthetic.main.row_assignment.view.*
-import reactive.Observable
-import subjects.EventSubject
-import views.inflate
-import views.setVisible
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import extensions.inflate
+import extensions.setVisible
 
 class AssignmentsAdapter : RecyclerView.Adapter<AssignmentsAdapter.AssignmentViewHolder>() {
   private var assignments: List<Assignment> = listOf()
@@ -19,7 +19,7 @@ class AssignmentsAdapter : RecyclerView.Adapter<AssignmentsAdapter.AssignmentVie
    * Renders dates such as "March 5 at 3:07PM".
    */
   private val dateFormatter = DateFormats.forPattern("MMMM d 'at' h:mma")
-  private val assignmentClicks = EventSubject.create<Assignment>()
+  private val assignmentClicks = PublishSubject.create<Assignment>()
 
   class AssignmentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 

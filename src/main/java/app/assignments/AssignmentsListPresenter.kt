@@ -5,11 +5,11 @@ import com.lanvinor.virtualbadge.data.Assignment
 import com.lanvinor.virtualbadge.data.Badge
 import com.lanvinor.virtualbadge.data.repositories.AssignmentRepository
 import com.lanvinor.virtualbadge.data.repositories.BadgeRepository
-import disposables.CompositeDisposable
-import reactive.Observable
-import rxextensions.Observables
-import rxextensions.subscribeBy
-import schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.Observable
+import io.reactivex.rxkotlin.Observables
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.badge.support.Optional
 
 class AssignmentsListPresenter(
@@ -48,7 +48,7 @@ class AssignmentsListPresenter(
       // Then, sort the list based on valid location information
       @Suppress("UNCHECKED")
       if (location.isPresent) {
-        // Nearest case files come first. The comparator calls location.get(), so it is only built
+        // Nearest case files come first. The comparator reads location.element, so it is only built
         // when a location is present.
         filteredAssignments.sortedWith(DistanceComparator(this, location))
       } else {
@@ -108,8 +108,8 @@ class AssignmentsListPresenter(
     val location: Optional<Location>
   ) : Comparator<Assignment> {
     override fun compare(p0: Assignment, p1: Assignment): Int {
-      val p0Distance = presenter.calculateDistance(p0, location.get())
-      val p1Distance = presenter.calculateDistance(p1, location.get())
+      val p0Distance = presenter.calculateDistance(p0, location.element)
+      val p1Distance = presenter.calculateDistance(p1, location.element)
       return compareValues(p0Distance, p1Distance)
     }
   }

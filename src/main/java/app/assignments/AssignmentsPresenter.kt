@@ -1,8 +1,11 @@
 package app.assignments
 
-import mvp.BasePresenter
+import base.BasePresenter
 
 /**
- * Adds nothing to BasePresenter; AssignmentsListPresenter implements it.
+ * The list view subscribes it while shown; AssignmentsListPresenter implements it.
  */
-interface AssignmentsPresenter : BasePresenter
+interface AssignmentsPresenter : BasePresenter {
+  fun subscribe()
+  fun unsubscribe()
+}

@@ -2,8 +2,8 @@ package app.assignments
 
 import android.location.Location
 import com.lanvinor.virtualbadge.data.Assignment
-import mvp.BaseView
-import reactive.Observable
+import base.BaseView
+import io.reactivex.Observable
 import app.badge.support.Optional
 
 interface AssignmentsView : BaseView<AssignmentsPresenter> {

@@ -6,7 +6,7 @@ import com.lanvinor.virtualbadge.data.CompletedFormSubmission
 import com.lanvinor.virtualbadge.data.SessionManager
 import com.lanvinor.virtualbadge.data.repositories.AssignmentRepository
 import com.lanvinor.virtualbadge.data.repositories.FormRepository
-import datetime.toDateTimeFormatter
+import dates.DateFormats
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -47,7 +47,7 @@ class AssignmentDetailsPresenter(
                 view.viewReadyEvents(),
                 view.connectivityChanges()
         ) { assignment, _, connectivity ->
-            Pair(assignment, connectivity.e() == NetworkInfo.State.CONNECTED)
+            Pair(assignment, connectivity.state() == NetworkInfo.State.CONNECTED)
         }
                 .flatMap {
                     // Every combined emission starts its own submission fetch. flatMap keeps
@@ -180,9 +180,8 @@ class AssignmentDetailsPresenter(
     }
 
     override fun unbind() {
-        // A disposed CompositeDisposable stays disposed and disposes anything added later. Calling
-        // bind() again after this leaves no live subscriptions.
-        disposables.dispose()
+        // Clearing keeps the CompositeDisposable usable, so bind() after this subscribes again.
+        disposables.clear()
     }
 
     private fun setAssignment(assignment: Assignment) {
@@ -217,6 +216,6 @@ class AssignmentDetailsPresenter(
         /**
          * Month name, day, then 12-hour time with AM/PM.
          */
-        val timeFormatter = "MMMM d 'at' h:mma".toDateTimeFormatter()
+        val timeFormatter = DateFormats.forPattern("MMMM d 'at' h:mma")
     }
 }

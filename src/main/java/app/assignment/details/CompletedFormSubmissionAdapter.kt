@@ -6,10 +6,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.CompletedFormSubmission
-import datetime.toDateTimeFormatter
+import dates.DateFormats
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
-import views.inflate
+import extensions.inflate
 
 class CompletedFormSubmissionAdapter : RecyclerView.Adapter<CompletedFormSubmissionAdapter.SubmissionViewHolder>() {
 
@@ -63,6 +63,6 @@ class CompletedFormSubmissionAdapter : RecyclerView.Adapter<CompletedFormSubmiss
 
     companion object {
         // Time first, then the month name, day and year.
-        private val timeFormatter = "h:mma 'on' MMMM d, YYYY".toDateTimeFormatter()
+        private val timeFormatter = DateFormats.forPattern("h:mma 'on' MMMM d, YYYY")
     }
 }

@@ -11,9 +11,12 @@ import com.lanvinor.virtualbadge.data.SessionManager
 import com.lanvinor.virtualbadge.data.repositories.AssignmentRepository
 import com.lanvinor.virtualbadge.data.repositories.FormRepository
 import com.lanvinor.virtualbadge.data.repositories.FormSubmissionRepository
-import q4.s_2
-import u4.b_2
-import u4.c_2
+import forms.FormSubmissionPresenter
+import forms.FormSubmissionView
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import java.util.UUID
 
 class CaseFileFormPresenter(
@@ -29,9 +32,9 @@ class CaseFileFormPresenter(
     : FormSubmissionPresenter {
 
     private var form: Form? = null
-    private val disposables = b_2()
+    private val disposables = CompositeDisposable()
     private var caseFileName: String? = null
-    private var caseFilesSubscription: c_2? = null
+    private var caseFilesSubscription: Disposable? = null
     override var caseFileId: String? = null
 
     init {
@@ -42,26 +45,26 @@ class CaseFileFormPresenter(
         formSubmissionView.setLoading(true)
 
         formRepository.getForm(formId, badgeId)
-            .C()
-            .c()
-            .c(this::addFormDisposable)
-            .j(t4.a_2.a())
-            .m(this::onFormLoaded, this::onFormError)
+            .firstElement()
+            .toSingle()
+            .doOnSubscribe(this::addFormDisposable)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onFormLoaded, this::onFormError)
 
 
         // The assignment loads only when an id was given. Its case file then prefills the form.
         assignmentId?.let {
             assignmentRepository.getAssignment(assignmentId)
-                .C()
-                .c()
-                .c(this::addAssignmentDisposable)
-                .j(t4.a_2.a())
-                .m(this::onAssignmentLoaded, this::logAssignmentError)
+                .firstElement()
+                .toSingle()
+                .doOnSubscribe(this::addAssignmentDisposable)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onAssignmentLoaded, this::logAssignmentError)
         }
     }
 
-    private fun addFormDisposable(it: c_2) {
-        o5.a_2.a(disposables, it)
+    private fun addFormDisposable(it: Disposable) {
+        disposables.add(it)
     }
 
     private fun onFormLoaded(form: Form) {
@@ -81,8 +84,8 @@ class CaseFileFormPresenter(
         formSubmissionView.showFormError()
     }
 
-    private fun addAssignmentDisposable(it: c_2) {
-        o5.a_2.a(disposables, it)
+    private fun addAssignmentDisposable(it: Disposable) {
+        disposables.add(it)
     }
 
     private fun onAssignmentLoaded(assignment: Assignment) {
@@ -118,7 +121,7 @@ class CaseFileFormPresenter(
         caseFilesSubscription?.let {
             // This subscription is kept outside disposables, so clearDisposables leaves it alone
             // and only stop() releases it.
-            if (!it.j()) it.dispose()
+            if (!it.isDisposed) it.dispose()
         }
     }
 
@@ -135,7 +138,7 @@ class CaseFileFormPresenter(
     }
 
     override fun clearDisposables() {
-        disposables.d()
+        disposables.clear()
     }
 
     override fun reload() {
@@ -145,14 +148,14 @@ class CaseFileFormPresenter(
     override fun submit() {
         // submitForm runs only when this is subscribed. The call returns false when no submit was
         // requested, and onSubmitResult then does nothing.
-        val submitSingle = s_2.g {
+        val submitSingle = Single.fromCallable {
             submitForm()
         }
 
         submitSingle
-            .c(this::trackSubscription)
-            .j(t4.a_2.a())
-            .l(this::onSubmitResult)
+            .doOnSubscribe(this::trackSubscription)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onSubmitResult)
     }
 
     private fun submitForm(): Boolean {
@@ -183,9 +186,9 @@ class CaseFileFormPresenter(
                 formName = form!!.name,
                 caseFileId = formSubmission.caseFileId,
                 caseFileName = formSubmission.caseFileName,
-                latitude = formSubmission.latitude,
-                longitude = formSubmission.longitude,
-                submittedByUserName = sessionManager.currentUser!!.fullName,
+                caseFileLatitude = formSubmission.latitude,
+                caseFileLongitude = formSubmission.longitude,
+                submittedBy = sessionManager.currentUser!!.fullName,
                 submittedAt = formSubmission.submittedAt!!,
                 // Each answer carries the values of its selected options, joined by commas
                 answers = formSubmission.answers.map {
@@ -251,9 +254,9 @@ class CaseFileFormPresenter(
         }
 
         caseFilesSubscription = source
-            .i(this::getCaseFiles)
-            .j(t4.a_2.a())
-            .m(this::onCaseFilesLoaded, this::onCaseFilesError)
+            .map(this::getCaseFiles)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onCaseFilesLoaded, this::onCaseFilesError)
     }
 
     private fun getCaseFiles(caseFileResponse: CaseFileResponse): List<CaseFile> {
@@ -282,7 +285,7 @@ class CaseFileFormPresenter(
         }
     }
 
-    private fun trackSubscription(subscription: c_2) {
-        disposables.c(subscription)
+    private fun trackSubscription(subscription: Disposable) {
+        disposables.add(subscription)
     }
 }

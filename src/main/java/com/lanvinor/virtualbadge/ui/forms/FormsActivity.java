@@ -68,7 +68,7 @@ public class FormsActivity extends BaseActivity implements FormsView, FormsAdapt
 
     @Override
     public void openFormSubmission(Form form, String badgeId) {
-        startActivity(FormSubmissionActivity.getStartIntent(this, badgeId, form.getId()));
+        startActivity(FormSubmissionActivity.createIntent(this, badgeId, form.getId()));
     }
 
     @Override
@@ -80,8 +80,8 @@ public class FormsActivity extends BaseActivity implements FormsView, FormsAdapt
                         presenter.loadForms();
                     }
                 })
-                .t0(-1)
-                .Z();
+                .setActionTextColor(-1)
+                .show();
     }
 
     @Override
@@ -172,6 +172,6 @@ public class FormsActivity extends BaseActivity implements FormsView, FormsAdapt
      */
     @Override
     public void onBackPressed() {
-        c4();
+        navigateBack();
     }
 }

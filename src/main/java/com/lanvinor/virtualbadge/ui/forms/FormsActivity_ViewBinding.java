@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 
 import com.lanvinor.virtualbadge.R;
 
-import i1.d_2;
+import butterknife.internal.Utils;
 
 /**
  * Fills the toolbar, refresh layout and list fields of FormsActivity from the content view, and
@@ -22,9 +22,9 @@ public class FormsActivity_ViewBinding implements Unbinder {
     public FormsActivity_ViewBinding(FormsActivity target, View source) {
         this.target = target;
 
-        target.mToolbar = d_2.e(source, R.id.forms_toolbar, "field 'mToolbar'", Toolbar.class);
-        target.mSwipeRefreshLayout = d_2.e(source, R.id.forms_swipe_refresh_layout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-        target.mFormsRecycler = d_2.e(source, R.id.forms_recycler, "field 'mFormsRecycler'", RecyclerView.class);
+        target.mToolbar = Utils.findRequiredViewAsType(source, R.id.forms_toolbar, "field 'mToolbar'", Toolbar.class);
+        target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.forms_swipe_refresh_layout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+        target.mFormsRecycler = Utils.findRequiredViewAsType(source, R.id.forms_recycler, "field 'mFormsRecycler'", RecyclerView.class);
     }
 
     @Override

@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.lanvinor.virtualbadge.R;
 
-import i1.d_2;
+import butterknife.internal.Utils;
 
 /**
  * Fills the row's name text view for a FormsAdapter.ViewHolder. unbind may run once, because the
@@ -19,7 +19,7 @@ public class FormsAdapter$ViewHolder_ViewBinding implements Unbinder {
     public FormsAdapter$ViewHolder_ViewBinding(FormsAdapter.ViewHolder target, View source) {
         this.target = target;
 
-        target.mName = d_2.e(source, R.id.row_text_text_view, "field 'mName'", TextView.class);
+        target.mName = Utils.findRequiredViewAsType(source, R.id.row_text_text_view, "field 'mName'", TextView.class);
     }
 
     @Override

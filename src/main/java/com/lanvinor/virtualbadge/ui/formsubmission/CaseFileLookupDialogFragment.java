@@ -27,7 +27,7 @@ import app.badge.support.ViewUtils;
 /**
  * Dialog listing case files to pick from. The host context receives the back and selection events.
  */
-public class CaseFileLookupDialogFragment extends m2.c_2
+public class CaseFileLookupDialogFragment extends androidx.fragment.app.DialogFragment
 {
     interface OnCaseFileLookupDialogInteractionListener
     {
@@ -48,9 +48,9 @@ public class CaseFileLookupDialogFragment extends m2.c_2
     RecyclerView mCaseFileRecycler;
 
     @Override
-    public Dialog a6( Bundle savedInstanceState )
+    public Dialog onCreateDialog( Bundle savedInstanceState )
     {
-        Dialog dialog = super.a6( savedInstanceState );
+        Dialog dialog = super.onCreateDialog( savedInstanceState );
         // A window feature has to be requested before the dialog's content is set, so it is
         // requested here, right after the dialog is built.
         dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
@@ -58,7 +58,7 @@ public class CaseFileLookupDialogFragment extends m2.c_2
     }
 
     /**
-     * Call only after t4 has run, because the adapter is created there. The adapter copies the
+     * Call only after onCreateView has run, because the adapter is created there. The adapter copies the
      * list, and an empty list clears the rows.
      */
     public void setCaseFiles( List<CaseFile> caseFiles )
@@ -68,9 +68,9 @@ public class CaseFileLookupDialogFragment extends m2.c_2
     }
 
     @Override
-    public void m4( Context context )
+    public void onAttach( Context context )
     {
-        super.m4( context );
+        super.onAttach( context );
         try
         {
             // The host context must implement the listener. Any other context fails here with a
@@ -84,7 +84,7 @@ public class CaseFileLookupDialogFragment extends m2.c_2
     }
 
     @Override
-    public View t4( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         final View view = inflater.inflate( R.layout.fragment_case_file_lookup_dialog, container, false );
         ButterKnife.bind( this, view );
@@ -98,7 +98,7 @@ public class CaseFileLookupDialogFragment extends m2.c_2
         } );
 
         // The adapter is built here, so setCaseFiles cannot be used until the view exists.
-        mCaseFileRecycler.setLayoutManager( new LinearLayoutManager( Z1() ) );
+        mCaseFileRecycler.setLayoutManager( new LinearLayoutManager( getContext() ) );
 
         // Taps go straight to the host. This dialog keeps no selection state of its own.
         adapter = new CaseFilesAdapter( new CaseFilesAdapter.OnCaseFileClickListener() {
@@ -115,10 +115,10 @@ public class CaseFileLookupDialogFragment extends m2.c_2
     }
 
     @Override
-    public void x4()
+    public void onDetach()
     {
-        super.x4();
-        // Drops the host reference taken in m4.
+        super.onDetach();
+        // Drops the host reference taken in onAttach.
         listener = null;
     }
 

@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 
 import com.lanvinor.virtualbadge.R;
 
-import i1.d_2;
+import butterknife.internal.Utils;
 
 public class CaseFileLookupDialogFragment_ViewBinding implements Unbinder {
   private CaseFileLookupDialogFragment target;
@@ -19,9 +19,9 @@ public class CaseFileLookupDialogFragment_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.mToolbar = d_2.e(source, R.id.case_file_lookup_dialog_toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mProgress = d_2.e(source, R.id.case_file_lookup_dialog_progress, "field 'mProgress'", ProgressBar.class);
-    target.mCaseFileRecycler = d_2.e(source, R.id.case_file_lookup_dialog_recycler, "field 'mCaseFileRecycler'", RecyclerView.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.case_file_lookup_dialog_toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mProgress = Utils.findRequiredViewAsType(source, R.id.case_file_lookup_dialog_progress, "field 'mProgress'", ProgressBar.class);
+    target.mCaseFileRecycler = Utils.findRequiredViewAsType(source, R.id.case_file_lookup_dialog_recycler, "field 'mCaseFileRecycler'", RecyclerView.class);
   }
 
   @Override

@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.lanvinor.virtualbadge.R;
 
-import i1.d_2;
+import butterknife.internal.Utils;
 
 public class CaseFilesAdapter$ViewHolder_ViewBinding implements Unbinder {
   private CaseFilesAdapter.ViewHolder target;
@@ -16,8 +16,8 @@ public class CaseFilesAdapter$ViewHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.mCaseFileName = d_2.e(source, R.id.row_case_file_name, "field 'mCaseFileName'", TextView.class);
-    target.mLastFormInfo = d_2.e(source, R.id.row_case_file_last_form_info, "field 'mLastFormInfo'", TextView.class);
+    target.mCaseFileName = Utils.findRequiredViewAsType(source, R.id.row_case_file_name, "field 'mCaseFileName'", TextView.class);
+    target.mLastFormInfo = Utils.findRequiredViewAsType(source, R.id.row_case_file_last_form_info, "field 'mLastFormInfo'", TextView.class);
   }
 
   @Override

@@ -71,7 +71,7 @@ class CaseFilesAdapter extends RecyclerView.Adapter<CaseFilesAdapter.ViewHolder>
             {
                 // The hour is unpadded and followed by the AM/PM marker, then the month/day and a
                 // four-digit year.
-                String dateTimeStr = h7.a_2.b( "h:mma 'on' M/d, yyyy" ).f( lastFormSubmittedAt );
+                String dateTimeStr = org.joda.time.format.DateTimeFormat.forPattern( "h:mma 'on' M/d, yyyy" ).print( lastFormSubmittedAt );
                 mLastFormInfo.setText( itemView.getContext().getString( R.string.row_case_file_last_form_info, dateTimeStr, lastFormSubmittedBy ) );
             }
         }

@@ -58,7 +58,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
-import com.google.zxing.client.android.CaptureActivity
+import com.journeyapps.barcodescanner.CaptureActivity
 
 import app.caseform.presenter.CaseFileFormPresenter
 import forms.FormSubmissionPresenter
@@ -70,9 +70,9 @@ import app.badge.support.ImageUtils
 import app.badge.support.Preconditions
 import app.badge.support.ViewUtils
 
-import permission.PermissionUtils
+import permissions.PermissionUtils
 import app.network.ApiClient
-import api.CaseFileService
+import casefile.CaseFileService
 import base.BaseActivity
 
 import java.io.FileOutputStream
@@ -114,31 +114,31 @@ class FormSubmissionActivity : BaseActivity(),
     private var locationRequest: LocationRequest? = null
     private var requestingLocation = false
 
-    @BindView(R.id.activity_form_submission_accuracy)
+    @BindView(R.id.gps_location_display_text_accuracy)
     lateinit var mAccuracyText: TextView
-    @BindView(R.id.activity_form_submission_case_file_buttons_layout)
+    @BindView(R.id.form_submission_layout_case_file_buttons)
     lateinit var mCaseFileButtonsLayout: FrameLayout
-    @BindView(R.id.activity_form_submission_case_file_clear_button)
+    @BindView(R.id.form_submission_button_case_file_clear)
     lateinit var mCaseFileClearButton: Button
-    @BindView(R.id.activity_form_submission_case_file_lookup_button)
+    @BindView(R.id.form_submission_button_case_file_lookup)
     lateinit var mCaseFileLookupButton: Button
-    @BindView(R.id.activity_form_submission_case_file_name_input)
+    @BindView(R.id.form_submission_input_case_file_name)
     lateinit var mCaseFileNameInput: EditText
-    @BindView(R.id.activity_form_submission_coordinator_layout)
+    @BindView(R.id.form_submission_coordinator_layout)
     lateinit var mCoordinatorLayout: CoordinatorLayout
 
-    @BindView(R.id.activity_form_submission_gps)
+    @BindView(R.id.gps_location_display_text_gps)
     lateinit var mGpsText: TextView
-    @BindView(R.id.activity_form_submission_questions_layout)
+    @BindView(R.id.layout_questions)
     lateinit var mQuestionsLayout: LinearLayout
-    @BindView(R.id.activity_form_submission_refresh_button)
+    @BindView(R.id.gps_location_display_button_refresh)
     lateinit var mRefreshButton: ImageButton
-    @BindView(R.id.activity_form_submission_toolbar)
+    @BindView(R.id.form_submission_toolbar)
     lateinit var mToolbar: Toolbar
 
     private val questionViews = LinkedHashMap<String, QuestionView>()
 
-    private val disposables = u4.b_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -174,7 +174,7 @@ class FormSubmissionActivity : BaseActivity(),
 
         val window = window
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
-        gson = GsonProvider.getGson()
+        gson = GsonProvider.gson
 
         var caseFileId: String? = null
         var caseFileName: String? = null
@@ -207,19 +207,19 @@ class FormSubmissionActivity : BaseActivity(),
 
         if (googleApiClient == null) {
             googleApiClient = GoogleApiClient.Builder(this)
-                .b(this)
+                .addConnectionCallbacks(this)
                 .addApi(LocationServices.API)
                 .build()
         }
 
         // Create the LocationRequest object
         locationRequest = LocationRequest()
-        locationRequest!!.X0(10000L)
-        locationRequest!!.W0(5000L)
-        locationRequest!!.Z0(LocationRequest.PRIORITY_HIGH_ACCURACY)
+        locationRequest!!.setInterval(10000L)
+        locationRequest!!.setFastestInterval(5000L)
+        locationRequest!!.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
 
         mToolbar.setNavigationOnClickListener { this.onBackPressed() }
-        mToolbar.x(R.menu.activity_form_submission)
+        mToolbar.inflateMenu(R.menu.activity_form_submission)
 
         mToolbar.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.action_submit) {
@@ -236,7 +236,7 @@ class FormSubmissionActivity : BaseActivity(),
         val authToken = sessionManager.authenticationToken
 
         // This throws if the session holds no authentication token.
-        val caseFileService = ApiClient.clientForToken(authToken!!).b(CaseFileService::class.java)
+        val caseFileService = ApiClient.getClient(authToken!!).create(CaseFileService::class.java)
 
         val formRepository = FormRepository.getInstance(this)
         val formSubmissionRepository = FormSubmissionRepository.getInstance(this)
@@ -257,8 +257,8 @@ class FormSubmissionActivity : BaseActivity(),
 
     override fun onPause() {
         super.onPause()
-        disposables.d()
-        dismissCaseFileLookup()
+        disposables.clear()
+        hideCaseFileList()
     }
 
     public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -287,10 +287,10 @@ class FormSubmissionActivity : BaseActivity(),
                 // Closing this dialog finishes the activity. The other button opens the app's
                 // settings.
                 AlertDialog.Builder(this)
-                    .h(R.string.form_submission_permission_denied_dialog_message_location)
-                    .j(R.string.permission_denied_dialog_button_close) { _, _ -> finish() }
-                    .m(R.string.permission_denied_dialog_button_enable_permission) { _, _ -> VirtualBadge.openAppSettings(this@FormSubmissionActivity) }
-                    .s()
+                    .setMessage(R.string.form_submission_permission_denied_dialog_message_location)
+                    .setNegativeButton(R.string.permission_denied_dialog_button_close) { _, _ -> finish() }
+                    .setPositiveButton(R.string.permission_denied_dialog_button_enable_permission) { _, _ -> VirtualBadge.openAppSettings(this@FormSubmissionActivity) }
+                    .show()
             }
             else -> {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -305,7 +305,7 @@ class FormSubmissionActivity : BaseActivity(),
         // submitted survive recreation. saveAnswers is false, so nothing is stored in the session.
         collectAnswers(false)
 
-        outState.putString(KEY_CASE_FILE_ID, presenter!!.getCaseFileId())
+        outState.putString(KEY_CASE_FILE_ID, presenter!!.caseFileId)
         outState.putString(KEY_CASE_FILE_NAME, presenter!!.getCaseFileName())
 
         val json = gson!!.toJson(formSubmission)
@@ -319,17 +319,17 @@ class FormSubmissionActivity : BaseActivity(),
     }
 
     override fun onStart() {
-        googleApiClient!!.d()
+        googleApiClient!!.connect()
         // Updates start here only if the client is already connected and updates are not running.
         // Otherwise onConnected starts them.
-        if (googleApiClient!!.j() && !requestingLocation) {
+        if (googleApiClient!!.isConnected() && !requestingLocation) {
             startLocationUpdates()
         }
         super.onStart()
     }
 
     override fun onStop() {
-        googleApiClient!!.e()
+        googleApiClient!!.disconnect()
         super.onStop()
     }
 
@@ -346,8 +346,8 @@ class FormSubmissionActivity : BaseActivity(),
                     // With no pending image UUID, nothing is loaded and the awaiting state is left
                     // as it is.
                     currentImageUuid?.let { imageUuid ->
-                        q4.b_2
-                            .e {
+                        io.reactivex.Completable
+                            .fromAction {
                                 val file = ImageUtils.formSubmissionImageFile(
                                     this@FormSubmissionActivity,
                                     imageUuid
@@ -367,9 +367,9 @@ class FormSubmissionActivity : BaseActivity(),
                                     }
                                 }
                             }
-                            .c { disposable -> o5.a_2.a(disposables, disposable) }
-                            .k(p5.a_2.b())
-                            .h { loadImageAsync(view) }
+                            .doOnSubscribe { disposable -> disposables.add(disposable) }
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribe { loadImageAsync(view) }
                     }
                 }
             }
@@ -393,35 +393,35 @@ class FormSubmissionActivity : BaseActivity(),
         }
     }
 
-    @OnTextChanged(R.id.activity_form_submission_case_file_name_input)
+    @OnTextChanged(R.id.form_submission_input_case_file_name)
     fun onCaseFileNameInputTextChanged() {
         val text = mCaseFileNameInput.text.toString()
         // An empty name shows the lookup button, and any text shows the clear button.
         if (text.length == 0) {
-            showLookupButton()
+            clearCaseFileSelection()
         } else {
-            showClearButton()
+            showSelectedCaseFile()
         }
     }
 
-    @OnClick(R.id.activity_form_submission_case_file_clear_button)
+    @OnClick(R.id.form_submission_button_case_file_clear)
     fun onCaseFileClearClick() {
         presenter!!.clearCaseFile()
     }
 
-    @OnClick(R.id.activity_form_submission_case_file_lookup_button)
+    @OnClick(R.id.form_submission_button_case_file_lookup)
     fun onCaseFileLookupClick() {
         presenter!!.loadCaseFiles()
     }
 
-    @OnClick(R.id.activity_form_submission_refresh_button)
+    @OnClick(R.id.gps_location_display_button_refresh)
     fun onGpsRefreshClick() {
         // This shows the most recent stored fix. updateLocationText also hides the refresh button
         // again.
         updateLocationText(lastLocation)
     }
 
-    @OnClick(R.id.activity_form_submission_submit_button)
+    @OnClick(R.id.form_submission_button_submit)
     fun onSubmitClick() {
         // true also stores YES_NO and SELECT answers in SharedPrefsSessionManager as saved
         // answers.
@@ -432,19 +432,19 @@ class FormSubmissionActivity : BaseActivity(),
     private fun collectAnswers(saveAnswers: Boolean?) {
         // The timestamp is overwritten on every collection, including state saves. It reflects the
         // last time answers were collected.
-        formSubmission!!.setSubmittedAt(DateTime())
+        formSubmission!!.submittedAt = DateTime()
 
         // If no fix has arrived yet, the coordinates already on the submission are left unchanged.
         if (lastLocation != null) {
-            formSubmission!!.setLatitude(lastLocation!!.latitude)
-            formSubmission!!.setLongitude(lastLocation!!.longitude)
+            formSubmission!!.latitude = lastLocation!!.latitude
+            formSubmission!!.longitude = lastLocation!!.longitude
         }
 
         val sessionManager = SharedPrefsSessionManager(this)
 
         for (questionView in questionViews.values) {
             if (questionView is ImageQuestionView) {
-                val imageIds = questionView.imageIds
+                val imageIds = questionView.getImageIds()
                 val questionId = questionView.questionId
                 formSubmission!!.addImagesAnswer(questionId, imageIds)
             } else if (questionView is TextQuestionView) {
@@ -482,17 +482,17 @@ class FormSubmissionActivity : BaseActivity(),
 
     private fun showCameraPermissionDeniedDialog() {
         AlertDialog.Builder(this@FormSubmissionActivity)
-            .h(R.string.form_submission_permission_denied_dialog_message_camera)
-            .j(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
-            .m(R.string.permission_denied_dialog_button_enable_permission) { _, _ -> VirtualBadge.openAppSettings(this@FormSubmissionActivity) }
-            .s()
+            .setMessage(R.string.form_submission_permission_denied_dialog_message_camera)
+            .setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.dismiss() }
+            .setPositiveButton(R.string.permission_denied_dialog_button_enable_permission) { _, _ -> VirtualBadge.openAppSettings(this@FormSubmissionActivity) }
+            .show()
     }
 
     // Question Views
 
     private fun applyBarcodeResult(barcodeQuestionView: BarcodeQuestionView) {
         // Clearing the pending state stops a later showForm from applying the same scan again.
-        barcodeQuestionView.value = scannedBarcode
+        barcodeQuestionView.setValue(scannedBarcode)
         awaitingBarcodeResult = false
         currentQuestionId = null
         scannedBarcode = null
@@ -507,13 +507,13 @@ class FormSubmissionActivity : BaseActivity(),
         // TODO: we need to create a legit loading type view...
         // E.g., in a RecyclerView, something like a spinner in a card
 
-        q4.b_2.e {
+        io.reactivex.Completable.fromAction {
                 ImageUtils.fixOrientation(ImageUtils.formSubmissionImageFile(this@FormSubmissionActivity, imageId))
             }
-            .f(t4.a_2.a())
-            .c { disposable -> o5.a_2.a(disposables, disposable) }
-            .k(p5.a_2.b())
-            .h { imageQuestionView.addImage(imageId) }
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnSubscribe { disposable -> disposables.add(disposable) }
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe { imageQuestionView.addImage(imageId) }
 
         // Pending state is cleared at once, while the background work is still running. The work
         // captured imageId locally, so it still adds the right image.
@@ -553,12 +553,12 @@ class FormSubmissionActivity : BaseActivity(),
         }
 
         // Questions of an unknown type get no view. They are therefore never collected and never
-        // checked by isFormValid.
+        // checked by isSubmitRequested.
         if (view != null) {
             mQuestionsLayout.addView(view)
             // Map order follows the form's question order. If two questions share an id, both
             // views are added to the layout, but only the later one stays in the map.
-            questionViews.put(question.id, view)
+            questionViews.put(question.id!!, view)
         }
     }
 
@@ -595,7 +595,7 @@ class FormSubmissionActivity : BaseActivity(),
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission()
         } else {
-            LocationServices.FusedLocationApi.b(googleApiClient!!)
+            LocationServices.FusedLocationApi.getLastLocation(googleApiClient!!)
             startLocationUpdates()
         }
     }
@@ -642,22 +642,22 @@ class FormSubmissionActivity : BaseActivity(),
     // View methods
     // TODO: maybe a #bind() instead?
 
-    override fun showLookupButton() {
+    override fun clearCaseFileSelection() {
         ViewUtils.setVisible(mCaseFileLookupButton, true)
         ViewUtils.setVisible(mCaseFileClearButton, false)
     }
 
-    override fun showClearButton() {
+    override fun showSelectedCaseFile() {
         ViewUtils.setVisible(mCaseFileLookupButton, false)
         ViewUtils.setVisible(mCaseFileClearButton, true)
     }
 
-    override fun showFormLoadError() {
+    override fun showFormError() {
         // The snackbar stays until acted on. Retry calls presenter.start().
         Snackbar.make(mQuestionsLayout, "Error loading form", Snackbar.LENGTH_INDEFINITE)
             .setAction(R.string.snackbar_action_retry) { presenter!!.start() }
-            .t0(-1)
-            .Z()
+            .setActionTextColor(-1)
+            .show()
     }
 
     override fun showForm(form: Form) {
@@ -684,23 +684,23 @@ class FormSubmissionActivity : BaseActivity(),
         }
     }
 
-    override fun showCaseFileLookup() {
+    override fun showCaseFilesLoading() {
         val fragmentManager = supportFragmentManager
         val dialogFragment = CaseFileLookupDialogFragment.newInstance()
         val transaction = fragmentManager.beginTransaction()
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
         transaction
-            .b(android.R.id.content, dialogFragment, CASE_FILE_LOOKUP_DIALOG_FRAGMENT_TAG)
-            .f(null)
-            .g()
+            .add(android.R.id.content, dialogFragment, CASE_FILE_LOOKUP_DIALOG_FRAGMENT_TAG)
+            .addToBackStack(null)
+            .commit()
     }
 
-    override fun dismissCaseFileLookup() {
+    override fun hideCaseFileList() {
         val fm = supportFragmentManager
-        fm.X0()
+        fm.popBackStack()
     }
 
-    override fun setCaseFileLookupProgressVisible(visible: Boolean) {
+    override fun setCaseFileListLoading(visible: Boolean) {
         val fm = supportFragmentManager
         val fragment = fm.findFragmentByTag(CASE_FILE_LOOKUP_DIALOG_FRAGMENT_TAG)
         if (fragment is CaseFileLookupDialogFragment) {
@@ -723,7 +723,7 @@ class FormSubmissionActivity : BaseActivity(),
         return formSubmission
     }
 
-    override fun isFormValid(): Boolean {
+    override fun isSubmitRequested(): Boolean {
         var valid = true
         for (view in questionViews.values) {
             // Every view is checked, with no early exit, and a single toast is shown for all
@@ -742,15 +742,15 @@ class FormSubmissionActivity : BaseActivity(),
         return mCaseFileNameInput.text.toString()
     }
 
-    override fun setCaseFileName(caseFileName: String?) {
+    override fun setCaseFileNameText(caseFileName: String?) {
         mCaseFileNameInput.setText(caseFileName)
     }
 
-    override fun setProgressVisible(visible: Boolean) {
+    override fun setLoading(visible: Boolean) {
         // TODO: add progress bar?
     }
 
-    override fun setCaseFileNameEnabled(enabled: Boolean) {
+    override fun setCaseFileSelectionEnabled(enabled: Boolean) {
         mCaseFileNameInput.isEnabled = enabled
     }
 
@@ -771,26 +771,26 @@ class FormSubmissionActivity : BaseActivity(),
         presenter!!.onCaseFileSelected(caseFile)
     }
 
-    override fun showCaseFileSelected(caseFileName: String) {
+    override fun showCaseFileName(caseFileName: String) {
         // After a selection the name input is disabled and both buttons are hidden. Only
-        // setCaseFileNameEnabled re-enables the input.
+        // setCaseFileSelectionEnabled re-enables the input.
         mCaseFileNameInput.isEnabled = false
         mCaseFileNameInput.setText(caseFileName)
         mCaseFileButtonsLayout.visibility = View.GONE
     }
 
-    override fun showSubmitSuccess() {
+    override fun onFormSubmitted() {
         val builder = AlertDialog.Builder(this@FormSubmissionActivity)
         builder
-            .p(R.string.form_submission_submit_success_title)
-            .h(R.string.form_submission_submit_success_message)
-            .d(false)
-            .m(android.R.string.ok) { dialog, _ ->
+            .setTitle(R.string.form_submission_submit_success_title)
+            .setMessage(R.string.form_submission_submit_success_message)
+            .setCancelable(false)
+            .setPositiveButton(android.R.string.ok) { dialog, _ ->
                 dialog.dismiss()
                 // The activity finishes only when the user confirms the success dialog.
                 finish()
             }
-            .s()
+            .show()
     }
 
     override fun onAddImageClick(questionId: String) {

@@ -17,8 +17,8 @@ import butterknife.Unbinder;
 
 import com.lanvinor.virtualbadge.R;
 
-import i1.b_2;
-import i1.d_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires the form submission views and handlers onto the activity. Every handler calls directly
@@ -41,12 +41,12 @@ public final class FormSubmissionActivity_ViewBinding implements Unbinder {
   public FormSubmissionActivity_ViewBinding(FormSubmissionActivity target, View source) {
     this.target = target;
 
-    target.mToolbar = d_2.e(source, R.id.form_submission_toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mQuestionsLayout = d_2.e(source, R.id.layout_questions, "field 'mQuestionsLayout'", LinearLayout.class);
-    target.mCoordinatorLayout = d_2.e(source, R.id.form_submission_coordinator_layout, "field 'mCoordinatorLayout'", CoordinatorLayout.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.form_submission_toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mQuestionsLayout = Utils.findRequiredViewAsType(source, R.id.layout_questions, "field 'mQuestionsLayout'", LinearLayout.class);
+    target.mCoordinatorLayout = Utils.findRequiredViewAsType(source, R.id.form_submission_coordinator_layout, "field 'mCoordinatorLayout'", CoordinatorLayout.class);
     View view;
-    view = d_2.d(source, R.id.form_submission_input_case_file_name, "field 'mCaseFileNameInput' and method 'onCaseFileNameInputTextChanged'");
-    target.mCaseFileNameInput = d_2.b(view, R.id.form_submission_input_case_file_name, "field 'mCaseFileNameInput'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.form_submission_input_case_file_name, "field 'mCaseFileNameInput' and method 'onCaseFileNameInputTextChanged'");
+    target.mCaseFileNameInput = Utils.castView(view, R.id.form_submission_input_case_file_name, "field 'mCaseFileNameInput'", EditText.class);
     caseFileNameInputView = view;
     // Only onTextChanged is forwarded to the activity. The before and after callbacks do nothing.
     caseFileNameWatcher = new TextWatcher() {
@@ -64,44 +64,44 @@ public final class FormSubmissionActivity_ViewBinding implements Unbinder {
       }
     };
     ((TextView) view).addTextChangedListener(caseFileNameWatcher);
-    target.mCaseFileButtonsLayout = d_2.e(source, R.id.form_submission_layout_case_file_buttons, "field 'mCaseFileButtonsLayout'", FrameLayout.class);
+    target.mCaseFileButtonsLayout = Utils.findRequiredViewAsType(source, R.id.form_submission_layout_case_file_buttons, "field 'mCaseFileButtonsLayout'", FrameLayout.class);
     // The lookup, clear and refresh buttons each get both a field on the activity and a click
     // handler.
-    view = d_2.d(source, R.id.form_submission_button_case_file_lookup, "field 'mCaseFileLookupButton' and method 'onCaseFileLookupClick'");
-    target.mCaseFileLookupButton = d_2.b(view, R.id.form_submission_button_case_file_lookup, "field 'mCaseFileLookupButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.form_submission_button_case_file_lookup, "field 'mCaseFileLookupButton' and method 'onCaseFileLookupClick'");
+    target.mCaseFileLookupButton = Utils.castView(view, R.id.form_submission_button_case_file_lookup, "field 'mCaseFileLookupButton'", Button.class);
     caseFileLookupButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onCaseFileLookupClick();
       }
     });
-    view = d_2.d(source, R.id.form_submission_button_case_file_clear, "field 'mCaseFileClearButton' and method 'onCaseFileClearClick'");
-    target.mCaseFileClearButton = d_2.b(view, R.id.form_submission_button_case_file_clear, "field 'mCaseFileClearButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.form_submission_button_case_file_clear, "field 'mCaseFileClearButton' and method 'onCaseFileClearClick'");
+    target.mCaseFileClearButton = Utils.castView(view, R.id.form_submission_button_case_file_clear, "field 'mCaseFileClearButton'", Button.class);
     caseFileClearButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onCaseFileClearClick();
       }
     });
-    target.mGpsText = d_2.e(source, R.id.gps_location_display_text_gps, "field 'mGpsText'", TextView.class);
-    target.mAccuracyText = d_2.e(source, R.id.gps_location_display_text_accuracy, "field 'mAccuracyText'", TextView.class);
-    view = d_2.d(source, R.id.gps_location_display_button_refresh, "field 'mRefreshButton' and method 'onGpsRefreshClick'");
-    target.mRefreshButton = d_2.b(view, R.id.gps_location_display_button_refresh, "field 'mRefreshButton'", ImageButton.class);
+    target.mGpsText = Utils.findRequiredViewAsType(source, R.id.gps_location_display_text_gps, "field 'mGpsText'", TextView.class);
+    target.mAccuracyText = Utils.findRequiredViewAsType(source, R.id.gps_location_display_text_accuracy, "field 'mAccuracyText'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.gps_location_display_button_refresh, "field 'mRefreshButton' and method 'onGpsRefreshClick'");
+    target.mRefreshButton = Utils.castView(view, R.id.gps_location_display_button_refresh, "field 'mRefreshButton'", ImageButton.class);
     refreshButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onGpsRefreshClick();
       }
     });
     // The submit button is bound only for its click handler and has no field on the activity.
-    view = d_2.d(source, R.id.form_submission_button_submit, "method 'onSubmitClick'");
+    view = Utils.findRequiredView(source, R.id.form_submission_button_submit, "method 'onSubmitClick'");
     submitButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p0) {
+      public void doClick(View p0) {
         target.onSubmitClick();
       }
     });

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.assignment.details.AssignmentDetailsPresenter
-import assignmentdetails.AssignmentDetailsPresenterContract
+import app.assignment.details.LifecyclePresenter as AssignmentDetailsPresenterContract
 import app.assignment.details.AssignmentDetailsView
 import app.assignment.details.CompletedFormSubmissionAdapter
 import app.assignment.details.FormSelectDialogFragment
@@ -64,7 +64,7 @@ class AssignmentDetailsActivity : BaseActivity(),
     private val completedSubmissionsAdapter = CompletedFormSubmissionAdapter()
 
     /**
-     * The dialog is created once on first access and reused for every showNoAccessDialog call.
+     * The dialog is created once on first access and reused for every showFormUnavailable call.
      */
     private val noAccessDialog: AlertDialog by lazy {
         AlertDialog.Builder(this)
@@ -98,7 +98,7 @@ class AssignmentDetailsActivity : BaseActivity(),
 
         val mapFragment = supportFragmentManager.findFragmentById(R.id.mapFragment) as SupportMapFragment
         // The map arrives asynchronously. Until then googleMap is null and showCaseLocation does
-        // nothing, so callers should wait for mapReady().
+        // nothing, so callers should wait for viewReadyEvents().
         mapFragment.getMapAsync { map ->
             googleMap = map
             with(map) {
@@ -125,8 +125,8 @@ class AssignmentDetailsActivity : BaseActivity(),
         presenter?.bind()
     }
 
-    override fun openFormSubmission(badgeId: String, formId: String, assignmentId: String) {
-        startActivity(FormSubmissionActivity.createIntent(this, badgeId, formId, assignmentId))
+    override fun openForm(badgeId: String, formId: String, assignmentId: String) {
+        startActivity(FormSubmissionActivity.createIntentWithAssignment(this, badgeId, formId, assignmentId))
         // This screen closes so that backing out of the form submission skips it.
         finish()
     }
@@ -135,31 +135,31 @@ class AssignmentDetailsActivity : BaseActivity(),
         startActivity(CompletedFormSubmissionActivity.createIntent(this, completedFormSubmissionId))
     }
 
-    override fun showCaseFileName(caseFileName: String) {
+    override fun setCaseFileName(caseFileName: String) {
         findViewById<TextView>(R.id.caseFileNameText).text = caseFileName
     }
 
-    override fun showFormName(formName: String) {
+    override fun setFormName(formName: String) {
         findViewById<TextView>(R.id.formNameText).text = formName
     }
 
-    override fun showRequestedCompletionTime(requestedCompletionTime: String) {
+    override fun setDueAt(requestedCompletionTime: String) {
         findViewById<TextView>(R.id.requestedCompletionTimeText).text = requestedCompletionTime
     }
 
-    override fun showNotes(notes: String) {
+    override fun setNotes(notes: String) {
         findViewById<TextView>(R.id.notesText).text = notes
     }
 
-    override fun showCompletedSubmissions(completedFormSubmissions: List<CompletedFormSubmission>) {
+    override fun setCompletedSubmissions(completedFormSubmissions: List<CompletedFormSubmission>) {
         completedSubmissionsAdapter.setSubmissions(completedFormSubmissions)
     }
 
-    override fun setSubmissionsVisible(visible: Boolean) {
+    override fun setCompletedSubmissionsVisible(visible: Boolean) {
         findViewById<LinearLayout>(R.id.completedFormSubmissionsLayout).setVisible(visible)
     }
 
-    override fun setMapVisible(visible: Boolean) {
+    override fun setLocationVisible(visible: Boolean) {
         findViewById<FrameLayout>(R.id.assignmentDetailsMapContainer).setVisible(visible)
     }
 
@@ -167,13 +167,13 @@ class AssignmentDetailsActivity : BaseActivity(),
         findViewById<Button>(R.id.completeAssignmentButton).setVisible(visible)
     }
 
-    override fun setAddFormButtonVisible(visible: Boolean) {
+    override fun setCompleted(visible: Boolean) {
         findViewById<Button>(R.id.addAnotherFormButton).setVisible(visible)
     }
 
-    override fun mapReady(): Observable<Any> = mapReadySubject
+    override fun viewReadyEvents(): Observable<Any> = mapReadySubject
 
-    override fun showCaseLocation(latitude: Double, longitude: Double, markerName: String) {
+    override fun showLocation(latitude: Double, longitude: Double, markerName: String) {
         googleMap?.let { map ->
             val caseLocation = LatLng(latitude, longitude)
             map.addMarker(MarkerOptions()
@@ -192,28 +192,28 @@ class AssignmentDetailsActivity : BaseActivity(),
         return clicks(findViewById(R.id.completeAssignmentButton))
     }
 
-    override fun addAnotherFormClicks(): Observable<Any> {
+    override fun addFormClicks(): Observable<Any> {
         return clicks(findViewById(R.id.addAnotherFormButton))
     }
 
-    override fun completedSubmissionSelections(): Observable<CompletedFormSubmission> {
+    override fun completedSubmissionClicks(): Observable<CompletedFormSubmission> {
         return completedSubmissionsAdapter.submissionClicks
     }
 
     override fun formSelections(): Observable<Form> = formSelectionSubject
 
-    override fun dialogDismisses(): Observable<Any> = dialogDismissSubject
+    override fun closeFormSelectClicks(): Observable<Any> = dialogDismissSubject
 
-    override fun showNoAccessDialog() {
+    override fun showFormUnavailable() {
         noAccessDialog.show()
     }
 
-    override fun observeNetworkConnectivity(): Observable<Connectivity> {
+    override fun connectivityChanges(): Observable<Connectivity> {
         return ReactiveNetwork.observeNetworkConnectivity(this)
     }
 
-    override fun showFormSelection(forms: List<Form>) {
-        // The dialog goes on the back stack so that popFormDialog or the back button removes it.
+    override fun showFormSelect(forms: List<Form>) {
+        // The dialog goes on the back stack so that closeFormSelect or the back button removes it.
         FormSelectDialogFragment.newInstance().let { dialog ->
             supportFragmentManager.beginTransaction()
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
@@ -226,8 +226,8 @@ class AssignmentDetailsActivity : BaseActivity(),
         }
     }
 
-    override fun popFormDialog() {
-        // This pops the transaction added in showFormSelection.
+    override fun closeFormSelect() {
+        // This pops the transaction added in showFormSelect.
         supportFragmentManager.popBackStack()
     }
 

@@ -43,7 +43,7 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
         private const val LOCATION_PERMISSION_CODE = 101
         private const val STATE_KEY_SELECTED_TAB = "state_key_selected_tab"
 
-        fun newIntent(context: Context): Intent {
+        fun createIntent(context: Context): Intent {
             return Intent(context, AssignmentsListActivity::class.java)
         }
 
@@ -89,11 +89,11 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
     }
 
     override fun assignmentClicks(): Observable<Assignment> {
-        return assignmentSource.assignmentClicks
+        return assignmentSource.assignmentClicks()
     }
 
     override fun navigateToAssignment(assignmentId: String) {
-        startActivity(AssignmentDetailsActivity.newIntent(this,
+        startActivity(AssignmentDetailsActivity.createIntent(this,
                 assignmentId = assignmentId))
     }
 
@@ -116,7 +116,7 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
     }
 
     private fun publishLocation(location: Location?) {
-        locationSubject.onNext(Optional.of(location))
+        locationSubject.onNext(Optional.of(location) as Optional<Location>)
     }
 
     override fun filterChanges(): Observable<AssignmentFilter> {
@@ -174,7 +174,7 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
     }
 
     private fun onNavigationClick(view: View) {
-        // Toolbar navigation reuses onBackPressed, so both paths share handleBackNavigation.
+        // Toolbar navigation reuses onBackPressed, so both paths share navigateBack.
         onBackPressed()
     }
 
@@ -197,7 +197,7 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
     }
 
     override fun onBackPressed() {
-        handleBackNavigation()
+        navigateBack()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

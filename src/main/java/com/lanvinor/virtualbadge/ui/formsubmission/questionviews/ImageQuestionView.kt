@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.FormSubmission
@@ -17,8 +17,9 @@ import com.lanvinor.virtualbadge.ui.views.SquareImageView
 
 import java.io.File
 
-import k4.t_2
-import q4.b_2
+import com.squareup.picasso.Picasso
+import io.reactivex.Completable
+import io.reactivex.schedulers.Schedulers
 import app.badge.support.ImageUtils
 
 /**
@@ -63,11 +64,11 @@ class ImageQuestionView : QuestionView {
     }
 
     private fun showDeleteImageDialog(uuid: String, image: File, view: View) {
-        c_2.a_2(context)
-            .h(R.string.delete_photo_dialog_message)
-            .j(android.R.string.cancel, this::onDeleteCancelled)
-            .m(R.string.delete_photo_dialog_positive_text) { di, i -> deleteImage(uuid, image, di, i) }
-            .s()
+        AlertDialog.Builder(context)
+            .setMessage(R.string.delete_photo_dialog_message)
+            .setNegativeButton(android.R.string.cancel, this::onDeleteCancelled)
+            .setPositiveButton(R.string.delete_photo_dialog_positive_text) { di, i -> deleteImage(uuid, image, di, i) }
+            .show()
     }
 
     private fun deleteImage(uuid: String, image: File, di: DialogInterface, i: Int) {
@@ -77,9 +78,9 @@ class ImageQuestionView : QuestionView {
         val view = findViewById<LinearLayout>(R.id.questionViewImageLayout).findViewWithTag<SquareImageView>(uuid)
         findViewById<LinearLayout>(R.id.questionViewImageLayout).removeView(view)
         // List and view are updated first; the Boolean from deleteFile is not checked.
-        b_2.d { deleteFile(image) }
-            .k(p5.a_2.b())
-            .g()
+        Completable.fromCallable { deleteFile(image) }
+            .subscribeOn(Schedulers.io())
+            .subscribe()
     }
 
     /**
@@ -92,11 +93,11 @@ class ImageQuestionView : QuestionView {
         view.tag = uuid
         findViewById<LinearLayout>(R.id.questionViewImageLayout).addView(view)
         val file = ImageUtils.formSubmissionImageFile(context, uuid)
-        t_2.q(context)
-            .k(file)
-            .a()
-            .k(R.dimen.question_view_image_preview_size, R.dimen.question_view_image_preview_size)
-            .e(view)
+        Picasso.with(context)
+            .load(file)
+            .centerCrop()
+            .resizeDimen(R.dimen.question_view_image_preview_size, R.dimen.question_view_image_preview_size)
+            .into(view)
         view.setOnClickListener { v -> showDeleteImageDialog(uuid, file, v) }
     }
 

@@ -85,9 +85,9 @@ public class MultiSelectQuestionView extends QuestionView implements View.OnClic
         updateSelectedText();
 
         AlertDialog.Builder builder = new AlertDialog.Builder( getContext() );
-        builder.r( checkboxLayoutWrapper )
-            .q( question.getText() )
-            .m( android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView( checkboxLayoutWrapper )
+            .setTitle( question.getText() )
+            .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick( DialogInterface dialog, int whichButton )
                 {
                     // OK rebuilds the selection from the boxes in option order, so the text lists
@@ -109,7 +109,7 @@ public class MultiSelectQuestionView extends QuestionView implements View.OnClic
 
                     dialog.dismiss();
                 }
-            } ).j( android.R.string.cancel, new DialogInterface.OnClickListener() {
+            } ).setNegativeButton( android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick( DialogInterface dialog, int whichButton )
                 {
                     // Cancel leaves nothing selected and every box unchecked.
@@ -127,7 +127,7 @@ public class MultiSelectQuestionView extends QuestionView implements View.OnClic
                 }
             } );
 
-        dialog = builder.a();
+        dialog = builder.create();
     }
 
     private void updateSelectedText()

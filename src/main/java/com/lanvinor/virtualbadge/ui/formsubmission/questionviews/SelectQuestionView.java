@@ -106,10 +106,10 @@ public class SelectQuestionView extends QuestionView implements View.OnClickList
         updateSelectedText();
 
         AlertDialog.Builder builder = new AlertDialog.Builder( getContext() );
-        builder.r( dialogView )
-                .q( question.getText() );
+        builder.setView( dialogView )
+                .setTitle( question.getText() );
 
-        dialog = builder.a();
+        dialog = builder.create();
     }
 
     private void updateSelectedText()

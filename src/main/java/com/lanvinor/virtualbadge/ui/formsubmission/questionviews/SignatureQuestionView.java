@@ -17,7 +17,7 @@ import com.github.gcacace.signaturepad.views.SignaturePad;
 
 import java.io.File;
 
-import imaging.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import app.badge.support.ImageUtils;
 
@@ -62,9 +62,9 @@ public class SignatureQuestionView extends QuestionView {
                 getContext(),
                 android.R.style.Theme_NoTitleBar_Fullscreen
         );
-        builder.r(dialogView);
+        builder.setView(dialogView);
 
-        signatureDialog = builder.a();
+        signatureDialog = builder.create();
 
         final Button newSignatureButton = findViewById(R.id.question_view_new_signature_button);
         newSignatureButton.setOnClickListener(new OnClickListener() {
@@ -77,7 +77,7 @@ public class SignatureQuestionView extends QuestionView {
         dialogView.findViewById(R.id.clear_button).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                signaturePad.d();
+                signaturePad.clear();
             }
         });
 
@@ -106,7 +106,7 @@ public class SignatureQuestionView extends QuestionView {
     public void setImageFromId(String imageId) {
         this.imageId = imageId;
         final File imageFile = ImageUtils.formSubmissionImageFile(getContext(), imageId);
-        ImageLoader.with(getContext())
+        Picasso.with(getContext())
                 .load(imageFile)
                 .into(imageView);
     }

@@ -15,8 +15,8 @@ import com.lanvinor.virtualbadge.data.repositories.AssignmentRepository
 import com.lanvinor.virtualbadge.data.repositories.FormRepository
 
 import quatara.CompletedFormHeaderAdapter
-import quatara.CompletedFormPresenter
-import quatara.CompletedFormPresenterImpl
+import quatara.CompletedFormItem as CompletedFormPresenter
+import quatara.CompletedFormPresenter as CompletedFormPresenterImpl
 import quatara.CompletedFormView
 import quatara.QuestionAnswer
 import quatara.QuestionAnswerAdapter
@@ -68,14 +68,14 @@ class CompletedFormSubmissionActivity : BaseActivity(), CompletedFormView {
         latitude: Double?,
         longitude: Double?
     ) {
-        answerAdapter.setSubmittedBy(submittedBy)
-        answerAdapter.setSubmittedAt(submittedAt)
-        answerAdapter.setSubmittedOn(submittedOn)
-        answerAdapter.setLatitude(latitude)
-        answerAdapter.setLongitude(longitude)
+        answerAdapter.submittedBy = submittedBy
+        answerAdapter.submittedAt = submittedAt
+        answerAdapter.caseFileName = submittedOn
+        answerAdapter.latitude = latitude
+        answerAdapter.longitude = longitude
         // Only position 0 is refreshed, because the details live in the header and answers are
         // unchanged.
-        answerAdapter.refreshItem(0)
+        answerAdapter.notifyItemChanged(0)
     }
 
     override fun showQuestions(questionAnswers: List<QuestionAnswer>) {
@@ -86,12 +86,12 @@ class CompletedFormSubmissionActivity : BaseActivity(), CompletedFormView {
         super.onPause()
         // Presenter stays null until setPresenter is called; until then pause and resume are
         // skipped.
-        if (presenter != null) presenter!!.pause()
+        if (presenter != null) presenter!!.onDetach()
     }
 
     override fun onResume() {
         super.onResume()
-        if (presenter != null) presenter!!.resume()
+        if (presenter != null) presenter!!.onAttach()
     }
 
     private fun onNavigationClick(view: View) {

@@ -1,0 +1,12 @@
+package forms
+
+import base.BasePresenter
+import com.lanvinor.virtualbadge.data.Form
+
+/** The forms list presenter, as its view calls it. */
+interface ResultSource : BasePresenter {
+    fun subscribe()
+    fun unsubscribe()
+    fun loadForms()
+    fun openForm(form: Form)
+}
