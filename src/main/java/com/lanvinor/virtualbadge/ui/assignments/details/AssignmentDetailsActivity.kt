@@ -51,10 +51,10 @@ class AssignmentDetailsActivity : BaseActivity(),
     private var presenter: AssignmentDetailsPresenterContract? = null
     private var googleMap: GoogleMap? = null
     /**
-     * A PublishSubject does not replay. A subscriber that attaches after the map callback has
-     * fired never sees the ready signal.
+     * Replays the ready signal, so a subscriber that attaches after the map callback has fired
+     * (on a bind after the map loaded, or after unbind and bind) still sees it.
      */
-    private val mapReadySubject = PublishSubject.create<Any>()
+    private val mapReadySubject = BehaviorSubject.create<Any>()
     /**
      * BehaviorSubject replays the latest value, so a subscriber that attaches later, for example
      * after unbind and bind, still receives the last selection or dismissal.

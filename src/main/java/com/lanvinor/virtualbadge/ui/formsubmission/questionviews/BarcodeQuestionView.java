@@ -58,7 +58,7 @@ public class BarcodeQuestionView extends QuestionView
         valueText = (TextView) findViewById( R.id.question_view_text_value );
 
         if ( answer != null )
-            valueText.setText( answer.getValue() );
+            setValue( answer.getValue() );
     }
 
     public void setValue( String value )
