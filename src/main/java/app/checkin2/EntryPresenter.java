@@ -7,9 +7,13 @@ import base.BasePresenter;
  */
 public interface EntryPresenter extends BasePresenter {
 
+    void start();
+
+    void stop();
+
     /**
      * Validates the names and, if both are present, sends the check-in.
      */
-    void submitCheckin();
+    void checkin();
 
 }

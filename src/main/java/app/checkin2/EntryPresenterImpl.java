@@ -7,9 +7,9 @@ import app.badge.support.Preconditions;
 import app.network.ApiClient;
 import app.network.ErrorBody;
 
-import service.CheckinService;
+import visitors.VisitorApi;
 
-import date.DateTimeParser;
+import dates.DateTimeParser;
 
 import retrofit2.Converter;
 import retrofit2.Response;
@@ -43,7 +43,7 @@ public class EntryPresenterImpl implements EntryPresenter {
 
     private final EntryView view;
     private final LocationController locationController;
-    private final CheckinService checkinService;
+    private final VisitorApi checkinService;
     private final String badgeId;
     private final String siteId;
     private final String defaultNotes;
@@ -52,7 +52,7 @@ public class EntryPresenterImpl implements EntryPresenter {
 
     public EntryPresenterImpl(EntryView visitorEntryView,
                               LocationController controller,
-                              CheckinService checkinService,
+                              VisitorApi checkinService,
                               String badgeId,
                               String siteId,
                               String defaultNotes) {
@@ -88,18 +88,18 @@ public class EntryPresenterImpl implements EntryPresenter {
     }
 
     @Override
-    public void prefillForm() {
+    public void start() {
         view.setNotes(defaultNotes);
         // Only a null default hides the notes field; an empty string still shows it.
         view.setNotesHidden(defaultNotes == null);
-        Location location = locationController.getLocation();
+        Location location = locationController.getLastLocation();
         if (location != null) {
             view.showLocation(location.getLatitude(), location.getLongitude());
         }
     }
 
     @Override
-    public void submitCheckin() {
+    public void checkin() {
         boolean isDataValid = true;
         String firstName = view.getFirstName();
         String lastName = view.getLastName();
@@ -127,7 +127,7 @@ public class EntryPresenterImpl implements EntryPresenter {
         String badgeId = view.getBadgeId();
         Double latitude = null;
         Double longitude = null;
-        Location location = locationController.getLocation();
+        Location location = locationController.getLastLocation();
         if (location != null) {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
@@ -174,7 +174,7 @@ public class EntryPresenterImpl implements EntryPresenter {
             body.put("longitude", doubleBody(longitude));
         }
 
-        subscriptions.c(checkinService.checkin(this.badgeId,
+        subscriptions.add(checkinService.checkInVisitor(this.badgeId,
             siteId, body, photo)
 
             .doOnSubscribe(new Consumer<Disposable>() {
@@ -185,7 +185,7 @@ public class EntryPresenterImpl implements EntryPresenter {
                     view.setSubmitEnabled(false);
                 }
             })
-            .j(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 response -> handleCheckinResponse(response),
                 error -> handleCheckinError(error)
@@ -227,8 +227,8 @@ public class EntryPresenterImpl implements EntryPresenter {
     }
 
     @Override
-    public void onDestroy() {
-        subscriptions.d();
+    public void stop() {
+        subscriptions.clear();
     }
 
 }

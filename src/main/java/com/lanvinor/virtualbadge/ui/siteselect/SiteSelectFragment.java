@@ -20,8 +20,8 @@ import com.lanvinor.virtualbadge.R;
 import com.lanvinor.virtualbadge.data.Site;
 import com.google.android.material.snackbar.Snackbar;
 
-import sites.ResultSource;
-import sites.SiteSelectView;
+import siteselect.SiteSelectPresenter;
+import siteselect.SiteSelectPresenter.SiteSelectView;
 
 import java.util.List;
 
@@ -39,10 +39,10 @@ public class SiteSelectFragment extends BaseFragment
     SwipeRefreshLayout mSwipeRefreshLayout;
 
     /**
-     * Must be set via setPresenter before F4, onRefresh or a site click run, since those call it
+     * Must be set via setPresenter before onResume, onRefresh or a site click run, since those call it
      * without a null check.
      */
-    private ResultSource presenter;
+    private SiteSelectPresenter presenter;
     private SitesAdapter adapter;
 
     public SiteSelectFragment() {
@@ -67,26 +67,26 @@ public class SiteSelectFragment extends BaseFragment
         // showSites is called again.
         adapter = new SitesAdapter(this);
         mSiteRecycler.setAdapter(adapter);
-        mSiteRecycler.setLayoutManager(new LinearLayoutManager(Z1()));
+        mSiteRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
 
         return view;
     }
 
     @Override
-    public void F4() {
-        super.F4();
-        // Started after the base class's handling. K4 stops it.
+    public void onResume() {
+        super.onResume();
+        // Started after the base class's handling. onPause stops it.
         presenter.start();
     }
 
     @Override
-    public void K4() {
-        super.K4();
+    public void onPause() {
+        super.onPause();
         presenter.stop();
     }
 
     @Override
-    public void setPresenter(ResultSource presenter) {
+    public void setPresenter(SiteSelectPresenter presenter) {
         this.presenter = checkNotNull(presenter, "presenter cannot be null");
     }
 
@@ -104,7 +104,7 @@ public class SiteSelectFragment extends BaseFragment
     @Override
     public void showError() {
         // An indefinite snackbar stays until it is dismissed or replaced.
-        Snackbar.make(mSwipeRefreshLayout, "Error loading", Snackbar.LENGTH_INDEFINITE).Z();
+        Snackbar.make(mSwipeRefreshLayout, "Error loading", Snackbar.LENGTH_INDEFINITE).show();
     }
 
     @Override

@@ -16,7 +16,17 @@ public class SiteSelectFragment_ViewBinding implements Unbinder {
   public SiteSelectFragment_ViewBinding(SiteSelectFragment target, View source) {
     this.target = target;
 
-    target.mSwipeRefreshLayout = Utils.e(source, R.id.site_select_swipe_refresh_layout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-    target.mSiteRecycler = Utils.e(source, R.id.site_select_recycler, "field 'mSiteRecycler'", RecyclerView.class);
+    target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.site_select_swipe_refresh_layout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.mSiteRecycler = Utils.findRequiredViewAsType(source, R.id.site_select_recycler, "field 'mSiteRecycler'", RecyclerView.class);
+  }
+
+  @Override
+  public void unbind() {
+    SiteSelectFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mSwipeRefreshLayout = null;
+    target.mSiteRecycler = null;
   }
 }

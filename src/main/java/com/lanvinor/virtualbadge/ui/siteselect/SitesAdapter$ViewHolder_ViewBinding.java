@@ -17,6 +17,15 @@ public class SitesAdapter$ViewHolder_ViewBinding implements Unbinder {
   public SitesAdapter$ViewHolder_ViewBinding(SitesAdapter.ViewHolder target, View source) {
     this.target = target;
 
-    target.mName = Utils.e(source, R.id.row_text_text_view, "field 'mName'", TextView.class);
+    target.mName = Utils.findRequiredViewAsType(source, R.id.row_text_text_view, "field 'mName'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    SitesAdapter.ViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mName = null;
   }
 }

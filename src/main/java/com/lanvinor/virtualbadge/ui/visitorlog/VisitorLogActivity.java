@@ -39,7 +39,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.zxing.client.android.CaptureActivity;
+import com.journeyapps.barcodescanner.CaptureActivity;
 import com.google.zxing.client.android.Intents;
 
 import base.BaseActivity;
@@ -73,8 +73,8 @@ import org.joda.time.DateTime;
 import retrofit2.Converter;
 import retrofit2.Response;
 
-import siteselection.SiteSelectPresenter;
-import siteselection.SiteSelectPresenter.SiteSelectView;
+import siteselect.SiteSelectPresenter;
+import siteselect.SiteSelectPresenter.Listener;
 
 import app.badge.support.DelimitedRecord;
 import app.badge.support.ErrorLogger;
@@ -92,7 +92,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener,
-        SiteSelectView
+        Listener
 {
 
     /****** Member variables ******/
@@ -125,7 +125,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
     private VisitorApi visitorApi;
 
     /* Submit visitor feature */
-    private u4.b_2 submitSubscription;
+    private io.reactivex.disposables.CompositeDisposable submitSubscription;
 
     /****** Location Services ******/
     private GoogleApiClient googleApiClient;
@@ -182,8 +182,8 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         // Set up session manager and APIs
         sessionManager = new SharedPrefsSessionManager(this);
         // The token is read once here, so both APIs keep the token that was current at creation.
-        visitorApi = ApiClient.getAuthenticatedClient(sessionManager.getAuthenticationToken()).create(VisitorApi.class);
-        checkinApi = ApiClient.getAuthenticatedClient(sessionManager.getAuthenticationToken()).create(CheckinApi.class);
+        visitorApi = ApiClient.getClient(sessionManager.getAuthenticationToken()).create(VisitorApi.class);
+        checkinApi = ApiClient.getClient(sessionManager.getAuthenticationToken()).create(CheckinApi.class);
         // These are cached copies of the session; setCurrentSite updates both together.
         siteId = sessionManager.getCurrentSiteId();
         siteName = sessionManager.getCurrentSiteName();
@@ -200,7 +200,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         /******* Location services setup ********/
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(this)
-                    .b(this)
+                    .addConnectionCallbacks(this)
                     .addApi(LocationServices.API)
                     .build();
         }
@@ -214,9 +214,9 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
             }
         }
         locationRequest = new LocationRequest();
-        locationRequest.X0(10000);
-        locationRequest.W0(5000);
-        locationRequest.Z0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         /******* Fragment Setup
          *  - Initialize presenters for the currently displayed fragment
@@ -258,7 +258,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
     public void onResume() {
         super.onResume();
         // requestingLocation prevents a second registration each time the activity resumes.
-        if (googleApiClient.j() && !requestingLocation) {
+        if (googleApiClient.isConnected() && !requestingLocation) {
             startLocationUpdates();
         }
         // The scan arrives in onActivityResult before onResume. Handling it here means fragment
@@ -293,7 +293,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
     protected void onDestroy() {
         super.onDestroy();
         if (submitSubscription != null) {
-            submitSubscription.d();
+            submitSubscription.dispose();
         }
     }
     /****** End lifecycle methods ******/
@@ -352,6 +352,14 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
     public Location getLastLocation() {
         return lastLocation;
     }
+    @Override
+    public void clearLocation() {
+        lastLocation = null;
+    }
+    @Override
+    public String getCurrentSiteName() {
+        return siteName;
+    }
 
 
     @Override
@@ -375,17 +383,17 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
     public void hideFab() {
         // Slides the menu down by its height plus the FAB margin so it is fully off-screen, and
         // fades it out.
-        mFabMenu.m();
+        mFabMenu.collapse();
         mFabMenu.animate()
                 .alpha(0)
-                .setInterpolator(new g0.a_2())
+                .setInterpolator(new androidx.interpolator.view.animation.FastOutLinearInInterpolator())
                 .translationY(mFabMenu.getHeight() + getResources().getDimension(R.dimen.fab_margin));
     }
     @Override
     public void showFab() {
         mFabMenu.animate()
                 .alpha(1)
-                .setInterpolator(new g0.c_2())
+                .setInterpolator(new androidx.interpolator.view.animation.LinearOutSlowInInterpolator())
                 .translationY(0);
     }
 
@@ -409,7 +417,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
     public void showVisitorLog(@NonNull String siteId, @NonNull String siteName) {
         // Replace only when the fragment is not already in place. A new presenter is still built
         // on every call.
-        if (!visitorLogFragment.V3()) {
+        if (!visitorLogFragment.isAdded()) {
             FragmentHelper.replaceFragmentWithAnimation(getSupportFragmentManager(), visitorLogFragment,
                     R.id.visitor_log_content, "visitorLogFragment",
                     FragmentHelper.SlideDirection.SLIDE_DIRECTION_LEFT);
@@ -428,7 +436,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
 
     @Override
     public void showSiteSelect() {
-        if (!siteSelectFragment.V3()) {
+        if (!siteSelectFragment.isAdded()) {
             FragmentHelper.replaceFragmentWithAnimation(getSupportFragmentManager(), siteSelectFragment,
                     R.id.visitor_log_content, "siteSelectFragment",
                     FragmentHelper.SlideDirection.SLIDE_DIRECTION_LEFT);
@@ -439,7 +447,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
 
     @Override
     public void showCheckinDetails(Checkin checkin) {
-        if (!checkinDetailsFragment.V3()) {
+        if (!checkinDetailsFragment.isAdded()) {
             FragmentHelper.replaceFragmentWithAnimation(getSupportFragmentManager(), checkinDetailsFragment,
                     R.id.visitor_log_content, "checkinDetailsFragment",
                     FragmentHelper.SlideDirection.SLIDE_DIRECTION_LEFT);
@@ -464,7 +472,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         // form.
         new EntryPresenterImpl(visitorEntryFragment, this, visitorApi,
                 badgeId, siteId, scannedBody);
-        if (!visitorEntryFragment.V3()) {
+        if (!visitorEntryFragment.isAdded()) {
             FragmentTransaction visitorEntryTransaction = getSupportFragmentManager().beginTransaction();
             visitorEntryTransaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
             visitorEntryTransaction.replace(R.id.visitor_log_content, visitorEntryFragment, "visitorEntryFragment");
@@ -484,9 +492,9 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
     }
     private Boolean validateScanResult(String scan) {
         DelimitedRecord delimitedRecord = new DelimitedRecord(scan);
-        if (!delimitedRecord.isValid()) {
+        if (!delimitedRecord.getValid()) {
             // Indefinite length, so the message stays until the user dismisses it.
-            Snackbar.make(mToolbar, R.string.visitor_log_invalid_qr_code_scanned, Snackbar.LENGTH_INDEFINITE).Z();
+            Snackbar.make(mToolbar, R.string.visitor_log_invalid_qr_code_scanned, Snackbar.LENGTH_INDEFINITE).show();
             return false;
         } else {
             return true;
@@ -504,22 +512,22 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         } else {
             // Failure, notify user
             ErrorBody apiError = errorConverter.convert(response.errorBody());
-            Snackbar.make(mToolbar, apiError.getMessage(), Snackbar.LENGTH_INDEFINITE).Z();
+            Snackbar.make(mToolbar, apiError.getMessage(), Snackbar.LENGTH_INDEFINITE).show();
         }
     }
     private void submitScannedVisitor() {
         // Repeats the onResume checks, so a null or invalid record is never submitted.
         if (scanResult == null) return;
         DelimitedRecord delimitedRecord = new DelimitedRecord(scanResult);
-        if (!delimitedRecord.isValid()) return;
-        String firstName = delimitedRecord.getFirstName();
-        String lastName = delimitedRecord.getLastName();
+        if (!delimitedRecord.getValid()) return;
+        String firstName = delimitedRecord.getFourth();
+        String lastName = delimitedRecord.getFifth();
         // happenedAt is the submit time, not the moment of scanning.
         DateTime happenedAt = new DateTime();
-        String phone = delimitedRecord.getPhone();
+        String phone = delimitedRecord.getSixth();
         // This local badgeId is the scanned visitor's. this.badgeId is the activity's own badge
         // and is passed as its own argument below.
-        String badgeId = delimitedRecord.getBadgeId();
+        String badgeId = delimitedRecord.getFirst();
         Location lastLocation = getLastLocation();
         Double latitude = null;
         Double longitude = null;
@@ -536,7 +544,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         File visitorPhoto = new File(visitorPhotoDir, "visitor_photo" + ".jpg");
         visitorPhoto.getParentFile().mkdirs(); // attempts to create pathways it if it doesn't exist
         if (visitorPhoto.exists()) {
-            RequestBody photoRequestBody = RequestBody.create(MediaType.d("image/*"), visitorPhoto);
+            RequestBody photoRequestBody = RequestBody.create(MediaType.parse("image/*"), visitorPhoto);
             photo = MultipartBody.Part.createFormData("photo", visitorPhoto.getName(), photoRequestBody);
         }
 
@@ -559,10 +567,10 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         }
 
         VisitorLogActivity handlerContext = this;
-        submitSubscription = new u4.b_2();
-        submitSubscription.c(visitorApi.checkInVisitor(this.badgeId, this.siteId, body, photo)
-                .j(t4.a_2.a())
-                .m(handlerContext::onCheckinResult, VisitorLogActivity::logError));
+        submitSubscription = new io.reactivex.disposables.CompositeDisposable();
+        submitSubscription.add(visitorApi.checkInVisitor(this.badgeId, this.siteId, body, photo)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(handlerContext::onCheckinResult, VisitorLogActivity::logError));
     }
     private static void logError(Throwable throwable) {
         throwable.printStackTrace();
@@ -586,7 +594,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
 
     @OnClick(R.id.visitor_log_fab_scan_badge)
     public void onScanBadgeFabClick() {
-        mFabMenu.m();
+        mFabMenu.collapse();
         if (!hasCameraPermission()) {
             requestCameraPermission();
         } else {
@@ -594,7 +602,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
             // visitor data out of the scanner's history.
             Intent intent = new Intent(getApplicationContext(), CaptureActivity.class);
             intent.setAction(Intents.Scan.ACTION);
-            intent.putExtra(Intents.Scan.SAVE_HISTORY, false);
+            intent.putExtra("SAVE_HISTORY", false);
             startActivityForResult(intent, 200);
         }
     }
@@ -603,14 +611,13 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
 
     /****** implemented SiteSelectView ******/
     @Override
-    public void onSiteSelected(Site site) {
+    public void onSiteClick(Site site) {
         // Persist first, so the session and the cached fields agree before the visitor log is
         // shown.
         setCurrentSite(site.getId(), site.getName(), site.getRequireConfirmation());
         showVisitorLog(site.getId(), site.getName());
     }
 
-    @Override
     public void onSiteChangeRequested(){
     }
     /***** End implemented SiteSelectView *******/
@@ -620,12 +627,12 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
 
     @Override
     protected void onStart() {
-        googleApiClient.d();
+        googleApiClient.connect();
         super.onStart();
     }
     @Override
     protected void onStop() {
-        googleApiClient.e();
+        googleApiClient.disconnect();
         super.onStop();
     }
 
@@ -660,12 +667,12 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
                     (VisitorEntryFragment) getSupportFragmentManager().findFragmentByTag("visitorEntryFragment");
             CheckinDetailsFragment checkinDetailsFragment =
                     (CheckinDetailsFragment) getSupportFragmentManager().findFragmentByTag("checkinDetailsFragment");
-            // Back from entry or details, when that fragment's h4() check passes, returns to the
+            // Back from entry or details, when that fragment's isVisible() check passes, returns to the
             // current site instead of leaving the activity.
             if ((visitorEntryFragment != null &&
-                    visitorEntryFragment.h4())
+                    visitorEntryFragment.isVisible())
                     || (checkinDetailsFragment != null &&
-                    checkinDetailsFragment.h4())) {
+                    checkinDetailsFragment.isVisible())) {
                 showCurrentSite();
                 showFab();
             } else {
@@ -693,7 +700,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
     }
 
     private static RequestBody timestampBody(DateTime timestamp) {
-        return textBody(timestamp.A(h7.d_2.b()));
+        return textBody(timestamp.toString(org.joda.time.format.ISODateTimeFormat.dateTime()));
     }
 
     private static RequestBody doubleBody(double doub) {
@@ -705,6 +712,6 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
 
     private static RequestBody textBody(String text) {
         // Every field is sent as a text/plain multipart part.
-        return RequestBody.create(MediaType.d("text/plain"), text);
+        return RequestBody.create(MediaType.parse("text/plain"), text);
     }
 }

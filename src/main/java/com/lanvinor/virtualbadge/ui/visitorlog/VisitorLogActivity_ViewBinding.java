@@ -6,7 +6,7 @@ import androidx.annotation.CallSuper;
 import androidx.appcompat.widget.Toolbar;
 
 import butterknife.Unbinder;
-import butterknife.internal.DebouncingClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.lanvinor.virtualbadge.R;
@@ -27,15 +27,15 @@ public class VisitorLogActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mToolbar = Utils.e(source, R.id.visitor_log_toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mFabMenu = Utils.e(source, R.id.visitor_log_fab_menu, "field 'mFabMenu'", FloatingActionsMenu.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.visitor_log_toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mFabMenu = Utils.findRequiredViewAsType(source, R.id.visitor_log_fab_menu, "field 'mFabMenu'", FloatingActionsMenu.class);
     // findRequiredView fails when the layout lacks the id, so every layout bound here must contain
     // both FAB items.
     view = Utils.findRequiredView(source, R.id.visitor_log_fab_manual_entry, "method 'onManualEntryFabClick'");
     manualEntryFabView = view;
     // DebouncingClickListener drops rapid repeat taps, so a double tap does not run the handler
     // twice.
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onManualEntryFabClick();
@@ -43,7 +43,7 @@ public class VisitorLogActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.visitor_log_fab_scan_badge, "method 'onScanBadgeFabClick'");
     scanBadgeFabView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onScanBadgeFabClick();

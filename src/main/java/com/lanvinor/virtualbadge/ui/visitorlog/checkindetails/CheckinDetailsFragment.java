@@ -22,7 +22,7 @@ import app.badge.support.ViewUtils;
 import com.lanvinor.virtualbadge.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import k4.t_2;
+import com.squareup.picasso.Picasso;
 
 import base.BaseFragment;
 
@@ -82,7 +82,7 @@ public class CheckinDetailsFragment extends BaseFragment implements CheckinView 
     }
 
     /**
-     * There is no null check here, so the presenter has to be set before F4 runs, because F4 calls
+     * There is no null check here, so the presenter has to be set before onResume runs, because onResume calls
      * start on it.
      */
     @Override
@@ -100,17 +100,17 @@ public class CheckinDetailsFragment extends BaseFragment implements CheckinView 
 
 
     /**
-     * Calls the base class before starting the presenter; K4 does the same before stopping it.
+     * Calls the base class before starting the presenter; onPause does the same before stopping it.
      */
     @Override
-    public void F4() {
-        super.F4();
+    public void onResume() {
+        super.onResume();
         presenter.start();
     }
 
     @Override
-    public void K4() {
-        super.K4();
+    public void onPause() {
+        super.onPause();
         presenter.stop();
     }
 
@@ -147,10 +147,10 @@ public class CheckinDetailsFragment extends BaseFragment implements CheckinView 
 
     @Override
     public void loadPhoto(String uri) {
-        t_2.q(Z1())
-                .l(uri)
-                .i(R.drawable.badge_photo_placeholder)
-                .e(mPhoto);
+        Picasso.with(getContext())
+                .load(uri)
+                .placeholder(R.drawable.badge_photo_placeholder)
+                .into(mPhoto);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class CheckinDetailsFragment extends BaseFragment implements CheckinView 
                         presenter.checkout();
                     }
                 })
-                .t0(Color.WHITE);
+                .setActionTextColor(Color.WHITE);
         snackbar.show();
     }
 
@@ -239,7 +239,7 @@ public class CheckinDetailsFragment extends BaseFragment implements CheckinView 
     public void setBadgeNumber(String text) {
         // The raw badge text is placed into the formatted resource string rather than shown as it
         // is.
-        mBadgeNumber.setText(L3(R.string.checkin_details_formatted_badge_number, text));
+        mBadgeNumber.setText(getString(R.string.checkin_details_formatted_badge_number, text));
     }
 
     @Override
@@ -261,7 +261,7 @@ public class CheckinDetailsFragment extends BaseFragment implements CheckinView 
      */
     @OnClick(R.id.checkin_details_button_checkout)
     public void onCheckoutClick() {
-        new AlertDialog.Builder(Z1())
+        new AlertDialog.Builder(getContext())
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(R.string.checkin_details_confirmation_dialog_title)
                 .setMessage(R.string.checkin_details_confirmation_dialog_text)

@@ -10,8 +10,8 @@ import butterknife.Unbinder;
 
 import com.lanvinor.virtualbadge.R;
 
-import i1.b_2;
-import i1.d_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires the views and click handlers of CheckinDetailsFragment. Views that carry listeners are
@@ -28,36 +28,36 @@ public class CheckinDetailsFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mProgressBar = d_2.e(source, R.id.checkin_details_progress, "field 'mProgressBar'", ProgressBar.class);
-    target.mBadgeNumber = d_2.e(source, R.id.checkin_details_text_badge_number, "field 'mBadgeNumber'", TextView.class);
-    target.mNoBadgeNumber = d_2.e(source, R.id.checkin_details_text_no_badge, "field 'mNoBadgeNumber'", TextView.class);
-    target.mVisitorName = d_2.e(source, R.id.checkin_details_text_visitor_name, "field 'mVisitorName'", TextView.class);
-    target.mTitle = d_2.e(source, R.id.checkin_details_text_title, "field 'mTitle'", TextView.class);
-    target.mOrganization = d_2.e(source, R.id.checkin_details_text_organization, "field 'mOrganization'", TextView.class);
-    target.mPhoto = d_2.e(source, R.id.checkin_details_image_photo, "field 'mPhoto'", ImageView.class);
-    target.mPhone = d_2.e(source, R.id.checkin_details_text_phone, "field 'mPhone'", TextView.class);
-    target.mBirthDate = d_2.e(source, R.id.checkin_details_text_birth_date, "field 'mBirthDate'", TextView.class);
-    target.mCheckedInAtDate = d_2.e(source, R.id.checkin_details_text_checked_in_at_date, "field 'mCheckedInAtDate'", TextView.class);
-    target.mCheckedInAtTimeAgo = d_2.e(source, R.id.checkin_details_text_checked_in_at_time_ago, "field 'mCheckedInAtTimeAgo'", TextView.class);
-    target.mLocation = d_2.e(source, R.id.checkin_details_text_location, "field 'mLocation'", TextView.class);
+    target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.checkin_details_progress, "field 'mProgressBar'", ProgressBar.class);
+    target.mBadgeNumber = Utils.findRequiredViewAsType(source, R.id.checkin_details_text_badge_number, "field 'mBadgeNumber'", TextView.class);
+    target.mNoBadgeNumber = Utils.findRequiredViewAsType(source, R.id.checkin_details_text_no_badge, "field 'mNoBadgeNumber'", TextView.class);
+    target.mVisitorName = Utils.findRequiredViewAsType(source, R.id.checkin_details_text_visitor_name, "field 'mVisitorName'", TextView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.checkin_details_text_title, "field 'mTitle'", TextView.class);
+    target.mOrganization = Utils.findRequiredViewAsType(source, R.id.checkin_details_text_organization, "field 'mOrganization'", TextView.class);
+    target.mPhoto = Utils.findRequiredViewAsType(source, R.id.checkin_details_image_photo, "field 'mPhoto'", ImageView.class);
+    target.mPhone = Utils.findRequiredViewAsType(source, R.id.checkin_details_text_phone, "field 'mPhone'", TextView.class);
+    target.mBirthDate = Utils.findRequiredViewAsType(source, R.id.checkin_details_text_birth_date, "field 'mBirthDate'", TextView.class);
+    target.mCheckedInAtDate = Utils.findRequiredViewAsType(source, R.id.checkin_details_text_checked_in_at_date, "field 'mCheckedInAtDate'", TextView.class);
+    target.mCheckedInAtTimeAgo = Utils.findRequiredViewAsType(source, R.id.checkin_details_text_checked_in_at_time_ago, "field 'mCheckedInAtTimeAgo'", TextView.class);
+    target.mLocation = Utils.findRequiredViewAsType(source, R.id.checkin_details_text_location, "field 'mLocation'", TextView.class);
     // The checkout button is both a field and a click target, so it is looked up once and reused
     // for both.
-    view = d_2.d(source, R.id.checkin_details_button_checkout, "field 'mCheckoutButton' and method 'onCheckoutClick'");
-    target.mCheckoutButton = d_2.b(view, R.id.checkin_details_button_checkout, "field 'mCheckoutButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.checkin_details_button_checkout, "field 'mCheckoutButton' and method 'onCheckoutClick'");
+    target.mCheckoutButton = Utils.castView(view, R.id.checkin_details_button_checkout, "field 'mCheckoutButton'", Button.class);
     checkoutView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onCheckoutClick();
       }
     });
     // Go back has no field, only a click handler. goBackView is kept solely so unbind can clear
     // that handler.
-    view = d_2.d(source, R.id.checkin_details_button_go_back, "method 'onGoBackClick'");
+    view = Utils.findRequiredView(source, R.id.checkin_details_button_go_back, "method 'onGoBackClick'");
     goBackView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onGoBackClick();
       }
     });

@@ -40,7 +40,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.io.File;
 
-import k4.t_2;
+import com.squareup.picasso.Picasso;
 
 import base.BaseFragment;
 
@@ -112,20 +112,20 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
     }
 
     @Override
-    public void F4() {
-        super.F4();
+    public void onResume() {
+        super.onResume();
         presenter.start();
     }
 
     @Override
-    public void K4() {
-        super.K4();
+    public void onPause() {
+        super.onPause();
         presenter.stop();
     }
 
     @Override
-    public void j4(Bundle savedInstanceState) {
-        super.j4(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Only a restored state can carry the flag, so a fresh start loads no photo.
         if (savedInstanceState != null) {
             shouldReloadPhoto = savedInstanceState.getBoolean(STATE_KEY_SHOULD_RELOAD_PHOTO, false);
@@ -139,11 +139,11 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
      * Reads from getPhotoFile, the same file the camera app was told to write to.
      */
     private void loadPhoto() {
-        t_2.q(Z1())
-                .k(getPhotoFile())
-                .k(R.dimen.fragment_visitor_entry_photo_size, R.dimen.fragment_visitor_entry_photo_size)
-                .a()
-                .e(mVisitorPhoto);
+        Picasso.with(getContext())
+                .load(getPhotoFile())
+                .resizeDimen(R.dimen.fragment_visitor_entry_photo_size, R.dimen.fragment_visitor_entry_photo_size)
+                .centerCrop()
+                .into(mVisitorPhoto);
     }
 
     /**
@@ -167,11 +167,11 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
     public void showError(String string) {
         // Null means no message was given, so the generic network error is shown instead.
         if (string == null) {
-            string = r5().getString(R.string.error_network);
+            string = requireContext().getString(R.string.error_network);
         }
         snackbar = Snackbar.make(mProgressBar, string, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.snackbar_action_retry, this::onRetryClick)
-                .t0(Color.WHITE);
+                .setActionTextColor(Color.WHITE);
         snackbar.show();
     }
 
@@ -187,9 +187,9 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
 
         // When permission is denied, it is only requested and the camera is not opened. The user
         // has to tap again after granting it.
-        int permission = ContextCompat.checkSelfPermission(c1(), Manifest.permission.CAMERA);
+        int permission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
         if (permission == PackageManager.PERMISSION_DENIED) {
-            ActivityCompat.requestPermissions(c1(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.CAMERA},
                     REQUEST_CAMERA_PERMISSION);
         } else {
@@ -197,10 +197,10 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             // If no app handles image capture, the tap does nothing.
-            if (takePictureIntent.resolveActivity(Z1().getPackageManager()) != null) {
+            if (takePictureIntent.resolveActivity(getContext().getPackageManager()) != null) {
                 // This authority has to match the FileProvider declared for the app, and the
                 // file's folder must be covered by its paths, or getUriForFile fails.
-                Uri photoURI = FileProvider.getUriForFile(Z1(),
+                Uri photoURI = FileProvider.getUriForFile(getContext(),
                         "com.lanvinor.virtualbadge.fileprovider",
                         photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -220,7 +220,7 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
      */
     @Override
     public File getPhotoFile() {
-        File directory = new File(Z1().getFilesDir(), "forms");
+        File directory = new File(getContext().getFilesDir(), "forms");
         File photo = new File(directory,"visitor_photo" + ".jpg");
         photo.getParentFile().mkdirs();
         return photo;
@@ -244,13 +244,13 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
                         // Month is zero-based
                         selectedDateOfBirth = new DateTime(year , monthOfYear + 1, dayOfMonth, 0, 0, 0);
                         // For example, picking 7 March 1990 gives "03/07/1990".
-                        String formattedDate = h7.a_2.b("MM/dd/yyyy").f(selectedDateOfBirth);
+                        String formattedDate = org.joda.time.format.DateTimeFormat.forPattern("MM/dd/yyyy").print(selectedDateOfBirth);
                         mDateOfBirth.setText(formattedDate);
                     }
                 }, 1990, 0, 1);
-        dpd.q6(true);
+        dpd.showYearPickerFirst(true);
 
-        dpd.show(V2(), "DateOfBirthPickerDialog");
+        dpd.show(getParentFragmentManager(), "DateOfBirthPickerDialog");
     }
 
     /**
@@ -267,7 +267,7 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Persists the flag so j4 can reload the photo after recreation.
+        // Persists the flag so onActivityCreated can reload the photo after recreation.
         outState.putBoolean(STATE_KEY_SHOULD_RELOAD_PHOTO, shouldReloadPhoto);
     }
 
@@ -306,12 +306,12 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
 
     @Override
     public void showFirstNameError() {
-        mFirstName.setError(K3(R.string.visitor_entry_error_required_first_name));
+        mFirstName.setError(getString(R.string.visitor_entry_error_required_first_name));
     }
 
     @Override
     public void showLastNameError() {
-        mLastName.setError(K3(R.string.visitor_entry_error_required_last_name));
+        mLastName.setError(getString(R.string.visitor_entry_error_required_last_name));
     }
 
 

@@ -12,8 +12,8 @@ import butterknife.Unbinder;
 
 import com.lanvinor.virtualbadge.R;
 
-import i1.b_2;
-import i1.d_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires the views and handlers of VisitorEntryFragment. Views that carry listeners are kept so
@@ -32,24 +32,24 @@ public class VisitorEntryFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mProgressBar = d_2.e(source, R.id.visitor_entry_progress, "field 'mProgressBar'", ProgressBar.class);
-    target.mPhotoLayout = d_2.e(source, R.id.visitor_entry_layout_photo, "field 'mPhotoLayout'", FrameLayout.class);
-    target.mVisitorPhoto = d_2.e(source, R.id.visitor_entry_image_photo, "field 'mVisitorPhoto'", ImageView.class);
-    target.mBadgeNumber = d_2.e(source, R.id.visitor_entry_text_value_badge_number, "field 'mBadgeNumber'", TextView.class);
-    target.mGspLocation = d_2.e(source, R.id.visitor_entry_text_value_gps_location, "field 'mGspLocation'", TextView.class);
-    target.mFirstName = d_2.e(source, R.id.visitor_entry_input_first_name, "field 'mFirstName'", EditText.class);
-    target.mLastName = d_2.e(source, R.id.visitor_entry_input_last_name, "field 'mLastName'", EditText.class);
-    target.mPhone = d_2.e(source, R.id.visitor_entry_input_phone, "field 'mPhone'", EditText.class);
-    target.mOrganization = d_2.e(source, R.id.visitor_entry_input_organization, "field 'mOrganization'", EditText.class);
-    target.mTitle = d_2.e(source, R.id.visitor_entry_input_title_role, "field 'mTitle'", EditText.class);
+    target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.visitor_entry_progress, "field 'mProgressBar'", ProgressBar.class);
+    target.mPhotoLayout = Utils.findRequiredViewAsType(source, R.id.visitor_entry_layout_photo, "field 'mPhotoLayout'", FrameLayout.class);
+    target.mVisitorPhoto = Utils.findRequiredViewAsType(source, R.id.visitor_entry_image_photo, "field 'mVisitorPhoto'", ImageView.class);
+    target.mBadgeNumber = Utils.findRequiredViewAsType(source, R.id.visitor_entry_text_value_badge_number, "field 'mBadgeNumber'", TextView.class);
+    target.mGspLocation = Utils.findRequiredViewAsType(source, R.id.visitor_entry_text_value_gps_location, "field 'mGspLocation'", TextView.class);
+    target.mFirstName = Utils.findRequiredViewAsType(source, R.id.visitor_entry_input_first_name, "field 'mFirstName'", EditText.class);
+    target.mLastName = Utils.findRequiredViewAsType(source, R.id.visitor_entry_input_last_name, "field 'mLastName'", EditText.class);
+    target.mPhone = Utils.findRequiredViewAsType(source, R.id.visitor_entry_input_phone, "field 'mPhone'", EditText.class);
+    target.mOrganization = Utils.findRequiredViewAsType(source, R.id.visitor_entry_input_organization, "field 'mOrganization'", EditText.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.visitor_entry_input_title_role, "field 'mTitle'", EditText.class);
     // The date of birth view is a field, a click target and a long-click target at once. It is
     // looked up once and given both listeners.
-    view = d_2.d(source, R.id.visitor_entry_input_date_of_birth, "field 'mDateOfBirth', method 'onDateOfBirthClick', and method 'onDateOfBirthLongClick'");
-    target.mDateOfBirth = d_2.b(view, R.id.visitor_entry_input_date_of_birth, "field 'mDateOfBirth'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.visitor_entry_input_date_of_birth, "field 'mDateOfBirth', method 'onDateOfBirthClick', and method 'onDateOfBirthLongClick'");
+    target.mDateOfBirth = Utils.castView(view, R.id.visitor_entry_input_date_of_birth, "field 'mDateOfBirth'", TextView.class);
     dateOfBirthView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onDateOfBirthClick();
       }
     });
@@ -60,22 +60,22 @@ public class VisitorEntryFragment_ViewBinding implements Unbinder {
         return target.onDateOfBirthLongClick();
       }
     });
-    target.mNotes = d_2.e(source, R.id.visitor_entry_input_notes, "field 'mNotes'", EditText.class);
-    view = d_2.d(source, R.id.visitor_entry_button_checkin, "field 'mCheckinButton' and method 'onCheckinClick'");
-    target.mCheckinButton = d_2.b(view, R.id.visitor_entry_button_checkin, "field 'mCheckinButton'", Button.class);
+    target.mNotes = Utils.findRequiredViewAsType(source, R.id.visitor_entry_input_notes, "field 'mNotes'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.visitor_entry_button_checkin, "field 'mCheckinButton' and method 'onCheckinClick'");
+    target.mCheckinButton = Utils.castView(view, R.id.visitor_entry_button_checkin, "field 'mCheckinButton'", Button.class);
     checkinView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onCheckinClick();
       }
     });
     // The photo button has no field. photoView exists only so unbind can clear its listener.
-    view = d_2.d(source, R.id.visitor_entry_button_photo, "method 'onPhotoClick'");
+    view = Utils.findRequiredView(source, R.id.visitor_entry_button_photo, "method 'onPhotoClick'");
     photoView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.onPhotoClick();
       }
     });

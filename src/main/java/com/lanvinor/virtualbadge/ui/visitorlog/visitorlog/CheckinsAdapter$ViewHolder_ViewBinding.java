@@ -25,4 +25,16 @@ public class CheckinsAdapter$ViewHolder_ViewBinding implements Unbinder {
     target.mPhoto = Utils.findRequiredViewAsType(source, R.id.row_checkin_image_photo, "field 'mPhoto'", ImageView.class);
     target.mBadgedUser = Utils.findRequiredViewAsType(source, R.id.row_checkin_image_badged_user, "field 'mBadgedUser'", ImageView.class);
   }
+
+  @Override
+  public void unbind() {
+    CheckinsAdapter.ViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mName = null;
+    target.mCheckedInAt = null;
+    target.mPhoto = null;
+    target.mBadgedUser = null;
+  }
 }

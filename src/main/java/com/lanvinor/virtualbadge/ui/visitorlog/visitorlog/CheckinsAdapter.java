@@ -22,7 +22,7 @@ import app.badge.support.ViewUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import k4.t_2;
+import com.squareup.picasso.Picasso;
 
 /**
  * Adapter for the visitor log rows. It keeps its own list and copies entries in, so later changes
@@ -103,20 +103,20 @@ class CheckinsAdapter extends RecyclerView.Adapter<CheckinsAdapter.ViewHolder> {
             // The text is relative to the current time, so a check-in made 5 minutes ago reads as
             // "5 minutes ago". It is not updated until the row is bound again.
             String relativeDate = DateUtils
-                    .getRelativeTimeSpanString(checkin.getCheckedInAt().u().getTime())
+                    .getRelativeTimeSpanString(checkin.getCheckedInAt().toDate().getTime())
                     .toString();
             mCheckedInAt.setText(relativeDate);
             String photoUrl = checkin.getPhotoUrl();
             // Both branches load into mPhoto, so a recycled row never keeps the previous visitor's
             // photo.
             if (TextUtils.isEmpty(photoUrl)) {
-                t_2.q(itemView.getContext())
-                        .i(R.drawable.badge_photo_placeholder)
-                        .e(mPhoto);
+                Picasso.with(itemView.getContext())
+                        .load(R.drawable.badge_photo_placeholder)
+                        .into(mPhoto);
             } else {
-                t_2.q(itemView.getContext())
-                        .l(photoUrl)
-                        .e(mPhoto);
+                Picasso.with(itemView.getContext())
+                        .load(photoUrl)
+                        .into(mPhoto);
             }
             // This is set on every bind in both directions, because recycled rows keep their last
             // visibility.

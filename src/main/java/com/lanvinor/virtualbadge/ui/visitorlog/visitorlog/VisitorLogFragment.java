@@ -28,7 +28,7 @@ import contract.VisitorLogView;
 
 import app.badge.support.Preconditions;
 
-import q4.k_2;
+import io.reactivex.Observable;
 
 /**
  * Visitor log screen. It shows what the presenter sends and passes refresh, retry, row taps and
@@ -84,7 +84,7 @@ public class VisitorLogFragment extends BaseFragment implements
 
         // The fragment handles row taps itself. A new adapter is made for each created view.
         adapter = new CheckinsAdapter(this);
-        mCheckinsRecycler.setLayoutManager(new LinearLayoutManager(Z1()));
+        mCheckinsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         mCheckinsRecycler.setAdapter(adapter);
 
         return view;
@@ -92,14 +92,14 @@ public class VisitorLogFragment extends BaseFragment implements
 
 
     @Override
-    public void K4() {
-        super.K4();
-        // Subscribes here and unsubscribes in F4, so the two calls stay paired.
+    public void onResume() {
+        super.onResume();
+        // Subscribes here and unsubscribes in onPause, so the two calls stay paired.
         presenter.subscribe();
     }
     @Override
-    public void F4() {
-        super.F4();
+    public void onPause() {
+        super.onPause();
         presenter.unsubscribe();
     }
 
@@ -109,8 +109,8 @@ public class VisitorLogFragment extends BaseFragment implements
     }
 
     @Override
-    public k_2<CharSequence> searchQueryChanges() {
-        return h4.a_2.a(mSearch);
+    public Observable<CharSequence> searchQueryChanges() {
+        return com.jakewharton.rxbinding2.widget.RxSearchView.queryTextChanges(mSearch);
     }
 
     @Override
@@ -135,15 +135,15 @@ public class VisitorLogFragment extends BaseFragment implements
         // dismissed. Each error replaces the stored reference.
         snackbar = Snackbar.make(mSwipeRefreshLayout, "Error loading checkins", -2)
                 .setAction(R.string.snackbar_action_retry, this::onRetryClick)
-                .t0(-1);
-        snackbar.Z();
+                .setActionTextColor(-1);
+        snackbar.show();
     }
 
     @Override
     public void hideLoadError() {
         // Does nothing when no error has been shown.
         if (snackbar != null) {
-            snackbar.z();
+            snackbar.dismiss();
         }
     }
 

@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 
 import com.lanvinor.virtualbadge.R;
 
-import butterknife.internal.DebouncingClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 /**
@@ -36,11 +36,27 @@ public class VisitorLogFragment_ViewBinding implements Unbinder {
     changeSiteView = view;
     // The debouncing listener drops a tap that closely follows one already handled, so a double
     // tap calls changeSite once.
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onChangeSiteClick();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    VisitorLogFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mSiteName = null;
+    target.mVisitorCount = null;
+    target.mSearch = null;
+    target.mSwipeRefreshLayout = null;
+    target.mCheckinsRecycler = null;
+
+    changeSiteView.setOnClickListener(null);
+    changeSiteView = null;
   }
 }
