@@ -6,8 +6,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.badge.support.BadgeStatus
-import app.extensions.inflate
-import app.extensions.setVisible
+import extensions.inflate
+import extensions.setVisible
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.Badge
 import com.lanvinor.virtualbadge.ui.views.SquareImageView

@@ -1,6 +1,6 @@
 package app.badges
 
-import app.base.BasePresenter
+import base.BasePresenter
 import com.lanvinor.virtualbadge.data.Badge
 
 interface BadgeApprovalPresenter : BasePresenter {
@@ -10,4 +10,6 @@ interface BadgeApprovalPresenter : BasePresenter {
     fun loadBadges(forceRefresh: Boolean)
     fun setFilterType(badgeFilterType: BadgeFilterType)
     fun onBadgeClicked(updatedBadge: Badge)
+    fun onResume()
+    fun clearSubscriptions()
 }

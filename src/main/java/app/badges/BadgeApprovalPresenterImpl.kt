@@ -1,6 +1,6 @@
 package app.badges
 
-import app.network.BadgeApi
+import app.api.BadgeService as BadgeApi
 import com.lanvinor.virtualbadge.data.Badge
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers

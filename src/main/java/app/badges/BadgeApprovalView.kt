@@ -1,6 +1,6 @@
 package app.badges
 
-import app.base.BaseView
+import base.BaseView
 import com.lanvinor.virtualbadge.data.Badge
 
 interface BadgeApprovalView : BaseView<BadgeApprovalPresenter> {

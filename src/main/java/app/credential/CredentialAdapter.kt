@@ -4,9 +4,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import com.lanvinor.virtualbadge.BuildConfig
 import com.lanvinor.virtualbadge.R
 import extensions.inflate
-import images.ImageLoader
+import com.squareup.picasso.Picasso as ImageLoader
 
 /**
  * Shows one image row per attachment id and passes clicks on with the tapped ImageView.
@@ -33,7 +34,7 @@ class CredentialAdapter(private val listener: AttachmentClickListener) :
 
     override fun onBindViewHolder(holder: AttachmentViewHolder, position: Int) {
         val attachmentId = attachmentIds[position]
-        val url = "https://app.company.example/api/organization_user_credential_attachments/" +
+        val url = BuildConfig.SERVER_URL + "organization_user_credential_attachments/" +
                 attachmentId
 
         // setImageLoader must have been called with a non-null loader before any row binds, or

@@ -1,12 +1,14 @@
 package app.credential
 
-import mvp.BaseView
+import base.BasePresenter
 import org.joda.time.DateTime
 
 /**
  * Actions the credential screen forwards to its presenter.
  */
-interface CredentialDetailsPresenterView : BaseView {
+interface CredentialDetailsPresenterView : BasePresenter {
+    fun onStart()
+    fun onStop()
     fun approve()
     fun reject(reason: String)
     fun setExpirationDate(expirationDate: DateTime)

@@ -5,11 +5,11 @@ import app.credential.api.CredentialRejectRequest
 import app.credential.api.CredentialService
 import com.lanvinor.virtualbadge.data.Badge
 import dates.DateTimeParser
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.kotlin.plusAssign
-import io.reactivex.rxjava3.kotlin.subscribeBy
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.rxkotlin.plusAssign
+import io.reactivex.rxkotlin.subscribeBy
 import org.joda.time.DateTime
 
 /**
@@ -80,7 +80,7 @@ class CredentialPresenter(
         userCredential?.let { credential ->
             expirationDate?.let {
                 // The date is sent as text formatted by the shared DateTimeParser.
-                val formattedDate = DateTimeParser.instance.format(expirationDate!!)
+                val formattedDate = DateTimeParser.format(expirationDate!!)
                 val approveRequest =
                     CredentialApproveRequest(expirationDateString = formattedDate)
 

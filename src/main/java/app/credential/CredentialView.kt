@@ -1,17 +1,17 @@
 package app.credential
 
 import com.lanvinor.virtualbadge.data.Badge
-import mvp.BasePresenterView
+import base.BaseView
 import org.joda.time.DateTime
 
 /**
  * Screen for one credential; onApproved and onRejected get the credential id once the server call
  * succeeds.
  */
-interface CredentialView : BasePresenterView<CredentialDetailsPresenterView> {
+interface CredentialView : BaseView<CredentialDetailsPresenterView> {
     fun showCredential(credential: Badge.UserCredential)
-    fun showExpirationDate(expirationDate: DateTime)
-    fun showSelectedExpirationDate(expirationDate: DateTime)
+    fun showExpirationDate(expirationDate: DateTime?)
+    fun showSelectedExpirationDate(expirationDate: DateTime?)
     fun onApproved(credentialId: String)
     fun onRejected(credentialId: String)
     fun showExpirationWarning()

@@ -1,6 +1,6 @@
 package app.badge.approval
 
-import app.mvp.BasePresenter
+import base.BasePresenter
 import com.lanvinor.virtualbadge.data.Badge
 import org.joda.time.DateTime
 
@@ -15,4 +15,6 @@ interface BadgeDetailPresenter : BasePresenter {
     fun reject(rejectReason: String)
     fun deactivate()
     fun selectCredential(credential: Badge.Credential)
+    fun loadBadge()
+    fun dispose()
 }

@@ -1,12 +1,12 @@
 package app.badge.approval
 
-import app.badge.api.BadgeService
+import app.api.BadgeService
 import app.badge.api.RejectRequest
 import app.network.ApiClient
 import app.network.ErrorBody
 import com.lanvinor.virtualbadge.data.Badge
 import com.lanvinor.virtualbadge.data.SessionManager
-import h7.DateTimeParser
+import dates.DateTimeParser
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
@@ -70,7 +70,7 @@ class BadgeDetailPresenterImpl(
         }
 
         val badge = badge ?: return
-        val expiryString = DateTimeParser.getInstance().format(expiresAt)
+        val expiryString = DateTimeParser.format(expiresAt)
         val observable = badgeApi.approveBadge(badge.id, sessionManager.currentBadgeId, expiryString)
             .doOnSubscribe { disposables += it }
             .observeOn(AndroidSchedulers.mainThread())
@@ -118,7 +118,7 @@ class BadgeDetailPresenterImpl(
                 if (response.isSuccessful && badge != null) {
                     this.badge = badge
                     // Replaces any expiry chosen before the load; null when createdAt is null.
-                    expiresAt = badge.createdAt?.S(1)
+                    expiresAt = badge.createdAt?.plusYears(1)
                     view.showBadge(badge)
                 } else {
                     // Use the parsed error body when there is one, otherwise the HTTP status message

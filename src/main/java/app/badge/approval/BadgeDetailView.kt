@@ -1,6 +1,6 @@
 package app.badge.approval
 
-import app.mvp.BaseView
+import base.BaseView
 import com.lanvinor.virtualbadge.data.Badge
 import org.joda.time.DateTime
 

@@ -3,8 +3,8 @@ package app.badge.approval
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.extensions.inflate
-import app.extensions.orFalse
+import extensions.inflate
+import extensions.orFalse
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.Badge
 import kotlinx.android.synthetic.main.row_badge_approval_credential.view.*

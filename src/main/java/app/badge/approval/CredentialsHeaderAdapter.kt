@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.badge.support.PlaceholderAdapter
-import app.extensions.inflate
+import extensions.inflate
 import com.lanvinor.virtualbadge.R
 
 /**
@@ -16,13 +16,13 @@ class CredentialsHeaderAdapter(adapter: CredentialsAdapter) :
     /**
      * Always exactly one header row, whatever the credential count.
      */
-    override val itemCount: Int
-        get() = 1
+    override fun getHeaderCount(): Int
+        = 1
 
     // The header has no data to bind
-    override fun onBindViewHolder(holder: HeaderViewHolder, position: Int) {}
+    override fun onBindHeaderViewHolder(holder: HeaderViewHolder, position: Int) {}
 
-    override fun onCreateViewHolder2(parent: ViewGroup, viewType: Int): HeaderViewHolder {
+    override fun onCreateHeaderViewHolder(parent: ViewGroup, viewType: Int): HeaderViewHolder {
         return HeaderViewHolder(parent.inflate(R.layout.row_badge_approval_credential_header))
     }
 

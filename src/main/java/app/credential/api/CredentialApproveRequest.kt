@@ -9,7 +9,7 @@ data class CredentialApproveRequest(
     /**
      * This shortcut nests the date under the user_credential key.
      */
-    constructor(expirationDate: String?) : this(CredentialParams(expirationDate))
+    constructor(expirationDateString: String?) : this(CredentialParams(expirationDateString))
 
     data class CredentialParams(
         @SerializedName("expiration_date") val expirationDate: String?

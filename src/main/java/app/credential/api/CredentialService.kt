@@ -14,20 +14,20 @@ import retrofit2.http.Path
  */
 interface CredentialService {
     @GET("organization_user_credentials/{uuid}")
-    fun getCredential(
+    fun getUserCredential(
         @Header("X-Virtual-Badge-Current-Badge-Id") badgeId: String,
         @Path("uuid") credentialUuid: String
     ): Single<UserCredentialResponse>
 
     @POST("organization_user_credentials/{uuid}/approve")
-    fun approveCredential(
+    fun approve(
         @Header("X-Virtual-Badge-Current-Badge-Id") badgeId: String,
         @Path("uuid") credentialUuid: String,
         @Body request: CredentialApproveRequest
     ): Single<SuccessResponse>
 
     @POST("organization_user_credentials/{uuid}/reject")
-    fun rejectCredential(
+    fun reject(
         @Header("X-Virtual-Badge-Current-Badge-Id") badgeId: String,
         @Path("uuid") credentialUuid: String,
         @Body request: CredentialRejectRequest

@@ -23,7 +23,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import extensions.onTabSelected
 import base.BaseActivity
-import api.BadgeService
+import app.api.BadgeService
 
 class BadgeApprovalActivity : BaseActivity(), BadgeApprovalView,
     BadgeAdapter.BadgeClickListener,
@@ -84,7 +84,7 @@ class BadgeApprovalActivity : BaseActivity(), BadgeApprovalView,
     }
 
     // Throws if the session holds no authentication token.
-    val badgeService = ApiClient.clientForToken(sessionManager.authenticationToken!!)
+    val badgeService = ApiClient.getClient(sessionManager.authenticationToken!!)
         .create(BadgeService::class.java)
 
     BadgeApprovalPresenterImpl(this, myBadgeId, badgeService, newPendingBadgeId)
@@ -92,7 +92,7 @@ class BadgeApprovalActivity : BaseActivity(), BadgeApprovalView,
 
   override fun onPause() {
     super.onPause()
-    presenter?.onPause()
+    presenter?.clearSubscriptions()
   }
 
   override fun onResume() {

@@ -20,18 +20,18 @@ import com.lanvinor.virtualbadge.ui.badgeapproval.credential.CredentialActivity
 import com.google.android.material.snackbar.Snackbar
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import app.badges.DateRange
-import dialog.SimpleDialog
+import com.afollestad.materialdialogs.MaterialDialog as SimpleDialog
 import extensions.isTrue
 import extensions.setVisible
 import extensions.showToast
-import imageloader.ImageLoader
+import com.squareup.picasso.Picasso as ImageLoader
 import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_badge.*
-import mvp.BaseActivity
+import base.BaseActivity
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
-import util.getStatusText
-import util.logError
+import app.badge.support.BadgeStatus.getStatusText
+import app.badge.support.ErrorLogger.logError
 
 /**
  * Shows the details of a badge for review
@@ -226,7 +226,7 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
         // literal "at".
         val formatter = DateTimeFormat.forPattern("MMM d 'at' h:mma")
         text_created_date.text = getString(R.string.badge_approval_badge_created_at, formatter.print(badge.createdAt))
-        val expirationDate = badge.expiresAt ?: DateTime().S(1)
+        val expirationDate = badge.expiresAt ?: DateTime().plusYears(1)
         text_expires_at.text = expirationDate.toString("MMMM d, yyyy")
 
         // Show/hide the appropriate buttons based on the given status
@@ -250,7 +250,7 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
     }
 
     override fun showUserCredentialId(userCredentialId: String) {
-        val intent = CredentialActivity.intentFactory.createIntent(this, userCredentialId)
+        val intent = CredentialActivity.newIntent(this, userCredentialId)
         startActivityForResult(intent, REQUEST_REVIEW_CREDENTIAL)
     }
 
@@ -273,8 +273,8 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
         }
 
         val datePickerDialog = DatePickerDialog.newInstance(this, year, month, day)
-        datePickerDialog.p6(this.datePickerOptions)
-        datePickerDialog.n6(ContextCompat.getColor(this, R.color.colorPrimary))
+        datePickerDialog.setDateRangeLimiter(this.datePickerOptions)
+        datePickerDialog.setAccentColor(ContextCompat.getColor(this, R.color.colorPrimary))
 
         datePickerDialog.show(supportFragmentManager, "ExpiresDatePickerDialog")
     }
@@ -283,7 +283,7 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
         showToast(R.string.badge_approval_message_expiration_date_error)
     }
 
-    override fun showNoCredential() {
+    override fun showNoUserCredential() {
         showToast(R.string.badge_approval_message_no_credential)
     }
 

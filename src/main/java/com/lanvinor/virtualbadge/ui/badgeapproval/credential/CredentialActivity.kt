@@ -30,12 +30,12 @@ import app.badges.DateRange
 import java.io.IOException
 import app.network.ApiClient
 import org.joda.time.DateTime
-import r6.a0_2
-import r6.d0_2
-import r6.i0_2
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
 import app.badge.support.ErrorLogger
-import util.showTextToast
-import util.showToast
+import extensions.showToast as showTextToast
+import extensions.showToast
 
 class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.AttachmentClickListener,
     DatePickerDialog.OnDateSetListener {
@@ -67,17 +67,17 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
             val sessionManager = SharedPrefsSessionManager(this)
             // Image requests go through this client, so each attachment fetch carries the session
             // headers added by addAuthHeaders.
-            val clientBuilder = d0_2.b_2()
-                .a { chain ->
+            val clientBuilder = OkHttpClient.Builder()
+                .addInterceptor { chain ->
                     addAuthHeaders(
                         sessionManager, chain
                     )
                 }
-            val client = clientBuilder.c()
+            val client = clientBuilder.build()
 
-            val imageLoaderBuilder = k4.t_2.b_2(this)
-                .b(b4.a_2(client))
-            this.adapter.setImageLoader(imageLoaderBuilder.a())
+            val imageLoaderBuilder = com.squareup.picasso.Picasso.Builder(this)
+                .downloader(com.jakewharton.picasso.OkHttp3Downloader(client))
+            this.adapter.setImageLoader(imageLoaderBuilder.build())
 
             findViewById<RecyclerView>(R.id.recycler_attachments).adapter = adapter
             // Attachments scroll horizontally in a single row.
@@ -87,7 +87,7 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
                 false
             )
 
-            p4.a_2(Gravity.START).b(findViewById<RecyclerView>(R.id.recycler_attachments))
+            widget.GravitySnapHelper(Gravity.START).attachToRecyclerView(findViewById<RecyclerView>(R.id.recycler_attachments))
 
             val activity = this
             // The expiration row asks the presenter for the expiration date.
@@ -101,9 +101,9 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
                     view
                 )
             }
-            findViewById<GestureImageView>(R.id.image_expanded).controller.n().F(true)
-            findViewById<GestureImageView>(R.id.image_expanded).controller.P(
-                object : m1.a_2.d_2 {
+            findViewById<GestureImageView>(R.id.image_expanded).controller.settings.setRotationEnabled(true)
+            findViewById<GestureImageView>(R.id.image_expanded).controller.setOnGesturesListener(
+                object : com.alexvasilkov.gestures.GestureController.OnGestureListener {
                     override fun onDown(event: MotionEvent) {}
 
                     override fun onSingleTapUp(event: MotionEvent): Boolean { return true }
@@ -115,7 +115,7 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
                         return true
                     }
 
-                    override fun a(event: MotionEvent) { }
+                    override fun onUpOrCancel(event: MotionEvent) { }
 
                     override fun onLongPress(e: MotionEvent) {}
                 }
@@ -125,8 +125,8 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
             // The token and badge id must both be stored in the session. The !! operators throw if
             // either is null.
             val authToken = sessionManager.authenticationToken
-            val service = ApiClient.clientForToken(authToken!!)
-                .b(CredentialService::class.java)
+            val service = ApiClient.getClient(authToken!!)
+                .create(CredentialService::class.java)
 
             val badgeId = sessionManager.currentBadgeId
             CredentialPresenter(this, userCredentialId, badgeId!!, service)
@@ -142,13 +142,13 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
 
         // Pairs with subscribe() in onResume, so the presenter only receives updates while the
         // screen is in the foreground.
-        presenter?.unsubscribe()
+        presenter?.onStop()
     }
 
     override fun onResume() {
         super.onResume()
 
-        presenter?.subscribe()
+        presenter?.onStart()
     }
 
     override fun onDateSet(
@@ -169,7 +169,7 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
             findViewById<TextView>(R.id.text_credential).text = credential.text
 
         } else {
-            this.adapter.setAttachmentIds(credential.imageIds)
+            this.adapter.setAttachmentIds(credential.getImageIds())
         }
         // A credential that never expires shows a fixed label instead of a date.
         if (credential.expires) {
@@ -193,13 +193,13 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
         val builder = DatePickerDialog.newInstance(
             this
         )
-        builder.p6(expiryDateValidator)
-        builder.n6(ContextCompat.getColor(this, R.color.colorPrimary))
-        builder.h6(this.H3(), "ExpiresDatePickerDialog")
+        builder.setDateRangeLimiter(expiryDateValidator)
+        builder.setAccentColor(ContextCompat.getColor(this, R.color.colorPrimary))
+        builder.show(supportFragmentManager, "ExpiresDatePickerDialog")
     }
 
     override fun onApproved(userCredentialId: String) {
-        showToast(this, R.string.credential_approved)
+        showToast(R.string.credential_approved)
         // The result carries the credential id under the same key the caller used in newIntent,
         // plus an approved flag.
         val i = Intent()
@@ -210,7 +210,7 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
     }
 
     override fun onRejected(userCredentialId: String) {
-        showToast(this, R.string.credential_rejected)
+        showToast(R.string.credential_rejected)
         // Same result shape as onApproved, but with the rejected flag set instead.
         val i = Intent()
         i.putExtra(CredentialActivity.EXTRA_CREDENTIAL_ID, userCredentialId)
@@ -221,7 +221,7 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
 
     override fun showExpirationWarning() {
         val message = getString(R.string.credential_expiration_date_required)
-        showTextToast(this, message)
+        showTextToast(message)
     }
 
     /**
@@ -230,7 +230,7 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
      */
     override fun onAttachmentClicked(attachmentImageView: ImageView) {
         findViewById<GestureImageView>(R.id.image_expanded).setImageDrawable(attachmentImageView.drawable)
-        findViewById<GestureImageView>(R.id.image_expanded).positionAnimator.o(
+        findViewById<GestureImageView>(R.id.image_expanded).positionAnimator.enter(
             attachmentImageView,
             false
         )
@@ -252,7 +252,7 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
     }
 
     private fun hideExpandedImage() {
-        findViewById<GestureImageView>(R.id.image_expanded).positionAnimator.q(false)
+        findViewById<GestureImageView>(R.id.image_expanded).positionAnimator.exit(false)
         findViewById<GestureImageView>(R.id.image_expanded).visibility = View.GONE
         imageExpanded = false
     }
@@ -278,17 +278,17 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
         @Throws(IOException::class)
         private fun addAuthHeaders(
             sessionManager: SharedPrefsSessionManager,
-            chain: a0_2.a_2
-        ): i0_2 {
+            chain: Interceptor.Chain
+        ): Response {
 
             // The session is read on every request, so the current badge id and token are always
             // used. Both must be non-null, or the request throws.
-            val request = chain.a()
-                .h()
-                .a("X-Virtual-Badge-Current-Badge-Id", sessionManager.currentBadgeId!!)
-                .a("X-Virtual-Badge-Token", sessionManager.authenticationToken!!)
-                .b()
-            return chain.f(request)
+            val request = chain.request()
+                .newBuilder()
+                .addHeader("X-Virtual-Badge-Current-Badge-Id", sessionManager.currentBadgeId!!)
+                .addHeader("X-Virtual-Badge-Token", sessionManager.authenticationToken!!)
+                .build()
+            return chain.proceed(request)
         }
 
         private fun handleApproveClick(activity: CredentialActivity, view: View) {
