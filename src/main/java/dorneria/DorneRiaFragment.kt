@@ -31,8 +31,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.PrintWriter
 import preview.CameraPreview
-import support.ErrorLogger
-import util.ViewUtils
+import app.badge.support.ErrorLogger
+import app.badge.support.ViewUtils
 
 class DorneRiaFragment : BaseFragment(), DorneRiaView, Camera.PictureCallback, Camera.ShutterCallback {
     private var presenter: DorneRiaPresenter? = null
@@ -341,7 +341,7 @@ class DorneRiaFragment : BaseFragment(), DorneRiaView, Camera.PictureCallback, C
                 else -> 0
             }
         } catch (e: IOException) {
-            ErrorLogger.reportException(e, message = "Exception creating ExifInterface.")
+            ErrorLogger.reportException(e, customLabel = "Exception creating ExifInterface.")
         }
 
         val bitmap = BitmapFactory.decodeFile(getPhotoFile()!!.absolutePath)
@@ -382,7 +382,7 @@ class DorneRiaFragment : BaseFragment(), DorneRiaView, Camera.PictureCallback, C
             outputStream.close()
             true
         } catch (e: FileNotFoundException) {
-            ErrorLogger.reportException(e, message = "photoFile FileNotFoundException")
+            ErrorLogger.reportException(e, customLabel = "photoFile FileNotFoundException")
             false
         }
     }
@@ -422,7 +422,7 @@ class DorneRiaFragment : BaseFragment(), DorneRiaView, Camera.PictureCallback, C
      * it, then ends the process with status 1 without chaining to the saved handler.
      */
     private fun handleUncaughtException(thread: Thread, e: Throwable) {
-        ErrorLogger.reportException(e, message = "Caught a RuntimeException in DorneRiaFragment. Releasing camera and trying again.")
+        ErrorLogger.reportException(e, customLabel = "Caught a RuntimeException in DorneRiaFragment. Releasing camera and trying again.")
         if (camera != null) {
             // Release the camera so it is free for next use.
             camera!!.stopPreview()

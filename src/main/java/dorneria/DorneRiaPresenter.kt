@@ -6,6 +6,8 @@ import base.BasePresenter
  * Receives the badge photo screen's button taps and permission outcomes from the view.
  */
 interface DorneRiaPresenter : BasePresenter {
+    fun onResume()
+    fun onPause()
     fun onCameraPermissionResult(granted: Boolean)
     fun onPhotoTaken()
     fun onTakePhoto()

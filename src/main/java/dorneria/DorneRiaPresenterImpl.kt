@@ -7,7 +7,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
-import support.ErrorLogger
+import app.badge.support.ErrorLogger
 
 class DorneRiaPresenterImpl(private val dorneRiaView: DorneRiaView, private val controller: BadgeApplicationView) : DorneRiaPresenter {
     private val disposables: CompositeDisposable

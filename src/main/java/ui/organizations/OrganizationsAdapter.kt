@@ -9,8 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.badgeapplication.Organization
 import com.lanvinor.virtualbadge.ui.views.SquareImageView
-import com.lanvinor.virtualbadge.util.ImageLoader
-import com.lanvinor.virtualbadge.util.ViewUtils
+import com.squareup.picasso.Picasso as ImageLoader
+import app.badge.support.ViewUtils
+import extensions.inflate
 
 class OrganizationsAdapter (private val listener:Listener): RecyclerView.Adapter<OrganizationsAdapter.ViewHolder>() {
     /**
@@ -55,7 +56,7 @@ class OrganizationsAdapter (private val listener:Listener): RecyclerView.Adapter
         this.organizations.addAll(organizations)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder = ViewHolder(ViewUtils.inflate(parent, R.layout.row_image_and_name))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder = ViewHolder(parent.inflate(R.layout.row_image_and_name))
     /**
      * One extra row for the code tile, so an empty list still shows one cell.
      */

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
-import app.base.BaseFragment
+import base.BaseFragment
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.badgeapplication.Organization
 import com.google.android.material.snackbar.Snackbar

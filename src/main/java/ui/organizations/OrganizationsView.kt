@@ -1,6 +1,6 @@
 package ui.organizations
 
-import app.base.BaseView
+import base.BaseView
 import com.lanvinor.virtualbadge.data.badgeapplication.Organization
 
 /**

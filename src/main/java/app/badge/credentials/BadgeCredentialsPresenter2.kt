@@ -2,7 +2,7 @@ package app.badge.credentials
 
 import app.badge.support.ErrorLogger
 import app.badgeapplication.view.BadgeApplicationView
-import app.util.isTrue
+import extensions.isTrue
 import com.lanvinor.virtualbadge.data.badgeapplication.BadgeType
 import com.lanvinor.virtualbadge.data.badgeapplication.Organization
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -78,9 +78,8 @@ class BadgeCredentialsPresenter2(private val badgeCredentialsView: BadgeCredenti
     }
 
     override fun onDetach() {
-        // A disposed CompositeDisposable disposes anything added later at once, so streams from a
-        // later attach stop immediately.
-        disposables.dispose()
+        // clear() leaves the container usable, so a later attach subscribes afresh.
+        disposables.clear()
     }
 
     override fun onCredentialsChanged() {

@@ -59,14 +59,14 @@ class BadgeHeaderAdapter(
       badgeTypeNameView.text =
           context.getString(R.string.badge_application_details_badge_type_name,
               headerViewState.badgeTypeName)
-      k4.t_2.q(context)
-          .k(headerViewState.dorneRia)
-          .g(k4.p_2.NO_CACHE)
-          .i(R.drawable.badge_photo_placeholder)
-          .k(R.dimen.badge_application_credentials_badge_photo_size,
+      com.squareup.picasso.Picasso.with(context)
+          .load(headerViewState.dorneRia)
+          .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE)
+          .placeholder(R.drawable.badge_photo_placeholder)
+          .resizeDimen(R.dimen.badge_application_credentials_badge_photo_size,
               R.dimen.badge_application_credentials_badge_photo_size)
-          .a()
-          .e(dorneRiaView)
+          .centerCrop()
+          .into(dorneRiaView)
     }
   }
 

@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import app.badge.support.createSquareImageView
-import app.badge.support.credentialImageFile
+import app.badge.support.ImageUtils.createSquareImageView
+import app.badge.support.ImageUtils.credentialImageFile
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.badgeapplication.Credential
 import com.lanvinor.virtualbadge.data.badgeapplication.UserCredential
@@ -18,7 +18,7 @@ import extensions.inflate
 import extensions.isTrue
 import extensions.onTextChanged
 import extensions.setVisible
-import j1.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import java.io.File
 import java.util.UUID
 import kotlinx.android.synthetic.main.row_credential.view.*
@@ -42,8 +42,8 @@ class CredentialsAdapter(
 
   // Receives the credential whose add-photos button was tapped. Callers reach it through
   // getCredentialObservable.
-  private val credentialSubject = q5.a_2.o0<Credential>()
-  private val credentialObservable: q4.k_2<Credential> = credentialSubject
+  private val credentialSubject = io.reactivex.subjects.PublishSubject.create<Credential>()
+  private val credentialObservable: io.reactivex.Observable<Credential> = credentialSubject
 
   class CredentialViewHolder(
       itemView: View,
@@ -162,7 +162,7 @@ class CredentialsAdapter(
         cancelReplaceUserCredentialButton.setVisible(false)
 
         val expiry = existingImportedCredential?.expirationDate?.let { expirationDate ->
-          dateFormatter.f(expirationDate)
+          dateFormatter.print(expirationDate)
               .let {
                 context.getString(R.string.badge_application_existing_credential_still_valid_date,
                     it)
@@ -211,7 +211,7 @@ class CredentialsAdapter(
             credentialTextInputLayout.setVisible(false)
             credentialImageInputLayout.setVisible(true)
 
-            addPhotos.setOnClickListener { credentialSubject.e(credential) }
+            addPhotos.setOnClickListener { credentialSubject.onNext(credential) }
 
             // Thumbnails are rebuilt from the stored ids on every bind.
             credentialImageIds[credential.id].orEmpty()
@@ -221,24 +221,24 @@ class CredentialsAdapter(
 
                   val photoImageFile = credentialImageFile(context, imageId)
 
-                  k4.t_2.q(context)
-                      .k(photoImageFile)
-                      .a()
-                      .k(R.dimen.badge_application_image_credential_preview_size,
+                  com.squareup.picasso.Picasso.with(context)
+                      .load(photoImageFile)
+                      .centerCrop()
+                      .resizeDimen(R.dimen.badge_application_image_credential_preview_size,
                           R.dimen.badge_application_image_credential_preview_size)
-                      .e(photo)
+                      .into(photo)
                   photo.setOnClickListener {
-                    f_2.e_2(context)
-                        .d(R.string.delete_photo_dialog_message)
-                        .m(R.string.delete_photo_dialog_positive_text)
-                        .i(android.R.string.cancel)
-                        .l { _, _ ->
+                    MaterialDialog.Builder(context)
+                        .content(R.string.delete_photo_dialog_message)
+                        .positiveText(R.string.delete_photo_dialog_positive_text)
+                        .negativeText(android.R.string.cancel)
+                        .onPositive { _, _ ->
                           credentialImageIds.getOrPut(credential.id, { mutableListOf() }).remove(imageId)
                           credentialImages.removeView(photo)
                           deleteImageFile(photoImageFile)
                           onUserCredentialsInput()
                         }
-                        .q()
+                        .show()
                   }
                 }
           }
@@ -285,16 +285,16 @@ class CredentialsAdapter(
   }
 
   private fun deleteImageFile(imageFile: File) {
-    q4.b_2.d { imageFile.delete() }
-        .k(p5.a_2.b())
-        .g()
+    io.reactivex.Completable.fromCallable { imageFile.delete() }
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .subscribe()
   }
 
   companion object {
     private val dateFormatter = DateFormats.forPattern("MMMM d, YYYY")
   }
 
-  fun getCredentialObservable(): q4.k_2<Credential> = credentialObservable
+  fun getCredentialObservable(): io.reactivex.Observable<Credential> = credentialObservable
 
   fun getUserCredentialsInput() = onUserCredentialsInput
 }

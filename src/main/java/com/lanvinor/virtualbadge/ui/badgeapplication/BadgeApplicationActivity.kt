@@ -31,7 +31,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Converter
-import authentication.VerificationFragment
+import app.auth.ui.VerificationFragment
 import app.badge.credentials.BadgeCredentialsFragment
 import app.badge.credentials.BadgeCredentialsPresenter2
 import app.badge.support.FragmentHelper
@@ -41,17 +41,17 @@ import app.badge.support.GsonProvider
 import app.badgeapplication.view.BadgeApplicationView
 import app.network.ApiClient
 import app.network.ErrorBody
-import network.QuestionView
+import app.network.RegistrationErrorBody as QuestionView
 import api.VirtualBadgeApi
 import api.UserCredentialRequest
 import dorneria.DorneRiaFragment
 import dorneria.DorneRiaPresenterImpl
-import organizations.OrganizationsFragment
+import ui.organizations.OrganizationsFragment
 import ui.organizations.OrganizationsPresenterImpl
 import badgetypes.BadgeTypesFragment
 import badgetypes.BadgeTypesPresenter
 import base.BaseActivity
-import ids.ViewIds
+import com.lanvinor.virtualbadge.R.id as ViewIds
 import java.io.File
 
 /**
@@ -68,9 +68,9 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
          * cancellable decides whether the organizations step shows a back arrow, and whether back
          * from that step closes the activity.
          */
-        fun createIntent(context: Context, cancellable: Boolean): Intent =
+        fun createIntent(context: Context, startedFromNotification: Boolean): Intent =
             Intent(context, BadgeApplicationActivity::class.java).apply {
-                putExtra("com.lanvinor.virtualbadge.extras.badge_application_cancellable", cancellable)
+                putExtra("com.lanvinor.virtualbadge.extras.badge_application_cancellable", startedFromNotification)
             }
     }
 
@@ -162,7 +162,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                 } else {
                     // The error body is read as QuestionView, with its error values joined by
                     // spaces. This gives an empty message if the body or errors are missing.
-                    Result(false, callResponse.errorBody()?.let { modelErrorConverter.convert(it) }?.errors?.values?.toList()?.joinToString(" ").orEmpty())
+                    Result(false, callResponse.errorBody()?.let { modelErrorConverter.convert(it) }?.errors?.values?.flatten()?.joinToString(" ").orEmpty())
                 }
             } else {
                 Result(true, "")
@@ -314,7 +314,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                         showProgress()
                         Result(callResponse.isSuccessful, "")
                     } else {
-                        Result(false, callResponse.errorBody()?.let { modelErrorConverter.convert(it) }?.errors?.values?.toList()?.joinToString(" ").orEmpty())
+                        Result(false, callResponse.errorBody()?.let { modelErrorConverter.convert(it) }?.errors?.values?.flatten()?.joinToString(" ").orEmpty())
                     }
                 }.let { combineResults(it) }
             }
@@ -334,7 +334,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
      */
     override fun onCodeSubmitted(verificationCode: String) {
         val api = badgeApplicationApi.checkOrganizationMobileCode(
-            mapOf(
+            hashMapOf(
                 "mobile_code" to verificationCode
             )
         )
@@ -399,7 +399,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                     val result = submitUserCredentials(userCredentials, badge)
                     if (result.success) {
                         // Set only when every credential and image succeeded.
-                        sessionManager.setCurrentBadgeId(badge.id)
+                        sessionManager.currentBadgeId = badge.id
                     }
                     return@map result
                 } else {
@@ -408,7 +408,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                         // 4xx bodies are read as the field-error map, other statuses as a single
                         // message.
                         if (code in 400..499) {
-                            modelErrorConverter.convert(it)?.errors?.values?.toList()?.joinToString(" ")
+                            modelErrorConverter.convert(it)?.errors?.values?.flatten()?.joinToString(" ")
                         } else {
                             messageErrorConverter.convert(it)?.message
                         }
@@ -446,7 +446,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                 // On success the badge count rises, captured credentials are cleared, badges are
                 // refreshed and the activity closes.
                 sessionManager.incrementBadgeCount()
-                dorneRiaFragment!!.clearCredentials()
+                dorneRiaFragment!!.deletePhotoFile()
                 BadgeRepository.getInstance(this@BadgeApplicationActivity).refreshBadges()
                 this@BadgeApplicationActivity.closeActivity()
             } else {
@@ -565,7 +565,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
         showNavigationIcon(cancellable)
 
         // Requires a stored authentication token, otherwise the !! throws.
-        val authenticationToken = sessionManager.getAuthenticationToken()!!
+        val authenticationToken = sessionManager.authenticationToken!!
         badgeApplicationApi = ApiClient.getClient(authenticationToken)
             .create(VirtualBadgeApi::class.java)
         // The converters come from the same client, so error bodies are parsed by its converter
@@ -579,7 +579,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
         // restored presenters read them. Only the restored fragment gets a presenter here;
         // onResume creates the others.
         if (savedInstanceState != null) {
-            val gson = GsonProvider.getGson()
+            val gson = GsonProvider.gson
 
             savedInstanceState.getString("current_organization", null)?.let {
                 organization = gson.fromJson<Organization>(it, OrganizationTypeToken().type)!!
@@ -690,7 +690,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                     })
         }
         if (organizationsFragment == null) {
-            organizationsFragment = OrganizationsFragment.newInstance()
+            organizationsFragment = OrganizationsFragment.create()
             // On first launch no fragment was restored, so organizations becomes the starting
             // step.
             if (currentFragment == null) {
@@ -702,7 +702,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
             )
         }
         if (verificationFragment == null) {
-            verificationFragment = VerificationFragment.newInstance()
+            verificationFragment = VerificationFragment.create()
         }
         if (badgeTypesFragment == null) {
             badgeTypesFragment = BadgeTypesFragment.newInstance()
@@ -712,7 +712,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
             )
         }
         if (dorneRiaFragment == null) {
-            dorneRiaFragment = DorneRiaFragment.newInstance()
+            dorneRiaFragment = DorneRiaFragment.create()
             dorneRiaPresenter =
                 DorneRiaPresenterImpl(dorneRiaFragment!!, this)
         }
@@ -735,7 +735,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
         val fragment = supportFragmentManager.findFragmentById(R.id.badge_application_fragment_content)
         supportFragmentManager.putFragment(outState, "current_fragment", fragment!!)
 
-        val gson = GsonProvider.getGson()
+        val gson = GsonProvider.gson
 
         organization?.let { outState.putString("current_organization", gson.toJson(it)) }
         badgeType?.let { outState.putString("current_badge_type", gson.toJson(it)) }
