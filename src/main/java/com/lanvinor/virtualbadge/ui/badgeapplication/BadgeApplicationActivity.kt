@@ -65,7 +65,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
 
     companion object {
         /**
-         * cancellable decides whether the organizations step shows a back arrow, and whether back
+         * startedFromNotification sets cancellable: whether the organizations step shows a back arrow, and whether back
          * from that step closes the activity.
          */
         fun createIntent(context: Context, startedFromNotification: Boolean): Intent =
@@ -443,7 +443,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
         }, onSuccess = { result ->
             badgeCredentialsPresenter!!.setPhotoAccepted(true)
             if (result.success) {
-                // On success the badge count rises, captured credentials are cleared, badges are
+                // On success the badge count rises, the badge photo is deleted, badges are
                 // refreshed and the activity closes.
                 sessionManager.incrementBadgeCount()
                 dorneRiaFragment!!.deletePhotoFile()

@@ -140,7 +140,7 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
     override fun onPause() {
         super.onPause()
 
-        // Pairs with subscribe() in onResume, so the presenter only receives updates while the
+        // Pairs with onStart() in onResume, so the presenter only receives updates while the
         // screen is in the foreground.
         presenter?.onStop()
     }
