@@ -29,7 +29,7 @@ class BadgePresenter(
                 .map { this.findBadge(it) }
                 .subscribeBy(
                         onError = { t -> t.printStackTrace() },
-                        onNext = { userCredentialView.showBadge(it.value) }
+                        onNext = { userCredentialView.showBadge(if (it.isPresent) it.element else null) }
                 )
 
         userCredentialView.credentialImage
@@ -45,7 +45,7 @@ class BadgePresenter(
         disposables.add(c)
     }
 
-    private fun findBadge(badges: List<Badge>): Optional<Badge> {
+    private fun findBadge(badges: List<Badge>): Optional<Badge?> {
         // firstOrNull gives null when absent; with duplicate ids the first badge wins.
         return Optional.of(badges.firstOrNull { it.id == badgeId })
     }

@@ -1,11 +1,11 @@
 package app.badge
 
 import app.badge.credentials.CredentialImage
-import app.mvp.MvpView
+import base.BaseView
 import com.lanvinor.virtualbadge.data.Badge
 import io.reactivex.Observable
 
-interface BadgeView : MvpView<BadgePresenter> {
+interface BadgeView : BaseView<BadgePresenter> {
     val credentialImage: Observable<CredentialImage>
 
     /**

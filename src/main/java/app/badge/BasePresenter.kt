@@ -1,8 +1,10 @@
 package app.badge
 
-import app.mvp.Presenter
-
 /**
- * Adds nothing to Presenter.
+ * The lifecycle calls that the credentials screen makes on its presenter.
  */
-interface BasePresenter : Presenter
+interface BasePresenter : base.BasePresenter {
+    fun start()
+
+    fun onDestroy()
+}

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.badge.credentials.CredentialImage
-import app.badge.support.createSquareImageView
-import app.badge.support.credentialImageFile
+import app.badge.support.ImageUtils.createSquareImageView
+import app.badge.support.ImageUtils.credentialImageFile
 import com.afollestad.materialdialogs.MaterialDialog
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.Badge
@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.row_user_credential.view.*
 import java.io.File
 
 class BadgeCredentialsAdapter(private val onAddImageClick: (credential: Badge.Credential) -> Unit,
-                              private val onSubmit: (credential: Badge.Credential, credentialText: String?, imageUuids: List<String>) -> Unit
+                              private val onSubmit: (credential: Badge.Credential, credentialText: String, imageUuids: List<String>) -> Unit
 ) : RecyclerView.Adapter<BadgeCredentialsAdapter.CredentialViewHolder>() {
 
     companion object {
@@ -109,11 +109,11 @@ class BadgeCredentialsAdapter(private val onAddImageClick: (credential: Badge.Cr
                                 val iv = createSquareImageView(context)
                                 userCredentialImages.addView(iv)
 
-                                val file = context.credentialImageFile(imageUuid)
+                                val file = credentialImageFile(context, imageUuid)
                                 Picasso.with(context)
                                     .load(file)
-                                    .a()
-                                    .k(R.dimen.badge_application_image_credential_preview_size,
+                                    .centerCrop()
+                                    .resizeDimen(R.dimen.badge_application_image_credential_preview_size,
                                             R.dimen.badge_application_image_credential_preview_size)
                                     .into(iv)
 
@@ -164,13 +164,13 @@ class BadgeCredentialsAdapter(private val onAddImageClick: (credential: Badge.Cr
                                      imageFile: File) {
         // Display a confirmation dialog to make sure the user's sure.
         MaterialDialog.Builder(view.context)
-            .d(R.string.delete_photo_dialog_message)
-            .m(R.string.delete_photo_dialog_positive_text)
-            .i(android.R.string.cancel)
-            .l { _, _ ->
+            .content(R.string.delete_photo_dialog_message)
+            .positiveText(R.string.delete_photo_dialog_positive_text)
+            .negativeText(android.R.string.cancel)
+            .onPositive { _, _ ->
                 onDeleteImageConfirmed(credential, imageUuid, view, imageView, imageFile)
             }
-            .q()
+            .show()
     }
 
     private fun onDeleteImageConfirmed(credential: Badge.Credential,
@@ -190,8 +190,8 @@ class BadgeCredentialsAdapter(private val onAddImageClick: (credential: Badge.Cr
         Completable.fromCallable {
             deleteFile(file)
         }
-                .k(Schedulers.b())
-                .g()
+                .subscribeOn(Schedulers.io())
+                .subscribe()
     }
 
     private fun deleteFile(file: File): Boolean {

@@ -33,19 +33,19 @@ class BadgePresenter(private val badgeView: BadgeView,
                disposables += it
            }
            .doOnSubscribe {
-               badgeView.showLoading()
+               badgeView.showProgress()
            }
            .observeOn(AndroidSchedulers.mainThread())
            .subscribeBy(onNext = { optionalBadge ->
-               if (optionalBadge.isPresent()) {
-                   badgeView.hideLoading()
-                   badgeView.showBadge(optionalBadge.get())
+               if (optionalBadge.isPresent) {
+                   badgeView.hideProgress()
+                   badgeView.showBadge(optionalBadge.element!!)
                }
            }, onError = {
                it.printStackTrace()
-               badgeView.hideLoading()
-               badgeView.showError()
-               badgeView.showEmptyView()
+               badgeView.hideProgress()
+               badgeView.showLoadError()
+               badgeView.clearBadge()
            })
     }
 
@@ -54,7 +54,7 @@ class BadgePresenter(private val badgeView: BadgeView,
     }
 
     override fun onSelfCheckinResult(selfCheckin: SelfCheckin) {
-        badgeListener.onSelfCheckinResult(selfCheckin)
+        badgeListener.onSelfCheckout(selfCheckin)
     }
 
     override fun onBadgeSelected(badge: Badge) {
@@ -62,7 +62,7 @@ class BadgePresenter(private val badgeView: BadgeView,
     }
 
     override fun dispose() {
-        disposables.d()
+        disposables.clear()
     }
 
     override fun onBadgeEdited(badge: Badge) {
@@ -75,11 +75,11 @@ class BadgePresenter(private val badgeView: BadgeView,
 
     override fun onBadgeUpdated(badge: Badge) {
         // Unlike the other callbacks, this one goes only to the view and never to badgeListener.
-        badgeView.showBadgeUpdated()
+        badgeView.startBiometricAuth()
     }
 
     fun refreshBadges() {
-        badgeView.refreshBadges()
+        badgeView.showCheckoutDialog()
     }
 
 }

@@ -20,7 +20,7 @@ import base.BaseActivity
 
 class BiometricsActivity : BaseActivity() {
 
-    @BindView(R.id.cancelButton) lateinit var cancelButton: Button
+    @BindView(R.id.cancel_biometrics_button) lateinit var cancelButton: Button
     private lateinit var executor: Executor
     private lateinit var biometricPrompt: BiometricPrompt
     private lateinit var promptInfo: BiometricPrompt.PromptInfo

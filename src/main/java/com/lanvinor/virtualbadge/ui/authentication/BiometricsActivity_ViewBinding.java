@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 
 import com.lanvinor.virtualbadge.R;
 
-import i1.d_2;
+import butterknife.internal.Utils;
 
 public final class BiometricsActivity_ViewBinding implements Unbinder {
     private BiometricsActivity target;
@@ -15,7 +15,7 @@ public final class BiometricsActivity_ViewBinding implements Unbinder {
     public BiometricsActivity_ViewBinding(BiometricsActivity target, View source) {
         this.target = target;
 
-        target.cancelButton = d_2.e(source, R.id.cancel_biometrics_button, "field 'cancelButton'", Button.class);
+        target.cancelButton = Utils.findRequiredViewAsType(source, R.id.cancel_biometrics_button, "field 'cancelButton'", Button.class);
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import badge.ui.BadgeContract
-import badge.BadgeView
+import badge.ui.BadgeView
 import base.BaseFragment
 import butterknife.BindView
 import butterknife.BindViews
@@ -30,10 +30,10 @@ import com.lanvinor.virtualbadge.data.repositories.SelfCheckinRepository
 import com.lanvinor.virtualbadge.ui.authentication.BiometricsActivity
 import com.lanvinor.virtualbadge.ui.usercredentials.UserCredentialActivity
 import com.lanvinor.virtualbadge.ui.views.SquareImageView
-import k4.e_2
-import k4.q_2
+import com.squareup.picasso.Callback
+import com.squareup.picasso.NetworkPolicy
 import app.network.CachedClientFactory
-import o5.d
+import com.squareup.picasso.Picasso
 import app.badge.support.ViewUtils
 
 class BadgeFragment : BaseFragment(), BadgeView {
@@ -45,7 +45,7 @@ class BadgeFragment : BaseFragment(), BadgeView {
     lateinit var mUserFirstNameText: TextView
     @BindView(R.id.text_user_last_name)
     lateinit var mUserLastNameText: TextView
-    @BindView(R.id.text_badge_number)
+    @BindView(R.id.text_number)
     lateinit var mBadgeNumber: TextView
     @BindView(R.id.text_organization_name)
     lateinit var mOrganizationNameText: TextView
@@ -59,7 +59,7 @@ class BadgeFragment : BaseFragment(), BadgeView {
     lateinit var mOrganizationLogoImage: ImageView
     @BindView(R.id.image_qr_code_photo)
     lateinit var mQrCodePhotoImage: ImageView
-    @BindView(R.id.text_view_credentials)
+    @BindView(R.id.text_label_credentials)
     lateinit var mCredentialsTextView: TextView
     private var qrCodeDialog: Dialog? = null
     private var qrCodeImage: SquareImageView? = null
@@ -70,37 +70,37 @@ class BadgeFragment : BaseFragment(), BadgeView {
 
     @BindViews(
         R.id.text_badge_type_name,
+        R.id.text_expires_at_top_right,
         R.id.text_user_first_name,
         R.id.text_user_last_name,
-        R.id.text_badge_number,
+        R.id.text_number,
         R.id.text_organization_name,
         R.id.text_expires_at)
     lateinit var mTextViews: List<@JvmSuppressWildcards TextView>
 
-    @BindView(R.id.text_status_overlay_title)
+    @BindView(R.id.badge_status_overlay_title)
     lateinit var mStatusOverlayTitle: TextView
-    @BindView(R.id.text_status_overlay_body)
+    @BindView(R.id.badge_status_overlay_body)
     lateinit var mStatusOverlayBody: TextView
-    @BindView(R.id.scroll_view_status_overlay)
+    @BindView(R.id.layout_status_overlay)
     lateinit var mStatusOverlayScrollView: ScrollView
-    @BindView(R.id.text_status_overlay_reject_reason)
+    @BindView(R.id.badge_status_overlay_text_reject_reason)
     lateinit var mStatusOverlayRejectReason: TextView
     @BindViews(
-        R.id.layout_user_rejection_reason_header,
-        R.id.layout_user_rejection_reason_body,
-        R.id.text_status_overlay_reject_reason
+        R.id.badge_status_overlay_text_label_reject_reason,
+        R.id.badge_status_overlay_text_reject_reason
     )
     lateinit var mRejectReasonViews: List< @JvmSuppressWildcards TextView>
 
-    @BindView(R.id.text_user_reapply)
+    @BindView(R.id.badge_status_overlay_text_reapply_text)
     lateinit var mReapplyTextView: TextView
-    @BindView(R.id.text_user_checked_in)
+    @BindView(R.id.text_checked_in)
     lateinit var mCheckedInTextView: TextView
 
-    @BindView(R.id.button_pay_now)
+    @BindView(R.id.pay_now_button)
     lateinit var mPayNowButton: Button
 
-    private val disposables = u4.b_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private var presenter: BadgeContract? = null
     private var badge: Badge? = null
     private var sessionManager: SessionManager? = null
@@ -108,23 +108,23 @@ class BadgeFragment : BaseFragment(), BadgeView {
     private var currentSelfCheckin: SelfCheckin? = null
     private var selfCheckinRepository: SelfCheckinRepository? = null
 
-    override fun m4(context: Context) {
-        super.m4(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         sessionManager = SharedPrefsSessionManager(context.applicationContext)
     }
 
-    override fun t4(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {
         val layout = inflater.inflate(R.layout.fragment_badge, group, false)
         ButterKnife.bind(this, layout)
-        val rotation = AnimationUtils.loadAnimation(Z1(), R.anim.badge_security)
+        val rotation = AnimationUtils.loadAnimation(context, R.anim.badge_security)
         mAppIcon.animation = rotation
         qrCodeView = inflater.inflate(R.layout.qrcode_dialog, group, false)
         qrCodeView!!.setOnClickListener { qrCodeDialog!!.dismiss() }
         qrCodeImage = qrCodeView!!.findViewById(R.id.image_qr_code_dialog_photo)
 
-        val builder = AlertDialog.Builder(r5(), R.style.QRCodeDialogTheme)
-        builder.r(qrCodeView)
-        qrCodeDialog = builder.a()
+        val builder = AlertDialog.Builder(requireContext(), R.style.QRCodeDialogTheme)
+        builder.setView(qrCodeView)
+        qrCodeDialog = builder.create()
         (qrCodeDialog as AlertDialog).window?.setFlags(
             WindowManager.LayoutParams.FLAG_SECURE,
             WindowManager.LayoutParams.FLAG_SECURE
@@ -132,20 +132,20 @@ class BadgeFragment : BaseFragment(), BadgeView {
         return layout
     }
 
-    override fun O4(view: View, bundle: Bundle?) {
-        super.O4(view, bundle)
-        presenter?.start()
+    override fun onViewCreated(view: View, bundle: Bundle?) {
+        super.onViewCreated(view, bundle)
+        presenter?.observeBadges()
     }
 
     override fun startBiometricAuth() {
         if (badge == null) return
-        val context = Z1() ?: return
-        val intent = BiometricsActivity.newIntent(context)
-        c1()?.startActivityForResult(intent, BADGE_BIOMETRIC_AUTH_ACTIVITY_FOR_RESULT)
+        val context = context ?: return
+        val intent = BiometricsActivity.createIntent(context)
+        activity?.startActivityForResult(intent, BADGE_BIOMETRIC_AUTH_ACTIVITY_FOR_RESULT)
     }
 
     override fun showBadge(badge: Badge) {
-        if (Z1() == null) return
+        if (context == null) return
         // Equality check means a repeat call with an equal badge changes nothing and does not ask
         // for biometrics again. clearBadge nulls the field so the same badge can be shown again
         // later.
@@ -157,7 +157,7 @@ class BadgeFragment : BaseFragment(), BadgeView {
             // if biometric authentication is required for this badge and was not already done...
             if (!sessionManager!!.isBiometricAuthenticated) {
                 // handle biometric authentication
-                presenter!!.requestBiometricAuthentication(badge)
+                presenter!!.onBadgeUpdated(badge)
             } else {
                 // bind data sets the views on this fragment to the data in the badge
                 bindBadge()
@@ -165,7 +165,7 @@ class BadgeFragment : BaseFragment(), BadgeView {
         } else {
             // onBadgeShown is only called from here for badges without biometrics. The biometric
             // branch hands off to requestBiometricAuthentication instead.
-            presenter!!.onBadgeShown(badge)
+            presenter!!.onBadgeEdited(badge)
 
             // bind badge method sets the views on this fragment to the data in the associated badge
             bindBadge()
@@ -177,21 +177,21 @@ class BadgeFragment : BaseFragment(), BadgeView {
         // for this badge is added.
         disposeRequests()
 
-        val context = Z1() ?: return
+        val context = context ?: return
         val badge = this.badge ?: return
 
         selfCheckinRepository = SelfCheckinRepository.getInstance(context)
 
         // The lookup writes into the field rather than returning a value. The callback below reads
         // currentSelfCheckin, so the lambda must set it before that callback runs.
-        val singleSelfCheckin = q4.b_2.e { currentSelfCheckin = selfCheckinRepository?.getCurrentSelfCheckin(badge.id) }
-                .k(p5.a_2.b())
-                .f(t4.a_2.a())
+        val singleSelfCheckin = io.reactivex.Completable.fromAction { currentSelfCheckin = selfCheckinRepository?.getCurrentSelfCheckin(badge.id) }
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-        disposables.c(singleSelfCheckin.d({ }, {
+        disposables.add(singleSelfCheckin.subscribe({
             hideProgress()
-            presenter!!.setCurrentSelfCheckin(currentSelfCheckin)
-            presenter!!.onBadgeBound(badge)
+            presenter!!.onCheckin(currentSelfCheckin)
+            presenter!!.onBadgeDeleted(badge)
 
             // If user is checked in.
             if (currentSelfCheckin != null && badge.selfCheckinPermission) {
@@ -206,7 +206,7 @@ class BadgeFragment : BaseFragment(), BadgeView {
 
             // The requests are cleared again after this result is applied.
             disposeRequests()
-        }))
+        }, { }))
 
         ViewUtils.setTextOrDefault(mBadgeTypeNameText, badge.badgeTypeName)
         ViewUtils.setTextOrDefault(mBadgeNumber, badge.number)
@@ -216,9 +216,9 @@ class BadgeFragment : BaseFragment(), BadgeView {
         // signed-in session.
         val authenticationToken = sessionManager!!.authenticationToken!!
         val client = CachedClientFactory.createClient(context, authenticationToken, badge.id)
-        val imageLoader = k4.t_2.b_2(context)
-                .b(b4.a_2(client))
-                .a()
+        val imageLoader = Picasso.Builder(context)
+                .downloader(com.jakewharton.picasso.OkHttp3Downloader(client))
+                .build()
 
         val photoUrl = badge.photoUrl
         loadImage(imageLoader, mDorneRiaImage, photoUrl, R.drawable.badge_photo_placeholder)
@@ -251,15 +251,15 @@ class BadgeFragment : BaseFragment(), BadgeView {
         }
         mCredentialsTextView.setOnClickListener {
             if (badge.isApproved && badge.hasCredentials()) {
-                M5(UserCredentialActivity.newIntent(context, badge.id))
+                startActivity(UserCredentialActivity.createIntent(context, badge.id))
             }
         }
 
         val expiresAt = badge.expiresAt
         // When there is no expiry date both strings are null, and setTextOrDefault decides what is
         // shown.
-        val expiresAtText = expiresAt?.A(h7.a_2.b(BADGE_EXPIRES_AT_PATTERN))
-        val expiresAtTopRightText = expiresAt?.A(h7.a_2.b(BADGE_EXPIRES_AT_TOP_RIGHT_PATTERN))
+        val expiresAtText = expiresAt?.toString(org.joda.time.format.DateTimeFormat.forPattern(BADGE_EXPIRES_AT_PATTERN))
+        val expiresAtTopRightText = expiresAt?.toString(org.joda.time.format.DateTimeFormat.forPattern(BADGE_EXPIRES_AT_TOP_RIGHT_PATTERN))
         ViewUtils.setTextOrDefault(mExpiresAtText, expiresAtText)
         ViewUtils.setTextOrDefault(mExpiresAtTopRightText, expiresAtTopRightText)
 
@@ -276,7 +276,7 @@ class BadgeFragment : BaseFragment(), BadgeView {
         mPayNowButton.setOnClickListener {
             // Make sure badge requires payment.
             if (badge.isPaymentRequired) {
-                presenter!!.payForBadge(badge)
+                presenter!!.onBadgeSelected(badge)
             }
         }
 
@@ -335,22 +335,22 @@ class BadgeFragment : BaseFragment(), BadgeView {
 
     override fun showCheckoutDialog() {
         val checkin = currentSelfCheckin ?: return
-        j1.f_2.e_2(r5())
-                .g(L3(R.string.checkout_dialog_body, checkin.siteName))
-                .r(R.string.checkout_dialog_title)
-                .m(R.string.payment_required_dialog_positive)
-                .i(R.string.payment_required_dialog_negative)
-                .l { _, _ -> presenter!!.checkOut(checkin); ViewUtils.setVisible(mCheckedInTextView, false) }
-                .q()
+        com.afollestad.materialdialogs.MaterialDialog.Builder(requireContext())
+                .content(getString(R.string.checkout_dialog_body, checkin.siteName))
+                .title(R.string.checkout_dialog_title)
+                .positiveText(R.string.payment_required_dialog_positive)
+                .negativeText(R.string.payment_required_dialog_negative)
+                .onPositive { _, _ -> presenter!!.onSelfCheckinResult(checkin); ViewUtils.setVisible(mCheckedInTextView, false) }
+                .show()
     }
 
-    override fun x4() {
-        super.x4()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // Resetting the flag here means a biometric badge asks for authentication again the next
         // time showBadge runs.
         sessionManager!!.isBiometricAuthenticated = false
-        presenter?.stop()
+        presenter?.dispose()
         disposeRequests()
         // Every dialog is dismissed and then the list is emptied, so no dismissed dialog is kept.
         for (dialog in dialogs) {
@@ -368,8 +368,8 @@ class BadgeFragment : BaseFragment(), BadgeView {
 
     override fun clearBadge() {
         badge = null
-        // Only the six views in mTextViews get DEFAULT_TEXT. The top-right expiry, QR image and
-        // overlays keep their last content.
+        // Only the seven views in mTextViews get DEFAULT_TEXT. The QR image and overlays keep
+        // their last content.
         for (textView in mTextViews) {
             ViewUtils.setNotAvailableText(textView, DEFAULT_TEXT)
         }
@@ -382,18 +382,18 @@ class BadgeFragment : BaseFragment(), BadgeView {
     }
 
     private fun showStatusOverlay(titleResId: Int, bodyResId: Int) {
-        mStatusOverlayTitle.text = K3(titleResId)
-        mStatusOverlayBody.text = K3(bodyResId)
+        mStatusOverlayTitle.text = getString(titleResId)
+        mStatusOverlayBody.text = getString(bodyResId)
     }
 
     fun showToast(message: String) {
-        if (Z1() != null) {
-            Toast.makeText(Z1(), message, Toast.LENGTH_SHORT).show()
+        if (context != null) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         }
     }
 
     private fun disposeRequests() {
-        disposables.d()
+        disposables.clear()
     }
 
     companion object {
@@ -402,36 +402,36 @@ class BadgeFragment : BaseFragment(), BadgeView {
          */
         fun newInstance() = BadgeFragment()
 
-        private fun loadImage(imageLoader: k4.t_2, view: ImageView?, url: String?, placeholderResId: Int, fit: Boolean = true) {
+        private fun loadImage(imageLoader: Picasso, view: ImageView?, url: String?, placeholderResId: Int, fit: Boolean = true) {
             // A null or empty URL loads the placeholder resource instead.
             if (!TextUtils.isEmpty(url)) {
                 if (fit) {
                     // The first attempt uses NO_CACHE. If it fails, the callback retries with the
                     // OFFLINE policy.
-                    imageLoader.l(url)
-                            .h(q_2.NO_CACHE)
-                            .c()
-                            .f(view!!, createImageCallback(imageLoader, view, url))
+                    imageLoader.load(url)
+                            .networkPolicy(NetworkPolicy.NO_CACHE)
+                            .fit()
+                            .into(view!!, createImageCallback(imageLoader, view, url))
                 }
                 else {
-                    imageLoader.l(url)
-                            .h(q_2.NO_CACHE)
-                            .f(view!!, createImageCallback(imageLoader, view, url))
+                    imageLoader.load(url)
+                            .networkPolicy(NetworkPolicy.NO_CACHE)
+                            .into(view!!, createImageCallback(imageLoader, view, url))
                 }
             } else {
-                imageLoader.i(placeholderResId)
-                        .c()
-                        .e(view)
+                imageLoader.load(placeholderResId)
+                        .fit()
+                        .into(view)
             }
         }
 
-        private fun createImageCallback(imageLoader: k4.t_2, view: ImageView, url: String?): e_2 {
-            return object : e_2 {
-                override fun a() {
+        private fun createImageCallback(imageLoader: Picasso, view: ImageView, url: String?): Callback {
+            return object : Callback {
+                override fun onError() {
                     // retry the load with the offline network policy
-                    imageLoader.l(url)
-                            .h(q_2.OFFLINE)
-                            .e(view)
+                    imageLoader.load(url)
+                            .networkPolicy(NetworkPolicy.OFFLINE)
+                            .into(view)
                 }
 
                 override fun onSuccess() {}

@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 
 import com.lanvinor.virtualbadge.R;
 
-import i1.d_2;
+import butterknife.internal.Utils;
 
 /**
  * Fills every view field of BadgeFragment from the given root and drops them again in unbind. Each
@@ -22,34 +22,34 @@ public final class BadgeFragment_ViewBinding implements Unbinder {
     public BadgeFragment_ViewBinding(BadgeFragment target, View source) {
         this.target = target;
 
-        target.mBadgeTypeNameText = d_2.e(source, R.id.text_badge_type_name, "field 'mBadgeTypeNameText'", TextView.class);
-        target.mExpiresAtTopRightText = d_2.e(source, R.id.text_expires_at_top_right, "field 'mExpiresAtTopRightText'", TextView.class);
-        target.mDorneRiaImage = d_2.e(source, R.id.image_badge_photo, "field 'mDorneRiaImage'", ImageView.class);
-        target.mQrCodePhotoImage = d_2.e(source, R.id.image_qr_code_photo, "field 'mQrCodePhotoImage'", ImageView.class);
-        target.mUserFirstNameText = d_2.e(source, R.id.text_user_first_name, "field 'mUserFirstNameText'", TextView.class);
-        target.mUserLastNameText = d_2.e(source, R.id.text_user_last_name, "field 'mUserLastNameText'", TextView.class);
-        target.mBadgeNumber = d_2.e(source, R.id.text_number, "field 'mBadgeNumber'", TextView.class);
-        target.mOrganizationLogoImage = d_2.e(source, R.id.image_organization_logo, "field 'mOrganizationLogoImage'", ImageView.class);
-        target.mBadgeTypeLogoImage = d_2.e(source, R.id.image_badge_type_logo, "field 'mBadgeTypeLogoImage'", ImageView.class);
-        target.mOrganizationNameText = d_2.e(source, R.id.text_organization_name, "field 'mOrganizationNameText'", TextView.class);
-        target.mExpiresAtText = d_2.e(source, R.id.text_expires_at, "field 'mExpiresAtText'", TextView.class);
-        target.mStatusOverlayScrollView = d_2.e(source, R.id.layout_status_overlay, "field 'mStatusOverlayScrollView'", ScrollView.class);
-        target.mStatusOverlayTitle = d_2.e(source, R.id.badge_status_overlay_title, "field 'mStatusOverlayTitle'", TextView.class);
-        target.mStatusOverlayBody = d_2.e(source, R.id.badge_status_overlay_body, "field 'mStatusOverlayBody'", TextView.class);
+        target.mBadgeTypeNameText = Utils.findRequiredViewAsType(source, R.id.text_badge_type_name, "field 'mBadgeTypeNameText'", TextView.class);
+        target.mExpiresAtTopRightText = Utils.findRequiredViewAsType(source, R.id.text_expires_at_top_right, "field 'mExpiresAtTopRightText'", TextView.class);
+        target.mDorneRiaImage = Utils.findRequiredViewAsType(source, R.id.image_badge_photo, "field 'mDorneRiaImage'", ImageView.class);
+        target.mQrCodePhotoImage = Utils.findRequiredViewAsType(source, R.id.image_qr_code_photo, "field 'mQrCodePhotoImage'", ImageView.class);
+        target.mUserFirstNameText = Utils.findRequiredViewAsType(source, R.id.text_user_first_name, "field 'mUserFirstNameText'", TextView.class);
+        target.mUserLastNameText = Utils.findRequiredViewAsType(source, R.id.text_user_last_name, "field 'mUserLastNameText'", TextView.class);
+        target.mBadgeNumber = Utils.findRequiredViewAsType(source, R.id.text_number, "field 'mBadgeNumber'", TextView.class);
+        target.mOrganizationLogoImage = Utils.findRequiredViewAsType(source, R.id.image_organization_logo, "field 'mOrganizationLogoImage'", ImageView.class);
+        target.mBadgeTypeLogoImage = Utils.findRequiredViewAsType(source, R.id.image_badge_type_logo, "field 'mBadgeTypeLogoImage'", ImageView.class);
+        target.mOrganizationNameText = Utils.findRequiredViewAsType(source, R.id.text_organization_name, "field 'mOrganizationNameText'", TextView.class);
+        target.mExpiresAtText = Utils.findRequiredViewAsType(source, R.id.text_expires_at, "field 'mExpiresAtText'", TextView.class);
+        target.mStatusOverlayScrollView = Utils.findRequiredViewAsType(source, R.id.layout_status_overlay, "field 'mStatusOverlayScrollView'", ScrollView.class);
+        target.mStatusOverlayTitle = Utils.findRequiredViewAsType(source, R.id.badge_status_overlay_title, "field 'mStatusOverlayTitle'", TextView.class);
+        target.mStatusOverlayBody = Utils.findRequiredViewAsType(source, R.id.badge_status_overlay_body, "field 'mStatusOverlayBody'", TextView.class);
         // This id is also bound as the second entry of mRejectReasonViews below, so two fields
         // refer to the same view id.
-        target.mStatusOverlayRejectReason = d_2.e(source, R.id.badge_status_overlay_text_reject_reason, "field 'mStatusOverlayRejectReason'", TextView.class);
-        target.mAppIcon = d_2.e(source, R.id.image_app_icon, "field 'mAppIcon'", ImageView.class);
-        target.mPayNowButton = d_2.e(source, R.id.pay_now_button, "field 'mPayNowButton'", Button.class);
-        target.mCredentialsTextView = d_2.e(source, R.id.text_label_credentials, "field 'mCredentialsTextView'", TextView.class);
-        target.mCheckedInTextView = d_2.e(source, R.id.text_checked_in, "field 'mCheckedInTextView'", TextView.class);
-        target.mReapplyTextView = d_2.e(source, R.id.badge_status_overlay_text_reapply_text, "field 'mReapplyTextView'", TextView.class);
+        target.mStatusOverlayRejectReason = Utils.findRequiredViewAsType(source, R.id.badge_status_overlay_text_reject_reason, "field 'mStatusOverlayRejectReason'", TextView.class);
+        target.mAppIcon = Utils.findRequiredViewAsType(source, R.id.image_app_icon, "field 'mAppIcon'", ImageView.class);
+        target.mPayNowButton = Utils.findRequiredViewAsType(source, R.id.pay_now_button, "field 'mPayNowButton'", Button.class);
+        target.mCredentialsTextView = Utils.findRequiredViewAsType(source, R.id.text_label_credentials, "field 'mCredentialsTextView'", TextView.class);
+        target.mCheckedInTextView = Utils.findRequiredViewAsType(source, R.id.text_checked_in, "field 'mCheckedInTextView'", TextView.class);
+        target.mReapplyTextView = Utils.findRequiredViewAsType(source, R.id.badge_status_overlay_text_reapply_text, "field 'mReapplyTextView'", TextView.class);
         // The order is the reject-reason label first, then its value.
-        target.mRejectReasonViews = d_2.g(new TextView[]{d_2.e(source, R.id.badge_status_overlay_text_label_reject_reason, "field 'mRejectReasonViews'", TextView.class), d_2.e(source, R.id.badge_status_overlay_text_reject_reason, "field 'mRejectReasonViews'", TextView.class)});
+        target.mRejectReasonViews = Utils.listFilteringNull(new TextView[]{Utils.findRequiredViewAsType(source, R.id.badge_status_overlay_text_label_reject_reason, "field 'mRejectReasonViews'", TextView.class), Utils.findRequiredViewAsType(source, R.id.badge_status_overlay_text_reject_reason, "field 'mRejectReasonViews'", TextView.class)});
         // Seven ids already bound to single fields above are bound again here, in this order: type
         // name, top-right expiry, first name, last name, number, organization name, expiry.
         // Renaming one in the layout means updating both places.
-        target.mTextViews = d_2.g(new TextView[]{d_2.e(source, R.id.text_badge_type_name, "field 'mTextViews'", TextView.class), d_2.e(source, R.id.text_expires_at_top_right, "field 'mTextViews'", TextView.class), d_2.e(source, R.id.text_user_first_name, "field 'mTextViews'", TextView.class), d_2.e(source, R.id.text_user_last_name, "field 'mTextViews'", TextView.class), d_2.e(source, R.id.text_number, "field 'mTextViews'", TextView.class), d_2.e(source, R.id.text_organization_name, "field 'mTextViews'", TextView.class), d_2.e(source, R.id.text_expires_at, "field 'mTextViews'", TextView.class)});
+        target.mTextViews = Utils.listFilteringNull(new TextView[]{Utils.findRequiredViewAsType(source, R.id.text_badge_type_name, "field 'mTextViews'", TextView.class), Utils.findRequiredViewAsType(source, R.id.text_expires_at_top_right, "field 'mTextViews'", TextView.class), Utils.findRequiredViewAsType(source, R.id.text_user_first_name, "field 'mTextViews'", TextView.class), Utils.findRequiredViewAsType(source, R.id.text_user_last_name, "field 'mTextViews'", TextView.class), Utils.findRequiredViewAsType(source, R.id.text_number, "field 'mTextViews'", TextView.class), Utils.findRequiredViewAsType(source, R.id.text_organization_name, "field 'mTextViews'", TextView.class), Utils.findRequiredViewAsType(source, R.id.text_expires_at, "field 'mTextViews'", TextView.class)});
     }
 
     @Override

@@ -78,15 +78,15 @@ class BadgesAdapter(badges: MutableList<Badge>, listener: OnBadgeClickListener) 
             val clientFactory = CachedClientFactory
             // Throws if the session has no authentication token.
             val client = clientFactory.createClient(context, sessionManager!!.authenticationToken!!, badge.id)
-            val imageLoader = k4.t_2.b_2(context)
-                    .b(b4.a_2(client))
-                    .a()
+            val imageLoader = com.squareup.picasso.Picasso.Builder(context)
+                    .downloader(com.jakewharton.picasso.OkHttp3Downloader(client))
+                    .build()
 
             // Proxy badges show the person's photo. Other badges show the badge type's logo.
             if (badge.proxy) {
-                imageLoader.l(badge.photoUrl).e(mLogoImage)
+                imageLoader.load(badge.photoUrl).into(mLogoImage)
             } else {
-                imageLoader.l(badge.badgeTypeLogoUrl).e(mLogoImage)
+                imageLoader.load(badge.badgeTypeLogoUrl).into(mLogoImage)
             }
 
             // The status overlay is shown only for badges that are not approved. Its text is still

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import butterknife.Unbinder
 import com.lanvinor.virtualbadge.R
-import i1.d_2
+import butterknife.internal.Utils
 
 /**
  * Fills the four ViewHolder fields from the row view by id. This must run before ViewHolder's init
@@ -13,13 +13,13 @@ import i1.d_2
  */
 class `BadgesAdapter$ViewHolder_ViewBinding`(private var target: BadgesAdapter.ViewHolder, view: View) : Unbinder {
     init {
-        target.mLogoImage = d_2.c(view, R.id.image_logo, "field 'mLogoImage'",
+        target.mLogoImage = Utils.findOptionalViewAsType(view, R.id.image_logo, "field 'mLogoImage'",
                 ImageView::class.java)
-        target.mOverlay = d_2.c(view, R.id.text_image_overlay,
+        target.mOverlay = Utils.findOptionalViewAsType(view, R.id.text_image_overlay,
                 "field 'mOverlay'", TextView::class.java)
-        target.mBadgeTypeName = d_2.c(view, R.id.text_name_row_1,
+        target.mBadgeTypeName = Utils.findOptionalViewAsType(view, R.id.text_name_row_1,
                 "field 'mBadgeTypeName'", TextView::class.java)
-        target.mOrganizationName = d_2.c(view, R.id.text_name_row_2,
+        target.mOrganizationName = Utils.findOptionalViewAsType(view, R.id.text_name_row_2,
                 "field 'mOrganizationName'", TextView::class.java)
     }
 

@@ -83,8 +83,8 @@ public class ChangeBadgeFragment extends BaseFragment implements ChangeBadgeView
                         presenter.loadBadges();
                     }
                 })
-                .t0(-1)
-                .Z();
+                .setActionTextColor(-1)
+                .show();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ChangeBadgeFragment extends BaseFragment implements ChangeBadgeView
         View view = inflater.inflate(R.layout.fragment_change_badge, container, false);
         ButterKnife.bind(this, view);
 
-        mBadgesRecycler.setLayoutManager(new GridLayoutManager(Z1(), 2));
+        mBadgesRecycler.setLayoutManager(new GridLayoutManager(getContext(), 2));
         // The pull gesture is turned off, so it never starts a load.
         mSwipeRefreshLayout.setEnabled(false);
 
@@ -118,9 +118,9 @@ public class ChangeBadgeFragment extends BaseFragment implements ChangeBadgeView
     }
 
     @Override
-    public void x4() {
+    public void onDestroyView() {
         // Undoes the subscribe from onViewCreated before the superclass call.
         presenter.unsubscribe();
-        super.x4();
+        super.onDestroyView();
     }
 }

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 
 import com.lanvinor.virtualbadge.R;
 
-import i1.d_2;
+import butterknife.internal.Utils;
 
 public class ChangeBadgeFragment_ViewBinding implements Unbinder {
     private ChangeBadgeFragment target;
@@ -17,8 +17,8 @@ public class ChangeBadgeFragment_ViewBinding implements Unbinder {
     public ChangeBadgeFragment_ViewBinding(ChangeBadgeFragment target, View source) {
         this.target = target;
 
-        target.mBadgesRecycler = d_2.e(source, R.id.change_badge_recycler, "field 'mBadgesRecycler'", RecyclerView.class);
-        target.mSwipeRefreshLayout = d_2.e(source, R.id.change_badge_swipe_refresh_layout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+        target.mBadgesRecycler = Utils.findRequiredViewAsType(source, R.id.change_badge_recycler, "field 'mBadgesRecycler'", RecyclerView.class);
+        target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.change_badge_swipe_refresh_layout, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
     }
 
     @Override

@@ -16,7 +16,6 @@ import api.UserCredentialRequest
 import api.VirtualBadgeApi
 import app.badge.BadgePresenter
 import app.badge.BadgeView
-import badge.BadgeViewPresenter
 import base.BaseActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.lanvinor.virtualbadge.R
@@ -37,17 +36,17 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import app.network.ApiClient
 import app.network.ErrorBody
-import network.QuestionView
+import app.network.RegistrationErrorBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import permissions.PermissionUtils
 import retrofit2.Converter
-import util.compressToRequestBody
-import util.createImageChooser
-import util.credentialImageFile
-import util.getFileUri
-import util.logError
-import util.saveImageFromUri
+import app.badge.support.ImageUtils.compressToRequestBody
+import app.badge.support.ImageUtils.createImageChooser
+import app.badge.support.ImageUtils.credentialImageFile
+import app.badge.support.ImageUtils.getFileUri
+import app.badge.support.ErrorLogger.logError
+import app.badge.support.ImageUtils.saveImageFromUri
 import java.util.UUID
 
 class UserCredentialActivity : BaseActivity(), BadgeView {
@@ -61,7 +60,7 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
                 .putExtra("badge_id", badgeId)
     }
 
-    private var presenter: BadgeViewPresenter? = null
+    private var presenter: BadgePresenter? = null
     private val adapter: BadgeCredentialsAdapter = BadgeCredentialsAdapter(this::onAddImageClick, this::onSubmit)
     private val credentialImageSubject = PublishSubject.create<CredentialImage>()
     private var currentCredentialImage: CredentialImage? = null
@@ -70,7 +69,7 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
     private var progressDialog: MaterialDialog? = null
     private var sessionManager: SessionManager? = null
     private lateinit var badgeApplicationApi: VirtualBadgeApi
-    private lateinit var modelErrorConverter: Converter<ResponseBody, QuestionView>
+    private lateinit var modelErrorConverter: Converter<ResponseBody, RegistrationErrorBody>
     private lateinit var messageErrorConverter: Converter<ResponseBody, ErrorBody>
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -86,7 +85,7 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
         }
 
         val badgeRepository = BadgeRepository.getInstance(this)
-        // The instance is not kept here; presenter is set only through attachPresenter, so the
+        // The instance is not kept here; presenter is set only through setPresenter, so the
         // start() call below does nothing unless that callback has already run.
         BadgePresenter(this, badgeRepository, badgeId)
         findViewById<Button>(R.id.tapToDismiss).setOnClickListener { finish() }
@@ -101,7 +100,7 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
         presenter?.onDestroy()
     }
 
-    override fun showBadge(badge: Badge) {
+    override fun showBadge(badge: Badge?) {
         // Only the first badge sets up the list; later ones are ignored so the recycler is not
         // reset.
         if (this.badge == null) {
@@ -113,7 +112,7 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
         }
     }
 
-    override fun getCredentialImage(): Observable<CredentialImage> = credentialImageSubject
+    override val credentialImage: Observable<CredentialImage> get() = credentialImageSubject
 
     override fun showCredentialImage(credentialImage: CredentialImage) {
         adapter.addCredentialImage(credentialImage)
@@ -126,18 +125,18 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
                 currentCredentialImage?.let { pickImage(it) }
             } else {
                 MaterialDialog.Builder(this)
-                        .d(R.string.badge_application_permissions_explanation)
-                        .m(R.string.permission_denied_dialog_button_enable_permission)
-                        .i(R.string.permission_denied_dialog_button_close)
-                        .l { _, _ ->
+                        .content(R.string.badge_application_permissions_explanation)
+                        .positiveText(R.string.permission_denied_dialog_button_enable_permission)
+                        .negativeText(R.string.permission_denied_dialog_button_close)
+                        .onPositive { _, _ ->
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                                 currentCredentialImage?.let { pickImage(it) }
                             } else {
                                 VirtualBadge.openAppSettings(this)
                             }
                         }
-                        .k { _, _ -> currentCredentialImage = null }
-                        .q()
+                        .onNegative { _, _ -> currentCredentialImage = null }
+                        .show()
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -204,10 +203,10 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
 
         val requestId = UUID.randomUUID().toString()
         val userCredentialRequest = UserCredentialRequest(
-                requestId = requestId,
+                id = requestId,
                 credentialId = credential.id,
-                memo = text,
-                attachments = attachmentIds
+                text = text,
+                attachmentIds = attachmentIds
         )
 
         Single.fromCallable {
@@ -218,10 +217,10 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
             // UI thread.
             runOnUiThread {
                 progressDialog = MaterialDialog.Builder(this)
-                        .d(R.string.badge_application_progress_message)
+                        .content(R.string.badge_application_progress_message)
                         .progress(false, workSteps, true)
-                        .b(false)
-                        .q()
+                        .cancelable(false)
+                        .show()
             }
             val response = badgeApplicationApi.createUserCredential(badge!!.id, userCredentialRequest).execute()
             if (response.isSuccessful) {
@@ -294,11 +293,11 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
 
     private fun updateProgress() {
         runOnUiThread {
-            progressDialog?.m(1)
+            progressDialog?.incrementProgress(1)
         }
     }
 
-    override fun attachPresenter(presenter: BadgePresenter) {
+    override fun setPresenter(presenter: BadgePresenter) {
         this.presenter = presenter
     }
 
