@@ -83,7 +83,7 @@ import payment.PaymentFragment
 import app.badge.support.FragmentHelper
 import app.badge.support.FragmentHelper.SlideDirection
 import app.badge.support.ViewUtils
-import views.ViewVisibility
+import extensions.setVisible
 import tracking.TrackingApi
 import app.network.ApiClient
 import app.network.SuccessResponse
@@ -110,21 +110,21 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
         }
     }
 
-    @BindView(R.id.approve_badges_fab)
+    @BindView(R.id.home_fab_approve_badges)
     lateinit var mApproveBadgesFab: FloatingActionButton
-    @BindView(R.id.assignments_fab)
+    @BindView(R.id.home_fab_assignments)
     lateinit var mAssignmentsFab: FloatingActionButton
-    @BindView(R.id.floating_fab_menu)
+    @BindView(R.id.home_fab_menu)
     lateinit var mFloatingActionsMenu: FloatingActionsMenu
-    @BindView(R.id.forms_fab)
+    @BindView(R.id.home_fab_forms)
     lateinit var mFormsFab: FloatingActionButton
-    @BindView(R.id.network_status_fab)
+    @BindView(R.id.home_fab_network_status)
     lateinit var mNetworkStatusFab: FloatingActionButton
-    @BindView(R.id.self_checkin_fab)
+    @BindView(R.id.home_fab_self_checkin)
     lateinit var mSelfCheckinFab: FloatingActionButton
-    @BindView(R.id.self_checkout_fab)
+    @BindView(R.id.home_fab_self_checkout)
     lateinit var mSelfCheckoutFab: FloatingActionButton
-    @BindView(R.id.toolbar)
+    @BindView(R.id.home_toolbar)
     lateinit var mToolbar: Toolbar
 
     private var session: SessionManager? = null
@@ -168,7 +168,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
 
     private fun addGeofences(badge: Badge, sites: List<Site>) {
         val geofencesToAdd: MutableList<Geofence> = ArrayList()
-        val geofenceList: MutableList<String?> = ArrayList()
+        val geofenceList: ArrayList<String> = ArrayList()
 
         for (site in sites) {
             if (site.autoCheckin == true
@@ -416,7 +416,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
                     R.string.gps_permission_dialog_negative
                 ) { di: DialogInterface, which: Int ->
                     val authenticationToken = session!!.authenticationToken!!
-                    trackingApi = ApiClient.clientForToken(authenticationToken)
+                    trackingApi = ApiClient.getClient(authenticationToken)
                         .create(
                             TrackingApi::class.java
                         )
@@ -435,7 +435,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
                                 // the dialog.
                                 val rejectedBadge = badge.copy(
                                     status = "rejected",
-                                    statusMessage = "Location tracking permission was not granted."
+                                    rejectReason = "Location tracking permission was not granted."
                                 )
                                 BadgeRepository.getInstance(applicationContext)
                                     .saveBadge(rejectedBadge)
@@ -605,7 +605,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
             selfCheckinRepository?.saveSelfCheckin(
                 selfCheckin.copy(
                     synced = false,
-                    checkoutTime = DateTime(),
+                    checkedOutAt = DateTime(),
                     checkoutLatitude = lastLocation!!.latitude,
                     checkoutLongitude = lastLocation!!.longitude
                 ),
@@ -615,7 +615,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
             selfCheckinRepository?.saveSelfCheckin(
                 selfCheckin.copy(
                     synced = false,
-                    checkoutTime = DateTime()
+                    checkedOutAt = DateTime()
                 ),
                 selfCheckin.badgeId!!
             )
@@ -629,9 +629,9 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
         onCheckin(null)
     }
 
-    @OnClick(R.id.assignments_fab)
+    @OnClick(R.id.home_fab_assignments)
     fun onAssignmentsFabClick() {
-        mFloatingActionsMenu.w()
+        mFloatingActionsMenu.collapse()
         startActivity(AssignmentsListActivity.createIntent(this))
     }
 
@@ -640,7 +640,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
      * activity.
      */
     override fun onBackPressed() {
-        if (onBackPressedHandled()) {
+        if (consumeBackPress()) {
             return
         }
         if (supportFragmentManager.findFragmentById(R.id.content_home) !is BadgeFragment) {
@@ -650,9 +650,9 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
         }
     }
 
-    @OnClick(R.id.approve_badges_fab)
+    @OnClick(R.id.home_fab_approve_badges)
     fun onBadgeRequestFabClick() {
-        mFloatingActionsMenu.w()
+        mFloatingActionsMenu.collapse()
         startActivity(
             Intent(
                 this@HomeActivity,
@@ -666,7 +666,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
      * what the badge does not allow. isBlue is compared as the string "true".
      */
     override fun onBadgeDeleted(badge: Badge) {
-        onBadgeUpdated(badge)
+        showFloatingButtons()
         showFabMenu()
 
         if (!badge.assignmentsFeature || BuildConfig.isBlue == "true") {
@@ -788,7 +788,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
             15,
             TimeUnit.MINUTES
         ).addTag("VB/RepeatingHeartbeat")
-         .j(HeartbeatWorker.getInitialBackoffDelayPeriod(), TimeUnit.MILLISECONDS)
+         .setInitialDelay(HeartbeatWorker.getIntervalMillis(), TimeUnit.MILLISECONDS)
          .build()
 
         // REPLACE restarts the periodic schedule on every onCreate.
@@ -807,16 +807,16 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
         dialogs.clear()
     }
 
-    @OnClick(R.id.forms_fab)
+    @OnClick(R.id.home_fab_forms)
     fun onFormsFabClick() {
-        mFloatingActionsMenu.w()
+        mFloatingActionsMenu.collapse()
         startActivity(FormsActivity.createIntent(this, session!!.currentBadgeId!!))
     }
 
-    @OnClick(R.id.network_status_fab)
+    @OnClick(R.id.home_fab_network_status)
     fun onNetworkStatusFabClick() {
         startActivity(NetworkStatusActivity.createIntent(this))
-        mFloatingActionsMenu.o()
+        mFloatingActionsMenu.collapseImmediately()
     }
 
     /**
@@ -901,7 +901,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
      */
     override fun onResume() {
         super.onResume()
-        showNavActiveBadge(R.id.nav_active_badge)
+        setNavigationChoice(R.id.nav_active_badge)
         registerReceiver(badgeStatusReceiver, IntentFilter("badge_status_notification"))
         registerReceiver(heartbeatReceiver, IntentFilter("heartbeat"))
 
@@ -929,7 +929,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
      * A current badge id must be set. The location refresh starts now so a fix is likely ready by
      * the time a site is confirmed.
      */
-    @OnClick(R.id.self_checkin_fab)
+    @OnClick(R.id.home_fab_self_checkin)
     fun onSelfCheckinClick() {
         siteSelectFragment = supportFragmentManager.findFragmentByTag(SITE_SELECT_TAG) as? SiteSelectFragment
         siteSelectFragment = siteSelectFragment ?: SiteSelectFragment.newInstance()
@@ -949,7 +949,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
         refreshLocation()
     }
 
-    @OnClick(R.id.self_checkout_fab)
+    @OnClick(R.id.home_fab_self_checkout)
     fun onSelfCheckoutClick() {
         refreshLocation()
 
@@ -966,13 +966,13 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
         // result of the biometric authentication screen
         if (requestCode == 235) {
             if (resultCode == RESULT_OK) {
-                session?.setBiometricAuthenticated(true)
+                session?.isBiometricAuthenticated = true
             } else {
-                session?.setBiometricAuthenticated(false)
+                session?.isBiometricAuthenticated = false
                 session?.currentBadgeId = null
             }
         } else if (requestCode == AccountInfoActivity.requestCode) {
-            onAccountInfoReturned()
+            session!!.currentBadgeId?.let { onBadgeIdChanged(it) }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
@@ -1021,7 +1021,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
             )
         }
 
-        showNavActiveBadge(R.id.nav_active_badge)
+        setNavigationChoice(R.id.nav_active_badge)
     }
 
     /**
@@ -1085,7 +1085,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
     private fun showFloatingButtons() {
         for (i in 0 until mFloatingActionsMenu.childCount) {
             val view = mFloatingActionsMenu.getChildAt(i)
-            ViewVisibility.setShown(view, true)
+            view.setVisible(true)
         }
     }
 
