@@ -163,8 +163,8 @@ class BadgeFragment : BaseFragment(), BadgeView {
                 bindBadge()
             }
         } else {
-            // onBadgeShown is only called from here for badges without biometrics. The biometric
-            // branch hands off to requestBiometricAuthentication instead.
+            // onBadgeEdited is only called from here for badges without biometrics. The biometric
+            // branch hands off to onBadgeUpdated instead.
             presenter!!.onBadgeEdited(badge)
 
             // bind badge method sets the views on this fragment to the data in the associated badge
