@@ -1,5 +1,6 @@
 package base
 
+import android.content.Intent
 import android.view.Gravity
 import android.view.MenuItem
 import android.view.ViewGroup
@@ -10,6 +11,11 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
+import com.lanvinor.virtualbadge.ui.accountinformation.AccountInfoActivity
+import com.lanvinor.virtualbadge.ui.announcements.list.AnnouncementsListActivity
+import com.lanvinor.virtualbadge.ui.authentication.AuthenticationActivity
+import com.lanvinor.virtualbadge.ui.home.HomeActivity
+import com.lanvinor.virtualbadge.ui.visitorlog.VisitorLogActivity
 
 /**
  * The app's activities. A screen that is a place of its own marks itself in the navigation drawer
@@ -48,12 +54,18 @@ abstract class BaseActivity : AppCompatActivity() {
         drawerLayout?.openDrawer(GravityCompat.START)
     }
 
-    private fun onNavigationItemSelected(item: MenuItem): Boolean = when (item.itemId) {
-        R.id.nav_sign_out -> {
-            signOut()
-            true
+    /** Goes to the chosen place, unless this screen is it. */
+    private fun onNavigationItemSelected(item: MenuItem): Boolean {
+        if (item.isChecked) return true
+        when (item.itemId) {
+            R.id.nav_active_badge -> startActivity(HomeActivity.createIntent(this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+            R.id.nav_announcements -> startActivity(AnnouncementsListActivity.createIntent(this))
+            R.id.nav_visitor_log -> startActivity(VisitorLogActivity.createIntent(this, SharedPrefsSessionManager(this).currentBadgeId))
+            R.id.nav_account_information -> startActivityForResult(AccountInfoActivity.createIntent(this), AccountInfoActivity.requestCode)
+            R.id.nav_sign_out -> signOut()
+            else -> return false
         }
-        else -> false
+        return true
     }
 
     /** Closes an open drawer; true when back was used up that way. */
@@ -73,9 +85,10 @@ abstract class BaseActivity : AppCompatActivity() {
         finish()
     }
 
-    /** Ends the session on this device. */
+    /** Ends the session on this device and returns to the start. */
     open fun signOut() {
         SharedPrefsSessionManager(this).signOut()
+        startActivity(Intent(this, AuthenticationActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         finish()
     }
 }

@@ -7,12 +7,15 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.work.Configuration
 import app.badge.support.ErrorLogger
+import notifications.PushNotificationHandler
+import push.PushService
 
 class VirtualBadge : Application(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
         ErrorLogger.init(this)
+        PushService.configure(this, PushNotificationHandler(this))
     }
 
     /** WorkManager starts on first use with this configuration (the library's start-up provider is not merged in). */

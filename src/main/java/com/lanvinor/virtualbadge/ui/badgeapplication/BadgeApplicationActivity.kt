@@ -702,7 +702,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
             )
         }
         if (verificationFragment == null) {
-            verificationFragment = VerificationFragment.create()
+            verificationFragment = VerificationFragment.newInstance()
         }
         if (badgeTypesFragment == null) {
             badgeTypesFragment = BadgeTypesFragment.newInstance()
