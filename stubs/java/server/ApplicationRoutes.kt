@@ -64,7 +64,10 @@ class ApplicationRoutes(private val server: StandInServer) {
     /** An organization with its badge types, each credential with what this user handed in for it. */
     private fun organizationJson(organization: JsonObject, user: JsonObject) = organization.deepCopy().apply {
         remove("mobile_code")
-        for (type in getAsJsonArray("badge_types")) for (credential in type.asJsonObject.getAsJsonArray("credentials")) {
+        addProperty("logo_url", store.logo("organizations", organization, server.baseUrl))
+        for (type in getAsJsonArray("badge_types")) for (credential in type.asJsonObject.also {
+            it.addProperty("logo_url", store.logo("badge_types", it, server.baseUrl))
+        }.getAsJsonArray("credentials")) {
             val c = credential.asJsonObject
             store.userCredentialFor(user.str("id")!!, c.str("id")!!)?.let { c.add("user_credential", it) }
         }

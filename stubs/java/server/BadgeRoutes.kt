@@ -42,6 +42,24 @@ class BadgeRoutes(private val server: StandInServer) {
         server.route("GET badges/{id}/qrcode") { call ->
             Reply(200, qrCode(store.badge(call.param()).str("number")!!), "image/png")
         }
+        server.route("POST badges/{id}/tracking") { call ->
+            val badge = store.ownBadge(call.user!!, call.param())
+            if (call.form()["status"] == "denied_tracking") {
+                badge.addProperty("status", "rejected")
+                badge.addProperty("reject_reason", "Location tracking permission was not granted.")
+            }
+            success()
+        }
+        for (kind in listOf("organizations", "badge_types")) server.route("GET $kind/{id}/logo", signedIn = false) { call ->
+            Reply(200, png(0xFF000000.toInt() or (call.param().hashCode() and 0x7F7F7F)), "image/png")
+        }
+    }
+
+    /** A plain square of one colour: the placeholder logo. */
+    private fun png(color: Int): ByteArray {
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, color)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     /** The badge number as a QR code, in PNG. */

@@ -29,6 +29,8 @@ class StandInServer(val port: Int = DEFAULT_PORT) {
         FormRoutes(this)
         AnnouncementRoutes(this)
         ApplicationRoutes(this)
+        ApprovalRoutes(this)
+        VisitorRoutes(this)
     }
 
     val baseUrl: String
@@ -83,6 +85,7 @@ class StandInServer(val port: Int = DEFAULT_PORT) {
             if (route.method != exchange.requestMethod) continue
             val match = route.regex.find(path) ?: continue
             val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+                ?: exchange.requestHeaders.getFirst("X-Virtual-Badge-Token")
             val user = token?.let { store.userByToken(it) }
             if (route.signedIn && user == null) throw HttpError(401, "Please sign in again.")
             return synchronized(store) { route.handler(Call(exchange, match.groupValues.drop(1), user, body)) }
@@ -126,7 +129,11 @@ class Call(private val exchange: HttpExchange, val params: List<String>, val use
 
     fun json(): JsonObject = JsonParser.parseString(String(body)).asJsonObject
 
-    fun form(): Map<String, String> = String(body).split("&").filter { it.contains("=") }.associate {
+    fun form(): Map<String, String> = decode(String(body))
+
+    fun query(): Map<String, String> = decode(exchange.requestURI.rawQuery ?: "")
+
+    private fun decode(text: String): Map<String, String> = text.split("&").filter { it.contains("=") }.associate {
         val (k, v) = it.split("=", limit = 2)
         URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
     }

@@ -64,15 +64,22 @@ class Store private constructor(private val seed: JsonObject) {
         addProperty("badge_count", badges.count { it.str("user_id") == user.str("id") })
     }
 
+    /** The badge that acts, which must be the user's own and may be asked to hold a permission. */
+    fun actingBadge(call: Call, permission: String? = null) = ownBadge(call.user!!, call.badgeId).also {
+        if (permission != null && !it.bool(permission)) throw HttpError(403, "This badge may not do that")
+    }
+
+    fun organizationOf(badge: JsonObject) = badgeType(badge.str("badge_type_id"))!!.first
+
     /** A badge as the app reads it: its row plus what it takes from its type, organization and holder. */
     fun badgeJson(badge: JsonObject, baseUrl: String): JsonObject {
         val out = badge.deepCopy()
         val (organization, type) = badgeType(badge.str("badge_type_id")) ?: throw HttpError(500, "Badge type missing")
         val holder = user(badge.str("user_id")!!)
         out.addProperty("organization_name", organization.str("name"))
-        out.addProperty("organization_logo", organization.str("logo_url"))
+        out.addProperty("organization_logo", logo("organizations", organization, baseUrl))
         out.addProperty("badge_type_name", type.str("name"))
-        out.addProperty("badge_type_logo", type.str("logo_url"))
+        out.addProperty("badge_type_logo", logo("badge_types", type, baseUrl))
         out.addProperty("badge_type_price", type.str("price"))
         out.addProperty("biometrics", type.bool("biometrics"))
         out.addProperty("auto_checkin", type.bool("auto_checkin"))
@@ -89,6 +96,9 @@ class Store private constructor(private val seed: JsonObject) {
         out.add("credentials", credentials)
         return out
     }
+
+    /** Where the logo of an organization or badge type is served. */
+    fun logo(kind: String, item: JsonObject, baseUrl: String) = "$baseUrl$kind/${item.str("id")}/logo"
 
     /** The newest credential this user handed in for a credential of a badge type. */
     fun userCredentialFor(userId: String, credentialId: String): JsonObject? =
