@@ -31,19 +31,16 @@ class ApprovalRoutes(private val server: StandInServer) {
         server.route("GET organization_user_credentials/{uuid}") { call ->
             ok(jsonOf("success" to true, "user_credential" to credentialJson(organizationCredential(call))))
         }
-        server.route("POST organization_user_credentials/{uuid}/approve") { call ->
-            val credential = organizationCredential(call)
-            credential.addProperty("approved", true)
-            credential.addProperty("rejected", false)
-            credential.add("expiration_date", call.json().obj("user_credential")?.get("expiration_date"))
-            success()
-        }
-        server.route("POST organization_user_credentials/{uuid}/reject") { call ->
-            val credential = organizationCredential(call)
-            credential.addProperty("approved", false)
-            credential.addProperty("rejected", true)
-            credential.addProperty("reject_reason", call.json().obj("user_credential")?.str("reject_reason"))
-            success()
+        for ((action, approved) in listOf("approve" to true, "reject" to false)) {
+            server.route("POST organization_user_credentials/{uuid}/$action") { call ->
+                val credential = organizationCredential(call)
+                credential.addProperty("approved", approved)
+                credential.addProperty("rejected", !approved)
+                // the expiry date on approval, the reason on rejection
+                val key = if (approved) "expiration_date" else "reject_reason"
+                credential.add(key, call.json().obj("user_credential")?.get(key))
+                success()
+            }
         }
         server.route("GET organization_user_credential_attachments/{id}") { call ->
             store.attachments[call.param()]?.let { Reply(200, it, "image/jpeg") } ?: throw HttpError(404, "No attachment")
