@@ -267,10 +267,10 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
                 return true
             }
             CurrentFragment.CURRENT_FRAGMENT_VERIFICATION -> {
-                // The verification screen is shown again only while a verification is marked as
-                // sent. Otherwise the view falls back to registration.
+                // While the EULA is open, back closes it as its toolbar does and the verification
+                // screen shows again. Otherwise the view falls back to the welcome screen.
                 if (verificationSent) {
-                    authenticationView.showVerification()
+                    onFinished()
                 } else {
                     authenticationView.showRegistration()
                 }
