@@ -1,6 +1,6 @@
 /*
- * Stand-in for the card billing screen, which is not rebuilt: it says that payment is required for
- * the badge and answers unpaid. No payment can be made here; only a test's own call to markPaid
+ * Stand-in for the card billing screen, which is not rebuilt: it shows the badge type's price and
+ * answers unpaid. No payment can be made here; only a test's own call to markPaid
  * sets a badge paid.
  */
 package payment
@@ -26,17 +26,21 @@ class PaymentFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val padding = resources.getDimensionPixelSize(R.dimen.fab_margin)
         return TextView(requireContext()).apply {
-            setText(R.string.payment_required_message)
+            text = getString(R.string.payment_required_message, requireArguments().getString(ARG_PRICE))
             setPadding(padding, padding, padding, padding)
         }
     }
 
     companion object {
         private const val ARG_BADGE_ID = "badge_id"
+        private const val ARG_PRICE = "price"
         private val paidBadgeIds = mutableSetOf<String>()
 
         fun newInstance(badge: Badge): PaymentFragment = PaymentFragment().apply {
-            arguments = Bundle().apply { putString(ARG_BADGE_ID, badge.id) }
+            arguments = Bundle().apply {
+                putString(ARG_BADGE_ID, badge.id)
+                putString(ARG_PRICE, badge.badgeTypePrice)
+            }
         }
 
         /** For tests only: records the badge as paid. */
