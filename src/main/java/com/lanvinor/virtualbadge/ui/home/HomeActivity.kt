@@ -154,13 +154,13 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
 
     /**
      * The pending intent is built once per activity. The same intent and request code 0 make every
-     * add refer to the one broadcast. FLAG_IMMUTABLE exists only from API 23 (M), hence the
-     * version check.
+     * add refer to the one broadcast. Play services fills the transition into it, so it must be
+     * mutable; FLAG_MUTABLE exists only from API 31 (S), hence the version check.
      */
     private val geofencePendingIntent: PendingIntent by lazy {
         val intent = Intent(this, GeofenceBroadcastReceiver::class.java)
-        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         else
             PendingIntent.FLAG_UPDATE_CURRENT
         PendingIntent.getBroadcast(this, 0, intent, flags)

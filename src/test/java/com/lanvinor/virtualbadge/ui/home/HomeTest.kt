@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.getbase.floatingactionbutton.FloatingActionButton
+import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.CurrentUser
@@ -346,6 +347,10 @@ class HomeTest {
         assertEquals(listOf("SiteId-s-gate"), GeofencingClient.registeredIds())
         assertEquals(listOf("SiteId-s-gate"), session.geofenceList)
         assertEquals(true, session.acceptedTrackingPermission["b-ann"])
+        // the device reports entering the site through the app's own PendingIntent
+        GeofencingClient.transition(app, "SiteId-s-gate", Geofence.GEOFENCE_TRANSITION_ENTER)
+        settle()
+        assertEquals("SiteId-s-gate", session.inGeofence)
     }
 
     @Test
