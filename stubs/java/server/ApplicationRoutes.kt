@@ -36,7 +36,10 @@ class ApplicationRoutes(private val server: StandInServer) {
         }
         server.route("POST user_credentials") { call ->
             val request = call.json().obj("user_credential") ?: throw HttpError(422, "No credential")
-            if (request.str("credential_id") == null) return@route Reply(422, jsonOf("errors" to mapOf("credential_id" to listOf("can't be blank"))))
+            val asked = store.badgeType(store.actingBadge(call).str("badge_type_id"))!!.second.getAsJsonArray("credentials")
+            if (asked.none { it.asJsonObject.str("id") == request.str("credential_id") }) {
+                return@route Reply(422, jsonOf("errors" to mapOf("credential_id" to listOf("is not asked for by this badge"))))
+            }
             request.addProperty("user_id", call.user!!.str("id"))
             request.addProperty("approved", false)
             request.addProperty("rejected", false)

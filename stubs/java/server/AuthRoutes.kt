@@ -53,6 +53,9 @@ class AuthRoutes(server: StandInServer) {
         server.route("POST current_user") { call ->
             val user = call.user!!
             val changes = call.json().obj("user") ?: JsonObject()
+            if (store.users.any { it !== user && it.str("email").equals(changes.str("email"), true) }) {
+                throw HttpError(422, "That e-mail address belongs to another account.")
+            }
             for (field in listOf("first_name", "last_name", "email", "phone")) changes.str(field)?.let { user.addProperty(field, it) }
             ok(JsonObject().apply { add("user", store.userJson(user)) })
         }

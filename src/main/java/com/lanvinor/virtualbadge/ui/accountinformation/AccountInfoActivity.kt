@@ -17,6 +17,8 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
 import app.network.ApiClient
+import app.network.ErrorBody
+import retrofit2.HttpException
 import userapi.CurrentUserUpdateRequest
 import userapi.UserApi
 
@@ -61,8 +63,8 @@ class AccountInfoActivity : BaseActivity() {
             .create(UserApi::class.java)
 
         // The subscription is added to disposables so that onPause can cancel a request still in
-        // flight. The stored user is replaced only by the server's response. An error is only
-        // printed, and the screen stays open.
+        // flight. The stored user is replaced only by the server's response. An error shows the
+        // server's message, and the screen stays open.
         apiClient.updateCurrentUser(
             CurrentUserUpdateRequest(
                 findViewById<TextInputEditText>(R.id.firstNameInput).text.toString(),
@@ -76,6 +78,10 @@ class AccountInfoActivity : BaseActivity() {
             .subscribeBy(
                 onError = { throwable ->
                     throwable.printStackTrace()
+                    val message = (throwable as? HttpException)?.response()?.errorBody()?.let {
+                        ApiClient.getClient().responseBodyConverter<ErrorBody>(ErrorBody::class.java, arrayOf()).convert(it)?.message
+                    }
+                    Toast.makeText(this, message ?: getString(R.string.error_server_error), Toast.LENGTH_LONG).show()
                 },
                 onSuccess = { response ->
                     sessionManager.currentUser = response.user

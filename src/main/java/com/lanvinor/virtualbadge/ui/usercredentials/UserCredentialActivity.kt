@@ -93,6 +93,8 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
         sessionManager = SharedPrefsSessionManager(applicationContext)
         // Throws if there is no session or no stored authentication token.
         badgeApplicationApi = ApiClient.getClient(sessionManager!!.authenticationToken!!).create(VirtualBadgeApi::class.java)
+        modelErrorConverter = ApiClient.getClient().responseBodyConverter(RegistrationErrorBody::class.java, arrayOf())
+        messageErrorConverter = ApiClient.getClient().responseBodyConverter(ErrorBody::class.java, arrayOf())
     }
 
     override fun onDestroy() {
@@ -265,7 +267,7 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
                                 credential.userCredential = Badge.UserCredential(requestId, text, null, false, false, false, false, "", emptyList())
                                 adapter.updateCredential(credential)
                             } else {
-                                Toast.makeText(this@UserCredentialActivity, "Uploading failed.", Toast.LENGTH_LONG).show()
+                                Toast.makeText(this@UserCredentialActivity, result.message.ifEmpty { "Uploading failed." }, Toast.LENGTH_LONG).show()
                             }
                             progressDialog?.hide()
                         }
