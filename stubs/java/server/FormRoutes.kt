@@ -35,7 +35,8 @@ class FormRoutes(server: StandInServer) {
             }
             ok(jsonOf("case_files" to Store.array(files.map { caseFileJson(it) })))
         }
-        server.route("GET answer_images/{uuid}") { call ->
+        // fetched by the app without a token (its URLs are unguessable), as completed answers show them
+        server.route("GET answer_images/{uuid}", signedIn = false) { call ->
             store.answerImages[call.param()]?.let { Reply(200, it, "image/jpeg") } ?: throw HttpError(404, "No image")
         }
     }

@@ -120,27 +120,35 @@ class Store private constructor(private val seed: JsonObject) {
         return JsonObject().apply {
             add("badge", badgeJson(badge, baseUrl))
             add("forms", array(forms.filter { f -> f.getAsJsonArray("badge_type_ids").any { it.asString == badge.str("badge_type_id") } }))
-            add("assignments", array(assignments.filter { it.str("badge_id") == badgeId }.map { assignmentJson(it) }))
+            add("assignments", array(assignments.filter { it.str("badge_id") == badgeId }.map { assignmentJson(it, baseUrl) }))
             add("sites", array(sites.filter { it.str("organization_id") == organizationId }))
             add("self_checkins", array(selfCheckins.values.filter { it.str("badge_id") == badgeId }))
         }
     }
 
-    fun assignmentJson(assignment: JsonObject) = assignment.deepCopy().apply {
+    fun assignmentJson(assignment: JsonObject, baseUrl: String) = assignment.deepCopy().apply {
         val caseFile = caseFiles.first { it.str("id") == assignment.str("case_file_id") }
         addProperty("case_file_name", caseFile.str("name"))
         add("case_file_latitude", caseFile.get("latitude"))
         add("case_file_longitude", caseFile.get("longitude"))
         addProperty("form_name", forms.first { it.str("id") == assignment.str("form_id") }.str("name"))
-        add("form_submissions", array(formSubmissions.values.filter { it.str("assignment_id") == assignment.str("id") }.map { completedJson(it) }))
+        add("form_submissions", array(formSubmissions.values.filter { it.str("assignment_id") == assignment.str("id") }.map { completedJson(it, baseUrl) }))
     }
 
-    /** A stored submission as another user reads it back. */
-    fun completedJson(submission: JsonObject) = JsonObject().apply {
+    /** A stored submission as another user reads it back: option values spelt out, images as URLs. */
+    fun completedJson(submission: JsonObject, baseUrl: String) = JsonObject().apply {
         for (key in listOf("id", "form_id", "case_file_id", "case_file_name", "submitted_at")) add(key, submission.get(key))
-        addProperty("form_name", forms.firstOrNull { it.str("id") == submission.str("form_id") }?.str("name"))
+        add("case_file_latitude", submission.get("latitude"))
+        add("case_file_longitude", submission.get("longitude"))
+        val form = forms.firstOrNull { it.str("id") == submission.str("form_id") }
+        addProperty("form_name", form?.str("name"))
         addProperty("submitted_by", submission.str("submitted_by"))
-        add("answers", submission.get("answers"))
+        val options = form?.getAsJsonArray("questions")?.flatMap { q -> q.asJsonObject.getAsJsonArray("options")?.map { it.asJsonObject } ?: emptyList() }
+        add("answers", array(submission.getAsJsonArray("answers").map { it.asJsonObject }.map { answer ->
+            jsonOf("question_id" to answer.str("question_id"), "value" to answer.str("value"),
+                "options_string" to (answer.getAsJsonArray("option_ids") ?: JsonArray()).map { id -> options?.firstOrNull { it.str("id") == id.asString }?.str("value") }.joinToString(", "),
+                "image_urls" to (answer.getAsJsonArray("image_ids") ?: JsonArray()).map { "${baseUrl}answer_images/${it.asString}" })
+        }))
     }
 
     /** Changes whenever anything in the badge's bootstrap changes. */
