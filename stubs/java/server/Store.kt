@@ -120,7 +120,9 @@ class Store private constructor(private val seed: JsonObject) {
         return JsonObject().apply {
             add("badge", badgeJson(badge, baseUrl))
             add("forms", array(forms.filter { f -> f.getAsJsonArray("badge_type_ids").any { it.asString == badge.str("badge_type_id") } }))
-            add("assignments", array(assignments.filter { it.str("badge_id") == badgeId }.map { assignmentJson(it, baseUrl) }))
+            // the badge's own assignments, and those open to its badge type
+            add("assignments", array(assignments.filter { it.str("badge_id") == badgeId || it.str("badge_type_id") == badge.str("badge_type_id") }
+                .map { assignmentJson(it, baseUrl) }))
             add("sites", array(sites.filter { it.str("organization_id") == organizationId }))
             add("self_checkins", array(selfCheckins.values.filter { it.str("badge_id") == badgeId }))
         }

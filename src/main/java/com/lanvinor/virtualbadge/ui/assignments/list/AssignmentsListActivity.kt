@@ -36,7 +36,7 @@ import com.jakewharton.rxbinding2.support.design.widget.RxTabLayout
 import base.BaseActivity
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.BehaviorSubject
 
 class AssignmentsListActivity : BaseActivity(), AssignmentsView {
     companion object {
@@ -58,7 +58,11 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
      */
     private val adapter = AssignmentHeaderAdapter(assignmentSource, { currentTabText })
     private val locationClient by lazy { LocationServices.getFusedLocationProviderClient(this) }
-    private val locationSubject: PublishSubject<Optional<Location>> = PublishSubject.create()
+    /**
+     * Starts with no location and replays the latest, so the list shows before a fix, or without
+     * the permission, and a fix that arrives before the list subscribes is not lost.
+     */
+    private val locationSubject: BehaviorSubject<Optional<Location>> = BehaviorSubject.createDefault(Optional.of<Location?>(null) as Optional<Location>)
 
 
     /**
@@ -122,7 +126,10 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
     override fun filterChanges(): Observable<AssignmentFilter> {
         val tabs = findViewById<TabLayout>(R.id.assignmentFilterTabs)
 
+        // The presenter subscribes from a database thread; the tabs may only be watched on the
+        // main thread.
         return RxTabLayout.selections(tabs)
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .map { tabToFilter(it) }
                 .startWith(filterForPosition(tabs.selectedTabPosition))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -202,8 +209,9 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == LOCATION_PERMISSION_CODE) {
-            // Retries after the permission dialog; asks again if it was denied
-            requestLocationUpdate()
+            // Retries after the permission dialog; asks again if it was denied. Empty results mean
+            // the request was cancelled because one is still open, so that one is waited for.
+            if (grantResults.isNotEmpty()) requestLocationUpdate()
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
