@@ -4,7 +4,7 @@ package server
 import com.google.gson.JsonObject
 import org.joda.time.DateTime
 
-class AnnouncementRoutes(server: StandInServer) {
+class AnnouncementRoutes(server: StandInServer, badges: BadgeRoutes) {
     private val store = server.store
 
     init {
@@ -13,6 +13,9 @@ class AnnouncementRoutes(server: StandInServer) {
         }
         server.route("GET announcements/{id}") { call ->
             ok(JsonObject().apply { add("announcement", json(find(call))) })
+        }
+        server.route("GET announcements/{id}/image") { call ->
+            Reply(200, badges.png(0xFF000000.toInt() or (find(call).str("id").hashCode() and 0x7F7F7F)), "image/png")
         }
         server.route("POST announcements/{id}/read") { call ->
             val announcement = find(call)

@@ -56,7 +56,7 @@ class BadgeRoutes(private val server: StandInServer) {
     }
 
     /** A plain square of one colour: the placeholder logo. */
-    private fun png(color: Int): ByteArray {
+    fun png(color: Int): ByteArray {
         val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
         for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, color)
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()

@@ -25,9 +25,9 @@ class StandInServer(val port: Int = DEFAULT_PORT) {
 
     init {
         AuthRoutes(this)
-        BadgeRoutes(this)
+        val badges = BadgeRoutes(this)
         FormRoutes(this)
-        AnnouncementRoutes(this)
+        AnnouncementRoutes(this, badges)
         ApplicationRoutes(this)
         ApprovalRoutes(this)
         VisitorRoutes(this)
