@@ -28,6 +28,8 @@ class Store private constructor(private val seed: JsonObject) {
     val userCredentials = LinkedHashMap<String, JsonObject>()
     val attachments = LinkedHashMap<String, ByteArray>()
     val heartbeats = ArrayList<JsonObject>()
+    val visitorCheckins = ArrayList<JsonObject>()
+    val visitorPhotos = HashMap<String, ByteArray>()
     val errorReports = ArrayList<JsonObject>()
 
     /** Pending sign-in codes by request id. */

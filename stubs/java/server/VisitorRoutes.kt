@@ -6,8 +6,8 @@ import org.joda.time.DateTime
 
 class VisitorRoutes(private val server: StandInServer) {
     private val store = server.store
-    private val checkins = ArrayList<JsonObject>()
-    private val photos = HashMap<String, ByteArray>()
+    private val checkins = store.visitorCheckins
+    private val photos = store.visitorPhotos
 
     init {
         server.route("GET sites/{site}/checkins") { call ->
@@ -40,7 +40,8 @@ class VisitorRoutes(private val server: StandInServer) {
             checkin.addProperty("checked_out_at", DateTime.now().toString())
             success()
         }
-        server.route("GET checkins/{id}/photo") { call ->
+        // fetched by the app without a token, as the log shows them
+        server.route("GET checkins/{id}/photo", signedIn = false) { call ->
             photos[call.param()]?.let { Reply(200, it, "image/jpeg") } ?: throw HttpError(404, "No photo")
         }
     }
