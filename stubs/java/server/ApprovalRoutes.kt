@@ -38,7 +38,9 @@ class ApprovalRoutes(private val server: StandInServer) {
                 credential.addProperty("rejected", !approved)
                 // the expiry date on approval, the reason on rejection
                 val key = if (approved) "expiration_date" else "reject_reason"
-                credential.add(key, call.json().obj("user_credential")?.get(key))
+                val value = call.json().obj("user_credential")?.get(key)
+                // a blank expiry date is none, for a credential that does not expire
+                credential.add(key, value?.takeUnless { approved && it.asString.isEmpty() })
                 success()
             }
         }

@@ -36,7 +36,8 @@ class BadgeRoutes(private val server: StandInServer) {
             store.selfCheckins[call.param()] = checkin
             success()
         }
-        server.route("GET badges/{id}/photo") { call ->
+        // fetched without a token too, as the approval screens load the photo of a badge they review
+        server.route("GET badges/{id}/photo", signedIn = false) { call ->
             store.badgePhotos[call.param()]?.let { Reply(200, it, "image/jpeg") } ?: throw HttpError(404, "No photo")
         }
         server.route("GET badges/{id}/qrcode") { call ->

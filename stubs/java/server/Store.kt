@@ -112,6 +112,9 @@ class Store private constructor(private val seed: JsonObject) {
                     files.add(JsonObject().apply { addProperty("id", id.asString); addProperty("image", attachments.containsKey(id.asString)) })
                 }
                 add("user_credential_attachments", files)
+                // whether it expires is the credential's, as its badge type asks for it
+                addProperty("expires", organizations.flatMap { it.getAsJsonArray("badge_types") }
+                    .flatMap { it.asJsonObject.getAsJsonArray("credentials") }.any { it.asJsonObject.str("id") == credentialId && it.asJsonObject.bool("expires") })
             }
         }
 

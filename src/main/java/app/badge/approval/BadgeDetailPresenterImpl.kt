@@ -117,8 +117,9 @@ class BadgeDetailPresenterImpl(
                 val badge = badgeResponse?.badge
                 if (response.isSuccessful && badge != null) {
                     this.badge = badge
-                    // Replaces any expiry chosen before the load; null when createdAt is null.
-                    expiresAt = badge.createdAt?.plusYears(1)
+                    // Replaces any expiry chosen before the load with a year from now, the date
+                    // that showBadge shows.
+                    expiresAt = DateTime().plusYears(1)
                     view.showBadge(badge)
                 } else {
                     // Use the parsed error body when there is one, otherwise the HTTP status message
