@@ -24,7 +24,6 @@ import com.lanvinor.virtualbadge.data.Announcement
 import com.lanvinor.virtualbadge.data.CurrentUser
 import com.lanvinor.virtualbadge.data.FormSubmission
 import com.lanvinor.virtualbadge.data.SelfCheckin
-import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.lanvinor.virtualbadge.data.repositories.AnnouncementRepository
 import com.lanvinor.virtualbadge.data.repositories.FormSubmissionRepository
 import com.lanvinor.virtualbadge.data.repositories.SelfCheckinRepository
@@ -43,16 +42,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import server.StandInServer
 import server.str
+import testing.AppTest
 
 @RunWith(RobolectricTestRunner::class)
-class BackgroundWorkTest {
-    private val server = StandInServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private val session = SharedPrefsSessionManager(app)
+class BackgroundWorkTest : AppTest() {
     private lateinit var workManager: WorkManager
 
     /** WorkManager's own test set-up: a fresh instance with an in-memory database for each test. */
@@ -67,8 +62,6 @@ class BackgroundWorkTest {
 
     @After
     fun tearDown() {
-        server.stop()
-        session.signOut()
         WorkManagerImpl.setDelegate(null)
     }
 

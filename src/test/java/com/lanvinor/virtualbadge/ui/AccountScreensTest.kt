@@ -8,14 +8,12 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -30,7 +28,6 @@ import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.CurrentUser
 import com.lanvinor.virtualbadge.data.FormSubmission
 import com.lanvinor.virtualbadge.data.SelfCheckin
-import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.lanvinor.virtualbadge.data.repositories.FormSubmissionRepository
 import com.lanvinor.virtualbadge.data.repositories.SelfCheckinRepository
 import com.lanvinor.virtualbadge.ui.accountinformation.AccountInfoActivity
@@ -40,7 +37,6 @@ import com.lanvinor.virtualbadge.ui.usercredentials.UserCredentialActivity
 import java.io.File
 import java.net.URL
 import org.joda.time.DateTime
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,40 +44,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import server.StandInServer
 import server.jsonOf
 import server.str
+import testing.AppTest
 
 @RunWith(RobolectricTestRunner::class)
-class AccountScreensTest {
-    private val server = StandInServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private val session = SharedPrefsSessionManager(app)
-
+class AccountScreensTest : AppTest() {
     init {
         session.currentUser = CurrentUser("u-ann", "token-ann", "Ann", "Lee", "ann@example.com", "5550100", 1)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        session.signOut()
-        // FileProvider keeps its roots for the life of the process; each test has its own files dir
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
-    private fun settle() = repeat(25) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(40)
-    }
-
-    private fun click(view: View) {
-        view.performClick()
-        settle()
     }
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)

@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -14,14 +13,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.CurrentUser
-import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.lanvinor.virtualbadge.data.repositories.AnnouncementRepository
 import com.lanvinor.virtualbadge.data.repositories.BootstrapRepository
 import com.lanvinor.virtualbadge.ui.announcements.details.AnnouncementDetailsActivity
 import com.lanvinor.virtualbadge.ui.announcements.list.AnnouncementsListActivity
 import com.lanvinor.virtualbadge.ui.home.HomeActivity
-import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,18 +25,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import server.StandInServer
 import server.jsonOf
+import testing.AppTest
 
 @RunWith(RobolectricTestRunner::class)
-class AnnouncementsTest {
-    private val server = StandInServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private val session = SharedPrefsSessionManager(app)
-
+class AnnouncementsTest : AppTest() {
     init {
         signIn("token-ann")
         session.currentBadgeId = "b-ann"
@@ -48,21 +39,12 @@ class AnnouncementsTest {
                 "sender_display" to "Harbor Works", "recipient_display" to "All site workers", "created_at" to "2026-12-02T10:00:00.000Z")
     }
 
-    @After
-    fun tearDown() {
-        server.stop()
-        session.signOut()
-    }
-
     private fun signIn(token: String) {
         session.currentUser = CurrentUser("u-ann", token, "Ann", "Lee", "ann@example.com", "5550100", 1)
     }
 
     /** Lets the answers and Picasso's batched images reach the main thread. */
-    private fun settle() = repeat(10) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-        Thread.sleep(40)
-    }
+    override fun settle() = settleWithClock(10)
 
     private fun navigation(view: View): NavigationView? = when (view) {
         is NavigationView -> view

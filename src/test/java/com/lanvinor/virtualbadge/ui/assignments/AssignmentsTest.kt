@@ -14,7 +14,6 @@ import com.google.android.material.tabs.TabLayout
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.CompletedFormSubmission
 import com.lanvinor.virtualbadge.data.CurrentUser
-import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.lanvinor.virtualbadge.data.repositories.AssignmentRepository
 import com.lanvinor.virtualbadge.data.repositories.BootstrapRepository
 import com.lanvinor.virtualbadge.ui.assignments.details.AssignmentDetailsActivity
@@ -23,7 +22,6 @@ import com.lanvinor.virtualbadge.ui.formsubmission.FormSubmissionActivity
 import com.lanvinor.virtualbadge.ui.formsubmission.viewonly.CompletedFormSubmissionActivity
 import com.lanvinor.virtualbadge.ui.home.HomeActivity
 import org.joda.time.DateTime
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,38 +29,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import server.StandInServer
 import server.jsonOf
 import start.StartApp
+import testing.AppTest
 
 @RunWith(RobolectricTestRunner::class)
-class AssignmentsTest {
-    private val server = StandInServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private val session = SharedPrefsSessionManager(app)
-
+class AssignmentsTest : AppTest() {
     init {
         session.currentUser = CurrentUser("u-ann", "token-ann", "Ann", "Lee", "ann@example.com", "5550100", 1)
         session.currentBadgeId = "b-ann"
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        session.signOut()
-    }
-
-    private fun settle() = repeat(25) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(40)
-    }
-
-    private fun click(view: View) {
-        view.performClick()
-        settle()
     }
 
     /** Another assignment for Ann's badge type, at the tool shed, and one without a place. */

@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
@@ -16,7 +15,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.ui.VerificationFragment
 import app.badge.credentials.BadgeCredentialsFragment
@@ -24,14 +22,11 @@ import badgetypes.BadgeTypesFragment
 import com.google.android.material.R as MaterialR
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.CurrentUser
-import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.lanvinor.virtualbadge.ui.authentication.AuthenticationActivity
 import com.lanvinor.virtualbadge.ui.home.HomeActivity
 import dorneria.DorneRiaFragment
 import java.io.File
 import java.net.URL
-import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,47 +34,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import server.StandInServer
 import server.jsonOf
 import server.str
 import ui.organizations.OrganizationsFragment
+import testing.AppTest
 
 @RunWith(RobolectricTestRunner::class)
-class BadgeApplicationTest {
-    private val server = StandInServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private val session = SharedPrefsSessionManager(app)
-
-    init {
-        forgetFileProviderRoots()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        session.signOut()
-        forgetFileProviderRoots()
-    }
-
-    /** FileProvider keeps its roots for the life of the process; each test, here or in another class, has its own files dir. */
-    private fun forgetFileProviderRoots() =
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-
-    private fun settle() = repeat(8) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-        Thread.sleep(40)
-    }
-
-    /** Settles until the screen shows what a slower machine's answers bring. */
-    private fun settleUntil(done: () -> Boolean) = repeat(20) { if (!done()) settle() }
-
-    private fun click(view: View) {
-        view.performClick()
-        settle()
-    }
+class BadgeApplicationTest : AppTest() {
+    override fun settle() = settleWithClock()
 
     /** Eve has just registered: she holds no badge, so Home sends her to apply. */
     private fun newUser(): BadgeApplicationActivity {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -20,16 +19,13 @@ import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.CurrentUser
-import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.lanvinor.virtualbadge.ui.badgeapproval.badge.BadgeActivity
 import com.lanvinor.virtualbadge.ui.badgeapproval.credential.CredentialActivity
 import com.lanvinor.virtualbadge.ui.home.HomeActivity
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import java.net.URL
-import java.time.Duration
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,20 +34,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import push.PushService
-import server.StandInServer
 import server.jsonOf
 import server.str
+import testing.AppTest
 
 @RunWith(RobolectricTestRunner::class)
-class BadgeApprovalTest {
-    private val server = StandInServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private val session = SharedPrefsSessionManager(app)
+class BadgeApprovalTest : AppTest() {
     private val image = URL(server.baseUrl + "organizations/org-harbor/logo").readBytes()
 
     init {
@@ -63,12 +55,6 @@ class BadgeApprovalTest {
         server.store.badgePhotos["b-cara"] = image
     }
 
-    @After
-    fun tearDown() {
-        server.stop()
-        session.signOut()
-    }
-
     private fun handedIn(id: String, credential: String, text: String, vararg attachments: String) {
         server.store.userCredentials[id] = jsonOf("id" to id, "credential_id" to credential, "user_id" to "u-cara", "text" to text,
                 "attachment_ids" to attachments, "approved" to false, "rejected" to false, "expired" to false)
@@ -76,24 +62,9 @@ class BadgeApprovalTest {
     }
 
     /** Lets the server's answers and Picasso's batched images reach the main thread. */
-    private fun settle() = repeat(8) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-        Thread.sleep(40)
-    }
-
-    private fun click(view: View) {
-        view.performClick()
-        settle()
-    }
+    override fun settle() = settleWithClock()
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun Activity.row(recyclerId: Int, position: Int): View {
-        val recycler = findViewById<RecyclerView>(recyclerId)
-        recycler.measure(0, 0)
-        recycler.layout(0, 0, 1080, 3000)
-        return recycler.findViewHolderForAdapterPosition(position)!!.itemView
-    }
 
     private fun BadgeApprovalActivity.names() = (0 until findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
             .map { row(R.id.recyclerView, it).findViewById<TextView>(R.id.text_name_row_1).text.toString() }

@@ -22,7 +22,6 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.badge.support.ImageUtils
 import com.github.gcacace.signaturepad.views.SignaturePad
@@ -30,7 +29,6 @@ import com.google.android.material.R as MaterialR
 import com.journeyapps.barcodescanner.CaptureActivity
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.CurrentUser
-import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.lanvinor.virtualbadge.data.repositories.AssignmentRepository
 import com.lanvinor.virtualbadge.data.repositories.BootstrapRepository
 import com.lanvinor.virtualbadge.data.repositories.FormSubmissionRepository
@@ -41,7 +39,6 @@ import com.lanvinor.virtualbadge.ui.forms.FormsActivity
 import java.io.File
 import java.net.URL
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,41 +46,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import server.StandInServer
 import server.jsonOf
-import server.str
+import testing.AppTest
 
 @RunWith(RobolectricTestRunner::class)
-class FormsTest {
-    private val server = StandInServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private val session = SharedPrefsSessionManager(app)
-
+class FormsTest : AppTest() {
     init {
         session.currentUser = CurrentUser("u-ann", "token-ann", "Ann", "Lee", "ann@example.com", "5550100", 1)
         session.currentBadgeId = "b-ann"
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        session.signOut()
-        // FileProvider keeps its roots for the life of the process; each test has its own files dir
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
-    private fun settle() = repeat(25) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(40)
-    }
-
-    private fun click(view: View) {
-        view.performClick()
-        settle()
     }
 
     /** The badge's forms, assignments and sites, as Home loads them when the badge is picked. */

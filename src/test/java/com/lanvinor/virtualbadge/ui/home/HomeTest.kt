@@ -21,7 +21,6 @@ import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.CurrentUser
-import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.lanvinor.virtualbadge.data.repositories.FormRepository
 import com.lanvinor.virtualbadge.data.repositories.SelfCheckinRepository
 import com.lanvinor.virtualbadge.data.repositories.SiteRepository
@@ -35,7 +34,6 @@ import com.lanvinor.virtualbadge.ui.usercredentials.UserCredentialActivity
 import java.net.URL
 import java.time.Duration
 import org.joda.time.DateTime
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -45,31 +43,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import payment.PaymentFragment
-import server.StandInServer
 import server.str
+import testing.AppTest
 
 @RunWith(RobolectricTestRunner::class)
-class HomeTest {
-    private val server = StandInServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private val session = SharedPrefsSessionManager(app)
-
-    @After
-    fun tearDown() {
-        server.stop()
-        session.signOut()
-    }
-
-    /** Lets the server's answers and the database reach the main thread. */
-    private fun settle() = repeat(25) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(40)
-    }
-
+class HomeTest : AppTest() {
     private fun signIn(badgeId: String? = "b-ann", badgeCount: Int = 1, user: String = "ann") {
         val u = server.store.users.first { it.str("first_name")!!.lowercase() == user }
         session.currentUser = CurrentUser(u.str("id")!!, u.str("token")!!, u.str("first_name")!!, u.str("last_name")!!,
@@ -89,18 +70,6 @@ class HomeTest {
         return listOf(R.id.home_fab_forms, R.id.home_fab_assignments, R.id.home_fab_approve_badges,
                 R.id.home_fab_self_checkin, R.id.home_fab_self_checkout)
                 .map { findViewById<FloatingActionButton>(it) }.filter { it.isShown }.map { it.title }
-    }
-
-    private fun HomeActivity.row(recyclerId: Int, position: Int): View {
-        val recycler = findViewById<RecyclerView>(recyclerId)
-        recycler.measure(0, 0)
-        recycler.layout(0, 0, 1080, 1920)
-        return recycler.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    private fun click(view: View) {
-        view.performClick()
-        settle()
     }
 
     private fun confirm() = click((ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE))

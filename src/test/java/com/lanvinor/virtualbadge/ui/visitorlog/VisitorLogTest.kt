@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.text.format.DateUtils
 import android.view.View
@@ -16,7 +15,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import android.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -25,7 +23,6 @@ import com.google.android.material.navigation.NavigationView
 import com.journeyapps.barcodescanner.CaptureActivity
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.CurrentUser
-import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.lanvinor.virtualbadge.data.repositories.BootstrapRepository
 import com.lanvinor.virtualbadge.ui.home.HomeActivity
 import com.lanvinor.virtualbadge.ui.siteselect.SiteSelectFragment
@@ -35,9 +32,7 @@ import com.lanvinor.virtualbadge.ui.visitorlog.visitorlog.VisitorLogFragment
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import java.io.File
 import java.net.URL
-import java.time.Duration
 import org.joda.time.DateTime
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -47,20 +42,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import server.StandInServer
 import server.jsonOf
 import server.str
+import testing.AppTest
 
 @RunWith(RobolectricTestRunner::class)
-class VisitorLogTest {
-    private val server = StandInServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-    private val session = SharedPrefsSessionManager(app)
+class VisitorLogTest : AppTest() {
     private lateinit var controller: ActivityController<VisitorLogActivity>
     private val log: VisitorLogActivity get() = controller.get()
 
@@ -69,27 +60,8 @@ class VisitorLogTest {
         session.currentBadgeId = "b-ann"
     }
 
-    @After
-    fun tearDown() {
-        server.stop()
-        session.signOut()
-        // FileProvider keeps its roots for the life of the process; each test has its own files dir
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
     /** Lets the server's answers and Picasso's batched images reach the main thread. */
-    private fun settle() = repeat(8) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-        Thread.sleep(40)
-    }
-
-    /** Settles until the screen shows what a slower machine's answers bring. */
-    private fun settleUntil(done: () -> Boolean) = repeat(20) { if (!done()) settle() }
-
-    private fun click(view: View) {
-        view.performClick()
-        settle()
-    }
+    override fun settle() = settleWithClock()
 
     private fun checkin(id: String, name: String, badged: Boolean = false, site: String = "s-gate") {
         server.store.visitorCheckins += jsonOf("id" to id, "site_id" to site, "host_badge_id" to "b-ann", "name" to name,

@@ -1,0 +1,57 @@
+package testing
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
+import java.time.Duration
+import org.junit.After
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.StandInServer
+
+/** What the app's screen and background tests share: the stand-in server, the session, and waiting for the app's answers. */
+abstract class AppTest {
+    protected val server = StandInServer().start()
+    protected val app: Application = RuntimeEnvironment.getApplication()
+    internal val session = SharedPrefsSessionManager(app)
+
+    @After
+    fun stopServerAndSignOut() {
+        server.stop()
+        session.signOut()
+        // FileProvider keeps its roots for the life of the process; each test has its own files dir
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** Lets the server's answers and the database reach the main thread. */
+    protected open fun settle() = repeat(25) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(40)
+    }
+
+    /** As settle, moving the clock on too, for Picasso's batched images and animations. */
+    protected fun settleWithClock(rounds: Int = 8) = repeat(rounds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        Thread.sleep(40)
+    }
+
+    /** Settles until the screen shows what a slower machine's answers bring. */
+    protected fun settleUntil(done: () -> Boolean) = repeat(20) { if (!done()) settle() }
+
+    protected fun click(view: View) {
+        view.performClick()
+        settle()
+    }
+
+    /** The row at this adapter position, laid out as a tall screen would show it. */
+    protected fun Activity.row(recyclerId: Int, position: Int): View {
+        val recycler = findViewById<RecyclerView>(recyclerId)
+        recycler.measure(0, 0)
+        recycler.layout(0, 0, 1080, 3000)
+        return recycler.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+}
