@@ -2,11 +2,18 @@ package testing
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
+import java.io.File
+import java.net.URL
 import java.time.Duration
 import org.junit.After
 import org.robolectric.RuntimeEnvironment
@@ -44,6 +51,22 @@ abstract class AppTest {
 
     protected fun click(view: View) {
         view.performClick()
+        settle()
+    }
+
+    /** The device has a camera and a gallery app for the image chooser. */
+    protected fun imageApps() {
+        for ((action, name) in listOf(MediaStore.ACTION_IMAGE_CAPTURE to "Camera", Intent.ACTION_GET_CONTENT to "Gallery")) {
+            val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.$name"; this.name = name } }
+            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(action).apply { if (name == "Gallery") type = "image/*" }, info)
+        }
+    }
+
+    /** The gallery hands back a picture, saved under this name, through the chooser that the screen opened. */
+    protected fun Activity.pickFromChooser(fileName: String) {
+        val chooser = shadowOf(this).nextStartedActivityForResult
+        val picked = File(app.cacheDir, fileName).apply { writeBytes(URL(server.baseUrl + "organizations/org-harbor/logo").readBytes()) }
+        shadowOf(this).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         settle()
     }
 

@@ -4,11 +4,7 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
-import android.net.Uri
-import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -34,8 +30,6 @@ import com.lanvinor.virtualbadge.ui.accountinformation.AccountInfoActivity
 import com.lanvinor.virtualbadge.ui.home.HomeActivity
 import com.lanvinor.virtualbadge.ui.networkstatus.NetworkStatusActivity
 import com.lanvinor.virtualbadge.ui.usercredentials.UserCredentialActivity
-import java.io.File
-import java.net.URL
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -151,21 +145,10 @@ class AccountScreensTest : AppTest() {
         assertTrue(rows.getValue("Photo ID (optional)").findViewById<View>(R.id.uploadUserCredentialButton).isShown)
     }
 
-    /** The device has a camera and a gallery app for the image chooser. */
-    private fun imageApps() {
-        for ((action, name) in listOf(MediaStore.ACTION_IMAGE_CAPTURE to "Camera", Intent.ACTION_GET_CONTENT to "Gallery")) {
-            val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.$name"; this.name = name } }
-            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(action).apply { if (name == "Gallery") type = "image/*" }, info)
-        }
-    }
-
     /** Adds an image as the gallery hands it back through the chooser. */
     private fun pickImage(screen: UserCredentialActivity, row: View) {
         click(row.findViewById(R.id.addCredentialImageButton))
-        val chooser = shadowOf(screen).nextStartedActivityForResult
-        val picked = File(app.cacheDir, "picked.png").apply { writeBytes(URL(server.baseUrl + "organizations/org-harbor/logo").readBytes()) }
-        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        settle()
+        screen.pickFromChooser("picked.png")
     }
 
     @Test

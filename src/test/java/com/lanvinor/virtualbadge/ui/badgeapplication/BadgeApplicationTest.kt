@@ -2,13 +2,7 @@ package com.lanvinor.virtualbadge.ui.badgeapplication
 
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
-import android.app.Activity
-import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
-import android.net.Uri
-import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -25,8 +19,6 @@ import com.lanvinor.virtualbadge.data.CurrentUser
 import com.lanvinor.virtualbadge.ui.authentication.AuthenticationActivity
 import com.lanvinor.virtualbadge.ui.home.HomeActivity
 import dorneria.DorneRiaFragment
-import java.io.File
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -96,15 +88,9 @@ class BadgeApplicationTest : AppTest() {
 
     /** The gallery hands back a picture through the image chooser. */
     private fun BadgeApplicationActivity.addPhoto(credential: String) {
-        for ((action, name) in listOf(MediaStore.ACTION_IMAGE_CAPTURE to "Camera", Intent.ACTION_GET_CONTENT to "Gallery")) {
-            val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.$name"; this.name = name } }
-            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(action).apply { if (name == "Gallery") type = "image/*" }, info)
-        }
+        imageApps()
         click(credentials().getValue(credential).findViewById(R.id.addPhotos))
-        val chooser = shadowOf(this).nextStartedActivityForResult
-        val picked = File(app.cacheDir, "id.png").apply { writeBytes(URL(server.baseUrl + "organizations/org-harbor/logo").readBytes()) }
-        shadowOf(this).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        settle()
+        pickFromChooser("id.png")
     }
 
     @Test

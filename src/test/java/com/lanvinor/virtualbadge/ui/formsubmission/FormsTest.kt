@@ -5,9 +5,7 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -84,14 +82,6 @@ class FormsTest : AppTest() {
 
     private fun check(dialog: AlertDialog, vararg options: String) =
             views<CheckBox>(dialog.window!!.decorView).filter { it.text.toString() in options }.forEach { it.isChecked = true }
-
-    /** The device has a camera and a gallery app for the image chooser. */
-    private fun imageApps() {
-        for ((action, name) in listOf(MediaStore.ACTION_IMAGE_CAPTURE to "Camera", Intent.ACTION_GET_CONTENT to "Gallery")) {
-            val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.$name"; this.name = name } }
-            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(action).apply { if (name == "Gallery") type = "image/*" }, info)
-        }
-    }
 
     /** The camera app takes a photo into the file that the chooser's intent names, and returns. */
     private fun takePhoto(form: FormSubmissionActivity) {
