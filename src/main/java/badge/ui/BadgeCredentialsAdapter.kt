@@ -150,9 +150,9 @@ class BadgeCredentialsAdapter(private val onAddImageClick: (credential: Badge.Cr
     }
 
     private fun onSubmitClick(view: View, credential: Badge.Credential) {
-        // Text is read for every credential type, so an image credential submits an empty string
+        // Text is read only for a text credential, so an image credential submits an empty string
         // here.
-        val credentialText = view.userCredentialText.text.toString()
+        val credentialText = if (credential.credentialType == "text") view.userCredentialText.text.toString() else ""
         val imageUuids = imagePathsByCredentialId[credential.id] ?: emptyList()
         onSubmit(credential, credentialText, imageUuids)
     }

@@ -152,11 +152,16 @@ class AccountScreensTest : AppTest() {
     }
 
     @Test
-    fun imageCredentialIsUploadedWithItsImages() {
+    fun textThenImageCredentialsAreUploadedTheImageWithItsImagesAndNoText() {
         imageApps()
         shadowOf(app).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE)
+        server.store.badgeType("bt-worker")!!.second.getAsJsonArray("credentials")[0].asJsonObject.addProperty("optional", true)
         val (screen, rows) = credentials()
-        click(rows.getValue("Photo ID (optional)").findViewById(R.id.uploadUserCredentialButton))
+        click(rows.getValue("Safety licence number (optional)").findViewById(R.id.uploadUserCredentialButton))
+        rows(screen).getValue("Safety licence number (optional)").findViewById<EditText>(R.id.userCredentialText).setText("UNI-5531")
+        click(rows(screen).getValue("Safety licence number (optional)").findViewById(R.id.submitUserCredentialButton))
+        assertEquals("UNI-5531", server.store.userCredentials.values.single().str("text"))
+        click(rows(screen).getValue("Photo ID (optional)").findViewById(R.id.uploadUserCredentialButton))
         pickImage(screen, rows(screen).getValue("Photo ID (optional)"))
         pickImage(screen, rows(screen).getValue("Photo ID (optional)"))
         val images = rows(screen).getValue("Photo ID (optional)").findViewById<ViewGroup>(R.id.userCredentialImages)
@@ -167,8 +172,8 @@ class AccountScreensTest : AppTest() {
 
         click(rows(screen).getValue("Photo ID (optional)").findViewById(R.id.submitUserCredentialButton))
 
-        val sent = server.store.userCredentials.values.single()
-        assertEquals("cr-id", sent.str("credential_id"))
+        val sent = server.store.userCredentials.values.single { it.str("credential_id") == "cr-id" }
+        assertEquals("", sent.str("text"))
         val attachment = sent.getAsJsonArray("attachment_ids").single().asString
         assertTrue(server.store.attachments.getValue(attachment).isNotEmpty())
         assertFalse(ImageUtils.credentialImageFile(app, attachment).exists())

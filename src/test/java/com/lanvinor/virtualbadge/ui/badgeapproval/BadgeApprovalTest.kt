@@ -193,13 +193,15 @@ class BadgeApprovalTest : AppTest() {
 
     @Test
     fun approveIsRefusedForUnreviewedOrRejectedCredentialsAndRejectTakesAReason() {
+        // the licence is reviewed, the photo ID not yet
+        server.store.userCredentials.getValue("uc-license").addProperty("approved", true)
         val controller = review("b-cara")
         val review = controller.get()
 
         click(review.findViewById(R.id.approveButton))
         assertEquals("Please review the credentials before approving this badge.", dialogText())
+        assertEquals("pending", server.store.badge("b-cara").str("status"))
 
-        server.store.userCredentials.getValue("uc-license").addProperty("approved", true)
         server.store.userCredentials.getValue("uc-id").addProperty("rejected", true)
         controller.pause().resume()
         settle()

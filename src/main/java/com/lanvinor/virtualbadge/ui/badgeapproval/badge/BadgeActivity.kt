@@ -320,10 +320,10 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
         // Determine if they all credentials were actually reviewed yet
         // Determine if we can approve
         val userCredentials = credentialStore.credentials.map { it.userCredential }
-        // An empty list, or any null user credential, makes this false, so approval is not blocked
-        // by the unreviewed check.
+        // Any handed-in user credential that is neither approved nor rejected makes this true. A
+        // null one (never handed in) does not block, nor does an empty list.
         val unreviewedCredentials = if (userCredentials.isNotEmpty()) {
-            userCredentials.all { userCredential: Badge.UserCredential? ->
+            userCredentials.any { userCredential: Badge.UserCredential? ->
                 userCredential != null && !userCredential.approved && !userCredential.rejected
             }
         } else {
