@@ -71,10 +71,11 @@ abstract class AppTest {
     }
 
     /** The row at this adapter position, laid out as a tall screen would show it. */
-    protected fun Activity.row(recyclerId: Int, position: Int): View {
-        val recycler = findViewById<RecyclerView>(recyclerId)
-        recycler.measure(0, 0)
-        recycler.layout(0, 0, 1080, 3000)
-        return recycler.findViewHolderForAdapterPosition(position)!!.itemView
+    protected fun Activity.row(recyclerId: Int, position: Int): View = findViewById<RecyclerView>(recyclerId).row(position)
+
+    protected fun RecyclerView.row(position: Int): View {
+        measure(0, 0)
+        layout(0, 0, 1080, 3000)
+        return findViewHolderForAdapterPosition(position)!!.itemView
     }
 }

@@ -61,10 +61,7 @@ class AccountScreensTest : AppTest() {
     private fun home(): HomeActivity {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         settle()
-        val grid = home.findViewById<RecyclerView>(R.id.change_badge_recycler)
-        grid.measure(0, 0)
-        grid.layout(0, 0, 1080, 1920)
-        click(grid.findViewHolderForAdapterPosition(0)!!.itemView)
+        click(home.row(R.id.change_badge_recycler, 0))
         return home
     }
 

@@ -156,12 +156,10 @@ class AssignmentsTest : AppTest() {
         assertTrue(details.findViewById<View>(R.id.assignmentDetailsMapContainer).isShown)
         assertTrue(details.findViewById<View>(R.id.completeAssignmentButton).isShown)
         val submissions = details.findViewById<RecyclerView>(R.id.completedSubmissionsRecycler)
-        submissions.measure(0, 0)
-        submissions.layout(0, 0, 1080, 2000)
         assertEquals(2, submissions.adapter!!.itemCount)
 
         // newest first
-        click(submissions.findViewHolderForAdapterPosition(0)!!.itemView)
+        click(submissions.row(0))
         val opened = shadowOf(details).nextStartedActivity
         assertEquals(CompletedFormSubmissionActivity::class.java.name, opened.component!!.className)
         assertEquals("s-2", opened.getStringExtra("com.lanvinor.virtualbadge.extras.completed_form_submission_id"))
@@ -173,11 +171,7 @@ class AssignmentsTest : AppTest() {
         completedSubmission("s-3", "f-crane", "2026-12-13T09:00:00.000Z")
         loadBadge()
         val details = details()
-        val submissions = details.findViewById<RecyclerView>(R.id.completedSubmissionsRecycler)
-        submissions.measure(0, 0)
-        submissions.layout(0, 0, 1080, 2000)
-
-        click(submissions.findViewHolderForAdapterPosition(0)!!.itemView)
+        click(details.row(R.id.completedSubmissionsRecycler, 0))
 
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
@@ -219,10 +213,8 @@ class AssignmentsTest : AppTest() {
         click(details.findViewById(R.id.addAnotherFormButton))
         val forms = details.supportFragmentManager.findFragmentByTag("frag_tag_form_select_dialog")!!
                 .requireView().findViewById<RecyclerView>(R.id.form_select_dialog_forms)
-        forms.measure(0, 0)
-        forms.layout(0, 0, 1080, 2000)
         assertEquals(1, forms.adapter!!.itemCount)
-        click(forms.findViewHolderForAdapterPosition(0)!!.itemView)
+        click(forms.row(0))
 
         val opened = shadowOf(details).nextStartedActivity
         assertEquals("a-crane", opened.getStringExtra(FormSubmissionActivity.EXTRA_ASSIGNMENT_ID))

@@ -112,10 +112,7 @@ class FormsTest : AppTest() {
         loadBadge()
         val forms = Robolectric.buildActivity(FormsActivity::class.java, FormsActivity.createIntent(app, "b-ann")).setup().get()
         settle()
-        val list = forms.findViewById<RecyclerView>(R.id.forms_recycler)
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 1920)
-        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val row = forms.row(R.id.forms_recycler, 0)
         assertEquals("Daily safety check", row.findViewById<TextView>(R.id.row_text_text_view).text.toString())
         click(row)
 
@@ -234,11 +231,9 @@ class FormsTest : AppTest() {
         click(form.findViewById(R.id.form_submission_button_case_file_lookup))
         val list = form.supportFragmentManager.findFragmentByTag("caseFileLookupDialogFragment")!!
                 .requireView().findViewById<RecyclerView>(R.id.case_file_lookup_dialog_recycler)
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 1920)
         // near the fix: the crane, not the tool shed
         assertEquals(1, list.adapter!!.itemCount)
-        click(list.findViewHolderForAdapterPosition(0)!!.itemView)
+        click(list.row(0))
         val caseFile = form.findViewById<EditText>(R.id.form_submission_input_case_file_name)
         assertEquals("Pier 7 crane", caseFile.text.toString())
         assertFalse(caseFile.isEnabled)
