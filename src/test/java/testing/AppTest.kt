@@ -49,6 +49,19 @@ abstract class AppTest {
     /** Settles until the screen shows what a slower machine's answers bring. */
     protected fun settleUntil(done: () -> Boolean) = repeat(20) { if (!done()) settle() }
 
+    /** What the app leaves uncaught while this runs (on a device, each ends the app). */
+    protected fun uncaught(run: () -> Unit): List<Throwable> {
+        val caught = mutableListOf<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> caught += e }
+        try {
+            run()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        return caught
+    }
+
     protected fun click(view: View) {
         view.performClick()
         settle()

@@ -1,12 +1,16 @@
 /*
  * Stand-in for Google Play services (not on this machine): geofences are recorded as added and
  * removed; transition() plays the device's part, sending the app's PendingIntent for a transition.
+ * As Play services does, adding fails with GEOFENCE_NOT_AVAILABLE while the device's location is off.
  */
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+
+import com.google.android.gms.common.api.ApiException;
 
 import com.google.android.gms.tasks.Task;
 
@@ -26,6 +30,9 @@ public final class GeofencingClient {
     }
 
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
+        if (!context.getSystemService(LocationManager.class).isLocationEnabled()) {
+            return Task.forException(new ApiException(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
+        }
         for (Geofence geofence : request.getGeofences()) {
             registered.put(geofence.getRequestId(), geofence);
             intents.put(geofence.getRequestId(), pendingIntent);

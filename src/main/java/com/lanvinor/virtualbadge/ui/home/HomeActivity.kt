@@ -232,6 +232,9 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
                 }
                 addOnFailureListener {
                     Log.d("VB/Geofences", "Failed to add geofences!")
+                    // The refused ids are not registered, so they leave the stored list and the
+                    // next call adds them again.
+                    session!!.geofenceList = ArrayList(session!!.geofenceList - geofencesToAdd.map { geofence -> geofence.requestId })
 
                     // The cast expects failures from the geofencing client to be ApiException.
                     // geofenceErrorShown keeps a repeated failure from stacking a second dialog
@@ -515,9 +518,8 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
 
             observable.subscribeBy(
                 onError = {
+                    // the next onBadgeEdited fetches the sites again
                     sitesLoaded = false
-                    // rethrown after resetting the loaded flag
-                    throw it
                 },
                 onNext = { sites ->
                     addGeofences(badge, sites)
@@ -729,7 +731,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
         // is paired with onResume and onPause.
         badgeStatusReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val badgeId = intent.extras!!.getString("com.lanvinor.virtualbadge.extras.badge_id")
+                val badgeId = intent.getStringExtra("com.lanvinor.virtualbadge.extras.badge_id")
                 val currentBadgeId = session!!.currentBadgeId
 
                 if (badgeId != null) {
@@ -743,7 +745,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
         heartbeatReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // A missing status becomes "", which updateHeartbeatColor shows as red.
-                val heartbeatStatus = intent.extras!!.getString("com.lanvinor.virtualbadge.extras.heartbeat.status", "")
+                val heartbeatStatus = intent.getStringExtra("com.lanvinor.virtualbadge.extras.heartbeat.status") ?: ""
                 updateHeartbeatColor(heartbeatStatus)
             }
         }
@@ -902,8 +904,15 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
     override fun onResume() {
         super.onResume()
         setNavigationChoice(R.id.nav_active_badge)
-        registerReceiver(badgeStatusReceiver, IntentFilter("badge_status_notification"))
-        registerReceiver(heartbeatReceiver, IntentFilter("heartbeat"))
+        // Only the app's own broadcasts may reach these receivers: from API 33 by the flag, before
+        // it by a permission that only this app holds.
+        if (VERSION.SDK_INT >= 33) {
+            registerReceiver(badgeStatusReceiver, IntentFilter("badge_status_notification"), RECEIVER_NOT_EXPORTED)
+            registerReceiver(heartbeatReceiver, IntentFilter("heartbeat"), RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(badgeStatusReceiver, IntentFilter("badge_status_notification"), "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+            registerReceiver(heartbeatReceiver, IntentFilter("heartbeat"), "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+        }
 
         val currentUser: CurrentUser? = session!!.currentUser
         if (currentUser != null) {

@@ -3,6 +3,7 @@ package com.lanvinor.virtualbadge.ui.home
 import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
@@ -19,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.getbase.floatingactionbutton.FloatingActionButton
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
+import com.google.android.gms.location.LocationServices
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.CurrentUser
 import com.lanvinor.virtualbadge.data.repositories.FormRepository
@@ -108,6 +110,26 @@ class HomeTest : AppTest() {
         val bob = home()
         click(bob.row(R.id.change_badge_recycler, 0))
         assertEquals(listOf("Forms", "Approve badges", "Check in"), bob.fabs())
+    }
+
+    @Test
+    fun statusBroadcastsComeOnlyFromTheAppAndMayLackTheirExtras() {
+        signIn()
+        val home = home()
+        val receivers = shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction("heartbeat") || it.intentFilter.hasAction("badge_status_notification") }
+        assertEquals(2, receivers.size)
+        assertTrue(receivers.all { it.flags and Context.RECEIVER_NOT_EXPORTED != 0 })
+
+        val network = home.findViewById<FloatingActionButton>(R.id.home_fab_network_status)
+        app.sendBroadcast(Intent("heartbeat").putExtra("com.lanvinor.virtualbadge.extras.heartbeat.status", "heartbeat_status_green"))
+        settle()
+        assertEquals(home.getColor(R.color.indicatorGreen), network.colorNormal)
+        app.sendBroadcast(Intent("heartbeat"))
+        app.sendBroadcast(Intent("badge_status_notification"))
+        settle()
+
+        assertEquals(home.getColor(R.color.indicatorRed), network.colorNormal)
+        assertTrue(home.shown() is BadgeFragment)
     }
 
     @Test
@@ -320,6 +342,40 @@ class HomeTest : AppTest() {
         GeofencingClient.transition(app, "SiteId-s-gate", Geofence.GEOFENCE_TRANSITION_ENTER)
         settle()
         assertEquals("SiteId-s-gate", session.inGeofence)
+    }
+
+    @Test
+    fun geofencesRefusedWhileLocationIsOffAreAddedWhenTheUserRetries() {
+        LocationServices.getGeofencingClient(app).removeGeofences(GeofencingClient.registeredIds())
+        val location = shadowOf(app.getSystemService(LocationManager::class.java))
+        location.setLocationEnabled(false)
+        val home = autoCheckinBadge()
+        click(alert().getButton(AlertDialog.BUTTON_POSITIVE))
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
+        home.answerPermissions(PackageManager.PERMISSION_GRANTED)
+        assertEquals("Location Settings Error", alert().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals(emptyList<String>(), GeofencingClient.registeredIds())
+
+        location.setLocationEnabled(true)
+        click(alert().getButton(AlertDialog.BUTTON_POSITIVE))
+
+        assertEquals(listOf("SiteId-s-gate"), GeofencingClient.registeredIds())
+        assertEquals(listOf("SiteId-s-gate"), session.geofenceList)
+    }
+
+    @Test
+    fun anUnreadableSiteLeavesHomeOnTheBadge() {
+        val home = autoCheckinBadge()
+        BaseDbHelper(app).writableDatabase.execSQL("INSERT INTO sites (site_id, badge_id, site_json) VALUES (?, ?, ?)", arrayOf("s-bad", "b-ann", "{"))
+        val crashes = uncaught {
+            click(alert().getButton(AlertDialog.BUTTON_POSITIVE))
+            shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
+            home.answerPermissions(PackageManager.PERMISSION_GRANTED)
+        }
+
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertTrue(home.shown() is BadgeFragment)
+        assertEquals("000101", home.text(R.id.text_number))
     }
 
     @Test
