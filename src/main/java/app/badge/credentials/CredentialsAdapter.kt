@@ -104,13 +104,13 @@ class CredentialsAdapter(
           .toString()
       // A credential being replaced gets a fresh id; the previous one is kept as originalId
       val idReplacing = if (replacingCredentialIds.contains(it.id)) {
-        // Each call on a replaced credential mints a new id. The cancel button restores the id
-        // from originalId.
+        // Each call on a replaced credential mints a new id. The first keeps the credential's own
+        // id as originalId, which the cancel button restores.
         UUID.randomUUID()
             .toString()
             .also { newId ->
               it.currentUserCredential?.let { userCredential ->
-                userCredential.originalId = userCredential.id
+                userCredential.originalId = userCredential.originalId ?: userCredential.id
                 userCredential.id = newId
               }
             }

@@ -31,6 +31,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Converter
+import retrofit2.Response
 import app.auth.ui.VerificationFragment
 import app.badge.credentials.BadgeCredentialsFragment
 import app.badge.credentials.BadgeCredentialsPresenter2
@@ -128,10 +129,20 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
     private var verificationFragment: VerificationFragment? = null
 
     /**
-     * Holds the organizations load and the submission. onResume clears it only while organizations
-     * is empty.
+     * Holds the code check and the submission; onDestroy disposes it.
      */
     private val disposables: CompositeDisposable = CompositeDisposable()
+    /**
+     * Holds the organizations load. onResume clears it only while organizations is empty; onDestroy
+     * disposes it.
+     */
+    private val organizationsDisposables: CompositeDisposable = CompositeDisposable()
+
+    /**
+     * The badge a submission created. A retry of that submission sends only its credentials; a new
+     * photo starts afresh.
+     */
+    private var createdBadge: Badge? = null
     private val sessionManager: SharedPrefsSessionManager by lazy { SharedPrefsSessionManager(applicationContext) }
 
     /**
@@ -338,6 +349,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                 "mobile_code" to verificationCode
             )
         )
+            .doOnSubscribe { disposables.add(it) }
             .observeOn(AndroidSchedulers.mainThread())
         api.subscribeBy(onError = VerificationErrorLogger, onSuccess = { response ->
             val body = response.body()
@@ -357,8 +369,8 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
 
     /**
      * Photo acceptance is disabled while submitting. A progress dialog is built, the badge is
-     * created with the photo, then credentials are sent. Only full success stores the current
-     * badge id and deletes the local images.
+     * created with the photo (unless this submission already created it), then credentials are
+     * sent. Only full success stores the current badge id and deletes the local images.
      */
     override fun submitApplication(
         badgeType: BadgeType,
@@ -392,9 +404,10 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
             val id =
                 RequestBody.create(MultipartBody.FORM, this.badgeType!!.id)
 
-            badgeApplicationApi.createBadge(id, photo).map {
+            (createdBadge?.let { Single.just(Response.success(it)) } ?: badgeApplicationApi.createBadge(id, photo)).map {
                 val badge = it.body()
                 if (it.isSuccessful && badge != null) {
+                    createdBadge = badge
                     showProgress()
                     val result = submitUserCredentials(userCredentials, badge)
                     if (result.success) {
@@ -435,11 +448,20 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
             .doOnSubscribe { disposables.add(it) }
             .observeOn(AndroidSchedulers.mainThread())
 
-        // Photo acceptance is re-enabled on both paths. An error is only printed, with no snackbar
-        // or retry.
+        // Photo acceptance is re-enabled on both paths. An error (the server not reached) shows a
+        // snackbar with retry, as a refused submission does.
         api.subscribeBy(onError = { throwable ->
             badgeCredentialsPresenter!!.setPhotoAccepted(true)
             throwable.printStackTrace()
+            progressDialog?.hide()
+            Snackbar.make(
+                findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout),
+                R.string.error_network,
+                Snackbar.LENGTH_INDEFINITE
+            ).setAction(R.string.snackbar_action_retry) {
+                submitApplication(badgeType, userCredentials)
+            }
+                .show()
         }, onSuccess = { result ->
             badgeCredentialsPresenter!!.setPhotoAccepted(true)
             if (result.success) {
@@ -457,7 +479,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                     result.message,
                     Snackbar.LENGTH_INDEFINITE
                 ).setAction(R.string.snackbar_action_retry) {
-                    // Retry runs the whole submission again, including createBadge.
+                    // Retry runs the submission again; a badge it already created is kept.
                     submitApplication(badgeType, userCredentials)
                 }
                     .show()
@@ -472,6 +494,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
 
     override fun showBadgeImage(photoFile: File) {
         this.photoFile = photoFile
+        createdBadge = null
         showBadgeCredentials(FragmentHelper.SlideDirection.SLIDE_DIRECTION_DOWN)
     }
 
@@ -665,6 +688,12 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
         progressDialog?.dismiss()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.dispose()
+        organizationsDisposables.dispose()
+    }
+
     /**
      * Organizations load only while the list is empty. Results arrive on the main thread after
      * this method returns, so the fragments created below exist by then. The list is shown only if
@@ -674,16 +703,19 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
     override fun onResume() {
         super.onResume()
         if (organizations.isEmpty()) {
-            disposables.clear()
+            organizationsDisposables.clear()
             badgeApplicationApi.getOrganizations()
-                .doOnSubscribe { disposables.add(it) }
+                .doOnSubscribe { organizationsDisposables.add(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = OrganizationsErrorLogger,
                     onNext = {
                         organizations.clear()
                         organizations.addAll(it.organizations)
-                        if (currentFragment is OrganizationsFragment) {
+                        // Only while the organizations step still shows (or nothing yet), not
+                        // after the user went on from it.
+                        val shown = supportFragmentManager.findFragmentById(R.id.badge_application_fragment_content)
+                        if (currentFragment is OrganizationsFragment && (shown == null || shown is OrganizationsFragment)) {
                             organizationsFragment?.showOrganizations(organizations)
                             showOrganizationsList(FragmentHelper.SlideDirection.SLIDE_DIRECTION_DOWN)
                         }
@@ -727,13 +759,13 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
     }
 
     /**
-     * Requires a fragment in the container, otherwise the !! throws. Choices are saved as JSON and
-     * the photo as its absolute path.
+     * The fragment in the container is saved when there is one (the container stays empty until
+     * organizations load). Choices are saved as JSON and the photo as its absolute path.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val fragment = supportFragmentManager.findFragmentById(R.id.badge_application_fragment_content)
-        supportFragmentManager.putFragment(outState, "current_fragment", fragment!!)
+        fragment?.let { supportFragmentManager.putFragment(outState, "current_fragment", it) }
 
         val gson = GsonProvider.gson
 

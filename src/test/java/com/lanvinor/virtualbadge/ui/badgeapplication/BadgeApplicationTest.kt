@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import server.jsonOf
 import server.str
@@ -37,6 +38,9 @@ import testing.AppTest
 class BadgeApplicationTest : AppTest() {
     override fun settle() = settleWithClock()
 
+    /** The screen's life, for pausing, recreating or leaving it. */
+    private lateinit var controller: ActivityController<BadgeApplicationActivity>
+
     /** Eve has just registered: she holds no badge, so Home sends her to apply. */
     private fun newUser(): BadgeApplicationActivity {
         server.store.users += jsonOf("id" to "u-eve", "first_name" to "Eve", "last_name" to "Hart", "email" to "eve@example.com",
@@ -45,14 +49,15 @@ class BadgeApplicationTest : AppTest() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val opened = shadowOf(home.get()).nextStartedActivity
         home.pause().stop().destroy()
-        return Robolectric.buildActivity(BadgeApplicationActivity::class.java, opened).setup().get().also { settle() }
+        controller = Robolectric.buildActivity(BadgeApplicationActivity::class.java, opened).setup()
+        return controller.get().also { settle() }
     }
 
     /** Ann applies for another badge, from a notification: she may leave the first step. */
     private fun ann(cancellable: Boolean = true): BadgeApplicationActivity {
         session.currentUser = CurrentUser("u-ann", "token-ann", "Ann", "Lee", "ann@example.com", "5550100", 1)
-        return Robolectric.buildActivity(BadgeApplicationActivity::class.java, BadgeApplicationActivity.createIntent(app, cancellable))
-                .setup().get().also { settle() }
+        controller = Robolectric.buildActivity(BadgeApplicationActivity::class.java, BadgeApplicationActivity.createIntent(app, cancellable)).setup()
+        return controller.get().also { settle() }
     }
 
     private fun BadgeApplicationActivity.step() = supportFragmentManager.findFragmentById(R.id.badge_application_fragment_content)
@@ -104,6 +109,9 @@ class BadgeApplicationTest : AppTest() {
         assertEquals(listOf("Enter Code"), apply.grid(R.id.recycler_organizations).map { it.name() })
 
         apply.pick(R.id.recycler_organizations, "Enter Code")
+        // the user reads the code in another app and comes back
+        controller.pause().stop().restart().start().resume()
+        settle()
         assertTrue(apply.step() is VerificationFragment)
         apply.findViewById<EditText>(R.id.codeInput).setText("harbor")
         click(apply.findViewById(R.id.submitButton))
@@ -120,7 +128,9 @@ class BadgeApplicationTest : AppTest() {
         assertTrue(apply.submit().isEnabled)
         apply.addPhoto("Photo ID (optional)")
 
-        click(apply.submit())
+        // the user leaves the app for a moment while it sends
+        apply.submit().performClick()
+        controller.pause().resume()
         settleUntil { apply.isFinishing }
 
         val badge = server.store.badges.single { it.str("user_id") == "u-eve" }
@@ -146,6 +156,32 @@ class BadgeApplicationTest : AppTest() {
         assertEquals("That code does not match any organization.", apply.findViewById<EditText>(R.id.codeInput).error.toString())
         click(apply.findViewById(R.id.helpButton))
         assertTrue(apply.step() is OrganizationsFragment)
+    }
+
+    @Test
+    fun leavingWhileTheCodeIsCheckedEndsTheCheck() {
+        val apply = ann()
+        apply.pick(R.id.recycler_organizations, "Enter Code")
+        apply.findViewById<EditText>(R.id.codeInput).setText("harbor")
+        val crashes = uncaught {
+            apply.findViewById<Button>(R.id.submitButton).performClick()
+            controller.pause().stop().destroy()
+            settle()
+        }
+
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
+    fun turningTheScreenBeforeTheOrganizationsLoadKeepsTheApplication() {
+        server.stop()
+        ann()
+        server.start()
+        controller.recreate()
+        settle()
+
+        assertTrue(controller.get().step() is OrganizationsFragment)
+        assertEquals(listOf("Enter Code", "Harbor Works"), controller.get().grid(R.id.recycler_organizations).map { it.name() })
     }
 
     @Test
@@ -225,6 +261,8 @@ class BadgeApplicationTest : AppTest() {
         assertTrue(apply.submit().isEnabled)
         click(licence.findViewById(R.id.replaceExistingCredential))
         assertTrue(apply.credentials().getValue("Safety licence number").findViewById<View>(R.id.credentialTextInput).isShown)
+        apply.credentials().getValue("Safety licence number").findViewById<EditText>(R.id.credentialTextInput).setText("SL-2000")
+        settle()
         click(apply.credentials().getValue("Safety licence number").findViewById(R.id.cancelReplaceUserCredentialButton))
         assertTrue(apply.credentials().getValue("Safety licence number").findViewById<View>(R.id.existingUserCredentialLayout).isShown)
         // meanwhile the organization withdraws the badge type
@@ -238,6 +276,35 @@ class BadgeApplicationTest : AppTest() {
         types.add(worker)
         click(apply.findViewById(MaterialR.id.snackbar_action))
         assertEquals("pending", server.store.badges.last().str("status"))
+        assertEquals(setOf("uc-1"), server.store.userCredentials.keys)
         assertTrue(apply.isFinishing)
+    }
+
+    @Test
+    fun aCredentialRefusedOrANetworkFailureAfterTheBadgeIsMadeIsRetriedOnThatBadge() {
+        shadowOf(app).grantPermissions(CAMERA)
+        val apply = ann()
+        apply.pick(R.id.recycler_organizations, "Harbor Works")
+        apply.pick(R.id.recycler_badge_types, "Site worker")
+        apply.takePhoto()
+        apply.credentials().getValue("Safety licence number").findViewById<EditText>(R.id.credentialTextInput).setText("SL-4471")
+        settle()
+        // meanwhile the organization stops asking for the licence
+        val asked = server.store.badgeType("bt-worker")!!.second.getAsJsonArray("credentials")
+        val licence = asked.single { it.asJsonObject.str("id") == "cr-license" }.also { asked.remove(it) }
+
+        click(apply.submit())
+        assertEquals("is not asked for by this badge", apply.findViewById<TextView>(MaterialR.id.snackbar_text).text.toString())
+        asked.add(licence)
+        server.stop()
+        click(apply.findViewById(MaterialR.id.snackbar_action))
+        assertEquals(app.getString(R.string.error_network), apply.findViewById<TextView>(MaterialR.id.snackbar_text).text.toString())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        server.start()
+        click(apply.findViewById(MaterialR.id.snackbar_action))
+
+        assertTrue(apply.isFinishing)
+        assertEquals(2, server.store.badges.count { it.str("user_id") == "u-ann" })
+        assertEquals("SL-4471", server.store.userCredentials.values.single { it.str("user_id") == "u-ann" }.str("text"))
     }
 }
