@@ -313,11 +313,14 @@ class DorneRiaFragment : BaseFragment(), DorneRiaView, Camera.PictureCallback, C
             return
         }
         try {
-            val fos = FileOutputStream(getPhotoFile()!!)
-            fos.write(data)
-            fos.close()
+            FileOutputStream(getPhotoFile()!!).use { fos -> fos.write(data) }
         } catch (e: IOException) {
             e.printStackTrace()
+            // Nothing usable was saved: the user is told and may retake the photo.
+            hideProgress()
+            setTakePhotoEnabled(true)
+            showFileError()
+            return
         }
         presenter?.onPhotoTaken()
     }

@@ -32,10 +32,15 @@ class DorneRiaPresenterImpl(private val dorneRiaView: DorneRiaView, private val 
         dorneRiaView.showTakePhotoLabel()
         dorneRiaView.setTakePhotoEnabled(true)
         dorneRiaView.setUsePhotoEnabled(false)
+        dorneRiaView.hideProgress()
     }
 
+    /**
+     * A save still running is dropped with the view's camera; onResume discards its photo anyway.
+     */
     override fun onPause() {
         dorneRiaView.releaseCamera()
+        disposables.clear()
     }
 
     override fun onPhotoTaken() {
@@ -48,7 +53,13 @@ class DorneRiaPresenterImpl(private val dorneRiaView: DorneRiaView, private val 
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         single.subscribeBy(
-                onError = { throwable -> throwable.printStackTrace() },
+                onError = { throwable ->
+                    throwable.printStackTrace()
+                    // The photo cannot be used: the user is told and may retake it.
+                    dorneRiaView.setTakePhotoEnabled(true)
+                    dorneRiaView.hideProgress()
+                    dorneRiaView.showFileError()
+                },
                 onSuccess = {
                     dorneRiaView.setTakePhotoEnabled(true)
                     dorneRiaView.setUsePhotoEnabled(true)
@@ -57,7 +68,7 @@ class DorneRiaPresenterImpl(private val dorneRiaView: DorneRiaView, private val 
     }
 
     /**
-     * Both buttons stay disabled and progress shows until the save in onPhotoTaken succeeds.
+     * Both buttons stay disabled and progress shows until the save in onPhotoTaken ends.
      */
     override fun onTakePhoto() {
         dorneRiaView.takePhoto()
@@ -69,7 +80,7 @@ class DorneRiaPresenterImpl(private val dorneRiaView: DorneRiaView, private val 
     }
 
     /**
-     * The take button is not re-enabled here because a successful save already enabled it.
+     * The take button is not re-enabled here because the end of the save already enabled it.
      */
     override fun onRetake() {
         dorneRiaView.clearPhotoFile()

@@ -36,6 +36,6 @@ public class ViewUtils {
     }
 
     public static void setNotAvailableText(TextView view, String notAvailableText){
-        view.setText(R.string.badge_text_n_a);
+        view.setText(notAvailableText);
     }
 }
