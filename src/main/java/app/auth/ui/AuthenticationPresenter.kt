@@ -114,20 +114,19 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
                     disposables += it
                 }
                 .doOnSubscribe {
-                    // Loading is set to false on subscribe and back to true on both success and
-                    // error.
-                    authenticationView.setLoading(false)
+                    // Loading is set on subscribe and cleared on both success and error.
+                    authenticationView.setLoading(true)
                 }
 
         single.subscribeBy(
                 onNext = { response ->
                     this.pendingRequestId = response.requestId
                     authenticationView.hideProgress()
-                    authenticationView.setLoading(true)
+                    authenticationView.setLoading(false)
                     authenticationView.setEulaVisible(response.eulaRequired)
                 },
                 onError = { throwable ->
-                    authenticationView.setLoading(true)
+                    authenticationView.setLoading(false)
 
                     when (throwable) {
                         is HttpException -> {

@@ -64,7 +64,7 @@ class AuthenticationActivity : BaseActivity(),
      */
     override fun setLoading(isLoading: Boolean) {
         if (registrationFragment != null && registrationFragment!!.isAdded) {
-            registrationFragment!!.setButtonsEnabled(isLoading)
+            registrationFragment!!.setButtonsEnabled(!isLoading)
         }
     }
 
