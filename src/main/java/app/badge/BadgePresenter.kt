@@ -36,7 +36,7 @@ class BadgePresenter(
                 .doOnSubscribe { this.addCredentialSubscription(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
-                        onError = { throwable -> throw throwable },
+                        onError = { throwable -> throwable.printStackTrace() },
                         onNext = { userCredentialView.showCredentialImage(it) }
                 )
     }

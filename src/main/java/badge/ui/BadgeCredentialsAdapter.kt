@@ -66,7 +66,12 @@ class BadgeCredentialsAdapter(private val onAddImageClick: (credential: Badge.Cr
             // Description.
             userCredentialDescription.text = credential.description
 
-            // Input fields.
+            // Input fields. The text field is emptied when the row was showing another
+            // credential, so text typed for one is never submitted for another.
+            if (userCredentialText.tag != credential.id) {
+                userCredentialText.tag = credential.id
+                userCredentialText.setText("")
+            }
             userCredentialImages.removeAllViews()
             userCredentialTextInputLayout.setVisible(false)
             userCredentialImageInputLayout.setVisible(false)

@@ -210,6 +210,23 @@ class AccountScreensTest : AppTest() {
     }
 
     @Test
+    fun imageCredentialWhosePhotoIsMissingIsNotTakenAsSent() {
+        imageApps()
+        shadowOf(app).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE)
+        val (screen, rows) = credentials()
+        click(rows.getValue("Photo ID (optional)").findViewById(R.id.uploadUserCredentialButton))
+        click(rows(screen).getValue("Photo ID (optional)").findViewById(R.id.addCredentialImageButton))
+        // the camera app reports a photo taken but wrote none
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        settle()
+
+        click(rows(screen).getValue("Photo ID (optional)").findViewById(R.id.submitUserCredentialButton))
+
+        assertEquals("Uploading failed.", ShadowToast.getTextOfLatestToast())
+        assertTrue(rows(screen).getValue("Photo ID (optional)").findViewById<View>(R.id.submitUserCredentialButton).isShown)
+    }
+
+    @Test
     fun networkStatusShowsTheSyncAndThePendingWork() {
         val configuration = Configuration.Builder().build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(configuration.taskExecutor), true))

@@ -100,6 +100,7 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
     override fun onDestroy() {
         super.onDestroy()
         presenter?.onDestroy()
+        compositeDisposable.clear()
     }
 
     override fun showBadge(badge: Badge?) {
@@ -227,8 +228,9 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
             val response = badgeApplicationApi.createUserCredential(badge!!.id, userCredentialRequest).execute()
             if (response.isSuccessful) {
                 updateProgress()
-                uploadAttachments(attachmentIds, badge!!)
-                Result(response.isSuccessful, response.message())
+                // A missing or refused attachment fails the whole submission.
+                val uploaded = uploadAttachments(attachmentIds, badge!!)
+                Result(uploaded, if (uploaded) response.message() else "")
             } else {
                 val errorMessage = response.errorBody()?.let {
                     // 4xx bodies carry field errors, which are flattened and joined with spaces,
@@ -243,10 +245,10 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
                 Result(false, errorMessage)
             }
         }
-                .doOnSuccess {
-                    // This runs for every Result the callable returns, including a failed request,
-                    // so the local image files are removed whenever no exception was thrown.
-                    attachmentIds.forEach {
+                .doOnSuccess { result ->
+                    // The local image files are removed only once everything was sent, so a failed
+                    // submission keeps them for another try.
+                    if (result.success) attachmentIds.forEach {
                         val file = credentialImageFile(this@UserCredentialActivity, it)
                         if (file.exists()) file.delete()
                     }
