@@ -56,7 +56,7 @@ class QuestionAnswerAdapter : RecyclerView.Adapter<QuestionAnswerAdapter.Questio
                 with (holder.itemView) {
                     findViewById<TextView>(R.id.questionSignatureTitle).text = questionAnswer.question.text
                     // Only the first image URL is used; with no answer or an empty list the load
-                    // is skipped.
+                    // is skipped, and the image a recycled row showed is cleared.
                     questionAnswer.answer?.
                             imageUrls?.
                             takeIf {  it.isNotEmpty() }?.
@@ -65,6 +65,9 @@ class QuestionAnswerAdapter : RecyclerView.Adapter<QuestionAnswerAdapter.Questio
                         Picasso.with(context)
                                 .load(signatureUrl)
                                 .into(findViewById<ImageView>(R.id.questionSignatureImage))
+                    } ?: findViewById<ImageView>(R.id.questionSignatureImage).let {
+                        Picasso.with(context).cancelRequest(it)
+                        it.setImageDrawable(null)
                     }
                 }
 

@@ -253,6 +253,8 @@ class CaseFileFormPresenter(
             )
         }
 
+        // A lookup still running from an earlier call is dropped, so only the latest one answers.
+        caseFilesSubscription?.dispose()
         caseFilesSubscription = source
             .map(this::getCaseFiles)
             .observeOn(AndroidSchedulers.mainThread())

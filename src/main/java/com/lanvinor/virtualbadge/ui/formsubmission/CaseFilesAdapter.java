@@ -65,14 +65,18 @@ class CaseFilesAdapter extends RecyclerView.Adapter<CaseFilesAdapter.ViewHolder>
             mCaseFileName.setText( caseFile.getName() );
             DateTime lastFormSubmittedAt = caseFile.getLastFormSubmittedAt();
             String lastFormSubmittedBy = caseFile.getLastFormSubmittedBy();
-            // The last-form line is set only when both the submission time and the submitter are
-            // present.
+            // The last-form line is filled only when both the submission time and the submitter are
+            // present; otherwise it is cleared, as the row may have shown another case file.
             if ( lastFormSubmittedAt != null && lastFormSubmittedBy != null )
             {
                 // The hour is unpadded and followed by the AM/PM marker, then the month/day and a
                 // four-digit year.
                 String dateTimeStr = org.joda.time.format.DateTimeFormat.forPattern( "h:mma 'on' M/d, yyyy" ).print( lastFormSubmittedAt );
                 mLastFormInfo.setText( itemView.getContext().getString( R.string.row_case_file_last_form_info, dateTimeStr, lastFormSubmittedBy ) );
+            }
+            else
+            {
+                mLastFormInfo.setText( null );
             }
         }
     }

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.location.Location
+import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
 import android.provider.MediaStore
@@ -102,6 +103,8 @@ class FormSubmissionActivity : BaseActivity(),
 
     private var currentQuestionId: String? = null
     private var currentImageUuid: String? = null
+    /** A picked image's Uri that came back before the question views existed; loadImageAsync copies it. */
+    private var pendingImageUri: Uri? = null
 
     private var awaitingImageResult: Boolean = false
     private var awaitingBarcodeResult: Boolean = false
@@ -263,9 +266,9 @@ class FormSubmissionActivity : BaseActivity(),
 
     public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            // An empty grantResults array is treated as a denial. Only the first permission is
-            // checked here, and onAddImageClick checks both again before it launches anything.
-            REQUEST_CODE_REQUEST_CAMERA_PERMISSION -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An empty grantResults array is treated as a denial. Both camera and storage must be
+            // granted, as onAddImageClick checks both again before it launches anything.
+            REQUEST_CODE_REQUEST_CAMERA_PERMISSION -> if (grantResults.size > 0 && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 if (currentQuestionId != null) {
                     // This resumes the action that triggered the request, using the question id
                     // remembered before asking.
@@ -337,11 +340,12 @@ class FormSubmissionActivity : BaseActivity(),
         when (requestCode) {
             REQUEST_CODE_CAPTURE_IMAGE -> if (resultCode == Activity.RESULT_OK) {
                 // A camera result can arrive after the activity was recreated, before showForm has
-                // rebuilt the question views. In that case only the flag is set, and showForm
-                // finishes loading the image once the views exist.
+                // rebuilt the question views. In that case only the flag and any returned Uri are
+                // kept, and showForm finishes loading the image once the views exist.
                 val view = questionViews[currentQuestionId]
                 if (view !is ImageQuestionView) {
                     awaitingImageResult = true
+                    pendingImageUri = data?.data
                 } else {
                     // With no pending image UUID, nothing is loaded and the awaiting state is left
                     // as it is.
@@ -502,13 +506,16 @@ class FormSubmissionActivity : BaseActivity(),
     private fun loadImageAsync(imageQuestionView: ImageQuestionView) {
         // Returns without clearing awaitingImageResult or currentQuestionId when no image UUID is
         // pending.
+        val imageUri = pendingImageUri.also { pendingImageUri = null }
         val imageId = currentImageUuid ?: return
 
         // TODO: we need to create a legit loading type view...
         // E.g., in a RecyclerView, something like a spinner in a card
 
         io.reactivex.Completable.fromAction {
-                ImageUtils.fixOrientation(ImageUtils.formSubmissionImageFile(this@FormSubmissionActivity, imageId))
+                val file = ImageUtils.formSubmissionImageFile(this@FormSubmissionActivity, imageId)
+                imageUri?.let { ImageUtils.saveImageFromUri(this@FormSubmissionActivity, it, file) }
+                ImageUtils.fixOrientation(file)
             }
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .doOnSubscribe { disposable -> disposables.add(disposable) }

@@ -126,8 +126,12 @@ public final class FormSubmissionActivity_ViewBinding implements Unbinder {
     target.mRefreshButton = null;
 
     ((TextView) caseFileNameInputView).removeTextChangedListener(caseFileNameWatcher);
-    // The watcher has just been removed from the input, so later edits no longer reach the
-    // released activity. Only after that are the references dropped.
+    caseFileLookupButtonView.setOnClickListener(null);
+    caseFileClearButtonView.setOnClickListener(null);
+    refreshButtonView.setOnClickListener(null);
+    submitButtonView.setOnClickListener(null);
+    // The watcher and click listeners have just been removed from their views, so later edits and
+    // taps no longer reach the released activity. Only after that are the references dropped.
     caseFileNameWatcher = null;
     caseFileNameInputView = null;
     caseFileLookupButtonView = null;

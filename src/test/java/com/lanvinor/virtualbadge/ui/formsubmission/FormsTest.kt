@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
@@ -39,6 +40,8 @@ import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,6 +108,15 @@ class FormsTest : AppTest() {
             pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100f, 0))
         }
         click(dialog.findViewById(R.id.save_button))
+    }
+
+    /** Lays the list out as a short screen would, then scrolls it to its end a little at a time, recycling its rows. */
+    private fun scrollToEnd(list: RecyclerView, layOut: () -> Unit = {}): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 300)
+        layOut()
+        repeat(80) { list.scrollBy(0, 40) }
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     @Test
@@ -244,6 +256,28 @@ class FormsTest : AppTest() {
     }
 
     @Test
+    fun caseFileRowsShowOnlyTheirOwnLastForm() {
+        server.store.formSubmissions["s-old"] = jsonOf("id" to "s-old", "form_id" to "f-safety", "case_file_id" to "cf-crane",
+                "submitted_by" to "Bob Stone", "submitted_at" to "2026-12-11T14:30:00.000Z")
+        (1..12).forEach { server.store.caseFiles += jsonOf("id" to "cf-bay-$it", "organization_id" to "org-harbor", "name" to "Bay $it") }
+        loadBadge()
+        val form = form()
+        click(form.findViewById(R.id.form_submission_button_case_file_lookup))
+        val list = form.supportFragmentManager.findFragmentByTag("caseFileLookupDialogFragment")!!
+                .requireView().findViewById<RecyclerView>(R.id.case_file_lookup_dialog_recycler)
+        fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+        lateinit var crane: View
+        val shown = scrollToEnd(list) {
+            crane = list.findViewHolderForAdapterPosition(0)!!.itemView
+            assertTrue(crane.text(R.id.row_case_file_last_form_info).endsWith("by Bob Stone"))
+        }
+
+        assertTrue(shown.any { it === crane && it.text(R.id.row_case_file_name).startsWith("Bay") })
+        assertEquals(shown.map { "" }, shown.map { it.text(R.id.row_case_file_last_form_info) })
+    }
+
+    @Test
     fun failedCaseFileLookupLeavesTheFieldToType() {
         loadBadge()
         val form = form()
@@ -272,6 +306,46 @@ class FormsTest : AppTest() {
         form.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         click(alert().getButton(AlertDialog.BUTTON_NEGATIVE))
         assertTrue(form.isFinishing)
+    }
+
+    @Test
+    fun cameraWithoutStorageOffersTheSettings() {
+        loadBadge()
+        imageApps()
+        val form = form()
+        click(form.question("Photo of the area").findViewById(R.id.questionViewImageAddButton))
+        val asked = shadowOf(form).lastRequestedPermission
+        assertEquals(listOf(CAMERA, READ_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+
+        shadowOf(app).grantPermissions(CAMERA)
+        form.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+
+        assertSame(asked, shadowOf(form).lastRequestedPermission)
+        click(alert().getButton(AlertDialog.BUTTON_POSITIVE))
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(form).nextStartedActivity.action)
+    }
+
+    @Test
+    fun pictureReturnedToTheRecreatedFormIsKept() {
+        loadBadge()
+        imageApps()
+        shadowOf(app).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE)
+        val controller = Robolectric.buildActivity(FormSubmissionActivity::class.java, FormSubmissionActivity.createIntent(app, "b-ann", "f-safety")).setup()
+        settle()
+        click(controller.get().question("Photo of the area").findViewById(R.id.questionViewImageAddButton))
+        val chooser = shadowOf(controller.get()).nextStartedActivityForResult
+
+        // the form is recreated while the gallery is open, and the picture comes back before the form has loaded again
+        BaseDbHelper(app).writableDatabase.execSQL("DELETE FROM forms WHERE form_id = ?", arrayOf("f-safety"))
+        val form = controller.recreate().get()
+        val picked = File(app.cacheDir, "picked.png").apply { writeBytes(URL(server.baseUrl + "organizations/org-harbor/logo").readBytes()) }
+        shadowOf(form).callOnActivityResult(chooser.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        loadBadge()
+        settle()
+
+        val photos = form.question("Photo of the area").findViewById<ViewGroup>(R.id.questionViewImageLayout)
+        assertEquals(1, photos.childCount)
+        assertTrue(ImageUtils.formSubmissionImageFile(app, photos.getChildAt(0).tag as String).length() > 0)
     }
 
     @Test
@@ -333,5 +407,37 @@ class FormsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         settle()
         assertTrue(image.drawable is android.graphics.drawable.BitmapDrawable)
+    }
+
+    @Test
+    fun unansweredSignatureShowsNoOtherQuestionsSignature() {
+        val form = server.store.forms.first()
+        form.add("questions", com.google.gson.JsonArray().apply {
+            add(jsonOf("id" to "q-supervisor", "text" to "Supervisor signature", "question_type" to "signature"))
+            addAll(form.getAsJsonArray("questions"))
+        })
+        server.store.answerImages["img-sup"] = URL(server.baseUrl + "organizations/org-harbor/logo").readBytes()
+        server.store.formSubmissions["s-old"] = jsonOf("id" to "s-old", "form_id" to "f-safety", "assignment_id" to "a-crane", "badge_id" to "b-bob",
+                "case_file_id" to "cf-crane", "case_file_name" to "Pier 7 crane", "submitted_by" to "Bob Stone", "submitted_at" to "2026-12-11T14:30:00.000Z",
+                "answers" to listOf(mapOf("question_id" to "q-supervisor", "image_ids" to listOf("img-sup"))))
+        loadBadge()
+        val screen = Robolectric.buildActivity(CompletedFormSubmissionActivity::class.java,
+                CompletedFormSubmissionActivity.createIntent(app, "s-old")).setup().get()
+        settle()
+        val list = screen.findViewById<RecyclerView>(R.id.completedFormSubmissionRecyclerView)
+        fun View.title() = findViewById<TextView>(R.id.questionSignatureTitle)?.text.toString()
+
+        lateinit var supervisor: View
+        val shown = scrollToEnd(list) {
+            supervisor = list.findViewHolderForAdapterPosition(1)!!.itemView
+            settleWithClock()
+            assertEquals("Supervisor signature", supervisor.title())
+            assertTrue(supervisor.findViewById<android.widget.ImageView>(R.id.questionSignatureImage).drawable is android.graphics.drawable.BitmapDrawable)
+        }
+        settleWithClock()
+
+        val signature = shown.single { it.title() == "Signature" }
+        assertSame(supervisor, signature)
+        assertNull(signature.findViewById<android.widget.ImageView>(R.id.questionSignatureImage).drawable)
     }
 }
