@@ -2,6 +2,7 @@ package com.lanvinor.virtualbadge.ui.assignments
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -24,6 +25,7 @@ import com.lanvinor.virtualbadge.ui.home.HomeActivity
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,7 +94,12 @@ class AssignmentsTest : AppTest() {
         val assignments = controller.get()
 
         assertEquals(listOf("Assigned", "Open", "Complete"), (0..2).map { assignments.findViewById<TabLayout>(R.id.assignmentFilterTabs).getTabAt(it)!!.text.toString() })
-        assertTrue(shadowOf(assignments).lastRequestedPermission.requestedPermissions.contains(ACCESS_FINE_LOCATION))
+        val asked = shadowOf(assignments).lastRequestedPermission
+        assertTrue(asked.requestedPermissions.contains(ACCESS_FINE_LOCATION))
+        // denied: the list shows without a location, and neither the answer nor coming back asks again
+        assignments.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        controller.pause().resume()
+        assertSame(asked, shadowOf(assignments).lastRequestedPermission)
         assertTrue(StartApp.screenTexts(assignments).contains("Assignments for you"))
         val due = date("2026-12-20T17:00:00.000Z")
         assertEquals(listOf(listOf("Pier 7 crane", "Daily safety check", "Due $due", "false")), rows(assignments))

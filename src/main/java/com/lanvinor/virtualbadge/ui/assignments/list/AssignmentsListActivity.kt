@@ -63,6 +63,11 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
      * the permission, and a fix that arrives before the list subscribes is not lost.
      */
     private val locationSubject: BehaviorSubject<Optional<Location>> = BehaviorSubject.createDefault(Optional.of<Location?>(null) as Optional<Location>)
+    /**
+     * Set when the user denies the location permission, so it is not asked for again while this
+     * screen lives; the list then shows without a location.
+     */
+    private var locationDenied = false
 
 
     /**
@@ -112,7 +117,7 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
             locationClient.lastLocation.addOnSuccessListener {
                 publishLocation(it)
             }
-        } else {
+        } else if (!locationDenied) {
             ActivityCompat.requestPermissions(this,
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                     LOCATION_PERMISSION_CODE)
@@ -194,7 +199,7 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
 
         presenter?.subscribe()
         // This runs on every resume, so the location is refreshed on return. Without permission it
-        // opens the permission request instead.
+        // opens the permission request instead, unless the user has denied it.
         requestLocationUpdate()
     }
 
@@ -209,9 +214,13 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == LOCATION_PERMISSION_CODE) {
-            // Retries after the permission dialog; asks again if it was denied. Empty results mean
-            // the request was cancelled because one is still open, so that one is waited for.
-            if (grantResults.isNotEmpty()) requestLocationUpdate()
+            // Fetches the location once granted; a denial is kept so it is not asked for again.
+            // Empty results mean the request was cancelled because one is still open, so that one
+            // is waited for.
+            if (grantResults.isNotEmpty()) {
+                locationDenied = grantResults[0] != PackageManager.PERMISSION_GRANTED
+                requestLocationUpdate()
+            }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
