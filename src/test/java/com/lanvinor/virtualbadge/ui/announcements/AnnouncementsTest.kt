@@ -118,7 +118,10 @@ class AnnouncementsTest : AppTest() {
 
         rows(list)[1].performClick()
         settle()
-        val details = Robolectric.buildActivity(AnnouncementDetailsActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        val imageLoaders = { Thread.getAllStackTraces().keys.count { it.name == "Picasso-Dispatcher" } }
+        val before = imageLoaders()
+        val controller = Robolectric.buildActivity(AnnouncementDetailsActivity::class.java, shadowOf(list).nextStartedActivity).setup()
+        val details = controller.get()
         settle()
 
         assertEquals(listOf("Tide tables", "New tide tables are up.", "Harbor Works", "All site workers"),
@@ -129,6 +132,11 @@ class AnnouncementsTest : AppTest() {
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())
         assertEquals(listOf("an-tide"), AnnouncementRepository.getInstance(app).getUnsyncedReadAnnouncements().blockingFirst().map { it.id })
         assertEquals(Typeface.NORMAL, rows(list)[1].findViewById<TextView>(R.id.announcementSubject).typeface?.style ?: Typeface.NORMAL)
+
+        // closing the announcement ends its image loader's threads
+        controller.pause().stop().destroy()
+        settleUntil { imageLoaders() == before }
+        assertEquals(before, imageLoaders())
     }
 
     @Test

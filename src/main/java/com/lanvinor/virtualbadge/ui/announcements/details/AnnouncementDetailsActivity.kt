@@ -66,6 +66,13 @@ class AnnouncementDetailsActivity : BaseActivity(), AnnouncementDetailsView {
                 .build()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The loader was built for this screen alone, so its threads end with it. It is missing
+        // when onCreate finished early.
+        if (::picasso.isInitialized) picasso.shutdown()
+    }
+
     override fun onPause() {
         super.onPause()
         // presenter is null-safe here because it is set only when the presenter constructor calls
