@@ -47,7 +47,8 @@ class BadgeApprovalPresenterImpl constructor(private val badgeApprovalView: Badg
                     .flatMapObservable { Observable.fromIterable(it) }
                     .doOnSubscribe {
                         // Cleared on subscribe, not on emission, so a refetch replaces the cache
-                        // instead of appending to it.
+                        // instead of appending to it; dirty until the fetch completes.
+                        cacheIsDirty = true
                         expiryDates.clear()
                         cachedBadges!!.clear()
                     }

@@ -38,13 +38,14 @@ class CredentialPresenter(
     }
 
     override fun onStop() {
-        // clear() disposes pending approve and reject calls but leaves the container usable for
-        // the next start.
+        // clear() disposes the pending load, approve and reject calls but leaves the container
+        // usable for the next start, which loads again.
         resultRelay.clear()
     }
 
     private fun loadUserCredential() {
         credentialApi.getUserCredential(currentBadgeId, userCredentialId)
+            .doOnSubscribe { resultRelay += it }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onSuccess = { response ->
                 userCredential = response.userCredential
@@ -55,7 +56,7 @@ class CredentialPresenter(
                     expirationDate = it.expirationDate
                     view.showCredential(it)
                 }
-            }, onError = { throw it })
+            }, onError = { it.printStackTrace() })
     }
 
     override fun onExpirationDateClick() {
@@ -72,7 +73,7 @@ class CredentialPresenter(
     override fun approve() {
         // An expiring credential needs a date before approval; without one the user is warned and
         // no request is sent.
-        if (expirationDate == null && userCredential!!.expires) {
+        if (expirationDate == null && userCredential?.expires == true) {
             view.showExpirationWarning()
             return
         }

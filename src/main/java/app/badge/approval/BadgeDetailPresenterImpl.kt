@@ -109,9 +109,13 @@ class BadgeDetailPresenterImpl(
 
     override fun loadBadge() {
         val observable = badgeApi.organizationBadge(sessionManager.currentBadgeId, badgeId)
+            .doOnSubscribe { disposables += it }
             .observeOn(AndroidSchedulers.mainThread())
         observable.subscribeBy(
-            onError = LoadErrorHandler,
+            onError = { throwable ->
+                LoadErrorHandler(throwable)
+                view.showError(throwable.message ?: "Unknown Error")
+            },
             onSuccess = { response ->
                 val badgeResponse = response.body()
                 val badge = badgeResponse?.badge
@@ -169,11 +173,11 @@ class BadgeDetailPresenterImpl(
     }
 
     /**
-     * Unlike the other handlers, rethrows load failures instead of logging them.
+     * Logs load failures; loadBadge also shows them on the view.
      */
     private object LoadErrorHandler : Function1<Throwable, Unit> {
         override fun invoke(throwable: Throwable) {
-            throw throwable
+            throwable.printStackTrace()
         }
     }
 

@@ -127,6 +127,15 @@ class BadgeApprovalTest : AppTest() {
         assertEquals(listOf("Ann Lee", "Cara Diaz"), list.names())
         assertFalse(list.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing)
 
+        // a refresh that fails keeps nothing: the next tab change fetches the list again
+        server.stop()
+        list.onRefresh()
+        settle()
+        server.start()
+        list.tab(0)
+        list.tab(1)
+        assertEquals(listOf("Ann Lee", "Cara Diaz"), list.names())
+
         click(list.row(R.id.recyclerView, 1))
         assertEquals("b-cara", shadowOf(list).nextStartedActivity.getStringExtra("badge_id"))
     }
@@ -216,6 +225,26 @@ class BadgeApprovalTest : AppTest() {
         assertEquals(listOf("rejected", "Photo ID is unreadable"), listOf("status", "reject_reason").map { server.store.badge("b-cara").str(it) })
         val list = list()
         assertEquals(emptyList<String>(), list.names())
+    }
+
+    @Test
+    fun badgeAndCredentialThatFailToLoadKeepTheScreensOpenAndLoadOnTheNextResume() {
+        server.stop()
+        val controller = review("b-cara")
+        val review = controller.get()
+        assertTrue(review.text(MaterialR.id.snackbar_text).isNotEmpty())
+        val licence = Robolectric.buildActivity(CredentialActivity::class.java, CredentialActivity.newIntent(app, "uc-license")).setup()
+        settle()
+        click(licence.get().findViewById(R.id.button_approve))
+        assertFalse(licence.get().isFinishing)
+
+        server.start()
+        controller.pause().resume()
+        licence.pause().resume()
+        settle()
+        assertEquals("Cara Diaz", review.text(R.id.text_user_name))
+        assertEquals("LIC-4242", licence.get().text(R.id.text_credential))
+        assertEquals(false, server.store.userCredentials.getValue("uc-license").get("approved").asBoolean)
     }
 
     @Test

@@ -190,9 +190,12 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
     }
 
     override fun showExpirationDate(expiresAt: DateTime?) {
-        val builder = DatePickerDialog.newInstance(
-            this
-        )
+        val builder = if (expiresAt != null) {
+            // Joda months are 1 to 12, the picker's 0 to 11.
+            DatePickerDialog.newInstance(this, expiresAt.year, expiresAt.monthOfYear - 1, expiresAt.dayOfMonth)
+        } else {
+            DatePickerDialog.newInstance(this)
+        }
         builder.setDateRangeLimiter(expiryDateValidator)
         builder.setAccentColor(ContextCompat.getColor(this, R.color.colorPrimary))
         builder.show(supportFragmentManager, "ExpiresDatePickerDialog")
