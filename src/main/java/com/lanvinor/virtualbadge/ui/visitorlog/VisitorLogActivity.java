@@ -258,7 +258,8 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
     public void onResume() {
         super.onResume();
         // requestingLocation prevents a second registration each time the activity resumes.
-        if (googleApiClient.isConnected() && !requestingLocation) {
+        if (googleApiClient.isConnected() && !requestingLocation
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             startLocationUpdates();
         }
         // The scan arrives in onActivityResult before onResume. Handling it here means fragment
@@ -570,7 +571,12 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         submitSubscription = new io.reactivex.disposables.CompositeDisposable();
         submitSubscription.add(visitorApi.checkInVisitor(this.badgeId, this.siteId, body, photo)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(handlerContext::onCheckinResult, VisitorLogActivity::logError));
+                .subscribe(handlerContext::onCheckinResult, handlerContext::onCheckinError));
+    }
+    private void onCheckinError(Throwable throwable) {
+        // A toast, as the log's own load error may take the snackbar at the same moment.
+        logError(throwable);
+        Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();
     }
     private static void logError(Throwable throwable) {
         throwable.printStackTrace();

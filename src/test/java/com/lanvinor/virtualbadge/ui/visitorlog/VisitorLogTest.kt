@@ -194,10 +194,18 @@ class VisitorLogTest : AppTest() {
         assertEquals(listOf("Bob", "Stone", "5550101", "000102"), listOf(R.id.visitor_entry_input_first_name, R.id.visitor_entry_input_last_name,
                 R.id.visitor_entry_input_phone, R.id.visitor_entry_text_value_badge_number).map { text(it) })
         assertEquals(1, server.store.visitorCheckins.size)
+
+        // confirmed, then the next visitor is typed in by hand: the scanned badge stays with the first
+        click(log.findViewById(R.id.visitor_entry_button_checkin))
+        assertEquals("000102", server.store.visitorCheckins.last().str("badge_number"))
+        log.findViewById<EditText>(R.id.visitor_entry_input_first_name).setText("Lee")
+        log.findViewById<EditText>(R.id.visitor_entry_input_last_name).setText("Park")
+        click(log.findViewById(R.id.visitor_entry_button_checkin))
+        assertEquals(listOf("Lee Park", null), server.store.visitorCheckins.last().run { listOf(str("name"), str("badge_number")) })
     }
 
     @Test
-    fun invalidScannedRecordShowsTheSnackbar() {
+    fun invalidScannedRecordShowsTheSnackbarAndAFailedCheckInSaysSo() {
         session.setCurrentSite("s-dock", "Dock 4", false)
         openLog()
 
@@ -205,6 +213,10 @@ class VisitorLogTest : AppTest() {
 
         assertEquals("This code is not a valid visitor badge.", text(MaterialR.id.snackbar_text))
         assertTrue(server.store.visitorCheckins.isEmpty())
+
+        server.stop()
+        scan("b-bob|2|000102|Bob|Stone|5550101")
+        assertEquals(app.getString(R.string.error_network), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -255,6 +267,12 @@ class VisitorLogTest : AppTest() {
         assertEquals(1985, DateTime(sent.str("birth_date")).year)
         assertNotNull(server.store.visitorPhotos[sent.str("id")])
         assertEquals("", text(R.id.visitor_entry_input_first_name))
+
+        // the next visitor gives no birth date
+        log.findViewById<EditText>(R.id.visitor_entry_input_first_name).setText("Lee")
+        log.findViewById<EditText>(R.id.visitor_entry_input_last_name).setText("Park")
+        click(log.findViewById(R.id.visitor_entry_button_checkin))
+        assertEquals(listOf("Lee Park", null), server.store.visitorCheckins.last().run { listOf(str("name"), str("birth_date")) })
     }
 
     @Test

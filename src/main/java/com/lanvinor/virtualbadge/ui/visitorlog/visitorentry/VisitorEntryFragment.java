@@ -316,7 +316,8 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
 
 
     /**
-     * Null until setNotes receives a valid record, and null again after setNotes(null).
+     * Null until setNotes receives a valid record, and null again after setNotes(null) or a
+     * successful check-in.
      */
     @Override
     public String getBadgeId() {
@@ -332,6 +333,7 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
 
     @Override
     public void showSuccess() {
+        badgeCode = null;
         mBadgeNumber.setText(null);
         mGspLocation.setText(null);
         mFirstName.setText(null);
@@ -340,6 +342,7 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
         mPhone.setText(null);
         mOrganization.setText(null);
         mTitle.setText(null);
+        selectedDateOfBirth = null;
         mDateOfBirth.setText(null);
         mNotes.setText(null);
     }
@@ -409,7 +412,8 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
     }
 
     /**
-     * Null when no date was picked or the date was cleared with a long press.
+     * Null when no date was picked, the date was cleared with a long press, or the last check-in
+     * succeeded.
      */
     @Override
     public DateTime getBirthDate() {
