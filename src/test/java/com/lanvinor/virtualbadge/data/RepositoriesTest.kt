@@ -2,6 +2,9 @@ package com.lanvinor.virtualbadge.data
 
 import android.database.sqlite.SQLiteDatabase
 import org.robolectric.RuntimeEnvironment
+import com.lanvinor.virtualbadge.data.repositories.AssignmentRepository
+import com.lanvinor.virtualbadge.data.repositories.BadgeRepository
+import com.lanvinor.virtualbadge.data.repositories.FormRepository
 import com.lanvinor.virtualbadge.data.repositories.FormSubmissionRepository
 import com.lanvinor.virtualbadge.data.repositories.SelfCheckinRepository
 import com.lanvinor.virtualbadge.data.repositories.dbhelpers.BriteDatabaseProvider
@@ -20,6 +23,9 @@ class RepositoriesTest {
 
     @After
     fun tearDown() {
+        AssignmentRepository.destroyInstance()
+        BadgeRepository.destroyInstance()
+        FormRepository.destroyInstance()
         FormSubmissionRepository.destroyInstance()
         SelfCheckinRepository.destroyInstance()
         BriteDatabaseProvider.dropDatabase(context)
@@ -72,6 +78,46 @@ class RepositoriesTest {
         assertNull(repository.getCurrentSelfCheckin("badge-1"))
         assertTrue(repository.getPendingSelfCheckins().blockingFirst().isEmpty())
         assertEquals(1, repository.deleteSyncedAndCheckedOutSelfCheckins())
+    }
+
+    private fun badge(id: String, status: String, createdAt: DateTime) = Badge(
+        id, "t-1", "0042", null, false, status, null, "Org", "", "Type", "", null, false, "", "",
+        false, false, false, false, false, createdAt = createdAt, credentials = emptyList())
+
+    @Test
+    fun badgesListApprovedFirstThenNewestAndKeepTheServerOrderOfSameTimeBadges() {
+        SharedPrefsSessionManager(context).currentUser = CurrentUser("u-1", "token-1", "Ann", "Lee", "ann@example.com", "5550100", 4)
+        val repository = BadgeRepository.getInstance(context)
+        val day = DateTime(2026, 12, 1, 9, 0)
+        repository.saveBadges(listOf(badge("b-1", "approved", day), badge("b-2", "approved", day),
+                badge("b-3", "pending", day.plusDays(1)), badge("b-4", "approved", day.plusDays(2))))
+
+        assertEquals(listOf("b-4", "b-1", "b-2", "b-3"), repository.badges.blockingFirst().map { it.id })
+    }
+
+    @Test
+    fun eachBadgeKeepsItsOwnFormsWhenAnotherBadgesFormsAreSaved() {
+        val repository = FormRepository.getInstance(context)
+        repository.saveForms(listOf(Form("f-safety", "Safety check")), "badge-1")
+        repository.saveForms(listOf(Form("f-visit", "Site visit")), "badge-2")
+        // a new list for badge-1 replaces its own forms only
+        repository.saveForms(listOf(Form("f-incident", "Incident")), "badge-1")
+
+        assertEquals(listOf("f-incident"), repository.getForms("badge-1").blockingFirst().map { it.id })
+        assertEquals(listOf("f-visit"), repository.getForms("badge-2").blockingFirst().map { it.id })
+    }
+
+    @Test
+    fun anAssignmentCompletedOnTheServerReadsBackCompleted() {
+        val repository = AssignmentRepository.getInstance(context)
+        val done = Assignment("a-done", "cf-1", "Pier 7 crane", formId = "f-safety", formName = "Safety check",
+                badgeId = "badge-1", createdAt = DateTime(2026, 12, 1, 9, 0), completedAt = DateTime(2026, 12, 2, 9, 0))
+        val open = done.copy(id = "a-open", completedAt = null)
+        repository.saveAssignments(listOf(done, open))
+
+        val stored = repository.getAssignments("badge-1", "t-1").blockingFirst().associateBy { it.id }
+        assertEquals(DateTime(2026, 12, 2, 9, 0).millis, stored["a-done"]!!.completedAt?.millis)
+        assertEquals(false, stored["a-open"]!!.isCompleted)
     }
 
     @Test

@@ -22,7 +22,7 @@ class AssignmentRepository private constructor(context: Context) {
 
     /**
      * completed_at comes from its own column and overrides the JSON value, because
-     * completeAssignment writes only the column. For example, a stored 1500 becomes
+     * completeAssignment writes only the column; saveAssignments fills it from the assignment. For example, a stored 1500 becomes
      * DateTime(1500), which is 1.5 seconds after the epoch.
      */
     val assignmentMapperFunction = Function<Cursor, Assignment> {
@@ -142,6 +142,7 @@ class AssignmentRepository private constructor(context: Context) {
                 values.put("case_file_id", assignment.caseFileId)
                 values.put("badge_id", assignment.badgeId)
                 values.put("badge_type_id", assignment.badgeTypeId)
+                values.put("completed_at", assignment.completedAt?.millis)
 
                 val value = gson.toJson(assignment)
 

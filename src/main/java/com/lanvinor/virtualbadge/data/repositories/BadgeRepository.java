@@ -90,7 +90,8 @@ public class BadgeRepository {
             @Override
             public int compare(Badge lhs, Badge rhs) {
                 // Approved badges sort before unapproved ones. Otherwise the order comes from
-                // comparing creation times.
+                // comparing creation times, newest first; equal ones keep their stored order.
+                if (lhs.isApproved() == rhs.isApproved() && lhs.getCreatedAt().isEqual(rhs.getCreatedAt())) return 0;
                 return lhs.isApproved() && !rhs.isApproved() || (lhs.isApproved() || !rhs.isApproved()) && !lhs.getCreatedAt().isBefore(rhs.getCreatedAt()) ? -1 : 1;
             }
         };
@@ -127,17 +128,9 @@ public class BadgeRepository {
 
     public void refreshBadges() {
         Log.d("VB/BadgeRepo", "refresh badges");
-        // Old rows are cleared when the response arrives, before saveBadges opens its own
-        // transaction. Errors are only printed.
+        // saveBadges replaces the old rows in one transaction. Errors are only printed.
         mBadgeService
                 .listBadges()
-                .doOnSuccess(new Consumer<ListBadgeResponse>() {
-                    @Override
-                    public void accept(ListBadgeResponse listBadgeResponse) {
-                        // Clear old badges
-                        mDatabase.delete("badges", "");
-                    }
-                })
                 .map(new Function<ListBadgeResponse, List<Badge>>() {
                     @Override
                     public List<Badge> apply(ListBadgeResponse listBadgeResponse) {
@@ -171,10 +164,14 @@ public class BadgeRepository {
     public void saveBadges(List<Badge> badges) {
         Preconditions.checkNotNull(badges, "badges cannot be null");
 
-        // Q is reached only if every save succeeded; D0 runs in every case.
+        // The old rows go in the same transaction, so observers never see an empty table and a
+        // failed save keeps them. Q is reached only if every save succeeded; D0 runs in every case.
         BriteDatabase.Transaction transaction = mDatabase.newTransaction();
 
         try {
+            // Clear old badges
+            mDatabase.delete("badges", "");
+
             for (Badge badge : badges) {
                 saveBadge(badge);
             }

@@ -117,8 +117,8 @@ public class FormRepository {
         BriteDatabase.Transaction transaction = mDatabase.newTransaction();
 
         try {
-            // Delete old forms
-            mDatabase.delete("forms", "");
+            // Delete this badge's old forms
+            mDatabase.delete("forms", "badge_id = ?", badgeId);
 
             for (Form form : forms) {
                 saveForm(form, badgeId);

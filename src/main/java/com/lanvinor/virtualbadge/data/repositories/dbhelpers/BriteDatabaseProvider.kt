@@ -13,6 +13,7 @@ object BriteDatabaseProvider {
    * Only the first caller's context is used, and later contexts are ignored until dropDatabase
    * clears the cache.
    */
+  @Synchronized
   fun getBriteDatabase(context: Context): BriteDatabase {
     if (database == null) {
       val dbHelper = BaseDbHelper(context)
@@ -24,6 +25,7 @@ object BriteDatabaseProvider {
     return database!!
   }
 
+  @Synchronized
   fun dropDatabase(context: Context) {
     BaseDbHelper.dropDatabase(context)
     database = null
