@@ -217,7 +217,7 @@ internal class SharedPrefsSessionManager(context: Context) : SessionManager {
     @SuppressLint("CommitPrefEdits")
     override fun addSavedAnswer(questionId: String, value: String) {
         val editor = mPrefs.edit()
-        val savedAnswers = savedAnswerList.plus(SavedAnswer(questionId, value))
+        val savedAnswers = savedAnswerList.filter { it.questionId != questionId }.plus(SavedAnswer(questionId, value))
 
         val json = GsonProvider.gson.toJson(savedAnswers.toTypedArray())
 

@@ -1,5 +1,7 @@
 package com.lanvinor.virtualbadge.data
 
+import android.preference.PreferenceManager
+import com.google.gson.JsonParser
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,5 +43,19 @@ class SessionManagerTest {
         assertNull(PushService.registeredUserId)
         // kept to prefill the next sign-in
         assertEquals("ann@example.com", session.signInEmail)
+    }
+
+    @Test
+    fun aQuestionKeepsOnlyItsNewestSavedAnswer() {
+        val session = SharedPrefsSessionManager(context)
+        session.addSavedAnswer("q-site", "Pier 7")
+        session.addSavedAnswer("q-crane", "C-12")
+        session.addSavedAnswer("q-site", "Pier 8")
+
+        assertEquals("Pier 8", session.getSavedAnswer("q-site"))
+        assertEquals("C-12", session.getSavedAnswer("q-crane"))
+        // one stored answer a question
+        val stored = PreferenceManager.getDefaultSharedPreferences(context).getString("savedAnswers", null)
+        assertEquals(2, JsonParser.parseString(stored).asJsonArray.size())
     }
 }
