@@ -51,7 +51,6 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
     private var completer: Completer<Result>? = null
     private var lastHash: String? = null
     private var lastSyncedAt: DateTime? = null
-    private var failureCount: Int = 0
     private var bootstrapPending: Boolean = false
     private var googleApiClient: GoogleApiClient? = null
     private var locationRequest: LocationRequest? = null
@@ -181,6 +180,7 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
 
         completer?.set(Result.failure())
         failureCount++
+        sessionManager.lastStatus = getHeartbeatStatus()
         log("Heartbeat failed")
     }
 
@@ -340,6 +340,7 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
     override fun onLocationChanged(location: Location) {
         log("Location: ${location.longitude}, ${location.latitude}!")
         lastLocation = location
+        googleApiClient?.disconnect()
         // The callback thread is not used for the heartbeat because execute() blocks on the
         // network, so the call moves to the IO dispatcher.
         CoroutineScope(Dispatchers.IO).launch {
@@ -358,6 +359,7 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
         ) {
             // Without fine location permission no update is requested, so the heartbeat goes out
             // without coordinates.
+            googleApiClient?.disconnect()
             CoroutineScope(Dispatchers.IO).launch { TrafficStats.setThreadStatsTag(trafficStatsTag); sendHeartbeat() }
             return
         }
@@ -366,6 +368,10 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
     }
 
     override fun onConnectionSuspended(cause: Int) {}
+
+    override fun onStopped() {
+        googleApiClient?.disconnect()
+    }
 
     override fun startWork(): ListenableFuture<Result> {
         // The client is built once per worker instance and reused on later calls.
@@ -403,6 +409,9 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
     }
 
     companion object {
+        // Kept across worker instances, so failures of successive runs add up.
+        private var failureCount: Int = 0
+
         fun getIntervalMillis(): Long = 10L * 30 * 1000 // 5 minutes
     }
 }

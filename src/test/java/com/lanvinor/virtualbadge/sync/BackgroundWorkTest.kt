@@ -128,6 +128,22 @@ class BackgroundWorkTest : AppTest() {
         assertTrue(workManager.getWorkInfosForUniqueWork("VB/FormSync").get().isEmpty())
     }
 
+    @Test
+    fun heartbeatStatusStoredForEachRunTurnsRedAfterThreeFailedRuns() {
+        val statuses = mutableListOf<String>()
+        assertEquals(WorkInfo.State.SUCCEEDED, run("VB/Heartbeat", HeartbeatWorker::class.java).state)
+        statuses += session.lastStatus
+        server.stop()
+        for (attempt in 1..3) {
+            assertEquals(WorkInfo.State.FAILED, run("VB/Heartbeat-$attempt", HeartbeatWorker::class.java).state)
+            statuses += session.lastStatus
+        }
+
+        assertEquals(listOf("heartbeat_status_green", "heartbeat_status_yellow", "heartbeat_status_yellow", "heartbeat_status_red"), statuses)
+        val lastBroadcast = shadowOf(app).broadcastIntents.last { it.action == "heartbeat" }
+        assertEquals("heartbeat_status_red", lastBroadcast.getStringExtra("com.lanvinor.virtualbadge.extras.heartbeat.status"))
+    }
+
     private fun checkin(id: String, checkedOut: Boolean) = SelfCheckin(id, "b-ann", "s-gate", "Main gate", false,
             DateTime().minusHours(2), if (checkedOut) DateTime().minusHours(1) else null, 45.5, -73.6)
 

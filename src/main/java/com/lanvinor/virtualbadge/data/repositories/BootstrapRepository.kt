@@ -7,6 +7,7 @@ import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import io.reactivex.Single
 import app.network.ApiClient
 import app.api.BadgeBootstrapApi
+import java.io.IOException
 
 class BootstrapRepository private constructor(val context: Context) {
     private val sessionManager: SharedPrefsSessionManager = SharedPrefsSessionManager(context)
@@ -48,10 +49,15 @@ class BootstrapRepository private constructor(val context: Context) {
 
     fun loadBootstrapSync(badgeId: String): Boolean {
         // execute() blocks the calling thread.
-        val response = bootstrapService.getBootstrapObservable(badgeId).execute()
+        val response = try {
+            bootstrapService.getBootstrapObservable(badgeId).execute()
+        } catch (e: IOException) {
+            return false
+        }
         val bootstrap = response.body()
 
-        // A non-success response or an empty body returns false and saves nothing.
+        // A network failure, a non-success response or an empty body returns false and saves
+        // nothing.
         if (!response.isSuccessful || bootstrap == null) {
             return false
         }
