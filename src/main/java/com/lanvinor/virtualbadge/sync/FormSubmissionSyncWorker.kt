@@ -74,6 +74,7 @@ class FormSubmissionSyncWorker(appContext: Context, workerParams: WorkerParamete
         val body = ImageUtils.compressToRequestBody(file, 20, 0.2)
         var response: Response<SuccessResponse>? = null
         try {
+            TrafficStats.setThreadStatsTag(threadStatsTag)
             response = formSubmissionApi.uploadAnswerImage(answerImage.badgeId, answerImage.id, body).execute()
         } catch (e: IOException) {
         }
@@ -120,6 +121,7 @@ class FormSubmissionSyncWorker(appContext: Context, workerParams: WorkerParamete
         val body = ImageUtils.compressToRequestBody(file)
         var response: Response<SuccessResponse>? = null
         try {
+            TrafficStats.setThreadStatsTag(threadStatsTag)
             response = formSubmissionApi.uploadAnswerImage(answerImage.badgeId, answerImage.id, body).execute()
         } catch (e: IOException) { }
 
@@ -159,6 +161,7 @@ class FormSubmissionSyncWorker(appContext: Context, workerParams: WorkerParamete
         log("Syncing " + formSubmission.id)
         var response: Response<SuccessResponse>? = null
         try {
+            TrafficStats.setThreadStatsTag(threadStatsTag)
             response = formSubmissionApi.uploadFormSubmission(formSubmission.badgeId, formSubmission).execute()
         } catch (e: IOException) { }
 

@@ -100,6 +100,8 @@ class SelfCheckinSyncWorker(
                 log("Syncing ${item.id}")
                 val matchResponse = try {
                     val selfCheckinApi = getSelfCheckinApi()
+                    // The upload runs on an Rx thread, not the coroutine's, so it is tagged here.
+                    TrafficStats.setThreadStatsTag(trafficStatsTag)
                     // A null badgeId or id throws and aborts the run the same way.
                     selfCheckinApi.syncSelfCheckin(item.badgeId!!, item.id!!, item)
                         .execute()

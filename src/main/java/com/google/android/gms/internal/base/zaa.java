@@ -32,7 +32,7 @@ public class zaa implements IInterface {
     protected final void o2(int i, Parcel parcel) {
         try {
             try {
-                this.e.transact(1, parcel, (Parcel) null, 1);
+                this.e.transact(i, parcel, (Parcel) null, 1);
             } finally {
                 parcel.recycle();
             }
@@ -67,7 +67,7 @@ public class zaa implements IInterface {
     protected final Parcel D(int i, Parcel parcel) throws RemoteException {
         Parcel obtain = Parcel.obtain();
         try {
-            this.e.transact(2, parcel, obtain, 0);
+            this.e.transact(i, parcel, obtain, 0);
             obtain.readException();
         } catch (RuntimeException e) {
             obtain.recycle();
