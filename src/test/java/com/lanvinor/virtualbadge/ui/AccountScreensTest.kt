@@ -3,6 +3,7 @@ package com.lanvinor.virtualbadge.ui
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
@@ -248,6 +249,11 @@ class AccountScreensTest : AppTest() {
         click(screen.findViewById(R.id.network_status_button_sync))
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("VB/Heartbeat").get().size)
         app.sendBroadcast(Intent("heartbeat").putExtra("com.lanvinor.virtualbadge.extras.heartbeat.status", "heartbeat_status_yellow"))
+        settle()
+        assertEquals("Fair", screen.text(R.id.network_status_text_status))
+        // Only the app's own broadcasts arrive, and one without extras leaves the status as it was
+        assertTrue(shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction("heartbeat") }.flags and Context.RECEIVER_NOT_EXPORTED != 0)
+        app.sendBroadcast(Intent("heartbeat"))
         settle()
         assertEquals("Fair", screen.text(R.id.network_status_text_status))
         WorkManagerImpl.setDelegate(null)

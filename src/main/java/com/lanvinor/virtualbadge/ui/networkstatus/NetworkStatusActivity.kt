@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -105,8 +106,8 @@ class NetworkStatusActivity : BaseActivity() {
             override fun onReceive(context: Context, intent: Intent) {
                 // A missing status reads as "" and lands in the else branch below; a missing
                 // timestamp reads as 0, the epoch.
-                val status = intent.extras!!.getString("com.lanvinor.virtualbadge.extras.heartbeat.status", "")
-                val lastSyncedAt = intent.extras!!.getLong("com.lanvinor.virtualbadge.extras.heartbeat.last_synced_at")
+                val status = intent.getStringExtra("com.lanvinor.virtualbadge.extras.heartbeat.status") ?: ""
+                val lastSyncedAt = intent.getLongExtra("com.lanvinor.virtualbadge.extras.heartbeat.last_synced_at", 0)
                 updateStatus(status, DateTime(lastSyncedAt))
             }
         }
@@ -157,8 +158,13 @@ class NetworkStatusActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Only broadcasts with the action "heartbeat" reach this receiver.
-        registerReceiver(heartbeatReceiver, IntentFilter("heartbeat"))
+        // Only the app's own broadcasts with the action "heartbeat" reach this receiver: from API 33
+        // by the flag, before it by a permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(heartbeatReceiver, IntentFilter("heartbeat"), RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(heartbeatReceiver, IntentFilter("heartbeat"), "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+        }
     }
 
     @OnClick(R.id.network_status_button_sync)
