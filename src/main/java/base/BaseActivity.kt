@@ -1,6 +1,9 @@
 package base
 
+import android.content.BroadcastReceiver
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.view.Gravity
 import android.view.MenuItem
 import android.view.ViewGroup
@@ -47,6 +50,18 @@ abstract class BaseActivity : AppCompatActivity() {
         content.addView(drawer)
         drawerLayout = drawer
         navigationView = navigation
+    }
+
+    /**
+     * Registers a receiver that only the app's own broadcasts reach: from API 33 by the flag, before
+     * it by a permission that only this app holds.
+     */
+    fun registerOwnReceiver(receiver: BroadcastReceiver?, filter: IntentFilter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(receiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+        }
     }
 
     /** Opens the drawer, on screens that have one. */

@@ -904,15 +904,9 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
     override fun onResume() {
         super.onResume()
         setNavigationChoice(R.id.nav_active_badge)
-        // Only the app's own broadcasts may reach these receivers: from API 33 by the flag, before
-        // it by a permission that only this app holds.
-        if (VERSION.SDK_INT >= 33) {
-            registerReceiver(badgeStatusReceiver, IntentFilter("badge_status_notification"), RECEIVER_NOT_EXPORTED)
-            registerReceiver(heartbeatReceiver, IntentFilter("heartbeat"), RECEIVER_NOT_EXPORTED)
-        } else {
-            registerReceiver(badgeStatusReceiver, IntentFilter("badge_status_notification"), "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
-            registerReceiver(heartbeatReceiver, IntentFilter("heartbeat"), "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
-        }
+        // Only the app's own broadcasts may reach these receivers.
+        registerOwnReceiver(badgeStatusReceiver, IntentFilter("badge_status_notification"))
+        registerOwnReceiver(heartbeatReceiver, IntentFilter("heartbeat"))
 
         val currentUser: CurrentUser? = session!!.currentUser
         if (currentUser != null) {

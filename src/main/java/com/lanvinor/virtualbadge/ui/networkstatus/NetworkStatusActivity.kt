@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -158,13 +157,8 @@ class NetworkStatusActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Only the app's own broadcasts with the action "heartbeat" reach this receiver: from API 33
-        // by the flag, before it by a permission that only this app holds.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(heartbeatReceiver, IntentFilter("heartbeat"), RECEIVER_NOT_EXPORTED)
-        } else {
-            registerReceiver(heartbeatReceiver, IntentFilter("heartbeat"), "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
-        }
+        // Only the app's own broadcasts with the action "heartbeat" reach this receiver.
+        registerOwnReceiver(heartbeatReceiver, IntentFilter("heartbeat"))
     }
 
     @OnClick(R.id.network_status_button_sync)
