@@ -349,8 +349,8 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                 "mobile_code" to verificationCode
             )
         )
-            .doOnSubscribe { disposables.add(it) }
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { disposables.add(it) }
         api.subscribeBy(onError = VerificationErrorLogger, onSuccess = { response ->
             val body = response.body()
             if (response.isSuccessful && body != null) {
@@ -445,8 +445,8 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                 }
             }
         }.subscribeOn(Schedulers.io())
-            .doOnSubscribe { disposables.add(it) }
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { disposables.add(it) }
 
         // Photo acceptance is re-enabled on both paths. An error (the server not reached) shows a
         // snackbar with retry, as a refused submission does.
@@ -705,8 +705,8 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
         if (organizations.isEmpty()) {
             organizationsDisposables.clear()
             badgeApplicationApi.getOrganizations()
-                .doOnSubscribe { organizationsDisposables.add(it) }
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { organizationsDisposables.add(it) }
                 .subscribeBy(
                     onError = OrganizationsErrorLogger,
                     onNext = {

@@ -165,6 +165,7 @@ class BadgeApplicationTest : AppTest() {
         apply.findViewById<EditText>(R.id.codeInput).setText("harbor")
         val crashes = uncaught {
             apply.findViewById<Button>(R.id.submitButton).performClick()
+            Thread.sleep(800) // the answer is mostly in the main thread's queue by the time the user leaves
             controller.pause().stop().destroy()
             settle()
         }

@@ -184,7 +184,10 @@ class HomeTest : AppTest() {
                 listOf(R.id.text_user_first_name, R.id.text_user_last_name, R.id.text_number, R.id.text_badge_type_name,
                         R.id.text_organization_name, R.id.text_expires_at).map { home.text(it) })
         assertFalse(home.findViewById<View>(R.id.layout_status_overlay).isShown)
-        for (image in listOf(R.id.image_badge_photo, R.id.image_organization_logo, R.id.image_badge_type_logo, R.id.image_qr_code_photo)) {
+        val images = listOf(R.id.image_badge_photo, R.id.image_organization_logo, R.id.image_badge_type_logo, R.id.image_qr_code_photo)
+        // Picasso hands its finished images over in batches, on the clock
+        repeat(20) { if (!images.all { home.findViewById<ImageView>(it).drawable is BitmapDrawable }) settleWithClock(2) }
+        for (image in images) {
             assertTrue(home.resources.getResourceEntryName(image), home.findViewById<ImageView>(image).drawable is BitmapDrawable)
         }
         click(home.findViewById(R.id.image_qr_code_photo))
