@@ -46,8 +46,8 @@ abstract class AppTest {
         Thread.sleep(40)
     }
 
-    /** Settles until the screen shows what a slower machine's answers bring. */
-    protected fun settleUntil(done: () -> Boolean) = repeat(20) { if (!done()) settle() }
+    /** Settles until the screen shows what a slower machine's answers bring; [settling] may move the clock too. */
+    protected fun settleUntil(settling: () -> Unit = { settle() }, done: () -> Boolean) = repeat(20) { if (!done()) settling() }
 
     /** What the app leaves uncaught while this runs (on a device, each ends the app). */
     protected fun uncaught(run: () -> Unit): List<Throwable> {

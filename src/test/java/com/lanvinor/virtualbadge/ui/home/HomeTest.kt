@@ -186,7 +186,7 @@ class HomeTest : AppTest() {
         assertFalse(home.findViewById<View>(R.id.layout_status_overlay).isShown)
         val images = listOf(R.id.image_badge_photo, R.id.image_organization_logo, R.id.image_badge_type_logo, R.id.image_qr_code_photo)
         // Picasso hands its finished images over in batches, on the clock
-        repeat(20) { if (!images.all { home.findViewById<ImageView>(it).drawable is BitmapDrawable }) settleWithClock(2) }
+        settleUntil({ settleWithClock(2) }) { images.all { home.findViewById<ImageView>(it).drawable is BitmapDrawable } }
         for (image in images) {
             assertTrue(home.resources.getResourceEntryName(image), home.findViewById<ImageView>(image).drawable is BitmapDrawable)
         }
