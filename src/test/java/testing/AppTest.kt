@@ -86,9 +86,13 @@ abstract class AppTest {
     /** The row at this adapter position, laid out as a tall screen would show it. */
     protected fun Activity.row(recyclerId: Int, position: Int): View = findViewById<RecyclerView>(recyclerId).row(position)
 
+    /** Settles until a slower machine's answers have filled the row. */
     protected fun RecyclerView.row(position: Int): View {
-        measure(0, 0)
-        layout(0, 0, 1080, 3000)
+        settleUntil {
+            measure(0, 0)
+            layout(0, 0, 1080, 3000)
+            findViewHolderForAdapterPosition(position) != null
+        }
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
 }
