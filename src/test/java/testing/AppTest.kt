@@ -40,10 +40,10 @@ abstract class AppTest {
         Thread.sleep(40)
     }
 
-    /** As settle, moving the clock on too, for Picasso's batched images and animations. */
+    /** As settle, moving the clock on too, for Picasso's batched images and animations; it waits as long as settle. */
     protected fun settleWithClock(rounds: Int = 8) = repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-        Thread.sleep(40)
+        Thread.sleep(125)
     }
 
     /** Settles until the screen shows what a slower machine's answers bring; [settling] may move the clock too. */

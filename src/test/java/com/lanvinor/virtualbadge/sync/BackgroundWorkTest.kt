@@ -97,9 +97,11 @@ class BackgroundWorkTest : AppTest() {
         assertEquals(server.store.hash(server.store.bootstrapData("b-ann", server.baseUrl)), session.heartbeatHash)
         assertEquals("heartbeat_status_green", session.lastStatus)
         assertTrue(session.lastSyncedAt > DateTime.now().minusMinutes(1).millis)
-        assertNotNull(server.store.announcements.single().str("read_at"))
         assertEquals(WorkInfo.State.SUCCEEDED, awaitWork("VB/FormSync").state)
         assertEquals(WorkInfo.State.SUCCEEDED, awaitWork("VB/SelfCheckinSync").state)
+        // the heartbeat sends the read announcements without waiting for the answer
+        settleUntil { server.store.announcements.single().str("read_at") != null }
+        assertNotNull(server.store.announcements.single().str("read_at"))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getColor(R.color.indicatorGreen), home.findViewById<FloatingActionButton>(R.id.home_fab_network_status).colorNormal)
     }
