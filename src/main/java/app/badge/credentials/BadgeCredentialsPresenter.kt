@@ -15,6 +15,6 @@ interface BadgeCredentialsPresenter : BasePresenter {
     fun onDetach()
     fun onCredentialsChanged()
     fun submitCredentials()
-    fun setBadgeData(organization: Organization, badgeType: BadgeType, dorneRiaFile: File)
-    fun setDorneRiaFile(file: File?)
+    fun setBadgeData(organization: Organization, badgeType: BadgeType, badgePhotoFile: File)
+    fun setBadgePhotoFile(file: File?)
 }

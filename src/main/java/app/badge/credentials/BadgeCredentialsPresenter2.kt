@@ -16,7 +16,7 @@ class BadgeCredentialsPresenter2(private val badgeCredentialsView: BadgeCredenti
 
     private var organization: Organization? = null
     private var badgeType: BadgeType? = null
-    private var dorneRiaFile: File? = null
+    private var badgePhotoFile: File? = null
 
     private val disposables = CompositeDisposable()
 
@@ -37,7 +37,7 @@ class BadgeCredentialsPresenter2(private val badgeCredentialsView: BadgeCredenti
     }
 
     override fun getImageFile(): File? {
-        return dorneRiaFile
+        return badgePhotoFile
     }
 
     override fun isComplete(): Boolean {
@@ -99,16 +99,16 @@ class BadgeCredentialsPresenter2(private val badgeCredentialsView: BadgeCredenti
         badgeCredentialsView.setSubmitEnabled(accepted && hasValidCredentials())
     }
 
-    override fun setBadgeData(organization: Organization, badgeType: BadgeType, dorneRiaFile: File) {
+    override fun setBadgeData(organization: Organization, badgeType: BadgeType, badgePhotoFile: File) {
         this.organization = organization
         this.badgeType = badgeType
-        setDorneRiaFile(dorneRiaFile)
+        setBadgePhotoFile(badgePhotoFile)
         // Credentials entered for an earlier badge type are dropped.
         badgeCredentialsView.clearCredentials()
     }
 
-    override fun setDorneRiaFile(file: File?) {
-        dorneRiaFile = file
+    override fun setBadgePhotoFile(file: File?) {
+        badgePhotoFile = file
     }
 
     private fun hasValidCredentials(): Boolean {

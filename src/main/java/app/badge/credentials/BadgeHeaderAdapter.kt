@@ -32,7 +32,7 @@ class BadgeHeaderAdapter(
       val credentialsVisible: Boolean,
       val organizationName: String,
       val badgeTypeName: String,
-      val dorneRia: File?
+      val badgePhoto: File?
   )
 
   class HeaderViewHolder(
@@ -60,7 +60,7 @@ class BadgeHeaderAdapter(
           context.getString(R.string.badge_application_details_badge_type_name,
               headerViewState.badgeTypeName)
       com.squareup.picasso.Picasso.with(context)
-          .load(headerViewState.dorneRia)
+          .load(headerViewState.badgePhoto)
           .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE)
           .placeholder(R.drawable.badge_photo_placeholder)
           .resizeDimen(R.dimen.badge_application_credentials_badge_photo_size,

@@ -54,7 +54,7 @@ class BadgeFragment : BaseFragment(), BadgeView {
     @BindView(R.id.text_expires_at_top_right)
     lateinit var mExpiresAtTopRightText: TextView
     @BindView(R.id.image_badge_photo)
-    lateinit var mDorneRiaImage: ImageView
+    lateinit var mBadgePhotoImage: ImageView
     @BindView(R.id.image_organization_logo)
     lateinit var mOrganizationLogoImage: ImageView
     @BindView(R.id.image_qr_code_photo)
@@ -221,7 +221,7 @@ class BadgeFragment : BaseFragment(), BadgeView {
                 .build()
 
         val photoUrl = badge.photoUrl
-        loadImage(imageLoader, mDorneRiaImage, photoUrl, R.drawable.badge_photo_placeholder)
+        loadImage(imageLoader, mBadgePhotoImage, photoUrl, R.drawable.badge_photo_placeholder)
 
         val organizationLogoUrl = badge.organizationLogoUrl
         loadImage(imageLoader, mOrganizationLogoImage, organizationLogoUrl, R.color.colorAccentLight)
@@ -374,7 +374,7 @@ class BadgeFragment : BaseFragment(), BadgeView {
             ViewUtils.setNotAvailableText(textView, DEFAULT_TEXT)
         }
         mBadgeTypeLogoImage.setImageResource(android.R.color.transparent)
-        mDorneRiaImage.setImageResource(R.drawable.badge_photo_placeholder)
+        mBadgePhotoImage.setImageResource(R.drawable.badge_photo_placeholder)
     }
 
     override fun showLoadError() {

@@ -24,7 +24,7 @@ public final class BadgeFragment_ViewBinding implements Unbinder {
 
         target.mBadgeTypeNameText = Utils.findRequiredViewAsType(source, R.id.text_badge_type_name, "field 'mBadgeTypeNameText'", TextView.class);
         target.mExpiresAtTopRightText = Utils.findRequiredViewAsType(source, R.id.text_expires_at_top_right, "field 'mExpiresAtTopRightText'", TextView.class);
-        target.mDorneRiaImage = Utils.findRequiredViewAsType(source, R.id.image_badge_photo, "field 'mDorneRiaImage'", ImageView.class);
+        target.mBadgePhotoImage = Utils.findRequiredViewAsType(source, R.id.image_badge_photo, "field 'mBadgePhotoImage'", ImageView.class);
         target.mQrCodePhotoImage = Utils.findRequiredViewAsType(source, R.id.image_qr_code_photo, "field 'mQrCodePhotoImage'", ImageView.class);
         target.mUserFirstNameText = Utils.findRequiredViewAsType(source, R.id.text_user_first_name, "field 'mUserFirstNameText'", TextView.class);
         target.mUserLastNameText = Utils.findRequiredViewAsType(source, R.id.text_user_last_name, "field 'mUserLastNameText'", TextView.class);
@@ -64,7 +64,7 @@ public final class BadgeFragment_ViewBinding implements Unbinder {
 
         target.mBadgeTypeNameText = null;
         target.mExpiresAtTopRightText = null;
-        target.mDorneRiaImage = null;
+        target.mBadgePhotoImage = null;
         target.mQrCodePhotoImage = null;
         target.mUserFirstNameText = null;
         target.mUserLastNameText = null;

@@ -45,8 +45,8 @@ import app.network.ErrorBody
 import app.network.RegistrationErrorBody as QuestionView
 import api.VirtualBadgeApi
 import api.UserCredentialRequest
-import dorneria.DorneRiaFragment
-import dorneria.DorneRiaPresenterImpl
+import badgephoto.BadgePhotoFragment
+import badgephoto.BadgePhotoPresenterImpl
 import ui.organizations.OrganizationsFragment
 import ui.organizations.OrganizationsPresenterImpl
 import badgetypes.BadgeTypesFragment
@@ -117,8 +117,8 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
     private var badgeCredentialsFragment: BadgeCredentialsFragment? = null
     private var badgeCredentialsPresenter: BadgeCredentialsPresenter2? = null
 
-    private var dorneRiaFragment: DorneRiaFragment? = null
-    private var dorneRiaPresenter: DorneRiaPresenterImpl? = null
+    private var badgePhotoFragment: BadgePhotoFragment? = null
+    private var badgePhotoPresenter: BadgePhotoPresenterImpl? = null
 
     // endregion
 
@@ -198,10 +198,10 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
         clearSubtitle()
     }
 
-    private fun showDorneRia(slideDirection: FragmentHelper.SlideDirection) {
+    private fun showBadgePhoto(slideDirection: FragmentHelper.SlideDirection) {
         FragmentHelper.replaceFragmentWithSlide(
             supportFragmentManager,
-            dorneRiaFragment!!,
+            badgePhotoFragment!!,
             R.id.badge_application_fragment_content,
             slideDirection
         )
@@ -468,7 +468,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                 // On success the badge count rises, the badge photo is deleted, badges are
                 // refreshed and the activity closes.
                 sessionManager.incrementBadgeCount()
-                dorneRiaFragment!!.deletePhotoFile()
+                badgePhotoFragment!!.deletePhotoFile()
                 BadgeRepository.getInstance(this@BadgeApplicationActivity).refreshBadges()
                 this@BadgeApplicationActivity.closeActivity()
             } else {
@@ -513,7 +513,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                 .setTitle(getString(R.string.payment_required_dialog_title))
 
             builder.setPositiveButton(getString(R.string.payment_required_dialog_positive)) { _, _ ->
-                showDorneRia(FragmentHelper.SlideDirection.SLIDE_DIRECTION_DOWN)
+                showBadgePhoto(FragmentHelper.SlideDirection.SLIDE_DIRECTION_DOWN)
             }
             builder.setNegativeButton(getString(R.string.payment_required_dialog_negative)) { dialog, _ ->
                 dialog.dismiss()
@@ -527,7 +527,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                 .setTitle(getString(R.string.gps_required_dialog_title))
 
             builder.setPositiveButton(getString(R.string.gps_required_dialog_positive)) { _, _ ->
-                showDorneRia(FragmentHelper.SlideDirection.SLIDE_DIRECTION_DOWN)
+                showBadgePhoto(FragmentHelper.SlideDirection.SLIDE_DIRECTION_DOWN)
             }
             builder.setNegativeButton(getString(R.string.gps_required_dialog_negative)) { dialog, _ ->
                 dialog.dismiss()
@@ -536,7 +536,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
             val dialog = builder.create()
             dialog.show()
         } else {
-            showDorneRia(FragmentHelper.SlideDirection.SLIDE_DIRECTION_DOWN)
+            showBadgePhoto(FragmentHelper.SlideDirection.SLIDE_DIRECTION_DOWN)
         }
     }
 
@@ -548,9 +548,9 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
     override fun onBackPressed() {
         when (supportFragmentManager.findFragmentById(R.id.badge_application_fragment_content)) {
             is BadgeCredentialsFragment -> {
-                showDorneRia(FragmentHelper.SlideDirection.SLIDE_DIRECTION_UP)
+                showBadgePhoto(FragmentHelper.SlideDirection.SLIDE_DIRECTION_UP)
             }
-            is DorneRiaFragment -> {
+            is BadgePhotoFragment -> {
                 showBadgeTypes(FragmentHelper.SlideDirection.SLIDE_DIRECTION_UP)
                 // Cleared after the transition. showBadgeTypes reads only organization.
                 badgeType = null
@@ -647,10 +647,10 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                             // saved.
                             badgeTypesPresenter!!.setBadgeTypes(organization!!.badgeTypes)
                         }
-                        is DorneRiaFragment -> {
-                            dorneRiaFragment = fragment
-                            dorneRiaPresenter =
-                                DorneRiaPresenterImpl(dorneRiaFragment!!, this)
+                        is BadgePhotoFragment -> {
+                            badgePhotoFragment = fragment
+                            badgePhotoPresenter =
+                                BadgePhotoPresenterImpl(badgePhotoFragment!!, this)
                         }
                         is BadgeCredentialsFragment -> {
                             badgeCredentialsFragment = fragment
@@ -743,10 +743,10 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                 this
             )
         }
-        if (dorneRiaFragment == null) {
-            dorneRiaFragment = DorneRiaFragment.create()
-            dorneRiaPresenter =
-                DorneRiaPresenterImpl(dorneRiaFragment!!, this)
+        if (badgePhotoFragment == null) {
+            badgePhotoFragment = BadgePhotoFragment.create()
+            badgePhotoPresenter =
+                BadgePhotoPresenterImpl(badgePhotoFragment!!, this)
         }
         if (badgeCredentialsFragment == null) {
             badgeCredentialsFragment = BadgeCredentialsFragment.newInstance()

@@ -18,7 +18,7 @@ import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.CurrentUser
 import com.lanvinor.virtualbadge.ui.authentication.AuthenticationActivity
 import com.lanvinor.virtualbadge.ui.home.HomeActivity
-import dorneria.DorneRiaFragment
+import badgephoto.BadgePhotoFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -119,7 +119,7 @@ class BadgeApplicationTest : AppTest() {
         assertEquals(listOf("Site worker", "Contractor"), apply.grid(R.id.recycler_badge_types).map { it.name() })
 
         apply.pick(R.id.recycler_badge_types, "Site worker")
-        assertTrue(apply.step() is DorneRiaFragment)
+        assertTrue(apply.step() is BadgePhotoFragment)
         apply.takePhoto()
         assertTrue(apply.step() is BadgeCredentialsFragment)
         assertFalse(apply.submit().isEnabled)
@@ -216,14 +216,14 @@ class BadgeApplicationTest : AppTest() {
         assertTrue(apply.step() is BadgeTypesFragment)
         apply.pick(R.id.recycler_badge_types, "Contractor")
         click(alert().getButton(AlertDialog.BUTTON_POSITIVE))
-        assertTrue(apply.step() is DorneRiaFragment)
+        assertTrue(apply.step() is BadgePhotoFragment)
 
         apply.onBackPressed()
         settle()
         apply.pick(R.id.recycler_badge_types, "Driver")
         assertEquals(app.getString(R.string.gps_required_dialog_title), alert().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         click(alert().getButton(AlertDialog.BUTTON_POSITIVE))
-        assertTrue(apply.step() is DorneRiaFragment)
+        assertTrue(apply.step() is BadgePhotoFragment)
     }
 
     @Test

@@ -1,4 +1,4 @@
-package dorneria
+package badgephoto
 
 import app.badgeapplication.view.BadgeApplicationView
 import io.reactivex.Single
@@ -9,44 +9,44 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import app.badge.support.ErrorLogger
 
-class DorneRiaPresenterImpl(private val dorneRiaView: DorneRiaView, private val controller: BadgeApplicationView) : DorneRiaPresenter {
+class BadgePhotoPresenterImpl(private val badgePhotoView: BadgePhotoView, private val controller: BadgeApplicationView) : BadgePhotoPresenter {
     private val disposables: CompositeDisposable
     /**
      * A grant needs no action here; the camera is started by onResume.
      */
     override fun onCameraPermissionResult(granted: Boolean) {
         if (!granted) {
-            dorneRiaView.showPermissionDialog()
+            badgePhotoView.showPermissionDialog()
         }
     }
 
     override fun onResume() {
-        if (dorneRiaView.hasCameraPermission()) {
-            dorneRiaView.startCamera()
+        if (badgePhotoView.hasCameraPermission()) {
+            badgePhotoView.startCamera()
         } else {
-            dorneRiaView.requestCameraPermission()
+            badgePhotoView.requestCameraPermission()
         }
         // Runs on every resume, so a photo taken before a pause is discarded and the screen resets
         // to take mode.
-        dorneRiaView.clearPhotoFile()
-        dorneRiaView.showTakePhotoLabel()
-        dorneRiaView.setTakePhotoEnabled(true)
-        dorneRiaView.setUsePhotoEnabled(false)
-        dorneRiaView.hideProgress()
+        badgePhotoView.clearPhotoFile()
+        badgePhotoView.showTakePhotoLabel()
+        badgePhotoView.setTakePhotoEnabled(true)
+        badgePhotoView.setUsePhotoEnabled(false)
+        badgePhotoView.hideProgress()
     }
 
     /**
      * A save still running is dropped with the view's camera; onResume discards its photo anyway.
      */
     override fun onPause() {
-        dorneRiaView.releaseCamera()
+        badgePhotoView.releaseCamera()
         disposables.clear()
     }
 
     override fun onPhotoTaken() {
         // Saving runs on the IO scheduler and the result is handled on the main thread, where the
         // view's widgets may be touched.
-        val single = Single.fromCallable { dorneRiaView.savePhoto() }
+        val single = Single.fromCallable { badgePhotoView.savePhoto() }
                 .doOnSubscribe {
                     disposables += it
                 }
@@ -56,14 +56,14 @@ class DorneRiaPresenterImpl(private val dorneRiaView: DorneRiaView, private val 
                 onError = { throwable ->
                     throwable.printStackTrace()
                     // The photo cannot be used: the user is told and may retake it.
-                    dorneRiaView.setTakePhotoEnabled(true)
-                    dorneRiaView.hideProgress()
-                    dorneRiaView.showFileError()
+                    badgePhotoView.setTakePhotoEnabled(true)
+                    badgePhotoView.hideProgress()
+                    badgePhotoView.showFileError()
                 },
                 onSuccess = {
-                    dorneRiaView.setTakePhotoEnabled(true)
-                    dorneRiaView.setUsePhotoEnabled(true)
-                    dorneRiaView.hideProgress()
+                    badgePhotoView.setTakePhotoEnabled(true)
+                    badgePhotoView.setUsePhotoEnabled(true)
+                    badgePhotoView.hideProgress()
                 })
     }
 
@@ -71,35 +71,35 @@ class DorneRiaPresenterImpl(private val dorneRiaView: DorneRiaView, private val 
      * Both buttons stay disabled and progress shows until the save in onPhotoTaken ends.
      */
     override fun onTakePhoto() {
-        dorneRiaView.takePhoto()
-        dorneRiaView.hideOverlay()
-        dorneRiaView.showRetakeLabel()
-        dorneRiaView.setTakePhotoEnabled(false)
-        dorneRiaView.setUsePhotoEnabled(false)
-        dorneRiaView.showProgress()
+        badgePhotoView.takePhoto()
+        badgePhotoView.hideOverlay()
+        badgePhotoView.showRetakeLabel()
+        badgePhotoView.setTakePhotoEnabled(false)
+        badgePhotoView.setUsePhotoEnabled(false)
+        badgePhotoView.showProgress()
     }
 
     /**
      * The take button is not re-enabled here because the end of the save already enabled it.
      */
     override fun onRetake() {
-        dorneRiaView.clearPhotoFile()
-        dorneRiaView.resumePreview()
-        dorneRiaView.showOverlay()
-        dorneRiaView.showTakePhotoLabel()
-        dorneRiaView.setUsePhotoEnabled(false)
+        badgePhotoView.clearPhotoFile()
+        badgePhotoView.resumePreview()
+        badgePhotoView.showOverlay()
+        badgePhotoView.showTakePhotoLabel()
+        badgePhotoView.setUsePhotoEnabled(false)
     }
 
     override fun onUsePhoto() {
-        val file = dorneRiaView.getPhotoFile()
+        val file = badgePhotoView.getPhotoFile()
         // Zero length means the file was cleared but no capture was written to it.
         if (file == null || file.length() == 0L) {
-            dorneRiaView.showFileError()
-            ErrorLogger.logError("Error in DorneRia: photoFile file was null or length 0.")
+            badgePhotoView.showFileError()
+            ErrorLogger.logError("Error in BadgePhoto: photoFile file was null or length 0.")
             return
         }
-        dorneRiaView.setTakePhotoEnabled(false)
-        dorneRiaView.setUsePhotoEnabled(false)
+        badgePhotoView.setTakePhotoEnabled(false)
+        badgePhotoView.setUsePhotoEnabled(false)
         controller.showBadgeImage(file)
     }
 
@@ -108,12 +108,12 @@ class DorneRiaPresenterImpl(private val dorneRiaView: DorneRiaView, private val 
     }
 
     override fun onPermissionRetry() {
-        dorneRiaView.requestCameraPermission()
+        badgePhotoView.requestCameraPermission()
     }
 
     init {
         disposables = CompositeDisposable()
         // The presenter registers itself with the view on construction.
-        dorneRiaView.setPresenter(this)
+        badgePhotoView.setPresenter(this)
     }
 }

@@ -1,4 +1,4 @@
-package dorneria
+package badgephoto
 
 import android.Manifest
 import android.content.Context
@@ -34,8 +34,8 @@ import preview.CameraPreview
 import app.badge.support.ErrorLogger
 import app.badge.support.ViewUtils
 
-class DorneRiaFragment : BaseFragment(), DorneRiaView, Camera.PictureCallback, Camera.ShutterCallback {
-    private var presenter: DorneRiaPresenter? = null
+class BadgePhotoFragment : BaseFragment(), BadgePhotoView, Camera.PictureCallback, Camera.ShutterCallback {
+    private var presenter: BadgePhotoPresenter? = null
     private var camera: Camera? = null
     private var cameraPreview: CameraPreview? = null
     private var canTakePhoto = false
@@ -44,8 +44,8 @@ class DorneRiaFragment : BaseFragment(), DorneRiaView, Camera.PictureCallback, C
     private var photoFile: File? = null
 
     companion object {
-        fun create(): DorneRiaFragment {
-            return DorneRiaFragment()
+        fun create(): BadgePhotoFragment {
+            return BadgePhotoFragment()
         }
     }
 
@@ -243,7 +243,7 @@ class DorneRiaFragment : BaseFragment(), DorneRiaView, Camera.PictureCallback, C
         ViewUtils.setVisible(requireView().findViewById<ImageView>(R.id.cameraOverlay), false)
     }
 
-    override fun setPresenter(presenter: DorneRiaPresenter) {
+    override fun setPresenter(presenter: BadgePhotoPresenter) {
         this.presenter = presenter
     }
 
@@ -265,7 +265,7 @@ class DorneRiaFragment : BaseFragment(), DorneRiaView, Camera.PictureCallback, C
             camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT) // attempt to get a Camera instance
         } catch (e: Exception) {
             // Camera is not available (in use or does not exist)
-            Log.d("VB/DorneRia", "Failed to connect to camera")
+            Log.d("VB/BadgePhoto", "Failed to connect to camera")
 
             Snackbar.make(
                 requireView().findViewById<FrameLayout>(R.id.cameraContainer),
@@ -425,7 +425,7 @@ class DorneRiaFragment : BaseFragment(), DorneRiaView, Camera.PictureCallback, C
      * it, then ends the process with status 1 without chaining to the saved handler.
      */
     private fun handleUncaughtException(thread: Thread, e: Throwable) {
-        ErrorLogger.reportException(e, customLabel = "Caught a RuntimeException in DorneRiaFragment. Releasing camera and trying again.")
+        ErrorLogger.reportException(e, customLabel = "Caught a RuntimeException in BadgePhotoFragment. Releasing camera and trying again.")
         if (camera != null) {
             // Release the camera so it is free for next use.
             camera!!.stopPreview()

@@ -1,10 +1,10 @@
-package dorneria
+package badgephoto
 
 import base.BaseView
 import java.io.File
 import java.io.IOException
 
-interface DorneRiaView : BaseView<DorneRiaPresenter> {
+interface BadgePhotoView : BaseView<BadgePhotoPresenter> {
     fun hasCameraPermission(): Boolean
     fun showPermissionDialog()
     fun startCamera()

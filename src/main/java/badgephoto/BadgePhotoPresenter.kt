@@ -1,11 +1,11 @@
-package dorneria
+package badgephoto
 
 import base.BasePresenter
 
 /**
  * Receives the badge photo screen's button taps and permission outcomes from the view.
  */
-interface DorneRiaPresenter : BasePresenter {
+interface BadgePhotoPresenter : BasePresenter {
     fun onResume()
     fun onPause()
     fun onCameraPermissionResult(granted: Boolean)
