@@ -34,7 +34,7 @@ import retrofit2.Converter
 import retrofit2.Response
 import app.auth.ui.VerificationFragment
 import app.badge.credentials.BadgeCredentialsFragment
-import app.badge.credentials.BadgeCredentialsPresenter2
+import app.badge.credentials.BadgeCredentialsPresenterImpl
 import app.badge.support.FragmentHelper
 import app.badge.support.ImageUtils
 import app.badge.support.ErrorLogger
@@ -115,7 +115,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
     private var badgeTypesPresenter: BadgeTypesPresenter? = null
 
     private var badgeCredentialsFragment: BadgeCredentialsFragment? = null
-    private var badgeCredentialsPresenter: BadgeCredentialsPresenter2? = null
+    private var badgeCredentialsPresenter: BadgeCredentialsPresenterImpl? = null
 
     private var badgePhotoFragment: BadgePhotoFragment? = null
     private var badgePhotoPresenter: BadgePhotoPresenterImpl? = null
@@ -655,7 +655,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                         is BadgeCredentialsFragment -> {
                             badgeCredentialsFragment = fragment
                             badgeCredentialsPresenter =
-                                BadgeCredentialsPresenter2(
+                                BadgeCredentialsPresenterImpl(
                                     badgeCredentialsFragment!!,
                                     this
                                 )
@@ -751,7 +751,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
         if (badgeCredentialsFragment == null) {
             badgeCredentialsFragment = BadgeCredentialsFragment.newInstance()
             badgeCredentialsPresenter =
-                BadgeCredentialsPresenter2(
+                BadgeCredentialsPresenterImpl(
                     badgeCredentialsFragment!!,
                     this
                 )

@@ -12,7 +12,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import java.io.File
 import java.util.UUID
 
-class BadgeCredentialsPresenter2(private val badgeCredentialsView: BadgeCredentialsView, private val controller: BadgeApplicationView) : BadgeCredentialsPresenter {
+class BadgeCredentialsPresenterImpl(private val badgeCredentialsView: BadgeCredentialsView, private val controller: BadgeApplicationView) : BadgeCredentialsPresenter {
 
     private var organization: Organization? = null
     private var badgeType: BadgeType? = null
