@@ -94,9 +94,9 @@ class BadgeCredentialsPresenterImpl(private val badgeCredentialsView: BadgeCrede
         }
     }
 
-    fun setPhotoAccepted(accepted: Boolean) {
-        // Submit is enabled only when the photo is accepted and every credential is valid.
-        badgeCredentialsView.setSubmitEnabled(accepted && hasValidCredentials())
+    fun setSubmitEnabled(enabled: Boolean) {
+        // Submit is enabled only when enabled is true and every credential is valid.
+        badgeCredentialsView.setSubmitEnabled(enabled && hasValidCredentials())
     }
 
     override fun setBadgeData(organization: Organization, badgeType: BadgeType, badgePhotoFile: File) {

@@ -368,7 +368,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
     }
 
     /**
-     * Photo acceptance is disabled while submitting. A progress dialog is built, the badge is
+     * Submit is disabled while submitting. A progress dialog is built, the badge is
      * created with the photo (unless this submission already created it), then credentials are
      * sent. Only full success stores the current badge id and deletes the local images.
      */
@@ -377,7 +377,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
         userCredentials: List<UserCredential>
     ) {
         this.badgeType = badgeType
-        badgeCredentialsPresenter!!.setPhotoAccepted(false)
+        badgeCredentialsPresenter!!.setSubmitEnabled(false)
         // Progress maximum is the total image count plus one for badge creation. For example,
         // image credentials with 2 and 3 images give 6. This runs on the io thread, so dialog
         // creation is posted to the UI thread.
@@ -448,10 +448,10 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { disposables.add(it) }
 
-        // Photo acceptance is re-enabled on both paths. An error (the server not reached) shows a
+        // Submit is re-enabled on both paths. An error (the server not reached) shows a
         // snackbar with retry, as a refused submission does.
         api.subscribeBy(onError = { throwable ->
-            badgeCredentialsPresenter!!.setPhotoAccepted(true)
+            badgeCredentialsPresenter!!.setSubmitEnabled(true)
             throwable.printStackTrace()
             progressDialog?.hide()
             Snackbar.make(
@@ -463,7 +463,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
             }
                 .show()
         }, onSuccess = { result ->
-            badgeCredentialsPresenter!!.setPhotoAccepted(true)
+            badgeCredentialsPresenter!!.setSubmitEnabled(true)
             if (result.success) {
                 // On success the badge count rises, the badge photo is deleted, badges are
                 // refreshed and the activity closes.
