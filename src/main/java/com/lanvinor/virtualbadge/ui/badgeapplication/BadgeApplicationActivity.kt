@@ -42,7 +42,7 @@ import app.badge.support.GsonProvider
 import app.badgeapplication.view.BadgeApplicationView
 import app.network.ApiClient
 import app.network.ErrorBody
-import app.network.RegistrationErrorBody as QuestionView
+import app.network.RegistrationErrorBody
 import api.VirtualBadgeApi
 import api.UserCredentialRequest
 import badgephoto.BadgePhotoFragment
@@ -94,7 +94,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
     /**
      * Parses error bodies whose errors map values are joined with spaces into one message.
      */
-    private lateinit var modelErrorConverter: Converter<ResponseBody, QuestionView>
+    private lateinit var modelErrorConverter: Converter<ResponseBody, RegistrationErrorBody>
     private var cancellable = false
 
     /**
@@ -171,7 +171,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                     showProgress()
                     uploadCredential(credential, badge).let { Result(it.success, it.message) }
                 } else {
-                    // The error body is read as QuestionView, with its error values joined by
+                    // The error body is read as RegistrationErrorBody, with its error values joined by
                     // spaces. This gives an empty message if the body or errors are missing.
                     Result(false, callResponse.errorBody()?.let { modelErrorConverter.convert(it) }?.errors?.values?.flatten()?.joinToString(" ").orEmpty())
                 }
@@ -596,7 +596,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
         messageErrorConverter = ApiClient.getClient(authenticationToken)
             .responseBodyConverter(ErrorBody::class.java, arrayOfNulls<Annotation>(0))
         modelErrorConverter = ApiClient.getClient(authenticationToken)
-            .responseBodyConverter(QuestionView::class.java, arrayOfNulls<Annotation>(0))
+            .responseBodyConverter(RegistrationErrorBody::class.java, arrayOfNulls<Annotation>(0))
 
         // organization, badgeType and photoFile are restored before the fragment, because the
         // restored presenters read them. Only the restored fragment gets a presenter here;
