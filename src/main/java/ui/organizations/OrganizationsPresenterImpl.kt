@@ -28,7 +28,7 @@ class OrganizationsPresenterImpl (private val organizationsView: OrganizationsVi
     }
 
     override fun onEnterCodeClicked() {
-        controller.showLoading()
+        controller.showCodeEntry()
     }
 
     override fun onOrganizationSelected(organization: Organization) {

@@ -8,7 +8,7 @@ import java.io.File
 /** The badge application host, which the steps' presenters move forward: code entry, organization, badge type, photo, submit. */
 interface BadgeApplicationView {
     /** Opens the organization-code step. */
-    fun showLoading()
+    fun showCodeEntry()
     fun showOrganization(organization: Organization)
     fun showBadgeType(badgeType: BadgeType)
     fun showBadgeImage(photoFile: File)

@@ -793,7 +793,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
     /**
      * Opens the verification-code step.
      */
-    override fun showLoading() {
+    override fun showCodeEntry() {
         showVerification(FragmentHelper.SlideDirection.SLIDE_DIRECTION_DOWN)
     }
 }
