@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.badgeapplication.Organization
 import com.lanvinor.virtualbadge.ui.views.SquareImageView
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Picasso
 import app.badge.support.ViewUtils
 import extensions.inflate
 
@@ -39,7 +39,7 @@ class OrganizationsAdapter (private val listener:Listener): RecyclerView.Adapter
             val organization = organizations[position - 1]
             ViewUtils.setVisible(holder.nameText, true)
             holder.nameText.text = organization.name
-            ImageLoader.with(holder.itemView.context).load(organization.logoUrl).into(holder.logoImage)
+            Picasso.with(holder.itemView.context).load(organization.logoUrl).into(holder.logoImage)
 
             holder.itemView.setOnClickListener {
                 listener.onOrganizationSelected(organization)
