@@ -10,15 +10,15 @@ interface BadgeContract : BasePresenter {
 
     fun dispose()
 
-    fun onBadgeUpdated(badge: Badge)
+    fun onBiometricAuthRequired(badge: Badge)
 
-    fun onBadgeEdited(badge: Badge)
+    fun onBadgeShown(badge: Badge)
 
-    fun onCheckin(checkin: SelfCheckin?)
+    fun setCurrentSelfCheckin(checkin: SelfCheckin?)
 
-    fun onBadgeDeleted(badge: Badge)
+    fun onBadgeBound(badge: Badge)
 
-    fun onBadgeSelected(badge: Badge)
+    fun payForBadge(badge: Badge)
 
-    fun onSelfCheckinResult(selfCheckin: SelfCheckin)
+    fun onSelfCheckout(selfCheckin: SelfCheckin)
 }

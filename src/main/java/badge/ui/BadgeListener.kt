@@ -5,13 +5,13 @@ import com.lanvinor.virtualbadge.data.SelfCheckin
 
 /** The screen hosting the badge: what the badge presenter hands on to it. */
 interface BadgeListener {
-    fun onCheckin(checkin: SelfCheckin?)
+    fun setCurrentSelfCheckin(checkin: SelfCheckin?)
 
-    fun onBadgeSelected(badge: Badge)
+    fun payForBadge(badge: Badge)
 
-    fun onBadgeEdited(badge: Badge)
+    fun onBadgeShown(badge: Badge)
 
-    fun onBadgeDeleted(badge: Badge)
+    fun onBadgeBound(badge: Badge)
 
     fun onSelfCheckout(selfCheckin: SelfCheckin)
 

@@ -49,36 +49,36 @@ class BadgePresenter(private val badgeView: BadgeView,
            })
     }
 
-    override fun onCheckin(checkin: SelfCheckin?) {
-        badgeListener.onCheckin(checkin)
+    override fun setCurrentSelfCheckin(checkin: SelfCheckin?) {
+        badgeListener.setCurrentSelfCheckin(checkin)
     }
 
-    override fun onSelfCheckinResult(selfCheckin: SelfCheckin) {
+    override fun onSelfCheckout(selfCheckin: SelfCheckin) {
         badgeListener.onSelfCheckout(selfCheckin)
     }
 
-    override fun onBadgeSelected(badge: Badge) {
-        badgeListener.onBadgeSelected(badge)
+    override fun payForBadge(badge: Badge) {
+        badgeListener.payForBadge(badge)
     }
 
     override fun dispose() {
         disposables.clear()
     }
 
-    override fun onBadgeEdited(badge: Badge) {
-        badgeListener.onBadgeEdited(badge)
+    override fun onBadgeShown(badge: Badge) {
+        badgeListener.onBadgeShown(badge)
     }
 
-    override fun onBadgeDeleted(badge: Badge) {
-        badgeListener.onBadgeDeleted(badge)
+    override fun onBadgeBound(badge: Badge) {
+        badgeListener.onBadgeBound(badge)
     }
 
-    override fun onBadgeUpdated(badge: Badge) {
+    override fun onBiometricAuthRequired(badge: Badge) {
         // Unlike the other callbacks, this one goes only to the view and never to badgeListener.
         badgeView.startBiometricAuth()
     }
 
-    fun refreshBadges() {
+    fun confirmSelfCheckout() {
         badgeView.showCheckoutDialog()
     }
 

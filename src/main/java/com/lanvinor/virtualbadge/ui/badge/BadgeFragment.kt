@@ -157,15 +157,15 @@ class BadgeFragment : BaseFragment(), BadgeView {
             // if biometric authentication is required for this badge and was not already done...
             if (!sessionManager!!.isBiometricAuthenticated) {
                 // handle biometric authentication
-                presenter!!.onBadgeUpdated(badge)
+                presenter!!.onBiometricAuthRequired(badge)
             } else {
                 // bind data sets the views on this fragment to the data in the badge
                 bindBadge()
             }
         } else {
-            // onBadgeEdited is only called from here for badges without biometrics. The biometric
-            // branch hands off to onBadgeUpdated instead.
-            presenter!!.onBadgeEdited(badge)
+            // onBadgeShown is only called from here for badges without biometrics. The biometric
+            // branch hands off to onBiometricAuthRequired instead.
+            presenter!!.onBadgeShown(badge)
 
             // bind badge method sets the views on this fragment to the data in the associated badge
             bindBadge()
@@ -190,8 +190,8 @@ class BadgeFragment : BaseFragment(), BadgeView {
 
         disposables.add(singleSelfCheckin.subscribe({
             hideProgress()
-            presenter!!.onCheckin(currentSelfCheckin)
-            presenter!!.onBadgeDeleted(badge)
+            presenter!!.setCurrentSelfCheckin(currentSelfCheckin)
+            presenter!!.onBadgeBound(badge)
 
             // If user is checked in.
             if (currentSelfCheckin != null && badge.selfCheckinPermission) {
@@ -276,7 +276,7 @@ class BadgeFragment : BaseFragment(), BadgeView {
         mPayNowButton.setOnClickListener {
             // Make sure badge requires payment.
             if (badge.isPaymentRequired) {
-                presenter!!.onBadgeSelected(badge)
+                presenter!!.payForBadge(badge)
             }
         }
 
@@ -340,7 +340,7 @@ class BadgeFragment : BaseFragment(), BadgeView {
                 .title(R.string.checkout_dialog_title)
                 .positiveText(R.string.payment_required_dialog_positive)
                 .negativeText(R.string.payment_required_dialog_negative)
-                .onPositive { _, _ -> presenter!!.onSelfCheckinResult(checkin); ViewUtils.setVisible(mCheckedInTextView, false) }
+                .onPositive { _, _ -> presenter!!.onSelfCheckout(checkin); ViewUtils.setVisible(mCheckedInTextView, false) }
                 .show()
     }
 

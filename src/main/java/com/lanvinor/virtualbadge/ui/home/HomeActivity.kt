@@ -222,7 +222,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
                 addGeofences(geofencesToAdd)
             }.build()
 
-            // On success, sites are marked loaded, which stops onBadgeEdited from fetching them
+            // On success, sites are marked loaded, which stops onBadgeShown from fetching them
             // again, and a location refresh starts.
             geofencingClient.addGeofences(request, geofencePendingIntent).run {
                 addOnSuccessListener {
@@ -250,7 +250,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
                                 geofenceErrorShown = false
                                 // OK retries the whole flow for the same badge. Sites are fetched
                                 // again because sitesLoaded is still false.
-                                onBadgeEdited(badge)
+                                onBadgeShown(badge)
                             }
                             .setNegativeButton("Cancel") { dialog, which ->
                                 geofenceErrorShown = false
@@ -318,7 +318,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
     }
 
     /**
-     * sitesLoaded is reset so the next onBadgeEdited fetches sites for the new badge, and
+     * sitesLoaded is reset so the next onBadgeShown fetches sites for the new badge, and
      * unsubscribe drops site work still pending for the old badge.
      */
     override fun onBadgeIdChanged(badgeId: String) {
@@ -360,7 +360,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
      * A payment fragment still held under its tag is reused; a new one is built only for this
      * badge.
      */
-    override fun onBadgeSelected(badge: Badge) {
+    override fun payForBadge(badge: Badge) {
         paymentFragment = supportFragmentManager.findFragmentByTag(BADGE_PAYMENT_TAG) as? PaymentFragment
         paymentFragment = paymentFragment ?: PaymentFragment.newInstance(badge)
 
@@ -384,9 +384,9 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
     /**
      * Auto check-in flow: tracking consent, then OS location permissions, then site fetch, then
      * geofences. Each step either returns early or waits on a dialog or prompt and comes back
-     * through onBadgeEdited, so every step must tolerate being re-entered with the same badge.
+     * through onBadgeShown, so every step must tolerate being re-entered with the same badge.
      */
-    override fun onBadgeEdited(badge: Badge) {
+    override fun onBadgeShown(badge: Badge) {
         // Without auto check-in, an empty keep-list removes every registered geofence and the
         // stored ids are forgotten.
         if (!badge.autoCheckin) {
@@ -468,7 +468,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
                     )
                     // Consent is stored before re-entering, so the recursive call skips this
                     // dialog and goes on to the permission check.
-                    onBadgeEdited(badge)
+                    onBadgeShown(badge)
                     di.dismiss()
                 }
 
@@ -518,7 +518,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
 
             observable.subscribeBy(
                 onError = {
-                    // the next onBadgeEdited fetches the sites again
+                    // the next onBadgeShown fetches the sites again
                     sitesLoaded = false
                 },
                 onNext = { sites ->
@@ -627,8 +627,8 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
         ViewUtils.setVisible(mSelfCheckinFab, true)
         ViewUtils.setVisible(mSelfCheckoutFab, false)
         showFabMenu()
-        // This clears hasSelfCheckin, so onBadgeDeleted shows the check-in button afterwards.
-        onCheckin(null)
+        // This clears hasSelfCheckin, so onBadgeBound shows the check-in button afterwards.
+        setCurrentSelfCheckin(null)
     }
 
     @OnClick(R.id.home_fab_assignments)
@@ -667,7 +667,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
      * showFabMenu makes the menu and the network button visible first; each rule below then hides
      * what the badge does not allow. isBlue is compared as the string "true".
      */
-    override fun onBadgeDeleted(badge: Badge) {
+    override fun onBadgeBound(badge: Badge) {
         showFloatingButtons()
         showFabMenu()
 
@@ -695,7 +695,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
         }
     }
 
-    override fun onCheckin(checkin: SelfCheckin?) {
+    override fun setCurrentSelfCheckin(checkin: SelfCheckin?) {
         hasSelfCheckin = (checkin != null)
     }
 
@@ -752,7 +752,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
 
         selfCheckinRepository = SelfCheckinRepository.getInstance(this)
 
-        onCheckin(null)
+        setCurrentSelfCheckin(null)
 
         showFloatingButtons()
 
@@ -957,7 +957,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
         refreshLocation()
 
         if (presenter != null) {
-            presenter!!.refreshBadges()
+            presenter!!.confirmSelfCheckout()
         }
     }
 
