@@ -447,7 +447,7 @@ class BadgeFragment : BaseFragment(), BadgeView {
          * Request code sent with the biometric intent. Whatever handles the result has to compare
          * against this same value.
          */
-        private const val BADGE_BIOMETRIC_AUTH_ACTIVITY_FOR_RESULT = 235
+        const val BADGE_BIOMETRIC_AUTH_ACTIVITY_FOR_RESULT = 235
         private const val DEFAULT_TEXT = "N/A"
     }
 }

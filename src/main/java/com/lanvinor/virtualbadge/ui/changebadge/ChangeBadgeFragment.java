@@ -1,5 +1,6 @@
 package com.lanvinor.virtualbadge.ui.changebadge;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,7 +84,7 @@ public class ChangeBadgeFragment extends BaseFragment implements ChangeBadgeView
                         presenter.loadBadges();
                     }
                 })
-                .setActionTextColor(-1)
+                .setActionTextColor(Color.WHITE)
                 .show();
     }
 

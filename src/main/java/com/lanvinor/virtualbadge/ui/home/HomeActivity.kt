@@ -967,7 +967,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // result of the biometric authentication screen
-        if (requestCode == 235) {
+        if (requestCode == BadgeFragment.BADGE_BIOMETRIC_AUTH_ACTIVITY_FOR_RESULT) {
             if (resultCode == RESULT_OK) {
                 session?.isBiometricAuthenticated = true
             } else {
