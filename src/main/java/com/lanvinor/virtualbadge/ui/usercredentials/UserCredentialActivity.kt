@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.UserCredentialRequest
 import api.VirtualBadgeApi
-import app.badge.BadgePresenter
-import app.badge.BadgeView
+import app.badge.UserCredentialPresenter
+import app.badge.UserCredentialView
 import base.BaseActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.lanvinor.virtualbadge.R
@@ -49,7 +49,7 @@ import app.badge.support.ErrorLogger.logError
 import app.badge.support.ImageUtils.saveImageFromUri
 import java.util.UUID
 
-class UserCredentialActivity : BaseActivity(), BadgeView {
+class UserCredentialActivity : BaseActivity(), UserCredentialView {
     companion object {
         private const val PERMISSIONS_REQUEST_CODE = 100
         private const val CREDENTIAL_IMAGE_REQUEST_CODE = 331
@@ -60,7 +60,7 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
                 .putExtra("badge_id", badgeId)
     }
 
-    private var presenter: BadgePresenter? = null
+    private var presenter: UserCredentialPresenter? = null
     private val adapter: BadgeCredentialsAdapter = BadgeCredentialsAdapter(this::onAddImageClick, this::onSubmit)
     private val credentialImageSubject = PublishSubject.create<CredentialImage>()
     private var currentCredentialImage: CredentialImage? = null
@@ -87,7 +87,7 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
         val badgeRepository = BadgeRepository.getInstance(this)
         // The instance is not kept here; presenter is set only through setPresenter, so the
         // start() call below does nothing unless that callback has already run.
-        BadgePresenter(this, badgeRepository, badgeId)
+        UserCredentialPresenter(this, badgeRepository, badgeId)
         findViewById<Button>(R.id.tapToDismiss).setOnClickListener { finish() }
         presenter?.start()
         sessionManager = SharedPrefsSessionManager(applicationContext)
@@ -301,7 +301,7 @@ class UserCredentialActivity : BaseActivity(), BadgeView {
         }
     }
 
-    override fun setPresenter(presenter: BadgePresenter) {
+    override fun setPresenter(presenter: UserCredentialPresenter) {
         this.presenter = presenter
     }
 

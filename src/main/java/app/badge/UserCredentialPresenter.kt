@@ -8,8 +8,8 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 
-class BadgePresenter(
-        private val userCredentialView: BadgeView,
+class UserCredentialPresenter(
+        private val userCredentialView: UserCredentialView,
         private val badgeRepository: BadgeRepository,
         private val badgeId: String
 ) : BasePresenter {

@@ -5,7 +5,7 @@ import base.BaseView
 import com.lanvinor.virtualbadge.data.Badge
 import io.reactivex.Observable
 
-interface BadgeView : BaseView<BadgePresenter> {
+interface UserCredentialView : BaseView<UserCredentialPresenter> {
     val credentialImage: Observable<CredentialImage>
 
     /**
