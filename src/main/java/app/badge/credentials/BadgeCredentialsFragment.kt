@@ -52,10 +52,10 @@ class BadgeCredentialsFragment : BaseFragment(), BadgeCredentialsView {
     private fun newCredentialsAdapter() = CredentialsAdapter { presenter?.onCredentialsChanged() }
 
     private fun getHeaderViewState() = BadgeHeaderAdapter.HeaderViewState(
-        presenter?.isComplete().isTrue(),
-        presenter?.getName().orEmpty(),
-        presenter?.getDescription().orEmpty(),
-        presenter?.getImageFile()
+        presenter?.requiresCredentials().isTrue(),
+        presenter?.getOrganizationName().orEmpty(),
+        presenter?.getBadgeTypeName().orEmpty(),
+        presenter?.getBadgePhotoFile()
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

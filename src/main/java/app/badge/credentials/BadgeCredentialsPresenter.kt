@@ -7,10 +7,10 @@ import java.io.File
 
 /** The credentials step's presenter: the header's data, the view's lifecycle and the submit. */
 interface BadgeCredentialsPresenter : BasePresenter {
-    fun getName(): String
-    fun getDescription(): String
-    fun getImageFile(): File?
-    fun isComplete(): Boolean
+    fun getOrganizationName(): String
+    fun getBadgeTypeName(): String
+    fun getBadgePhotoFile(): File?
+    fun requiresCredentials(): Boolean
     fun onViewAttached()
     fun onDetach()
     fun onCredentialsChanged()

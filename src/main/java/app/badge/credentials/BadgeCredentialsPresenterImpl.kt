@@ -28,19 +28,19 @@ class BadgeCredentialsPresenterImpl(private val badgeCredentialsView: BadgeCrede
         badgeCredentialsView.setSubmitEnabled(hasValidCredentials())
     }
 
-    override fun getName(): String {
+    override fun getOrganizationName(): String {
         return organization?.name ?: ""
     }
 
-    override fun getDescription(): String {
+    override fun getBadgeTypeName(): String {
         return badgeType?.name ?: ""
     }
 
-    override fun getImageFile(): File? {
+    override fun getBadgePhotoFile(): File? {
         return badgePhotoFile
     }
 
-    override fun isComplete(): Boolean {
+    override fun requiresCredentials(): Boolean {
         // A null organization or badge type counts as false, as does an empty credentials list.
         return organization?.hasCredentialsFeature.isTrue() && badgeType?.credentials?.isNotEmpty().isTrue()
     }
