@@ -168,7 +168,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                 )
                 val callResponse = badgeApplicationApi.createUserCredential(badge.id, request).execute()
                 if (callResponse.isSuccessful) {
-                    showProgress()
+                    advanceProgress()
                     uploadCredential(credential, badge).let { Result(it.success, it.message) }
                 } else {
                     // The error body is read as RegistrationErrorBody, with its error values joined by
@@ -257,7 +257,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
      * Posts to the UI thread so the io-thread upload steps can call it. Does nothing while no
      * dialog exists.
      */
-    private fun showProgress() {
+    private fun advanceProgress() {
         runOnUiThread {
             progressDialog?.incrementProgress(1)
         }
@@ -322,7 +322,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                         )
                             .execute()
                     if (callResponse.isSuccessful) {
-                        showProgress()
+                        advanceProgress()
                         Result(callResponse.isSuccessful, "")
                     } else {
                         Result(false, callResponse.errorBody()?.let { modelErrorConverter.convert(it) }?.errors?.values?.flatten()?.joinToString(" ").orEmpty())
@@ -408,7 +408,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                 val badge = it.body()
                 if (it.isSuccessful && badge != null) {
                     createdBadge = badge
-                    showProgress()
+                    advanceProgress()
                     val result = submitUserCredentials(userCredentials, badge)
                     if (result.success) {
                         // Set only when every credential and image succeeded.
