@@ -41,8 +41,8 @@ class UserCredentialPresenter(
                 )
     }
 
-    private fun addBadgeSubscription(c: Disposable) {
-        disposables.add(c)
+    private fun addBadgeSubscription(disposable: Disposable) {
+        disposables.add(disposable)
     }
 
     private fun findBadge(badges: List<Badge>): Optional<Badge?> {
@@ -50,8 +50,8 @@ class UserCredentialPresenter(
         return Optional.of(badges.firstOrNull { it.id == badgeId })
     }
 
-    private fun addCredentialSubscription(c: Disposable) {
-        disposables.add(c)
+    private fun addCredentialSubscription(disposable: Disposable) {
+        disposables.add(disposable)
     }
 
     override fun onDestroy() {

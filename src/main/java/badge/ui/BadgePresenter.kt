@@ -25,8 +25,8 @@ class BadgePresenter(private val badgeView: BadgeView,
     override fun observeBadges() {
         // Emits only after both sources have emitted, then again on every change to either. A
         // current id with no matching badge yields an empty Optional.
-        Observables.combineLatest(sessionManager.currentBadgeIdObservable, badgeRepository.badges) { t1, t2 ->
-            Optional.of(t2.firstOrNull { it.id == t1 })
+        Observables.combineLatest(sessionManager.currentBadgeIdObservable, badgeRepository.badges) { currentBadgeId, badges ->
+            Optional.of(badges.firstOrNull { it.id == currentBadgeId })
         }
            .doOnSubscribe {
                // Kept in disposables so dispose() ends this subscription.

@@ -66,13 +66,13 @@ class CredentialsAdapter(
   inner class CredentialTextSaver(
       private var credentialId: String
   ) : TextWatcher {
-    override fun beforeTextChanged(charSequence: CharSequence?, p1: Int, p2: Int, p3: Int) {/* NOP*/}
+    override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {/* NOP*/}
 
     /**
      * Runs on every keystroke. It also runs when onBindViewHolder calls setText, which reports
      * input even with no user edit.
      */
-    override fun onTextChanged(charSequence: CharSequence, p1: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
       credentialTexts[credentialId] = charSequence.toString()
       onUserCredentialsInput()
     }

@@ -303,7 +303,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
         fetchLastLocation()
     }
 
-    override fun onConnectionSuspended(i: Int) {}
+    override fun onConnectionSuspended(cause: Int) {}
 
     /**
      * Self check-in and check-out read this fix and then reset it to null, so one fix is used
@@ -485,8 +485,8 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
                 else -> {
                     arrayOf(ACCESS_FINE_LOCATION)
                 }
-            }.fold(true) { a, b ->
-                a && (ContextCompat.checkSelfPermission(this, b) ==
+            }.fold(true) { allGranted, permission ->
+                allGranted && (ContextCompat.checkSelfPermission(this, permission) ==
                         PackageManager.PERMISSION_GRANTED)
             }
 
