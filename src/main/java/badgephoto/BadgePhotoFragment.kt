@@ -217,7 +217,7 @@ class BadgePhotoFragment : BaseFragment(), BadgePhotoView, Camera.PictureCallbac
                 canTakePhoto = true
             }
             else -> {
-                ErrorLogger.logError("getCameraInstance returned null")
+                ErrorLogger.logError("openCamera returned null")
             }
         }
     }
@@ -300,7 +300,7 @@ class BadgePhotoFragment : BaseFragment(), BadgePhotoView, Camera.PictureCallbac
         if (camera != null) {
             camera!!.startPreview()
         } else {
-            ErrorLogger.logError("camera was null in resetPreview")
+            ErrorLogger.logError("camera was null in resumePreview")
         }
     }
 

@@ -231,7 +231,7 @@ class BadgeFragment : BaseFragment(), BadgeView {
 
         val qrcodeUrl = badge.qrcodeUrl
         loadImage(imageLoader, mQrCodePhotoImage, qrcodeUrl, R.color.colorAccentLight)
-        // The dialog copy passes fit = false, so it skips the extra .c() step used for the inline
+        // The dialog copy passes fit = false, so it skips the extra .fit() step used for the inline
         // images.
         loadImage(imageLoader, qrCodeImage, qrcodeUrl, R.color.colorAccentLight, false)
         // The listener captures this bind's badge, and each bind replaces it. The enlarged code
