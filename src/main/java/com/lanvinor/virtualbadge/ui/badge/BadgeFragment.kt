@@ -184,11 +184,11 @@ class BadgeFragment : BaseFragment(), BadgeView {
 
         // The lookup writes into the field rather than returning a value. The callback below reads
         // currentSelfCheckin, so the lambda must set it before that callback runs.
-        val singleSelfCheckin = io.reactivex.Completable.fromAction { currentSelfCheckin = selfCheckinRepository?.getCurrentSelfCheckin(badge.id) }
+        val selfCheckinLookup = io.reactivex.Completable.fromAction { currentSelfCheckin = selfCheckinRepository?.getCurrentSelfCheckin(badge.id) }
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-        disposables.add(singleSelfCheckin.subscribe({
+        disposables.add(selfCheckinLookup.subscribe({
             hideProgress()
             presenter!!.setCurrentSelfCheckin(currentSelfCheckin)
             presenter!!.onBadgeBound(badge)

@@ -75,9 +75,8 @@ class BadgesAdapter(badges: MutableList<Badge>, listener: OnBadgeClickListener) 
             mBadgeTypeName!!.text = badge.badgeTypeName
             mOrganizationName!!.text = badge.organizationName
 
-            val clientFactory = CachedClientFactory
             // Throws if the session has no authentication token.
-            val client = clientFactory.createClient(context, sessionManager!!.authenticationToken!!, badge.id)
+            val client = CachedClientFactory.createClient(context, sessionManager!!.authenticationToken!!, badge.id)
             val imageLoader = com.squareup.picasso.Picasso.Builder(context)
                     .downloader(com.jakewharton.picasso.OkHttp3Downloader(client))
                     .build()

@@ -401,7 +401,7 @@ class HomeActivity : BaseActivity(), ChangeBadgeListener, BadgeListener, SiteSel
 
         // A badge with no recorded answer is stored as not consented, so the map holds an entry
         // for every badge reaching this point.
-        var allowed = session!!.acceptedTrackingPermission[badge.id] as Boolean?
+        var allowed = session!!.acceptedTrackingPermission[badge.id]
         if (allowed == null) {
             allowed = false
             session!!.setAcceptedTrackingPermissionKeyValue(badge.id, false)
