@@ -52,7 +52,6 @@ import ui.organizations.OrganizationsPresenterImpl
 import badgetypes.BadgeTypesFragment
 import badgetypes.BadgeTypesPresenter
 import base.BaseActivity
-import com.lanvinor.virtualbadge.R.id as ViewIds
 import java.io.File
 
 /**
@@ -264,14 +263,14 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
     }
 
     private fun setSubtitle(@StringRes subtitleRes: Int) {
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setSubtitle(subtitleRes)
         // A fresh LayoutTransition animates the subtitle change.
         toolbar.layoutTransition = LayoutTransition()
     }
 
     private fun clearSubtitle() {
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.subtitle = null
         toolbar.layoutTransition = LayoutTransition()
     }
@@ -289,7 +288,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
     }
 
     private fun showNavigationIcon(show: Boolean) {
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         if (show) {
             toolbar.navigationIcon = resources.getDrawable(R.drawable.ic_arrow_back, theme)
         } else {
@@ -455,7 +454,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
             throwable.printStackTrace()
             progressDialog?.hide()
             Snackbar.make(
-                findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout),
+                findViewById<CoordinatorLayout>(R.id.coordinatorLayout),
                 R.string.error_network,
                 Snackbar.LENGTH_INDEFINITE
             ).setAction(R.string.snackbar_action_retry) {
@@ -475,7 +474,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                 // The dialog is hidden so the indefinite snackbar is visible.
                 progressDialog?.hide()
                 Snackbar.make(
-                    findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout),
+                    findViewById<CoordinatorLayout>(R.id.coordinatorLayout),
                     result.message,
                     Snackbar.LENGTH_INDEFINITE
                 ).setAction(R.string.snackbar_action_retry) {
@@ -582,7 +581,7 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
                 it.getBoolean("com.lanvinor.virtualbadge.extras.badge_application_cancellable", false)
         }
 
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         // The arrow and the system back button share one path.
         toolbar.setNavigationOnClickListener { onBackPressed() }
         showNavigationIcon(cancellable)
