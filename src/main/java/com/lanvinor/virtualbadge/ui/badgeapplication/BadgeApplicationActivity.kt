@@ -65,12 +65,12 @@ class BadgeApplicationActivity : BaseActivity(), BadgeApplicationView,
 
     companion object {
         /**
-         * startedFromNotification sets cancellable: whether the organizations step shows a back arrow, and whether back
-         * from that step closes the activity.
+         * cancellable: whether the organizations step shows a back arrow, and whether back from that
+         * step closes the activity.
          */
-        fun createIntent(context: Context, startedFromNotification: Boolean): Intent =
+        fun createIntent(context: Context, cancellable: Boolean): Intent =
             Intent(context, BadgeApplicationActivity::class.java).apply {
-                putExtra("com.lanvinor.virtualbadge.extras.badge_application_cancellable", startedFromNotification)
+                putExtra("com.lanvinor.virtualbadge.extras.badge_application_cancellable", cancellable)
             }
     }
 
