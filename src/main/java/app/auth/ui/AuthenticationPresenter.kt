@@ -55,7 +55,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     init {
         authenticationView.setPresenter(this)
         authenticationView.setEmail(sessionManager.signInEmail.orEmpty())
-        authenticationView.showCode(sessionManager.signInPhoneNumber.orEmpty())
+        authenticationView.setPhone(sessionManager.signInPhoneNumber.orEmpty())
     }
 
     private fun requestSignIn(user: AuthenticationUser, type: String) {
@@ -77,7 +77,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
                     this.pendingRequestId = response.requestId
                     authenticationView.resetForm()
                     authenticationView.setEnabledState(true)
-                    authenticationView.setEulaVisible(response.eulaRequired)
+                    authenticationView.showVerification(response.eulaRequired)
                 },
                 onError = { throwable ->
                     authenticationView.setEnabledState(true)
@@ -92,14 +92,14 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
                                 try {
                                     signInErrorConverter.convert(it.errorBody()!!)
                                 } catch (e: IOException) {
-                                    authenticationView.hideKeyboard()
+                                    authenticationView.showServerError()
                                     return@subscribeBy
                                 }
                             }
                             if (errorBody != null) {
-                                authenticationView.showMessage(errorBody.message)
+                                authenticationView.showSignInError(errorBody.message)
                             } else {
-                                authenticationView.hideKeyboard()
+                                authenticationView.showServerError()
                             }
                         }
                     }
@@ -121,9 +121,9 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
         single.subscribeBy(
                 onNext = { response ->
                     this.pendingRequestId = response.requestId
-                    authenticationView.hideProgress()
+                    authenticationView.clearRegistrationForm()
                     authenticationView.setLoading(false)
-                    authenticationView.setEulaVisible(response.eulaRequired)
+                    authenticationView.showVerification(response.eulaRequired)
                 },
                 onError = { throwable ->
                     authenticationView.setLoading(false)
@@ -132,14 +132,14 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
                         is HttpException -> {
                             val response = throwable.response()
                             if (response == null) {
-                                authenticationView.hideKeyboard()
+                                authenticationView.showServerError()
                             } else {
                                 // errors is null when the body converts to null, has no errors, or
                                 // fails with IOException. In each case no field errors are shown.
                                 val errors = try {
                                     registrationErrorConverter.convert(response.errorBody()!!)?.errors
                                 } catch (e: IOException) {
-                                    authenticationView.hideKeyboard()
+                                    authenticationView.showServerError()
                                     null
                                 }
 
@@ -154,7 +154,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     }
 
     override fun onRegisterRequested() {
-        authenticationView.navigateBack()
+        authenticationView.showRegistration()
     }
 
     /**
@@ -172,7 +172,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     }
 
     override fun onSignInRequested() {
-        authenticationView.showProgress()
+        authenticationView.showSignIn()
     }
 
     override fun onEulaChanged(accepted: Boolean) {
@@ -188,7 +188,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     }
 
     override fun onHelpRequested() {
-        authenticationView.showRegistration()
+        authenticationView.showWelcome()
     }
 
     /**
@@ -210,7 +210,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
         single.subscribeBy(
                 onNext = { response ->
                     sessionManager.currentUser = response.user
-                    authenticationView.showSignIn()
+                    authenticationView.openHome()
                 },
                 onError = { throwable ->
                     when (throwable) {
@@ -219,17 +219,17 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
                                 try {
                                     signInErrorConverter.convert(it.errorBody()!!)
                                 } catch (e: IOException) {
-                                    authenticationView.hideKeyboard()
+                                    authenticationView.showServerError()
 
                                     return@subscribeBy
                                 }
                             }
                             if (errorBody != null) {
-                                // Verification errors go to the title, not to the message used by
-                                // sign-in.
-                                authenticationView.showTitle(errorBody.message)
+                                // Verification errors show on the code field, not on the sign-in
+                                // form.
+                                authenticationView.showVerificationError(errorBody.message)
                             } else {
-                                authenticationView.hideKeyboard()
+                                authenticationView.showServerError()
                             }
                         }
                     }
@@ -239,7 +239,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
 
     override fun onViewEulaRequested() {
         verificationSent = true
-        authenticationView.showWelcome()
+        authenticationView.showEula()
     }
 
     /**
@@ -247,7 +247,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
      */
     override fun isEulaAccepted(): Boolean {
         if (sessionManager.isSignedIn) {
-            authenticationView.showSignIn()
+            authenticationView.openHome()
             return true
         }
 
@@ -262,7 +262,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
         when (authenticationView.currentFragment) {
             CurrentFragment.CURRENT_FRAGMENT_SIGN_IN,
             CurrentFragment.CURRENT_FRAGMENT_REGISTRATION -> {
-                authenticationView.showRegistration()
+                authenticationView.showWelcome()
                 return true
             }
             CurrentFragment.CURRENT_FRAGMENT_VERIFICATION -> {
@@ -271,7 +271,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
                 if (verificationSent) {
                     onFinished()
                 } else {
-                    authenticationView.showRegistration()
+                    authenticationView.showWelcome()
                 }
                 return true
             }
@@ -285,6 +285,6 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
 
     override fun onFinished() {
         verificationSent = false
-        authenticationView.showVerification()
+        authenticationView.closeEula()
     }
 }

@@ -45,7 +45,7 @@ class AuthenticationActivity : BaseActivity(),
     }
 
     private var email: String? = null
-    private var password: String? = null
+    private var phone: String? = null
     override val currentFragment: CurrentFragment
         get() {
             // An empty container or an unrecognised fragment is reported as the welcome screen.
@@ -68,9 +68,9 @@ class AuthenticationActivity : BaseActivity(),
         }
     }
 
-    override fun showWelcome() {
+    override fun showEula() {
         val dialog = EulaDialogFragment.newInstance()
-        // The dialog is added over android.R.id.content with a tag so showVerification can find
+        // The dialog is added over android.R.id.content with a tag so closeEula can find
         // and remove it later. If it is missing, that removal is skipped.
         FragmentHelper.addFragmentWithTag(supportFragmentManager, dialog, android.R.id.content, FRAG_TAG_EULA_DIALOG)
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
@@ -85,36 +85,36 @@ class AuthenticationActivity : BaseActivity(),
         }
     }
 
-    override fun showSignIn() {
+    override fun openHome() {
         startActivity(Intent(this, HomeActivity::class.java))
         finish()
     }
 
-    override fun setEulaVisible(isVisible: Boolean) {
+    override fun showVerification(isEulaRequired: Boolean) {
         if (verificationFragment == null) {
             verificationFragment = VerificationFragment.newInstance()
         }
 
         verificationFragment?.let { frag ->
-            frag.setEulaRequired(isVisible)
+            frag.setEulaRequired(isEulaRequired)
             FragmentHelper.replaceFragmentWithSlide(supportFragmentManager, frag, R.id.content_frame, FragmentHelper.SlideDirection.SLIDE_DIRECTION_UP)
         }
     }
 
-    override fun showRegistration() {
+    override fun showWelcome() {
         if (welcomeFragment == null) {
             welcomeFragment = WelcomeFragment.newInstance()
         }
         FragmentHelper.replaceFragmentWithSlide(supportFragmentManager, welcomeFragment!!, R.id.content_frame, FragmentHelper.SlideDirection.SLIDE_DIRECTION_DOWN)
     }
 
-    override fun showMessage(message: String) {
+    override fun showSignInError(message: String) {
         if (signInFragment != null && signInFragment!!.isAdded) {
             signInFragment!!.showError(message)
         }
     }
 
-    override fun showTitle(errorMessage: String) {
+    override fun showVerificationError(errorMessage: String) {
         if (verificationFragment != null && verificationFragment!!.isAdded) {
             verificationFragment!!.showError(errorMessage)
         }
@@ -126,20 +126,20 @@ class AuthenticationActivity : BaseActivity(),
         }
     }
 
-    override fun showProgress() {
+    override fun showSignIn() {
         if (signInFragment == null) {
             signInFragment = SignInFragment.newInstance()
         }
         FragmentHelper.replaceFragmentWithSlide(supportFragmentManager, signInFragment!!, R.id.content_frame, FragmentHelper.SlideDirection.SLIDE_DIRECTION_UP)
-        // The fields are set after the replace, using values cached by setEmail and showCode.
+        // The fields are set after the replace, using values cached by setEmail and setPhone.
         // Either may still be null if that call has not happened yet.
         if (signInFragment != null) {
             signInFragment!!.setEmail(email)
-            signInFragment!!.setPassword(password)
+            signInFragment!!.setPassword(phone)
         }
     }
 
-    override fun hideProgress() {
+    override fun clearRegistrationForm() {
         if (registrationFragment != null && registrationFragment!!.isAdded) {
             registrationFragment!!.clearForm()
         }
@@ -151,14 +151,14 @@ class AuthenticationActivity : BaseActivity(),
         }
     }
 
-    override fun showVerification() {
+    override fun closeEula() {
         val dialog = supportFragmentManager.findFragmentByTag(FRAG_TAG_EULA_DIALOG) as EulaDialogFragment?
         if (dialog != null) {
             FragmentHelper.removeFragment(supportFragmentManager, dialog)
         }
     }
 
-    override fun navigateBack() {
+    override fun showRegistration() {
         if (registrationFragment == null) {
             registrationFragment = RegistrationFragment.newInstance()
         }
@@ -191,17 +191,17 @@ class AuthenticationActivity : BaseActivity(),
         presenter?.onSignInRequested()
     }
 
-    override fun showCode(code: String) {
-        // The value is only kept here and handed to the sign-in fragment as its password in
-        // showProgress.
-        password = code
+    override fun setPhone(phone: String) {
+        // The value is only kept here and handed to the sign-in fragment's phone field in
+        // showSignIn.
+        this.phone = phone
     }
 
     override fun onEulaAccepted(isAccepted: Boolean) {
         presenter?.onEulaChanged(isAccepted)
     }
 
-    override fun hideKeyboard() {
+    override fun showServerError() {
         Toast.makeText(this, R.string.error_server_error, Toast.LENGTH_SHORT).show()
     }
 
