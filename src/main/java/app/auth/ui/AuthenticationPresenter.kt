@@ -35,10 +35,10 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     private var pendingRequestId: String? = null
 
     /**
-     * Set by onViewEulaRequested and cleared by onFinished. isRegistering reads it to decide
-     * whether the verification screen may be shown again.
+     * Set by onViewEulaRequested and cleared by onEulaDismissed. handleBackPress reads it to
+     * decide whether the verification screen may be shown again.
      */
-    private var verificationSent: Boolean = false
+    private var isEulaOpen: Boolean = false
 
     private val signInErrorConverter: Converter<ResponseBody, ErrorBody> = ApiClient
             .getClient()
@@ -158,16 +158,16 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     }
 
     /**
-     * Sign-in with type "text"; openSignIn uses "email".
+     * Sign-in with type "text"; signInByEmail uses "email".
      */
-    override fun openFragment(user: AuthenticationUser) {
+    override fun signInByText(user: AuthenticationUser) {
         requestSignIn(user, "text")
     }
 
     /**
-     * Registration with type "email"; replaceFragment uses "text".
+     * Registration with type "email"; registerByText uses "text".
      */
-    override fun showDialog(user: AuthenticationUser) {
+    override fun registerByEmail(user: AuthenticationUser) {
         requestRegistration(user, "email")
     }
 
@@ -179,11 +179,11 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
         authenticationView.setSubmitEnabledState(accepted)
     }
 
-    override fun replaceFragment(user: AuthenticationUser) {
+    override fun registerByText(user: AuthenticationUser) {
         requestRegistration(user, "text")
     }
 
-    override fun openSignIn(user: AuthenticationUser) {
+    override fun signInByEmail(user: AuthenticationUser) {
         requestSignIn(user, "email")
     }
 
@@ -238,14 +238,14 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     }
 
     override fun onViewEulaRequested() {
-        verificationSent = true
+        isEulaOpen = true
         authenticationView.showEula()
     }
 
     /**
-     * Returns true only when a session exists. As a side effect it also shows the sign-in screen.
+     * Returns true only when a session exists. As a side effect it also opens the home screen.
      */
-    override fun isEulaAccepted(): Boolean {
+    override fun openHomeIfSignedIn(): Boolean {
         if (sessionManager.isSignedIn) {
             authenticationView.openHome()
             return true
@@ -258,7 +258,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
      * Returns true when this call handled the navigation. Any fragment other than the three listed
      * returns false and shows nothing.
      */
-    override fun isRegistering(): Boolean {
+    override fun handleBackPress(): Boolean {
         when (authenticationView.currentFragment) {
             CurrentFragment.CURRENT_FRAGMENT_SIGN_IN,
             CurrentFragment.CURRENT_FRAGMENT_REGISTRATION -> {
@@ -268,8 +268,8 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
             CurrentFragment.CURRENT_FRAGMENT_VERIFICATION -> {
                 // While the EULA is open, back closes it as its toolbar does and the verification
                 // screen shows again. Otherwise the view falls back to the welcome screen.
-                if (verificationSent) {
-                    onFinished()
+                if (isEulaOpen) {
+                    onEulaDismissed()
                 } else {
                     authenticationView.showWelcome()
                 }
@@ -283,8 +283,8 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
         return false
     }
 
-    override fun onFinished() {
-        verificationSent = false
+    override fun onEulaDismissed() {
+        isEulaOpen = false
         authenticationView.closeEula()
     }
 }

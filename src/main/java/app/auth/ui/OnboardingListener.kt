@@ -8,18 +8,18 @@ import app.auth.service.AuthenticationUser
  * acceptance and completion.
  */
 interface OnboardingListener : BasePresenter {
-    fun openFragment(authenticationUser: AuthenticationUser)
+    fun signInByText(authenticationUser: AuthenticationUser)
     fun onCodeEntered(verificationCode: String)
-    fun openSignIn(authenticationUser: AuthenticationUser)
+    fun signInByEmail(authenticationUser: AuthenticationUser)
     fun onViewEulaRequested()
     fun onSignInRequested()
     fun onEulaChanged(isAccepted: Boolean)
-    fun isEulaAccepted(): Boolean
-    fun isRegistering(): Boolean
+    fun openHomeIfSignedIn(): Boolean
+    fun handleBackPress(): Boolean
     fun onHelpRequested()
-    fun onFinished()
-    fun showDialog(authenticationUser: AuthenticationUser)
-    fun replaceFragment(authenticationUser: AuthenticationUser)
+    fun onEulaDismissed()
+    fun registerByEmail(authenticationUser: AuthenticationUser)
+    fun registerByText(authenticationUser: AuthenticationUser)
     fun onRegisterRequested()
     fun dispose()
 }

@@ -172,7 +172,7 @@ class AuthenticationActivity : BaseActivity(),
     }
 
     override fun submitSignIn(authenticationUser: AuthenticationUser) {
-        presenter?.openFragment(authenticationUser)
+        presenter?.signInByText(authenticationUser)
     }
 
     override fun onCodeSubmitted(verificationCode: String) {
@@ -180,7 +180,7 @@ class AuthenticationActivity : BaseActivity(),
     }
 
     override fun submitRegistration(authenticationUser: AuthenticationUser) {
-        presenter?.openSignIn(authenticationUser)
+        presenter?.signInByEmail(authenticationUser)
     }
 
     override fun onViewEula() {
@@ -206,7 +206,7 @@ class AuthenticationActivity : BaseActivity(),
     }
 
     override fun onEulaDismissed() {
-        presenter?.onFinished()
+        presenter?.onEulaDismissed()
     }
 
     override fun setPresenter(presenter: OnboardingListener) {
@@ -222,11 +222,11 @@ class AuthenticationActivity : BaseActivity(),
     }
 
     override fun onEmailRegistrationRequested(user: AuthenticationUser) {
-        presenter?.showDialog(user)
+        presenter?.registerByEmail(user)
     }
 
     override fun onPhoneRegistrationRequested(authenticationUser: AuthenticationUser) {
-        presenter?.replaceFragment(authenticationUser)
+        presenter?.registerByText(authenticationUser)
     }
 
     override fun onRegisterRequested() {
@@ -234,9 +234,9 @@ class AuthenticationActivity : BaseActivity(),
     }
 
     override fun onBackPressed() {
-        // Back is consumed while the presenter reports registering. With no presenter, back
+        // Back is consumed when the presenter handles it. With no presenter, back
         // behaves normally.
-        if (!(presenter?.isRegistering() ?: false)) {
+        if (!(presenter?.handleBackPress() ?: false)) {
             super.onBackPressed()
         }
     }
@@ -247,9 +247,9 @@ class AuthenticationActivity : BaseActivity(),
         val sessionManager = SharedPrefsSessionManager(this)
         AuthenticationPresenter(this, sessionManager)
 
-        // The layout is only inflated when the EULA is not accepted. If no presenter has been set,
+        // The layout is only inflated when no user is signed in. If no presenter has been set,
         // the check is false and the layout is inflated.
-        if (!(presenter?.isEulaAccepted() ?: false)) {
+        if (!(presenter?.openHomeIfSignedIn() ?: false)) {
             setContentView(R.layout.activity_authentication)
             ButterKnife.bind(this)
         }
