@@ -25,10 +25,10 @@ class SignInFragment : BaseFragment() {
 
     interface SignInListener {
         /** Sign in with a code sent by text message to the phone number. */
-        fun submitSignIn(authenticationUser: AuthenticationUser)
+        fun submitTextSignIn(authenticationUser: AuthenticationUser)
 
         /** Sign in with a code sent to the e-mail address. */
-        fun submitRegistration(authenticationUser: AuthenticationUser)
+        fun submitEmailSignIn(authenticationUser: AuthenticationUser)
     }
 
     companion object {
@@ -47,10 +47,10 @@ class SignInFragment : BaseFragment() {
         view.findViewById<TextInputEditText>(R.id.sign_in_phone_input).setText(phone)
 
         view.findViewById<Button>(R.id.sign_in_submit_text).setOnClickListener {
-            requiredInput(R.id.sign_in_phone_input)?.let { listener?.submitSignIn(AuthenticationUser(null, null, null, it)) }
+            requiredInput(R.id.sign_in_phone_input)?.let { listener?.submitTextSignIn(AuthenticationUser(null, null, null, it)) }
         }
         view.findViewById<Button>(R.id.sign_in_submit_email).setOnClickListener {
-            requiredInput(R.id.sign_in_email_input)?.let { listener?.submitRegistration(AuthenticationUser(null, null, it, null)) }
+            requiredInput(R.id.sign_in_email_input)?.let { listener?.submitEmailSignIn(AuthenticationUser(null, null, it, null)) }
         }
         return view
     }
@@ -78,7 +78,7 @@ class SignInFragment : BaseFragment() {
     }
 
     /** Prefills the phone number field, now or when the view is made. */
-    fun setPassword(phone: String?) {
+    fun setPhone(phone: String?) {
         this.phone = phone
         view?.findViewById<TextInputEditText>(R.id.sign_in_phone_input)?.setText(phone)
     }

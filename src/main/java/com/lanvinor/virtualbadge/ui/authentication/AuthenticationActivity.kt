@@ -135,7 +135,7 @@ class AuthenticationActivity : BaseActivity(),
         // Either may still be null if that call has not happened yet.
         if (signInFragment != null) {
             signInFragment!!.setEmail(email)
-            signInFragment!!.setPassword(phone)
+            signInFragment!!.setPhone(phone)
         }
     }
 
@@ -171,7 +171,7 @@ class AuthenticationActivity : BaseActivity(),
         }
     }
 
-    override fun submitSignIn(authenticationUser: AuthenticationUser) {
+    override fun submitTextSignIn(authenticationUser: AuthenticationUser) {
         presenter?.signInByText(authenticationUser)
     }
 
@@ -179,7 +179,7 @@ class AuthenticationActivity : BaseActivity(),
         presenter?.onCodeEntered(verificationCode = verificationCode)
     }
 
-    override fun submitRegistration(authenticationUser: AuthenticationUser) {
+    override fun submitEmailSignIn(authenticationUser: AuthenticationUser) {
         presenter?.signInByEmail(authenticationUser)
     }
 
