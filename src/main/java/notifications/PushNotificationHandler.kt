@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import app.announcements2.AnnouncementApi
+import app.announcements.AnnouncementApi
 import app.badge.support.ErrorLogger
 import app.badge.support.GsonProvider
 import app.device.IntentListener

@@ -1,7 +1,5 @@
 package app.announcements
 
-import app.announcements2.AnnouncementApi
-import app.announcements2.AnnouncementsResponse
 import app.network.ApiClient
 import app.network.ErrorBody
 import com.lanvinor.virtualbadge.data.Announcement

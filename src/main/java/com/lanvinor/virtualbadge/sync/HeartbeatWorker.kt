@@ -23,7 +23,7 @@ import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.lanvinor.virtualbadge.data.repositories.AnnouncementRepository
 import com.lanvinor.virtualbadge.data.repositories.BootstrapRepository
 import app.heartbeat.HeartbeatApi
-import app.announcements2.AnnouncementApi as AnnouncementsApi
+import app.announcements.AnnouncementApi as AnnouncementsApi
 import app.network.ApiClient
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.location.LocationListener

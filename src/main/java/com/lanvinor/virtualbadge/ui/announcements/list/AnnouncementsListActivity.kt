@@ -12,7 +12,7 @@ import app.announcements.AnnouncementsAdapter
 import app.announcements.AnnouncementsPresenter
 import app.announcements.AnnouncementsPresenterImpl
 import app.announcements.AnnouncementsView
-import app.announcements2.AnnouncementApi
+import app.announcements.AnnouncementApi
 import base.BaseActivity
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.Announcement

@@ -1,4 +1,4 @@
-package app.announcements2
+package app.announcements
 
 import app.network.SuccessResponse
 import io.reactivex.Single

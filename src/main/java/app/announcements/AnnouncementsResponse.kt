@@ -1,4 +1,4 @@
-package app.announcements2
+package app.announcements
 
 import com.google.gson.annotations.SerializedName
 import com.lanvinor.virtualbadge.data.Announcement
