@@ -40,7 +40,7 @@ class AnnouncementsListActivity : BaseActivity(), AnnouncementsView {
      * This is lazy so the token lookup and Picasso setup run on first use in onCreate, not at
      * construction. The !! throws if no session token is stored.
      */
-    private val listPresenter: AnnouncementsAdapter by lazy {
+    private val announcementsAdapter: AnnouncementsAdapter by lazy {
         val sessionManager = SharedPrefsSessionManager(this)
         val authToken = sessionManager.authenticationToken
         val authenticatedClient = CachedClientFactory.createClient(this, authToken!!)
@@ -61,7 +61,7 @@ class AnnouncementsListActivity : BaseActivity(), AnnouncementsView {
         findViewById<Toolbar>(R.id.announcementsToolbar).let(::setSupportActionBar)
         findViewById<RecyclerView>(R.id.announcementsRecyclerView).apply {
             layoutManager = LinearLayoutManager(this@AnnouncementsListActivity)
-            adapter = listPresenter
+            adapter = announcementsAdapter
         }
 
         val repository = AnnouncementRepository.getInstance(this)
@@ -95,12 +95,12 @@ class AnnouncementsListActivity : BaseActivity(), AnnouncementsView {
      */
     override fun observeRefreshes(): Observable<Unit> = findViewById<SwipeRefreshLayout>(R.id.announcementsSwipeRefreshLayout).let { RxSwipeRefreshLayout.refreshes(it).map {} }
 
-    override fun observeAnnouncementClicks(): Observable<Announcement> = listPresenter.getAnnouncementClicks()
+    override fun observeAnnouncementClicks(): Observable<Announcement> = announcementsAdapter.getAnnouncementClicks()
 
     override fun openAnnouncement(announcementId: String) = startActivity(AnnouncementDetailsActivity.createIntent(this, announcementId))
 
     override fun showAnnouncements(announcements: List<Announcement>) {
-        listPresenter.setAnnouncements(announcements)
+        announcementsAdapter.setAnnouncements(announcements)
         // The empty-state text is visible only when the list has no items.
         findViewById<TextView>(R.id.noAnnouncementsText).setVisible(announcements.isEmpty())
     }
