@@ -44,22 +44,22 @@ class AnnouncementsPresenterImpl(private val announcementsListView: Announcement
             onNext = { announcementsListView.openAnnouncement(it.id) })
 
     announcementsListView.observeRefreshes()
-        .switchMapSingle H@{
+        .switchMapSingle {
           // Each refresh starts a new API call.
-          return@H announcementsApi.getAnnouncements()
-              .map i@{
+          return@switchMapSingle announcementsApi.getAnnouncements()
+              .map {
                 val body = it.body()
                 val announcements = body?.announcements
-                // An empty body leaves announcements null, which counts as failure even if e() is
-                // true.
+                // An empty body leaves announcements null, which counts as failure even if
+                // isSuccessful is true.
                 val success = it.isSuccessful && announcements != null
 
-                return@i NetworkResponse(success, announcements, it, null)
+                return@map NetworkResponse(success, announcements, it, null)
               }
-              .onErrorReturn k@{
+              .onErrorReturn {
                 // A thrown error becomes an unsuccessful result with no response, so it takes the
                 // generic-error path below.
-                return@k NetworkResponse(false, null, null, it)
+                return@onErrorReturn NetworkResponse(false, null, null, it)
               }
         }
         .doOnSubscribe { disposables.add(it) }
