@@ -9,5 +9,5 @@ import retrofit2.http.POST
  */
 interface UserApi {
     @POST("current_user")
-    fun updateCurrentUser(@Body request: CurrentUserUpdateRequest): Single<CurrentUser>
+    fun updateCurrentUser(@Body request: CurrentUserUpdateRequest): Single<CurrentUserResponse>
 }

@@ -5,7 +5,7 @@ import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
-import userapi.CurrentUser
+import userapi.CurrentUserResponse
 
 /** Passwordless sign-in: request a code (sign in or register), then verify it for the user and token. */
 interface AuthenticationService {
@@ -17,5 +17,5 @@ interface AuthenticationService {
 
     @FormUrlEncoded
     @POST("auth/verify")
-    fun verify(@Field("request_id") requestId: String, @Field("code") code: String): Observable<CurrentUser>
+    fun verify(@Field("request_id") requestId: String, @Field("code") code: String): Observable<CurrentUserResponse>
 }

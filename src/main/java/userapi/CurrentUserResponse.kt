@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * The answer to a profile update: {"user": {...}}, the user as the server now holds it.
  */
-data class CurrentUser(
+data class CurrentUserResponse(
     @SerializedName("user") val user: com.lanvinor.virtualbadge.data.CurrentUser
 )
