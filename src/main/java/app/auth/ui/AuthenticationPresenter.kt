@@ -59,7 +59,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     }
 
     private fun requestSignIn(user: AuthenticationUser, type: String) {
-        val single = authenticationService.signIn(SignInRequest(user, type))
+        val request = authenticationService.signIn(SignInRequest(user, type))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     // Every request joins the composite, so dispose() cancels any request still in
@@ -72,7 +72,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
                     authenticationView.setEnabledState(false)
                 }
 
-        single.subscribeBy(
+        request.subscribeBy(
                 onNext = { response ->
                     this.pendingRequestId = response.requestId
                     authenticationView.resetForm()
@@ -108,7 +108,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     }
 
     private fun requestRegistration(user: AuthenticationUser, type: String) {
-        val single = authenticationService.register(RegistrationRequest(user, type))
+        val request = authenticationService.register(RegistrationRequest(user, type))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     disposables += it
@@ -118,7 +118,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
                     authenticationView.setLoading(true)
                 }
 
-        single.subscribeBy(
+        request.subscribeBy(
                 onNext = { response ->
                     this.pendingRequestId = response.requestId
                     authenticationView.clearRegistrationForm()
@@ -201,13 +201,13 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
 
     override fun onCodeEntered(verificationCode: String) {
         // Requires pendingRequestId from an earlier sign-in or registration.
-        val single = authenticationService.verify(this.pendingRequestId!!, verificationCode)
+        val request = authenticationService.verify(this.pendingRequestId!!, verificationCode)
                 .doOnSubscribe { disposable ->
                     disposables += disposable
                 }
                 .observeOn(AndroidSchedulers.mainThread())
 
-        single.subscribeBy(
+        request.subscribeBy(
                 onNext = { response ->
                     sessionManager.currentUser = response.user
                     authenticationView.openHome()

@@ -59,13 +59,13 @@ class AccountInfoActivity : BaseActivity() {
     fun submitUpdate() {
         val sessionManager = SharedPrefsSessionManager(this)
         // A missing token throws on the click.
-        val apiClient = ApiClient.getClient(sessionManager.authenticationToken!!)
+        val userApi = ApiClient.getClient(sessionManager.authenticationToken!!)
             .create(UserApi::class.java)
 
         // The subscription is added to disposables so that onPause can cancel a request still in
         // flight. The stored user is replaced only by the server's response. An error shows the
         // server's message, and the screen stays open.
-        apiClient.updateCurrentUser(
+        userApi.updateCurrentUser(
             CurrentUserUpdateRequest(
                 findViewById<TextInputEditText>(R.id.firstNameInput).text.toString(),
                 findViewById<TextInputEditText>(R.id.lastNameInput).text.toString(),
