@@ -38,7 +38,7 @@ class EulaDialogFragment : BaseDialogFragment() {
         // Checked at attach time, so a host that does not implement the listener fails immediately
         // rather than on the first callback.
         if (context !is EulaInteractionListener) {
-            throw RuntimeException("$context must implement OnEulaDialogInteractionListener")
+            throw RuntimeException("$context must implement EulaInteractionListener")
         } else {
             listener = context
         }

@@ -113,7 +113,7 @@ class RegistrationFragment : BaseFragment() {
             // ClassCastException.
             listener = context as RegistrationInteractionListener
         } catch (e: ClassCastException) {
-            throw ClassCastException(context.toString() + " must implement OnRegistrationInteractionListener")
+            throw ClassCastException(context.toString() + " must implement RegistrationInteractionListener")
         }
 
     }

@@ -57,7 +57,7 @@ class VerificationFragment : BaseFragment() {
         listener = when (context) {
             is VerificationListener -> context
             else -> {
-                throw RuntimeException("$context must implement OnVerificationInteractionListener")
+                throw RuntimeException("$context must implement VerificationListener")
             }
         }
     }

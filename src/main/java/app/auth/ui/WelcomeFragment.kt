@@ -27,7 +27,7 @@ class WelcomeFragment : BaseFragment() {
         listener = try {
             context as WelcomeListener
         } catch (e: ClassCastException) {
-            throw ClassCastException("$context must implement OnWelcomeInteractionListener")
+            throw ClassCastException("$context must implement WelcomeListener")
         }
     }
 
