@@ -35,10 +35,10 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     private var pendingRequestId: String? = null
 
     /**
-     * Set by onViewEulaRequested and cleared by onFinished. isRegistering reads it to decide
-     * whether the verification screen may be shown again.
+     * Set by onViewEulaRequested and cleared by onEulaDismissed. handleBackPress reads it to
+     * decide whether the verification screen may be shown again.
      */
-    private var verificationSent: Boolean = false
+    private var isEulaOpen: Boolean = false
 
     private val signInErrorConverter: Converter<ResponseBody, ErrorBody> = ApiClient
             .getClient()
@@ -55,11 +55,11 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     init {
         authenticationView.setPresenter(this)
         authenticationView.setEmail(sessionManager.signInEmail.orEmpty())
-        authenticationView.showCode(sessionManager.signInPhoneNumber.orEmpty())
+        authenticationView.setPhone(sessionManager.signInPhoneNumber.orEmpty())
     }
 
     private fun requestSignIn(user: AuthenticationUser, type: String) {
-        val single = authenticationService.signIn(SignInRequest(user, type))
+        val request = authenticationService.signIn(SignInRequest(user, type))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     // Every request joins the composite, so dispose() cancels any request still in
@@ -72,12 +72,12 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
                     authenticationView.setEnabledState(false)
                 }
 
-        single.subscribeBy(
+        request.subscribeBy(
                 onNext = { response ->
                     this.pendingRequestId = response.requestId
                     authenticationView.resetForm()
                     authenticationView.setEnabledState(true)
-                    authenticationView.setEulaVisible(response.eulaRequired)
+                    authenticationView.showVerification(response.eulaRequired)
                 },
                 onError = { throwable ->
                     authenticationView.setEnabledState(true)
@@ -92,14 +92,14 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
                                 try {
                                     signInErrorConverter.convert(it.errorBody()!!)
                                 } catch (e: IOException) {
-                                    authenticationView.hideKeyboard()
+                                    authenticationView.showServerError()
                                     return@subscribeBy
                                 }
                             }
                             if (errorBody != null) {
-                                authenticationView.showMessage(errorBody.message)
+                                authenticationView.showSignInError(errorBody.message)
                             } else {
-                                authenticationView.hideKeyboard()
+                                authenticationView.showServerError()
                             }
                         }
                     }
@@ -108,7 +108,7 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     }
 
     private fun requestRegistration(user: AuthenticationUser, type: String) {
-        val single = authenticationService.register(RegistrationRequest(user, type))
+        val request = authenticationService.register(RegistrationRequest(user, type))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     disposables += it
@@ -118,12 +118,12 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
                     authenticationView.setLoading(true)
                 }
 
-        single.subscribeBy(
+        request.subscribeBy(
                 onNext = { response ->
                     this.pendingRequestId = response.requestId
-                    authenticationView.hideProgress()
+                    authenticationView.clearRegistrationForm()
                     authenticationView.setLoading(false)
-                    authenticationView.setEulaVisible(response.eulaRequired)
+                    authenticationView.showVerification(response.eulaRequired)
                 },
                 onError = { throwable ->
                     authenticationView.setLoading(false)
@@ -132,14 +132,14 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
                         is HttpException -> {
                             val response = throwable.response()
                             if (response == null) {
-                                authenticationView.hideKeyboard()
+                                authenticationView.showServerError()
                             } else {
                                 // errors is null when the body converts to null, has no errors, or
                                 // fails with IOException. In each case no field errors are shown.
                                 val errors = try {
                                     registrationErrorConverter.convert(response.errorBody()!!)?.errors
                                 } catch (e: IOException) {
-                                    authenticationView.hideKeyboard()
+                                    authenticationView.showServerError()
                                     null
                                 }
 
@@ -154,41 +154,41 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     }
 
     override fun onRegisterRequested() {
-        authenticationView.navigateBack()
+        authenticationView.showRegistration()
     }
 
     /**
-     * Sign-in with type "text"; openSignIn uses "email".
+     * Sign-in with type "text"; signInByEmail uses "email".
      */
-    override fun openFragment(user: AuthenticationUser) {
+    override fun signInByText(user: AuthenticationUser) {
         requestSignIn(user, "text")
     }
 
     /**
-     * Registration with type "email"; replaceFragment uses "text".
+     * Registration with type "email"; registerByText uses "text".
      */
-    override fun showDialog(user: AuthenticationUser) {
+    override fun registerByEmail(user: AuthenticationUser) {
         requestRegistration(user, "email")
     }
 
     override fun onSignInRequested() {
-        authenticationView.showProgress()
+        authenticationView.showSignIn()
     }
 
     override fun onEulaChanged(accepted: Boolean) {
         authenticationView.setSubmitEnabledState(accepted)
     }
 
-    override fun replaceFragment(user: AuthenticationUser) {
+    override fun registerByText(user: AuthenticationUser) {
         requestRegistration(user, "text")
     }
 
-    override fun openSignIn(user: AuthenticationUser) {
+    override fun signInByEmail(user: AuthenticationUser) {
         requestSignIn(user, "email")
     }
 
     override fun onHelpRequested() {
-        authenticationView.showRegistration()
+        authenticationView.showWelcome()
     }
 
     /**
@@ -201,16 +201,16 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
 
     override fun onCodeEntered(verificationCode: String) {
         // Requires pendingRequestId from an earlier sign-in or registration.
-        val single = authenticationService.verify(this.pendingRequestId!!, verificationCode)
+        val request = authenticationService.verify(this.pendingRequestId!!, verificationCode)
                 .doOnSubscribe { disposable ->
                     disposables += disposable
                 }
                 .observeOn(AndroidSchedulers.mainThread())
 
-        single.subscribeBy(
+        request.subscribeBy(
                 onNext = { response ->
                     sessionManager.currentUser = response.user
-                    authenticationView.showSignIn()
+                    authenticationView.openHome()
                 },
                 onError = { throwable ->
                     when (throwable) {
@@ -219,17 +219,17 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
                                 try {
                                     signInErrorConverter.convert(it.errorBody()!!)
                                 } catch (e: IOException) {
-                                    authenticationView.hideKeyboard()
+                                    authenticationView.showServerError()
 
                                     return@subscribeBy
                                 }
                             }
                             if (errorBody != null) {
-                                // Verification errors go to the title, not to the message used by
-                                // sign-in.
-                                authenticationView.showTitle(errorBody.message)
+                                // Verification errors show on the code field, not on the sign-in
+                                // form.
+                                authenticationView.showVerificationError(errorBody.message)
                             } else {
-                                authenticationView.hideKeyboard()
+                                authenticationView.showServerError()
                             }
                         }
                     }
@@ -238,16 +238,16 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
     }
 
     override fun onViewEulaRequested() {
-        verificationSent = true
-        authenticationView.showWelcome()
+        isEulaOpen = true
+        authenticationView.showEula()
     }
 
     /**
-     * Returns true only when a session exists. As a side effect it also shows the sign-in screen.
+     * Returns true only when a session exists. As a side effect it also opens the home screen.
      */
-    override fun isEulaAccepted(): Boolean {
+    override fun openHomeIfSignedIn(): Boolean {
         if (sessionManager.isSignedIn) {
-            authenticationView.showSignIn()
+            authenticationView.openHome()
             return true
         }
 
@@ -258,20 +258,20 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
      * Returns true when this call handled the navigation. Any fragment other than the three listed
      * returns false and shows nothing.
      */
-    override fun isRegistering(): Boolean {
+    override fun handleBackPress(): Boolean {
         when (authenticationView.currentFragment) {
             CurrentFragment.CURRENT_FRAGMENT_SIGN_IN,
             CurrentFragment.CURRENT_FRAGMENT_REGISTRATION -> {
-                authenticationView.showRegistration()
+                authenticationView.showWelcome()
                 return true
             }
             CurrentFragment.CURRENT_FRAGMENT_VERIFICATION -> {
                 // While the EULA is open, back closes it as its toolbar does and the verification
                 // screen shows again. Otherwise the view falls back to the welcome screen.
-                if (verificationSent) {
-                    onFinished()
+                if (isEulaOpen) {
+                    onEulaDismissed()
                 } else {
-                    authenticationView.showRegistration()
+                    authenticationView.showWelcome()
                 }
                 return true
             }
@@ -283,8 +283,8 @@ class AuthenticationPresenter(private val authenticationView: OnboardingView, pr
         return false
     }
 
-    override fun onFinished() {
-        verificationSent = false
-        authenticationView.showVerification()
+    override fun onEulaDismissed() {
+        isEulaOpen = false
+        authenticationView.closeEula()
     }
 }
