@@ -14,12 +14,12 @@ import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.lanvinor.virtualbadge.data.repositories.AssignmentRepository
 import com.lanvinor.virtualbadge.data.repositories.FormRepository
 
-import quatara.CompletedFormHeaderAdapter
-import quatara.CompletedFormItem as CompletedFormPresenter
-import quatara.CompletedFormPresenter as CompletedFormPresenterImpl
-import quatara.CompletedFormView
-import quatara.QuestionAnswer
-import quatara.QuestionAnswerAdapter
+import completedform.CompletedFormHeaderAdapter
+import completedform.CompletedFormItem as CompletedFormPresenter
+import completedform.CompletedFormPresenter as CompletedFormPresenterImpl
+import completedform.CompletedFormView
+import completedform.QuestionAnswer
+import completedform.QuestionAnswerAdapter
 
 import base.BaseActivity
 

@@ -1,4 +1,4 @@
-package quatara
+package completedform
 
 import android.view.View
 import android.view.ViewGroup

@@ -1,4 +1,4 @@
-package quatara
+package completedform
 
 import base.BasePresenter
 

@@ -1,4 +1,4 @@
-package quatara
+package completedform
 
 import com.lanvinor.virtualbadge.data.CompletedFormSubmission
 import com.lanvinor.virtualbadge.data.Question

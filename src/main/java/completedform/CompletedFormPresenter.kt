@@ -1,4 +1,4 @@
-package quatara
+package completedform
 
 import com.lanvinor.virtualbadge.data.SessionManager
 import com.lanvinor.virtualbadge.data.repositories.AssignmentRepository
