@@ -2,7 +2,7 @@ package completedform
 
 import base.BaseView
 
-interface CompletedFormView: BaseView<CompletedFormItem> {
+interface CompletedFormView: BaseView<CompletedFormPresenter> {
     fun showQuestions(questions: List<QuestionAnswer>)
     fun setFormName(formName: String)
     /**

@@ -15,8 +15,8 @@ import com.lanvinor.virtualbadge.data.repositories.AssignmentRepository
 import com.lanvinor.virtualbadge.data.repositories.FormRepository
 
 import completedform.CompletedFormHeaderAdapter
-import completedform.CompletedFormItem as CompletedFormPresenter
-import completedform.CompletedFormPresenter as CompletedFormPresenterImpl
+import completedform.CompletedFormPresenter
+import completedform.CompletedFormPresenterImpl
 import completedform.CompletedFormView
 import completedform.QuestionAnswer
 import completedform.QuestionAnswerAdapter
