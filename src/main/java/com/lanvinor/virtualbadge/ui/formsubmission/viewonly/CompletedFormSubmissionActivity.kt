@@ -27,8 +27,8 @@ class CompletedFormSubmissionActivity : BaseActivity(), CompletedFormView {
     /**
      * The header adapter wraps the answers and keeps the submission details at position 0.
      */
-    private val answerList = QuestionAnswerAdapter()
-    private val answerAdapter = CompletedFormHeaderAdapter(answerList)
+    private val questionAnswerAdapter = QuestionAnswerAdapter()
+    private val headerAdapter = CompletedFormHeaderAdapter(questionAnswerAdapter)
     private var presenter: CompletedFormPresenter? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,7 +36,7 @@ class CompletedFormSubmissionActivity : BaseActivity(), CompletedFormView {
         findViewById<Toolbar>(R.id.completedFormSubmissionToolbar).setNavigationOnClickListener { view: View -> onNavigationClick(view) }
 
         findViewById<RecyclerView>(R.id.completedFormSubmissionRecyclerView).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.completedFormSubmissionRecyclerView).adapter = answerAdapter
+        findViewById<RecyclerView>(R.id.completedFormSubmissionRecyclerView).adapter = headerAdapter
 
         // The key must match createIntent. A missing extra gives "" only when extras exist; with
         // no extras at all id is null and the next line throws.
@@ -64,22 +64,22 @@ class CompletedFormSubmissionActivity : BaseActivity(), CompletedFormView {
     override fun showSubmissionDetails(
         submittedBy: String,
         submittedAt: String,
-        submittedOn: String?,
+        caseFileName: String?,
         latitude: Double?,
         longitude: Double?
     ) {
-        answerAdapter.submittedBy = submittedBy
-        answerAdapter.submittedAt = submittedAt
-        answerAdapter.caseFileName = submittedOn
-        answerAdapter.latitude = latitude
-        answerAdapter.longitude = longitude
+        headerAdapter.submittedBy = submittedBy
+        headerAdapter.submittedAt = submittedAt
+        headerAdapter.caseFileName = caseFileName
+        headerAdapter.latitude = latitude
+        headerAdapter.longitude = longitude
         // Only position 0 is refreshed, because the details live in the header and answers are
         // unchanged.
-        answerAdapter.notifyItemChanged(0)
+        headerAdapter.notifyItemChanged(0)
     }
 
     override fun showQuestions(questionAnswers: List<QuestionAnswer>) {
-        answerList.setQuestions(questionAnswers)
+        questionAnswerAdapter.setQuestions(questionAnswers)
     }
 
     override fun onPause() {
