@@ -21,8 +21,8 @@ import com.lanvinor.virtualbadge.ui.formsubmission.FormSubmissionActivity;
 import com.google.android.material.snackbar.Snackbar;
 
 import forms.FormsPresenter;
+import forms.FormsPresenterImpl;
 import forms.FormsView;
-import forms.ResultSource;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ public class FormsActivity extends BaseActivity implements FormsView, FormsAdapt
     @BindView(R.id.forms_recycler)
     RecyclerView mFormsRecycler;
 
-    private ResultSource presenter;
+    private FormsPresenter presenter;
 
     private FormsAdapter adapter;
 
@@ -124,7 +124,7 @@ public class FormsActivity extends BaseActivity implements FormsView, FormsAdapt
 
         // The presenter is not kept here. The field is filled through setPresenter and must be set
         // by onResume, which calls subscribe on it.
-        new FormsPresenter(this, badgeId, FormRepository.getInstance(this));
+        new FormsPresenterImpl(this, badgeId, FormRepository.getInstance(this));
     }
 
     @Override
@@ -163,7 +163,7 @@ public class FormsActivity extends BaseActivity implements FormsView, FormsAdapt
     }
 
     @Override
-    public void setPresenter(ResultSource presenter) {
+    public void setPresenter(FormsPresenter presenter) {
         this.presenter = Preconditions.checkNotNull(presenter, "presenter cannot be null");
     }
 
