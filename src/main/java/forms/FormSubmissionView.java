@@ -38,7 +38,7 @@ public interface FormSubmissionView extends BaseView<FormSubmissionPresenter> {
     void hideCaseFileList();
 
     /** True when every required question is answered; tells the user otherwise. */
-    boolean isSubmitRequested();
+    boolean isFormValid();
 
     /** The submission with the answers on screen. */
     FormSubmission getFormSubmission();

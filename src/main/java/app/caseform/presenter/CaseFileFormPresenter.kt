@@ -146,8 +146,8 @@ class CaseFileFormPresenter(
     }
 
     override fun submit() {
-        // submitForm runs only when this is subscribed. The call returns false when no submit was
-        // requested, and onSubmitResult then does nothing.
+        // submitForm runs only when this is subscribed. The call returns false when the form is not
+        // valid, and onSubmitResult then does nothing.
         val submitSingle = Single.fromCallable {
             submitForm()
         }
@@ -159,7 +159,7 @@ class CaseFileFormPresenter(
     }
 
     private fun submitForm(): Boolean {
-        if (!formSubmissionView.isSubmitRequested()) return false
+        if (!formSubmissionView.isFormValid()) return false
 
         val formSubmission = formSubmissionView.getFormSubmission()
 

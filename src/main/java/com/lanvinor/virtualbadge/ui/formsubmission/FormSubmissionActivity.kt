@@ -560,7 +560,7 @@ class FormSubmissionActivity : BaseActivity(),
         }
 
         // Questions of an unknown type get no view. They are therefore never collected and never
-        // checked by isSubmitRequested.
+        // checked by isFormValid.
         if (view != null) {
             mQuestionsLayout.addView(view)
             // Map order follows the form's question order. If two questions share an id, both
@@ -730,7 +730,7 @@ class FormSubmissionActivity : BaseActivity(),
         return formSubmission
     }
 
-    override fun isSubmitRequested(): Boolean {
+    override fun isFormValid(): Boolean {
         var valid = true
         for (view in questionViews.values) {
             // Every view is checked, with no early exit, and a single toast is shown for all
