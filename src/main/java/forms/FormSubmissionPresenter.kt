@@ -7,7 +7,7 @@ import com.lanvinor.virtualbadge.data.CaseFile
 interface FormSubmissionPresenter : BasePresenter {
     var caseFileId: String?
     fun start()
-    fun stop()
+    fun closeCaseFileLookup()
     fun reload()
     fun submit()
     fun clearCaseFile()

@@ -115,12 +115,12 @@ class CaseFileFormPresenter(
         }
     }
 
-    override fun stop() {
+    override fun closeCaseFileLookup() {
         formSubmissionView.hideCaseFileList()
 
         caseFilesSubscription?.let {
             // This subscription is kept outside disposables, so clearDisposables leaves it alone
-            // and only stop() releases it.
+            // and only closeCaseFileLookup() releases it.
             if (!it.isDisposed) it.dispose()
         }
     }

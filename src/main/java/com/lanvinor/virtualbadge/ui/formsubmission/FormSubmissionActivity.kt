@@ -770,7 +770,7 @@ class FormSubmissionActivity : BaseActivity(),
     }
 
     override fun onBackClick() {
-        presenter!!.stop()
+        presenter!!.closeCaseFileLookup()
     }
 
     override fun onCaseFileSelected(caseFile: CaseFile) {
