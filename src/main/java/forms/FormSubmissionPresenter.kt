@@ -8,7 +8,6 @@ interface FormSubmissionPresenter : BasePresenter {
     var caseFileId: String?
     fun start()
     fun closeCaseFileLookup()
-    fun reload()
     fun submit()
     fun clearCaseFile()
     fun clearDisposables()

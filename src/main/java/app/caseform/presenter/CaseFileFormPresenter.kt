@@ -141,10 +141,6 @@ class CaseFileFormPresenter(
         disposables.clear()
     }
 
-    override fun reload() {
-        start()
-    }
-
     override fun submit() {
         // submitForm runs only when this is subscribed. The call returns false when the form is not
         // valid, and onSubmitResult then does nothing.

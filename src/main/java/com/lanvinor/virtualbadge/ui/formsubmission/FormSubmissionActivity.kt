@@ -250,7 +250,7 @@ class FormSubmissionActivity : BaseActivity(),
         // On a fresh launch both values are null. After recreation they are the case file saved in
         // onSaveInstanceState.
         presenter!!.onCaseFileNameChanged(caseFileId, caseFileName)
-        presenter!!.reload()
+        presenter!!.start()
     }
 
     override fun onDestroy() {
