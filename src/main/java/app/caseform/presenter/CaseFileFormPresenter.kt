@@ -47,7 +47,7 @@ class CaseFileFormPresenter(
         formRepository.getForm(formId, badgeId)
             .firstElement()
             .toSingle()
-            .doOnSubscribe(this::addFormDisposable)
+            .doOnSubscribe(this::trackSubscription)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onFormLoaded, this::onFormError)
 
@@ -57,14 +57,10 @@ class CaseFileFormPresenter(
             assignmentRepository.getAssignment(assignmentId)
                 .firstElement()
                 .toSingle()
-                .doOnSubscribe(this::addAssignmentDisposable)
+                .doOnSubscribe(this::trackSubscription)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onAssignmentLoaded, this::logAssignmentError)
         }
-    }
-
-    private fun addFormDisposable(it: Disposable) {
-        disposables.add(it)
     }
 
     private fun onFormLoaded(form: Form) {
@@ -82,10 +78,6 @@ class CaseFileFormPresenter(
 
         formSubmissionView.setLoading(false)
         formSubmissionView.showFormError()
-    }
-
-    private fun addAssignmentDisposable(it: Disposable) {
-        disposables.add(it)
     }
 
     private fun onAssignmentLoaded(assignment: Assignment) {
