@@ -168,7 +168,7 @@ class CaseFileFormPresenter(
         // The assignment is completed only for submissions linked to one. form, currentUser and
         // submittedAt must then be non-null, or this throws.
         if (assignmentId != null) {
-            val completedAssignment = CompletedFormSubmission(
+            val completedFormSubmission = CompletedFormSubmission(
                 id = formSubmission.id,
                 formId = formSubmission.formId,
                 formName = form!!.name,
@@ -182,8 +182,8 @@ class CaseFileFormPresenter(
                 answers = formSubmission.answers.map {
                     // For options "Red" and "Blue" both selected, the value is "Red, Blue". An
                     // unknown question or no matching options gives "".
-                    page@{
-                        val value = form?.questions
+                    {
+                        val options = form?.questions
                             ?.firstOrNull { question ->
                                 question.id == it.questionId
                             }
@@ -194,7 +194,7 @@ class CaseFileFormPresenter(
                             ?.map { option -> option.value }
                             ?.joinToString(", ")
                             ?: ""
-                        CompletedFormSubmission.CompletedAnswer(it.questionId, it.value, value)
+                        CompletedFormSubmission.CompletedAnswer(it.questionId, it.value, options)
                     }.invoke()
                 }
             )
@@ -202,7 +202,7 @@ class CaseFileFormPresenter(
             assignmentRepository.completeAssignment(
                 assignmentId,
                 formSubmission.submittedAt!!,
-                completedAssignment
+                completedFormSubmission
             )
         }
 
