@@ -136,11 +136,9 @@ class CaseFileFormPresenter(
     override fun submit() {
         // submitForm runs only when this is subscribed. The call returns false when the form is not
         // valid, and onSubmitResult then does nothing.
-        val submitSingle = Single.fromCallable {
+        Single.fromCallable {
             submitForm()
         }
-
-        submitSingle
             .doOnSubscribe(this::trackSubscription)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onSubmitResult)

@@ -149,7 +149,6 @@ class FormSubmissionActivity : BaseActivity(),
 
         ButterKnife.bind(this)
 
-        val intent = intent
         val extras = intent.extras
         // Without extras, or without badge or form id, the activity logs a warning and closes. The
         // assignment id is optional.
@@ -175,7 +174,6 @@ class FormSubmissionActivity : BaseActivity(),
             return
         }
 
-        val window = window
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         gson = GsonProvider.gson
 
@@ -703,13 +701,11 @@ class FormSubmissionActivity : BaseActivity(),
     }
 
     override fun hideCaseFileList() {
-        val fm = supportFragmentManager
-        fm.popBackStack()
+        supportFragmentManager.popBackStack()
     }
 
     override fun setCaseFileListLoading(visible: Boolean) {
-        val fm = supportFragmentManager
-        val fragment = fm.findFragmentByTag(CASE_FILE_LOOKUP_DIALOG_FRAGMENT_TAG)
+        val fragment = supportFragmentManager.findFragmentByTag(CASE_FILE_LOOKUP_DIALOG_FRAGMENT_TAG)
         if (fragment is CaseFileLookupDialogFragment) {
             fragment.setProgressVisible(visible)
         }
@@ -718,8 +714,7 @@ class FormSubmissionActivity : BaseActivity(),
     override fun showCaseFiles(caseFiles: List<CaseFile>) {
         Preconditions.checkNotNull(caseFiles, "caseFiles cannot be null")
 
-        val fm = supportFragmentManager
-        val fragment = fm.findFragmentByTag(CASE_FILE_LOOKUP_DIALOG_FRAGMENT_TAG)
+        val fragment = supportFragmentManager.findFragmentByTag(CASE_FILE_LOOKUP_DIALOG_FRAGMENT_TAG)
         if (fragment is CaseFileLookupDialogFragment) {
             fragment.setCaseFiles(caseFiles)
         }
@@ -787,8 +782,7 @@ class FormSubmissionActivity : BaseActivity(),
     }
 
     override fun onFormSubmitted() {
-        val builder = AlertDialog.Builder(this@FormSubmissionActivity)
-        builder
+        AlertDialog.Builder(this@FormSubmissionActivity)
             .setTitle(R.string.form_submission_submit_success_title)
             .setMessage(R.string.form_submission_submit_success_message)
             .setCancelable(false)
