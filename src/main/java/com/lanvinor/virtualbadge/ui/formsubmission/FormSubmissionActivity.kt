@@ -10,7 +10,6 @@ import android.graphics.Bitmap
 import android.location.Location
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.view.View
 import android.view.WindowManager
@@ -193,8 +192,8 @@ class FormSubmissionActivity : BaseActivity(),
 
             if (savedInstanceState.keySet().contains(KEY_LAST_LOCATION)) {
                 // onSaveInstanceState always writes this key, even when the value is null, so the
-                // cast must allow null.
-                lastLocation = savedInstanceState.getParcelable<Parcelable>(KEY_LAST_LOCATION) as Location?
+                // value read back may be null.
+                lastLocation = savedInstanceState.getParcelable<Location>(KEY_LAST_LOCATION)
             }
         } else {
             // A new submission id is created only on a fresh launch. assignmentId may be null when

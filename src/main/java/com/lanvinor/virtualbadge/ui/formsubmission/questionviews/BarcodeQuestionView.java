@@ -42,7 +42,7 @@ public class BarcodeQuestionView extends QuestionView
         LinearLayout contentView = getContentView();
         inflater.inflate( R.layout.question_view_barcode, contentView, true );
 
-        Button scanButton = (Button) findViewById( R.id.question_view_barcode_button );
+        Button scanButton = findViewById( R.id.question_view_barcode_button );
         scanButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v )
@@ -55,7 +55,7 @@ public class BarcodeQuestionView extends QuestionView
             }
         } );
 
-        valueText = (TextView) findViewById( R.id.question_view_text_value );
+        valueText = findViewById( R.id.question_view_text_value );
 
         if ( answer != null )
             setValue( answer.getValue() );

@@ -52,14 +52,14 @@ public class MultiSelectQuestionView extends QuestionView implements View.OnClic
         inflater.inflate( R.layout.question_view_multi_select, contentView, true );
 
         setOnClickListener( this );
-        selectedValuesText = (TextView) findViewById( R.id.question_view_multi_select_selected_values );
+        selectedValuesText = findViewById( R.id.question_view_multi_select_selected_values );
 
         List<String> answeredOptionIds = null;
         if ( answer != null )
             answeredOptionIds = answer.getOptionIds();
 
         View checkboxLayoutWrapper = inflater.inflate( R.layout.question_view_multi_select_checkbox_dialog_layout, this, false );
-        LinearLayout checkboxLayout = (LinearLayout) checkboxLayoutWrapper.findViewById( R.id.question_view_multi_select_checkbox_layout );
+        LinearLayout checkboxLayout = checkboxLayoutWrapper.findViewById( R.id.question_view_multi_select_checkbox_layout );
         int i = 0;
         for ( Option option : question.getOptions() )
         {
@@ -95,7 +95,7 @@ public class MultiSelectQuestionView extends QuestionView implements View.OnClic
                     selectedIds.clear();
                     for ( int checkboxId : optionsById.keySet() )
                     {
-                        CheckBox checkBox = (CheckBox) MultiSelectQuestionView.this.dialog.findViewById( checkboxId );
+                        CheckBox checkBox = MultiSelectQuestionView.this.dialog.findViewById( checkboxId );
                         // findViewById on the dialog can return null, so boxes that cannot be
                         // found are skipped.
                         if ( checkBox != null )
@@ -116,7 +116,7 @@ public class MultiSelectQuestionView extends QuestionView implements View.OnClic
                     selectedIds.clear();
                     for ( int checkboxId : optionsById.keySet() )
                     {
-                        CheckBox checkBox = (CheckBox) MultiSelectQuestionView.this.dialog.findViewById( checkboxId );
+                        CheckBox checkBox = MultiSelectQuestionView.this.dialog.findViewById( checkboxId );
                         if ( checkBox != null )
                             checkBox.setChecked( false );
                     }
@@ -161,7 +161,7 @@ public class MultiSelectQuestionView extends QuestionView implements View.OnClic
         dialog.show();
         for ( int id : selectedIds )
         {
-            CheckBox checkBox = (CheckBox) dialog.findViewById( id );
+            CheckBox checkBox = dialog.findViewById( id );
             if ( checkBox != null )
                 checkBox.setChecked( true );
         }

@@ -43,12 +43,12 @@ public abstract class QuestionView extends LinearLayout
         setOrientation( VERTICAL );
 
         // Subclasses inflate their own layouts into this container through getContentView.
-        contentView = (LinearLayout) findViewById( R.id.question_view_content );
+        contentView = findViewById( R.id.question_view_content );
 
-        TextView textPrompt = (TextView) findViewById( R.id.question_view_text_prompt );
+        TextView textPrompt = findViewById( R.id.question_view_text_prompt );
         textPrompt.setText( question.getText() );
 
-        TextView textRequired = (TextView) findViewById( R.id.question_view_text_required );
+        TextView textRequired = findViewById( R.id.question_view_text_required );
         if ( question.isRequired() )
             textRequired.setVisibility( VISIBLE );
         else

@@ -53,7 +53,7 @@ public class SelectQuestionView extends QuestionView implements View.OnClickList
         inflater.inflate( R.layout.question_view_select, contentView, true );
 
         setOnClickListener( this );
-        selectedValueText = (TextView) findViewById( R.id.question_view_select_selected_value );
+        selectedValueText = findViewById( R.id.question_view_select_selected_value );
 
         String selectedId = null;
         if ( answer != null )
@@ -73,7 +73,7 @@ public class SelectQuestionView extends QuestionView implements View.OnClickList
         }
 
         View dialogView = inflater.inflate( R.layout.question_view_select_radio_dialog_layout, this, false );
-        radioGroup = (RadioGroup) dialogView.findViewById( R.id.question_view_select_radio_dialog_radio_group );
+        radioGroup = dialogView.findViewById( R.id.question_view_select_radio_dialog_radio_group );
         // Any change of the checked button records the pick, refreshes the text and closes the
         // dialog.
         radioGroup.setOnCheckedChangeListener( new RadioGroup.OnCheckedChangeListener() {
