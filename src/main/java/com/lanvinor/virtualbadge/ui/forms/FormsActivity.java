@@ -2,6 +2,7 @@ package com.lanvinor.virtualbadge.ui.forms;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -80,7 +81,7 @@ public class FormsActivity extends BaseActivity implements FormsView, FormsAdapt
                         presenter.loadForms();
                     }
                 })
-                .setActionTextColor(-1)
+                .setActionTextColor(Color.WHITE)
                 .show();
     }
 

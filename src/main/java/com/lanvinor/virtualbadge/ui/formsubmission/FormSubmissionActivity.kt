@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.location.Location
 import android.net.Uri
 import android.os.Bundle
@@ -660,7 +661,7 @@ class FormSubmissionActivity : BaseActivity(),
         // The snackbar stays until acted on. Retry calls presenter.start().
         Snackbar.make(mQuestionsLayout, "Error loading form", Snackbar.LENGTH_INDEFINITE)
             .setAction(R.string.snackbar_action_retry) { presenter!!.start() }
-            .setActionTextColor(-1)
+            .setActionTextColor(Color.WHITE)
             .show()
     }
 
