@@ -57,9 +57,9 @@ class AssignmentDetailsPresenter(
                 .doOnSubscribe { addDetailsDisposable(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
-                        onNext = { (assignment, completedFormSubmissions, isOnWiFi) ->
+                        onNext = { (assignment, completedFormSubmissions, isConnected) ->
                             // The location is only shown while a network connection is available
-                            if (isOnWiFi && assignment.caseFileLatitude != null && assignment.caseFileLongitude != null) {
+                            if (isConnected && assignment.caseFileLatitude != null && assignment.caseFileLongitude != null) {
                                 // The location is shown only when the network is connected and
                                 // both coordinates are non-null. Otherwise it is hidden.
                                 view.setLocationVisible(true)
@@ -82,21 +82,21 @@ class AssignmentDetailsPresenter(
     }
 
     private fun fetchCompletedSubmissions(assignmentWithConnectivity: Pair<Assignment, Boolean>) =
-            assignmentWithConnectivity.let { (assignment, isOnWifi) ->
+            assignmentWithConnectivity.let { (assignment, isConnected) ->
                 assignmentRepository.getCompletedFormSubmissions(assignment.id, assignment.caseFileId)
-                        .map { combineSubmissions(assignment, isOnWifi, it) }
+                        .map { combineSubmissions(assignment, isConnected, it) }
             }
 
     /**
      * Sorts newest first by swapping the arguments to compareValues. For example, submissions at
      * 10:00 and 12:00 come out as 12:00, then 10:00.
      */
-    private fun combineSubmissions(assignment: Assignment, isOnWifi: Boolean, completedFormSubmissions: List<CompletedFormSubmission>)
+    private fun combineSubmissions(assignment: Assignment, isConnected: Boolean, completedFormSubmissions: List<CompletedFormSubmission>)
             : Triple<Assignment, List<CompletedFormSubmission>, Boolean> {
         return Triple(
                 assignment,
                 completedFormSubmissions.sortedWith(Comparator { a, b -> compareValues(b.submittedAt, a.submittedAt) }),
-                isOnWifi
+                isConnected
         )
     }
 
