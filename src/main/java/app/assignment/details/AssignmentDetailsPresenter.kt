@@ -104,7 +104,7 @@ class AssignmentDetailsPresenter(
      * The form list is fetched when bind() runs, so currentBadgeId must be non-null by then or
      * this throws.
      */
-    private fun loadForms() {
+    private fun bindAddFormClicks() {
         // withLatestFrom drops clicks until getForms has emitted. throttleFirst lets the first
         // click through and drops the rest for one second, so the picker isn't opened twice.
         view.addFormClicks()
@@ -136,7 +136,7 @@ class AssignmentDetailsPresenter(
      * Opens a completed submission only if its form is still in the current badge's form list.
      * Otherwise it shows the unavailable message.
      */
-    private fun loadSubmissionStates() {
+    private fun bindCompletedSubmissionClicks() {
         view.completedSubmissionClicks()
                 .withLatestFrom(
                         formRepository.getForms(sessionManager.currentBadgeId!!)
@@ -174,8 +174,8 @@ class AssignmentDetailsPresenter(
     override fun bind() {
         loadAssignment()
         bindCreateSubmission()
-        loadSubmissionStates()
-        loadForms()
+        bindCompletedSubmissionClicks()
+        bindAddFormClicks()
         bindFormAndCloseClicks()
     }
 
