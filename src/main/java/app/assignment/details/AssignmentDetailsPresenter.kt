@@ -54,7 +54,7 @@ class AssignmentDetailsPresenter(
                     // earlier fetches subscribed alongside the new one.
                     fetchCompletedSubmissions(it)
                 }
-                .doOnSubscribe { addDetailsDisposable(it) }
+                .doOnSubscribe { addDisposable(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                         onNext = { (assignment, completedFormSubmissions, isConnected) ->
@@ -112,7 +112,7 @@ class AssignmentDetailsPresenter(
                         formRepository.getForms(sessionManager.currentBadgeId!!)
                 ) { _, forms -> forms }
                 .throttleFirst(1, TimeUnit.SECONDS)
-                .doOnSubscribe { addFormsDisposable(it) }
+                .doOnSubscribe { addDisposable(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { forms ->
                     view.showFormSelect(forms)
@@ -122,7 +122,7 @@ class AssignmentDetailsPresenter(
     private fun bindCreateSubmission() {
         view.completeClicks()
                 .throttleFirst(1, TimeUnit.SECONDS)
-                .doOnSubscribe { addCreateDisposable(it) }
+                .doOnSubscribe { addDisposable(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = {
                     assignment?.let {
@@ -147,7 +147,7 @@ class AssignmentDetailsPresenter(
                     Pair(submission, availableForms.contains(submission.formId))
                 }
                 .throttleFirst(1, TimeUnit.SECONDS)
-                .doOnSubscribe { addSubmissionDisposable(it) }
+                .doOnSubscribe { addDisposable(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = {
                     val (completedSubmission, isAvailable) = it
@@ -157,14 +157,14 @@ class AssignmentDetailsPresenter(
 
     private fun bindFormAndCloseClicks() {
         view.formSelections()
-                .doOnSubscribe { addFormSelectDisposable(it) }
+                .doOnSubscribe { addDisposable(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { form ->
                     view.openForm(sessionManager.currentBadgeId!!, form.id, assignmentId)
                 })
 
         view.closeFormSelectClicks()
-                .doOnSubscribe { addClearDisposable(it) }
+                .doOnSubscribe { addDisposable(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = {
                     view.closeFormSelect()
@@ -188,27 +188,7 @@ class AssignmentDetailsPresenter(
         this.assignment = assignment
     }
 
-    private fun addDetailsDisposable(disposable: Disposable) {
-        disposables += disposable
-    }
-
-    private fun addFormsDisposable(disposable: Disposable) {
-        disposables += disposable
-    }
-
-    private fun addCreateDisposable(disposable: Disposable) {
-        disposables += disposable
-    }
-
-    private fun addSubmissionDisposable(disposable: Disposable) {
-        disposables += disposable
-    }
-
-    private fun addFormSelectDisposable(disposable: Disposable) {
-        disposables += disposable
-    }
-
-    private fun addClearDisposable(disposable: Disposable) {
+    private fun addDisposable(disposable: Disposable) {
         disposables += disposable
     }
 
