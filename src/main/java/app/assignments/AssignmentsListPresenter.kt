@@ -97,9 +97,9 @@ class AssignmentsListPresenter(
   override fun unsubscribe() = disposables.clear()
 
   private class CaseFileNameComparator : Comparator<Assignment> {
-    override fun compare(p0: Assignment, p1: Assignment): Int {
+    override fun compare(first: Assignment, second: Assignment): Int {
       // Arguments are reversed, so names sort in descending order.
-      return compareValues(p1.caseFileName, p0.caseFileName)
+      return compareValues(second.caseFileName, first.caseFileName)
     }
   }
 
@@ -107,10 +107,10 @@ class AssignmentsListPresenter(
     val presenter: AssignmentsListPresenter,
     val location: Optional<Location>
   ) : Comparator<Assignment> {
-    override fun compare(p0: Assignment, p1: Assignment): Int {
-      val p0Distance = presenter.calculateDistance(p0, location.element)
-      val p1Distance = presenter.calculateDistance(p1, location.element)
-      return compareValues(p0Distance, p1Distance)
+    override fun compare(first: Assignment, second: Assignment): Int {
+      val firstDistance = presenter.calculateDistance(first, location.element)
+      val secondDistance = presenter.calculateDistance(second, location.element)
+      return compareValues(firstDistance, secondDistance)
     }
   }
 }
