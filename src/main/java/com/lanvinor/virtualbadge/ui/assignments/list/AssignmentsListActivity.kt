@@ -50,13 +50,13 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
     }
 
     private var presenter: AssignmentsPresenter? = null
-    private val assignmentSource = AssignmentsAdapter()
+    private val assignmentsAdapter = AssignmentsAdapter()
     /**
      * The header adapter gets a lambda, not a string, so the header label is read from the
      * selected tab each time it is asked for and follows tab changes without rebuilding the
      * adapter.
      */
-    private val adapter = AssignmentHeaderAdapter(assignmentSource, { currentTabText })
+    private val adapter = AssignmentHeaderAdapter(assignmentsAdapter, { currentTabText })
     private val locationClient by lazy { LocationServices.getFusedLocationProviderClient(this) }
     /**
      * Starts with no location and replays the latest, so the list shows before a fix, or without
@@ -87,7 +87,7 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
         }
 
     override fun showAssignments(assignments: List<Assignment>) {
-        assignmentSource.setAssignments(assignments)
+        assignmentsAdapter.setAssignments(assignments)
         adapter.notifyDataSetChanged()
 
         findViewById<TextView>(R.id.emptyText).visibility = when (assignments.isEmpty()) {
@@ -98,7 +98,7 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
     }
 
     override fun assignmentClicks(): Observable<Assignment> {
-        return assignmentSource.assignmentClicks()
+        return assignmentsAdapter.assignmentClicks()
     }
 
     override fun navigateToAssignment(assignmentId: String) {
@@ -171,13 +171,13 @@ class AssignmentsListActivity : BaseActivity(), AssignmentsView {
 
         val sessionManager = SharedPrefsSessionManager(this)
         // This throws if no badge id is stored, so this screen needs an existing session.
-        val userId = sessionManager.currentBadgeId!!
+        val badgeId = sessionManager.currentBadgeId!!
         val badgeRepo = BadgeRepository.getInstance(this)
         val assignmentRepo = AssignmentRepository.getInstance(this)
 
         // The instance is not kept here. The presenter field is only set through setPresenter, and
         // until then onResume and onPause do nothing with it.
-        AssignmentsListPresenter(this, userId, badgeRepo, assignmentRepo)
+        AssignmentsListPresenter(this, badgeId, badgeRepo, assignmentRepo)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
