@@ -51,16 +51,16 @@ public final class FormSubmissionActivity_ViewBinding implements Unbinder {
     // Only onTextChanged is forwarded to the activity. The before and after callbacks do nothing.
     caseFileNameWatcher = new TextWatcher() {
       @Override
-      public void onTextChanged(CharSequence p0, int p1, int p2, int p3) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
         target.onCaseFileNameInputTextChanged();
       }
 
       @Override
-      public void beforeTextChanged(CharSequence p0, int p1, int p2, int p3) {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       }
 
       @Override
-      public void afterTextChanged(Editable p0) {
+      public void afterTextChanged(Editable s) {
       }
     };
     ((TextView) view).addTextChangedListener(caseFileNameWatcher);
@@ -72,7 +72,7 @@ public final class FormSubmissionActivity_ViewBinding implements Unbinder {
     caseFileLookupButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onCaseFileLookupClick();
       }
     });
@@ -81,7 +81,7 @@ public final class FormSubmissionActivity_ViewBinding implements Unbinder {
     caseFileClearButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onCaseFileClearClick();
       }
     });
@@ -92,7 +92,7 @@ public final class FormSubmissionActivity_ViewBinding implements Unbinder {
     refreshButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onGpsRefreshClick();
       }
     });
@@ -101,7 +101,7 @@ public final class FormSubmissionActivity_ViewBinding implements Unbinder {
     submitButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onSubmitClick();
       }
     });

@@ -70,7 +70,7 @@ class AssignmentDetailsActivity : BaseActivity(),
         AlertDialog.Builder(this)
                 .setTitle(R.string.assignment_details_dialog_title_no_form_access)
                 .setMessage(R.string.assignment_details_dialog_message_no_form_access)
-                .setPositiveButton(android.R.string.ok) { di, _ -> di.dismiss() }
+                .setPositiveButton(android.R.string.ok) { dialog, _ -> dialog.dismiss() }
                 .create()
     }
 

@@ -67,11 +67,11 @@ class ImageQuestionView : QuestionView {
         AlertDialog.Builder(context)
             .setMessage(R.string.delete_photo_dialog_message)
             .setNegativeButton(android.R.string.cancel, this::onDeleteCancelled)
-            .setPositiveButton(R.string.delete_photo_dialog_positive_text) { di, i -> deleteImage(uuid, image, di, i) }
+            .setPositiveButton(R.string.delete_photo_dialog_positive_text) { dialog, which -> deleteImage(uuid, image, dialog, which) }
             .show()
     }
 
-    private fun deleteImage(uuid: String, image: File, di: DialogInterface, i: Int) {
+    private fun deleteImage(uuid: String, image: File, dialog: DialogInterface, which: Int) {
         imageIds.remove(uuid)
         // The view is found through the uuid tag set in addImage, so the tag and list entry must
         // stay in step.
@@ -113,7 +113,7 @@ class ImageQuestionView : QuestionView {
         return imageIds
     }
 
-    private fun onDeleteCancelled(di: DialogInterface?, i: Int) {
+    private fun onDeleteCancelled(dialog: DialogInterface?, which: Int) {
         // nothing to handle in this case; the dialog itself closes the dialog window
     }
 
