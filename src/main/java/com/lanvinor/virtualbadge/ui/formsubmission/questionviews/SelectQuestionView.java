@@ -33,7 +33,7 @@ public class SelectQuestionView extends QuestionView implements View.OnClickList
      * Holds the chosen radio button's id (1000 plus the option's position), or null when nothing
      * is chosen.
      */
-    private Integer selectedIndex = null;
+    private Integer selectedButtonId = null;
     private final AlertDialog dialog;
     private final TextView selectedValueText;
     private final RadioGroup radioGroup;
@@ -80,7 +80,7 @@ public class SelectQuestionView extends QuestionView implements View.OnClickList
             @Override
             public void onCheckedChanged( RadioGroup group, int checkedId )
             {
-                selectedIndex = group.getCheckedRadioButtonId();
+                selectedButtonId = group.getCheckedRadioButtonId();
                 updateSelectedText();
                 dialog.dismiss();
             }
@@ -98,7 +98,7 @@ public class SelectQuestionView extends QuestionView implements View.OnClickList
             // An id that matches no option leaves the question unanswered. If several options
             // share the id, the last one wins.
             if ( option.getId().equals( selectedId ) )
-                selectedIndex = radioButton.getId();
+                selectedButtonId = radioButton.getId();
 
             index++;
         }
@@ -115,7 +115,7 @@ public class SelectQuestionView extends QuestionView implements View.OnClickList
     private void updateSelectedText()
     {
         // A null key finds no option, so no selection shows an empty string.
-        Option selectedOption = optionsById.get( selectedIndex );
+        Option selectedOption = optionsById.get( selectedButtonId );
         if ( selectedOption != null )
             selectedValueText.setText( selectedOption.getValue() );
         else
@@ -124,7 +124,7 @@ public class SelectQuestionView extends QuestionView implements View.OnClickList
 
     public String getSelectedOptionId()
     {
-        Option selectedOption = optionsById.get( selectedIndex );
+        Option selectedOption = optionsById.get( selectedButtonId );
         if ( selectedOption != null )
             return selectedOption.getId();
 
@@ -137,14 +137,14 @@ public class SelectQuestionView extends QuestionView implements View.OnClickList
         hideKeyboard();
         // The button is checked before show. The first time, the listener's dismiss runs while the
         // dialog is still hidden. Checking an id that is already checked fires nothing.
-        if ( selectedIndex != null )
-            radioGroup.check( selectedIndex );
+        if ( selectedButtonId != null )
+            radioGroup.check( selectedButtonId );
         dialog.show();
     }
 
     @Override
     public boolean isAnswered()
     {
-        return selectedIndex != null;
+        return selectedButtonId != null;
     }
 }
