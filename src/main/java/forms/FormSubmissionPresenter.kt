@@ -7,8 +7,7 @@ import com.lanvinor.virtualbadge.data.CaseFile
 interface FormSubmissionPresenter : BasePresenter {
     var caseFileId: String?
     fun start()
-    fun stop()
-    fun reload()
+    fun closeCaseFileLookup()
     fun submit()
     fun clearCaseFile()
     fun clearDisposables()

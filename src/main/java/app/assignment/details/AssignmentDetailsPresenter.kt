@@ -54,12 +54,12 @@ class AssignmentDetailsPresenter(
                     // earlier fetches subscribed alongside the new one.
                     fetchCompletedSubmissions(it)
                 }
-                .doOnSubscribe { addDetailsDisposable(it) }
+                .doOnSubscribe { addDisposable(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
-                        onNext = { (assignment, completedFormSubmissions, isOnWiFi) ->
+                        onNext = { (assignment, completedFormSubmissions, isConnected) ->
                             // The location is only shown while a network connection is available
-                            if (isOnWiFi && assignment.caseFileLatitude != null && assignment.caseFileLongitude != null) {
+                            if (isConnected && assignment.caseFileLatitude != null && assignment.caseFileLongitude != null) {
                                 // The location is shown only when the network is connected and
                                 // both coordinates are non-null. Otherwise it is hidden.
                                 view.setLocationVisible(true)
@@ -82,21 +82,21 @@ class AssignmentDetailsPresenter(
     }
 
     private fun fetchCompletedSubmissions(assignmentWithConnectivity: Pair<Assignment, Boolean>) =
-            assignmentWithConnectivity.let { (assignment, isOnWifi) ->
+            assignmentWithConnectivity.let { (assignment, isConnected) ->
                 assignmentRepository.getCompletedFormSubmissions(assignment.id, assignment.caseFileId)
-                        .map { combineSubmissions(assignment, isOnWifi, it) }
+                        .map { combineSubmissions(assignment, isConnected, it) }
             }
 
     /**
      * Sorts newest first by swapping the arguments to compareValues. For example, submissions at
      * 10:00 and 12:00 come out as 12:00, then 10:00.
      */
-    private fun combineSubmissions(assignment: Assignment, isOnWifi: Boolean, completedFormSubmissions: List<CompletedFormSubmission>)
+    private fun combineSubmissions(assignment: Assignment, isConnected: Boolean, completedFormSubmissions: List<CompletedFormSubmission>)
             : Triple<Assignment, List<CompletedFormSubmission>, Boolean> {
         return Triple(
                 assignment,
                 completedFormSubmissions.sortedWith(Comparator { a, b -> compareValues(b.submittedAt, a.submittedAt) }),
-                isOnWifi
+                isConnected
         )
     }
 
@@ -104,7 +104,7 @@ class AssignmentDetailsPresenter(
      * The form list is fetched when bind() runs, so currentBadgeId must be non-null by then or
      * this throws.
      */
-    private fun loadForms() {
+    private fun bindAddFormClicks() {
         // withLatestFrom drops clicks until getForms has emitted. throttleFirst lets the first
         // click through and drops the rest for one second, so the picker isn't opened twice.
         view.addFormClicks()
@@ -112,7 +112,7 @@ class AssignmentDetailsPresenter(
                         formRepository.getForms(sessionManager.currentBadgeId!!)
                 ) { _, forms -> forms }
                 .throttleFirst(1, TimeUnit.SECONDS)
-                .doOnSubscribe { addFormsDisposable(it) }
+                .doOnSubscribe { addDisposable(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { forms ->
                     view.showFormSelect(forms)
@@ -122,7 +122,7 @@ class AssignmentDetailsPresenter(
     private fun bindCreateSubmission() {
         view.completeClicks()
                 .throttleFirst(1, TimeUnit.SECONDS)
-                .doOnSubscribe { addCreateDisposable(it) }
+                .doOnSubscribe { addDisposable(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = {
                     assignment?.let {
@@ -136,7 +136,7 @@ class AssignmentDetailsPresenter(
      * Opens a completed submission only if its form is still in the current badge's form list.
      * Otherwise it shows the unavailable message.
      */
-    private fun loadSubmissionStates() {
+    private fun bindCompletedSubmissionClicks() {
         view.completedSubmissionClicks()
                 .withLatestFrom(
                         formRepository.getForms(sessionManager.currentBadgeId!!)
@@ -147,7 +147,7 @@ class AssignmentDetailsPresenter(
                     Pair(submission, availableForms.contains(submission.formId))
                 }
                 .throttleFirst(1, TimeUnit.SECONDS)
-                .doOnSubscribe { addSubmissionDisposable(it) }
+                .doOnSubscribe { addDisposable(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = {
                     val (completedSubmission, isAvailable) = it
@@ -157,14 +157,14 @@ class AssignmentDetailsPresenter(
 
     private fun bindFormAndCloseClicks() {
         view.formSelections()
-                .doOnSubscribe { addFormSelectDisposable(it) }
+                .doOnSubscribe { addDisposable(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { form ->
                     view.openForm(sessionManager.currentBadgeId!!, form.id, assignmentId)
                 })
 
         view.closeFormSelectClicks()
-                .doOnSubscribe { addClearDisposable(it) }
+                .doOnSubscribe { addDisposable(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = {
                     view.closeFormSelect()
@@ -174,8 +174,8 @@ class AssignmentDetailsPresenter(
     override fun bind() {
         loadAssignment()
         bindCreateSubmission()
-        loadSubmissionStates()
-        loadForms()
+        bindCompletedSubmissionClicks()
+        bindAddFormClicks()
         bindFormAndCloseClicks()
     }
 
@@ -188,27 +188,7 @@ class AssignmentDetailsPresenter(
         this.assignment = assignment
     }
 
-    private fun addDetailsDisposable(disposable: Disposable) {
-        disposables += disposable
-    }
-
-    private fun addFormsDisposable(disposable: Disposable) {
-        disposables += disposable
-    }
-
-    private fun addCreateDisposable(disposable: Disposable) {
-        disposables += disposable
-    }
-
-    private fun addSubmissionDisposable(disposable: Disposable) {
-        disposables += disposable
-    }
-
-    private fun addFormSelectDisposable(disposable: Disposable) {
-        disposables += disposable
-    }
-
-    private fun addClearDisposable(disposable: Disposable) {
+    private fun addDisposable(disposable: Disposable) {
         disposables += disposable
     }
 

@@ -47,7 +47,7 @@ class CaseFileFormPresenter(
         formRepository.getForm(formId, badgeId)
             .firstElement()
             .toSingle()
-            .doOnSubscribe(this::addFormDisposable)
+            .doOnSubscribe(this::trackSubscription)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onFormLoaded, this::onFormError)
 
@@ -57,14 +57,10 @@ class CaseFileFormPresenter(
             assignmentRepository.getAssignment(assignmentId)
                 .firstElement()
                 .toSingle()
-                .doOnSubscribe(this::addAssignmentDisposable)
+                .doOnSubscribe(this::trackSubscription)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onAssignmentLoaded, this::logAssignmentError)
         }
-    }
-
-    private fun addFormDisposable(it: Disposable) {
-        disposables.add(it)
     }
 
     private fun onFormLoaded(form: Form) {
@@ -82,10 +78,6 @@ class CaseFileFormPresenter(
 
         formSubmissionView.setLoading(false)
         formSubmissionView.showFormError()
-    }
-
-    private fun addAssignmentDisposable(it: Disposable) {
-        disposables.add(it)
     }
 
     private fun onAssignmentLoaded(assignment: Assignment) {
@@ -115,12 +107,12 @@ class CaseFileFormPresenter(
         }
     }
 
-    override fun stop() {
+    override fun closeCaseFileLookup() {
         formSubmissionView.hideCaseFileList()
 
         caseFilesSubscription?.let {
             // This subscription is kept outside disposables, so clearDisposables leaves it alone
-            // and only stop() releases it.
+            // and only closeCaseFileLookup() releases it.
             if (!it.isDisposed) it.dispose()
         }
     }
@@ -141,25 +133,19 @@ class CaseFileFormPresenter(
         disposables.clear()
     }
 
-    override fun reload() {
-        start()
-    }
-
     override fun submit() {
-        // submitForm runs only when this is subscribed. The call returns false when no submit was
-        // requested, and onSubmitResult then does nothing.
-        val submitSingle = Single.fromCallable {
+        // submitForm runs only when this is subscribed. The call returns false when the form is not
+        // valid, and onSubmitResult then does nothing.
+        Single.fromCallable {
             submitForm()
         }
-
-        submitSingle
             .doOnSubscribe(this::trackSubscription)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onSubmitResult)
     }
 
     private fun submitForm(): Boolean {
-        if (!formSubmissionView.isSubmitRequested()) return false
+        if (!formSubmissionView.isFormValid()) return false
 
         val formSubmission = formSubmissionView.getFormSubmission()
 
@@ -180,7 +166,7 @@ class CaseFileFormPresenter(
         // The assignment is completed only for submissions linked to one. form, currentUser and
         // submittedAt must then be non-null, or this throws.
         if (assignmentId != null) {
-            val completedAssignment = CompletedFormSubmission(
+            val completedFormSubmission = CompletedFormSubmission(
                 id = formSubmission.id,
                 formId = formSubmission.formId,
                 formName = form!!.name,
@@ -194,8 +180,8 @@ class CaseFileFormPresenter(
                 answers = formSubmission.answers.map {
                     // For options "Red" and "Blue" both selected, the value is "Red, Blue". An
                     // unknown question or no matching options gives "".
-                    page@{
-                        val value = form?.questions
+                    {
+                        val options = form?.questions
                             ?.firstOrNull { question ->
                                 question.id == it.questionId
                             }
@@ -206,7 +192,7 @@ class CaseFileFormPresenter(
                             ?.map { option -> option.value }
                             ?.joinToString(", ")
                             ?: ""
-                        CompletedFormSubmission.CompletedAnswer(it.questionId, it.value, value)
+                        CompletedFormSubmission.CompletedAnswer(it.questionId, it.value, options)
                     }.invoke()
                 }
             )
@@ -214,7 +200,7 @@ class CaseFileFormPresenter(
             assignmentRepository.completeAssignment(
                 assignmentId,
                 formSubmission.submittedAt!!,
-                completedAssignment
+                completedFormSubmission
             )
         }
 

@@ -7,10 +7,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.location.Location
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.view.View
 import android.view.WindowManager
@@ -149,7 +149,6 @@ class FormSubmissionActivity : BaseActivity(),
 
         ButterKnife.bind(this)
 
-        val intent = intent
         val extras = intent.extras
         // Without extras, or without badge or form id, the activity logs a warning and closes. The
         // assignment id is optional.
@@ -175,7 +174,6 @@ class FormSubmissionActivity : BaseActivity(),
             return
         }
 
-        val window = window
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         gson = GsonProvider.gson
 
@@ -195,8 +193,8 @@ class FormSubmissionActivity : BaseActivity(),
 
             if (savedInstanceState.keySet().contains(KEY_LAST_LOCATION)) {
                 // onSaveInstanceState always writes this key, even when the value is null, so the
-                // cast must allow null.
-                lastLocation = savedInstanceState.getParcelable<Parcelable>(KEY_LAST_LOCATION) as Location?
+                // value read back may be null.
+                lastLocation = savedInstanceState.getParcelable<Location>(KEY_LAST_LOCATION)
             }
         } else {
             // A new submission id is created only on a fresh launch. assignmentId may be null when
@@ -250,7 +248,7 @@ class FormSubmissionActivity : BaseActivity(),
         // On a fresh launch both values are null. After recreation they are the case file saved in
         // onSaveInstanceState.
         presenter!!.onCaseFileNameChanged(caseFileId, caseFileName)
-        presenter!!.reload()
+        presenter!!.start()
     }
 
     override fun onDestroy() {
@@ -560,7 +558,7 @@ class FormSubmissionActivity : BaseActivity(),
         }
 
         // Questions of an unknown type get no view. They are therefore never collected and never
-        // checked by isSubmitRequested.
+        // checked by isFormValid.
         if (view != null) {
             mQuestionsLayout.addView(view)
             // Map order follows the form's question order. If two questions share an id, both
@@ -663,7 +661,7 @@ class FormSubmissionActivity : BaseActivity(),
         // The snackbar stays until acted on. Retry calls presenter.start().
         Snackbar.make(mQuestionsLayout, "Error loading form", Snackbar.LENGTH_INDEFINITE)
             .setAction(R.string.snackbar_action_retry) { presenter!!.start() }
-            .setActionTextColor(-1)
+            .setActionTextColor(Color.WHITE)
             .show()
     }
 
@@ -703,13 +701,11 @@ class FormSubmissionActivity : BaseActivity(),
     }
 
     override fun hideCaseFileList() {
-        val fm = supportFragmentManager
-        fm.popBackStack()
+        supportFragmentManager.popBackStack()
     }
 
     override fun setCaseFileListLoading(visible: Boolean) {
-        val fm = supportFragmentManager
-        val fragment = fm.findFragmentByTag(CASE_FILE_LOOKUP_DIALOG_FRAGMENT_TAG)
+        val fragment = supportFragmentManager.findFragmentByTag(CASE_FILE_LOOKUP_DIALOG_FRAGMENT_TAG)
         if (fragment is CaseFileLookupDialogFragment) {
             fragment.setProgressVisible(visible)
         }
@@ -718,8 +714,7 @@ class FormSubmissionActivity : BaseActivity(),
     override fun showCaseFiles(caseFiles: List<CaseFile>) {
         Preconditions.checkNotNull(caseFiles, "caseFiles cannot be null")
 
-        val fm = supportFragmentManager
-        val fragment = fm.findFragmentByTag(CASE_FILE_LOOKUP_DIALOG_FRAGMENT_TAG)
+        val fragment = supportFragmentManager.findFragmentByTag(CASE_FILE_LOOKUP_DIALOG_FRAGMENT_TAG)
         if (fragment is CaseFileLookupDialogFragment) {
             fragment.setCaseFiles(caseFiles)
         }
@@ -730,7 +725,7 @@ class FormSubmissionActivity : BaseActivity(),
         return formSubmission
     }
 
-    override fun isSubmitRequested(): Boolean {
+    override fun isFormValid(): Boolean {
         var valid = true
         for (view in questionViews.values) {
             // Every view is checked, with no early exit, and a single toast is shown for all
@@ -770,7 +765,7 @@ class FormSubmissionActivity : BaseActivity(),
     }
 
     override fun onBackClick() {
-        presenter!!.stop()
+        presenter!!.closeCaseFileLookup()
     }
 
     override fun onCaseFileSelected(caseFile: CaseFile) {
@@ -787,8 +782,7 @@ class FormSubmissionActivity : BaseActivity(),
     }
 
     override fun onFormSubmitted() {
-        val builder = AlertDialog.Builder(this@FormSubmissionActivity)
-        builder
+        AlertDialog.Builder(this@FormSubmissionActivity)
             .setTitle(R.string.form_submission_submit_success_title)
             .setMessage(R.string.form_submission_submit_success_message)
             .setCancelable(false)

@@ -1,11 +1,11 @@
-package quatara
+package completedform
 
 import base.BasePresenter
 
 /**
  * Presenter contract for one completed form; attached while its view is shown.
  */
-interface CompletedFormItem : BasePresenter {
+interface CompletedFormPresenter : BasePresenter {
     fun onAttach()
     fun onDetach()
 }

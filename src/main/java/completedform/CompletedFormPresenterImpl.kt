@@ -1,4 +1,4 @@
-package quatara
+package completedform
 
 import com.lanvinor.virtualbadge.data.SessionManager
 import com.lanvinor.virtualbadge.data.repositories.AssignmentRepository
@@ -10,11 +10,11 @@ import org.joda.time.format.DateTimeFormatter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 
-class CompletedFormPresenter(val view: CompletedFormView,
-                             private val completedFormSubmissionId: String,
-                             private val sessionManager: SessionManager,
-                             private val assignmentRepository: AssignmentRepository,
-                             private val formRepository: FormRepository) : CompletedFormItem {
+class CompletedFormPresenterImpl(val view: CompletedFormView,
+                                 private val completedFormSubmissionId: String,
+                                 private val sessionManager: SessionManager,
+                                 private val assignmentRepository: AssignmentRepository,
+                                 private val formRepository: FormRepository) : CompletedFormPresenter {
 
     /**
      * Holds the load subscription so onDetach can cancel it with the rest.

@@ -1,8 +1,8 @@
-package quatara
+package completedform
 
 import base.BaseView
 
-interface CompletedFormView: BaseView<CompletedFormItem> {
+interface CompletedFormView: BaseView<CompletedFormPresenter> {
     fun showQuestions(questions: List<QuestionAnswer>)
     fun setFormName(formName: String)
     /**
