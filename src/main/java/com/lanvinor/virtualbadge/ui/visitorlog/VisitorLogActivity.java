@@ -50,7 +50,7 @@ import checkins.CheckinApi;
 
 import contracts.VisitorLogView;
 
-import app.checkin2.EntryPresenterImpl;
+import app.visitorentry.EntryPresenterImpl;
 
 import java.io.File;
 import java.io.IOException;

@@ -31,8 +31,8 @@ import app.badge.support.DelimitedRecord;
 import app.badge.support.Preconditions;
 import app.badge.support.ViewUtils;
 
-import app.checkin2.EntryPresenter;
-import app.checkin2.EntryView;
+import app.visitorentry.EntryPresenter;
+import app.visitorentry.EntryView;
 
 import com.lanvinor.virtualbadge.R;
 import com.google.android.material.snackbar.Snackbar;

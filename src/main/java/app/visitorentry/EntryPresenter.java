@@ -1,4 +1,4 @@
-package app.checkin2;
+package app.visitorentry;
 
 import base.BasePresenter;
 
