@@ -46,7 +46,7 @@ public class EntryPresenterImpl implements EntryPresenter {
     private final VisitorApi checkinService;
     private final String badgeId;
     private final String siteId;
-    private final String defaultNotes;
+    private final String scannedRecord;
     private final CompositeDisposable subscriptions;
     private final Converter<ResponseBody, ErrorBody> errorConverter;
 
@@ -55,11 +55,11 @@ public class EntryPresenterImpl implements EntryPresenter {
                               VisitorApi checkinService,
                               String badgeId,
                               String siteId,
-                              String defaultNotes) {
+                              String scannedRecord) {
         this.subscriptions = new CompositeDisposable();
         // Built once per presenter and used to turn non-successful response bodies into ErrorBody.
         this.errorConverter = ApiClient.getClient().responseBodyConverter(ErrorBody.class, new Annotation[0]);
-        // Every argument except defaultNotes must be non-null; defaultNotes may be null.
+        // Every argument except scannedRecord must be non-null; scannedRecord may be null.
         this.view = Preconditions.checkNotNull(visitorEntryView,
                 "visitorEntryView cannot be null");
         this.locationController = Preconditions.checkNotNull(controller, "controller cannot be null");
@@ -67,7 +67,7 @@ public class EntryPresenterImpl implements EntryPresenter {
         this.badgeId = Preconditions.checkNotNull(badgeId, "badgeId cannot be null");
         this.siteId = Preconditions.checkNotNull(siteId, "siteId cannot be null");
         visitorEntryView.setPresenter(this);
-        this.defaultNotes = defaultNotes;
+        this.scannedRecord = scannedRecord;
 
     }
 
@@ -89,9 +89,9 @@ public class EntryPresenterImpl implements EntryPresenter {
 
     @Override
     public void start() {
-        view.setNotes(defaultNotes);
-        // Only a null default hides the notes field; an empty string still shows it.
-        view.setNotesHidden(defaultNotes == null);
+        view.setScannedRecord(scannedRecord);
+        // Only a null record (manual entry) shows the photo block; an empty string still hides it.
+        view.setPhotoVisible(scannedRecord == null);
         Location location = locationController.getLastLocation();
         if (location != null) {
             view.showLocation(location.getLatitude(), location.getLongitude());
@@ -122,9 +122,9 @@ public class EntryPresenterImpl implements EntryPresenter {
         String title = view.getTitle();
         DateTime birthDate = view.getBirthDate();
         String notes = view.getNotes();
-        // This local shadows the badgeId field: the view's value goes in the body as badge_id, and
-        // the field is the first argument to checkin.
-        String badgeId = view.getBadgeId();
+        // The visitor's badge goes in the body as badge_id; the badgeId field (the host's badge) is
+        // the first argument to checkin.
+        String visitorBadgeId = view.getVisitorBadgeId();
         Double latitude = null;
         Double longitude = null;
         Location location = locationController.getLastLocation();
@@ -165,8 +165,8 @@ public class EntryPresenterImpl implements EntryPresenter {
         if (notes != null) {
             body.put("notes", textBody(notes));
         }
-        if (badgeId != null) {
-            body.put("badge_id", textBody(badgeId));
+        if (visitorBadgeId != null) {
+            body.put("badge_id", textBody(visitorBadgeId));
         }
         // Coordinates are sent only as a pair, and only if a location was available.
         if (latitude != null && longitude != null) {
@@ -174,7 +174,7 @@ public class EntryPresenterImpl implements EntryPresenter {
             body.put("longitude", doubleBody(longitude));
         }
 
-        subscriptions.add(checkinService.checkInVisitor(this.badgeId,
+        subscriptions.add(checkinService.checkInVisitor(badgeId,
             siteId, body, photo)
 
             .doOnSubscribe(new Consumer<Disposable>() {

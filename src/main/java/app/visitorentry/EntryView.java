@@ -12,9 +12,9 @@ import base.BaseView;
  */
 public interface EntryView extends BaseView<EntryPresenter> {
 
-    void setNotes(String notes);
+    void setScannedRecord(String scannedRecord);
 
-    void setNotesHidden(boolean notesHidden);
+    void setPhotoVisible(boolean photoVisible);
 
     String getFirstName();
     String getLastName();
@@ -23,7 +23,7 @@ public interface EntryView extends BaseView<EntryPresenter> {
     String getTitle();
     DateTime getBirthDate();
     String getNotes();
-    String getBadgeId();
+    String getVisitorBadgeId();
     File getPhotoFile();
 
     void showError(String errorMessage);

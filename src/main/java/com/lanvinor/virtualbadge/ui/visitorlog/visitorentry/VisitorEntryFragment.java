@@ -48,8 +48,8 @@ import org.joda.time.DateTime;
 
 /**
  * Form for entering a visitor. Badge data can be prefilled from a delimited record through
- * setNotes, and a photo is taken into a fixed file. The presenter reads the fields back through
- * the getters.
+ * setScannedRecord, and a photo is taken into a fixed file. The presenter reads the fields back
+ * through the getters.
  */
 public class VisitorEntryFragment extends BaseFragment implements EntryView {
 
@@ -176,8 +176,8 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
     }
 
     @Override
-    public void setNotesHidden(boolean hidden) {
-        ViewUtils.setVisible(mPhotoLayout, hidden);
+    public void setPhotoVisible(boolean visible) {
+        ViewUtils.setVisible(mPhotoLayout, visible);
     }
 
     @OnClick(R.id.visitor_entry_button_photo)
@@ -316,11 +316,11 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
 
 
     /**
-     * Null until setNotes receives a valid record, and null again after setNotes(null) or a
-     * successful check-in.
+     * Null until setScannedRecord receives a valid record, and null again after
+     * setScannedRecord(null) or a successful check-in.
      */
     @Override
-    public String getBadgeId() {
+    public String getVisitorBadgeId() {
         return badgeCode;
     }
 
@@ -382,21 +382,21 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
 
 
     @Override
-    public void setNotes(String notes) {
+    public void setScannedRecord(String scannedRecord) {
         // Null clears only the badge; the name and phone fields keep their values.
-        if (notes == null) {
+        if (scannedRecord == null) {
             badgeCode = null;
             mBadgeNumber.setText(null);
             return;
         }
 
-        DelimitedRecord record = new DelimitedRecord(notes);
+        DelimitedRecord record = new DelimitedRecord(scannedRecord);
         // An invalid record changes nothing, not even a badge set earlier.
         if (!record.getValid()) {
             return;
         }
 
-        // Record fields in order: the first is the badge code kept for getBadgeId, and the third
+        // Record fields in order: the first is the badge code kept for getVisitorBadgeId, and the third
         // is the badge number shown. The fourth to sixth are first name, last name and phone; the
         // second is not used here.
         this.badgeCode = record.getFirst();
