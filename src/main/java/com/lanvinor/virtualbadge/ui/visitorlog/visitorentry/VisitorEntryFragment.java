@@ -72,7 +72,7 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
     @BindView(R.id.visitor_entry_text_value_badge_number)
     TextView mBadgeNumber;
     @BindView(R.id.visitor_entry_text_value_gps_location)
-    TextView mGspLocation;
+    TextView mGpsLocation;
     @BindView(R.id.visitor_entry_input_first_name)
     EditText mFirstName;
     @BindView(R.id.visitor_entry_input_last_name)
@@ -327,7 +327,7 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
     @Override
     public void showLocation(double latitude, double longitude) {
         // %s prints each double as Double.toString would, giving for example "40.7128, -74.006".
-        mGspLocation.setText(String.format("%s, %s", latitude, longitude));
+        mGpsLocation.setText(String.format("%s, %s", latitude, longitude));
     }
 
 
@@ -335,7 +335,7 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
     public void showSuccess() {
         badgeCode = null;
         mBadgeNumber.setText(null);
-        mGspLocation.setText(null);
+        mGpsLocation.setText(null);
         mFirstName.setText(null);
         mFirstName.setText(null);
         mLastName.setText(null);

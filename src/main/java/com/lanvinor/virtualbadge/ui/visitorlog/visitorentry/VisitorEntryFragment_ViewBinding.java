@@ -36,7 +36,7 @@ public class VisitorEntryFragment_ViewBinding implements Unbinder {
     target.mPhotoLayout = Utils.findRequiredViewAsType(source, R.id.visitor_entry_layout_photo, "field 'mPhotoLayout'", FrameLayout.class);
     target.mVisitorPhoto = Utils.findRequiredViewAsType(source, R.id.visitor_entry_image_photo, "field 'mVisitorPhoto'", ImageView.class);
     target.mBadgeNumber = Utils.findRequiredViewAsType(source, R.id.visitor_entry_text_value_badge_number, "field 'mBadgeNumber'", TextView.class);
-    target.mGspLocation = Utils.findRequiredViewAsType(source, R.id.visitor_entry_text_value_gps_location, "field 'mGspLocation'", TextView.class);
+    target.mGpsLocation = Utils.findRequiredViewAsType(source, R.id.visitor_entry_text_value_gps_location, "field 'mGpsLocation'", TextView.class);
     target.mFirstName = Utils.findRequiredViewAsType(source, R.id.visitor_entry_input_first_name, "field 'mFirstName'", EditText.class);
     target.mLastName = Utils.findRequiredViewAsType(source, R.id.visitor_entry_input_last_name, "field 'mLastName'", EditText.class);
     target.mPhone = Utils.findRequiredViewAsType(source, R.id.visitor_entry_input_phone, "field 'mPhone'", EditText.class);
@@ -92,7 +92,7 @@ public class VisitorEntryFragment_ViewBinding implements Unbinder {
     target.mPhotoLayout = null;
     target.mVisitorPhoto = null;
     target.mBadgeNumber = null;
-    target.mGspLocation = null;
+    target.mGpsLocation = null;
     target.mFirstName = null;
     target.mLastName = null;
     target.mPhone = null;
