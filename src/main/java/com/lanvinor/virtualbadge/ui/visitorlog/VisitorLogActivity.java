@@ -323,15 +323,14 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
                 100);
     }
     /**
-     * A camera grant (0 is PackageManager.PERMISSION_GRANTED) repeats the scan tap. A denial does
-     * nothing.
+     * A camera grant repeats the scan tap. A denial does nothing.
      */
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 101:
                 if (grantResults.length > 0) {
                     int grantResult = grantResults[0];
-                    if (grantResult == 0) {
+                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         onScanBadgeFabClick();
                     }
                 } else {
