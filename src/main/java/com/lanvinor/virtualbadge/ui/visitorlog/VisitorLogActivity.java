@@ -566,11 +566,10 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
             body.put("longitude", doubleBody(longitude));
         }
 
-        VisitorLogActivity handlerContext = this;
         submitSubscription = new io.reactivex.disposables.CompositeDisposable();
         submitSubscription.add(visitorApi.checkInVisitor(this.badgeId, this.siteId, body, photo)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(handlerContext::onCheckinResult, handlerContext::onCheckinError));
+                .subscribe(this::onCheckinResult, this::onCheckinError));
     }
     private void onCheckinError(Throwable throwable) {
         // A toast, as the log's own load error may take the snackbar at the same moment.
@@ -711,8 +710,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
     private static RequestBody doubleBody(double doub) {
         // String.valueOf can give scientific notation, e.g. 0.0001 becomes "1.0E-4", while 51.5
         // stays "51.5".
-        String doubAsString = String.valueOf(doub);
-        return textBody(doubAsString);
+        return textBody(String.valueOf(doub));
     }
 
     private static RequestBody textBody(String text) {
