@@ -525,9 +525,9 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         // happenedAt is the submit time, not the moment of scanning.
         DateTime happenedAt = new DateTime();
         String phone = delimitedRecord.getSixth();
-        // This local badgeId is the scanned visitor's. this.badgeId is the activity's own badge
-        // and is passed as its own argument below.
-        String badgeId = delimitedRecord.getFirst();
+        // The scanned visitor's badge; badgeId is the activity's own badge and is passed as its own
+        // argument below.
+        String visitorBadgeId = delimitedRecord.getFirst();
         Location lastLocation = getLastLocation();
         Double latitude = null;
         Double longitude = null;
@@ -557,8 +557,8 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         if (phone != null) {
             body.put("phone", textBody(phone));
         }
-        if (badgeId != null) {
-            body.put("badge_id", textBody(badgeId));
+        if (visitorBadgeId != null) {
+            body.put("badge_id", textBody(visitorBadgeId));
         }
         // Latitude and longitude are sent together or not at all.
         if (latitude != null && longitude != null) {
@@ -627,7 +627,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
     /***** End implemented SiteSelectView *******/
 
     @Override
-    public void onConnectionSuspended(int i) {}
+    public void onConnectionSuspended(int cause) {}
 
     @Override
     protected void onStart() {
@@ -707,10 +707,10 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         return textBody(timestamp.toString(org.joda.time.format.ISODateTimeFormat.dateTime()));
     }
 
-    private static RequestBody doubleBody(double doub) {
+    private static RequestBody doubleBody(double value) {
         // String.valueOf can give scientific notation, e.g. 0.0001 becomes "1.0E-4", while 51.5
         // stays "51.5".
-        return textBody(String.valueOf(doub));
+        return textBody(String.valueOf(value));
     }
 
     private static RequestBody textBody(String text) {

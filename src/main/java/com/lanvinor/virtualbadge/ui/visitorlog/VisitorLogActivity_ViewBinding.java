@@ -37,7 +37,7 @@ public class VisitorLogActivity_ViewBinding implements Unbinder {
     // twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onManualEntryFabClick();
       }
     });
@@ -45,7 +45,7 @@ public class VisitorLogActivity_ViewBinding implements Unbinder {
     scanBadgeFabView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         target.onScanBadgeFabClick();
       }
     });
