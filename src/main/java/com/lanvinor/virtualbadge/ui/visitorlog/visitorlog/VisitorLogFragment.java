@@ -1,5 +1,6 @@
 package com.lanvinor.virtualbadge.ui.visitorlog.visitorlog;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -131,11 +132,11 @@ public class VisitorLogFragment extends BaseFragment implements
 
     @Override
     public void showLoadError() {
-        // Duration -2 is Snackbar's indefinite length, so the error stays up until it is
-        // dismissed. Each error replaces the stored reference.
-        snackbar = Snackbar.make(mSwipeRefreshLayout, "Error loading checkins", -2)
+        // The indefinite length keeps the error up until it is dismissed. Each error replaces the
+        // stored reference.
+        snackbar = Snackbar.make(mSwipeRefreshLayout, "Error loading checkins", Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.snackbar_action_retry, this::onRetryClick)
-                .setActionTextColor(-1);
+                .setActionTextColor(Color.WHITE);
         snackbar.show();
     }
 
