@@ -91,12 +91,12 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
 
             val activity = this
             // The expiration row asks the presenter for the expiration date.
-            findViewById<LinearLayout>(R.id.layout_expiration_date).setOnClickListener { view -> handleApproveClick(activity, view) }
-            // The approve button calls presenter.approve(), despite the handler's name.
-            findViewById<Button>(R.id.button_approve).setOnClickListener { view -> handleRejectClick(activity, view) }
+            findViewById<LinearLayout>(R.id.layout_expiration_date).setOnClickListener { view -> handleExpirationDateClick(activity, view) }
+            // The approve button calls presenter.approve().
+            findViewById<Button>(R.id.button_approve).setOnClickListener { view -> handleApproveClick(activity, view) }
             // The reject button sends the typed reject reason to presenter.reject().
             findViewById<Button>(R.id.button_reject).setOnClickListener { view ->
-                handleRejectConfirm(
+                handleRejectClick(
                     activity,
                     view
                 )
@@ -294,15 +294,15 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
             return chain.proceed(request)
         }
 
-        private fun handleApproveClick(activity: CredentialActivity, view: View) {
+        private fun handleExpirationDateClick(activity: CredentialActivity, view: View) {
             activity.presenter?.onExpirationDateClick()
         }
 
-        private fun handleRejectClick(activity: CredentialActivity, view: View) {
+        private fun handleApproveClick(activity: CredentialActivity, view: View) {
             activity.presenter?.approve()
         }
 
-        private fun handleRejectConfirm(activity: CredentialActivity, view: View) {
+        private fun handleRejectClick(activity: CredentialActivity, view: View) {
             val rejectReason = activity.findViewById<EditText>(R.id.edit_reject_reason).text.toString()
             activity.presenter?.reject(rejectReason)
         }
