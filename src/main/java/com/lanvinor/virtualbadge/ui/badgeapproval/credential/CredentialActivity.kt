@@ -89,15 +89,14 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
 
             widget.GravitySnapHelper(Gravity.START).attachToRecyclerView(findViewById<RecyclerView>(R.id.recycler_attachments))
 
-            val activity = this
             // The expiration row asks the presenter for the expiration date.
-            findViewById<LinearLayout>(R.id.layout_expiration_date).setOnClickListener { view -> handleExpirationDateClick(activity, view) }
+            findViewById<LinearLayout>(R.id.layout_expiration_date).setOnClickListener { view -> handleExpirationDateClick(this, view) }
             // The approve button calls presenter.approve().
-            findViewById<Button>(R.id.button_approve).setOnClickListener { view -> handleApproveClick(activity, view) }
+            findViewById<Button>(R.id.button_approve).setOnClickListener { view -> handleApproveClick(this, view) }
             // The reject button sends the typed reject reason to presenter.reject().
             findViewById<Button>(R.id.button_reject).setOnClickListener { view ->
                 handleRejectClick(
-                    activity,
+                    this,
                     view
                 )
             }
