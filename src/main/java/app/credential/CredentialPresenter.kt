@@ -65,7 +65,7 @@ class CredentialPresenter(
             // than a date already picked.
             if (it.expires) {
                 val expirationDate = it.expirationDate
-                view.showExpirationDate(expirationDate)
+                view.showExpirationDatePicker(expirationDate)
             }
         }
     }

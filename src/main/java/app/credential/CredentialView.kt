@@ -10,7 +10,7 @@ import org.joda.time.DateTime
  */
 interface CredentialView : BaseView<CredentialDetailsPresenterView> {
     fun showCredential(credential: Badge.UserCredential)
-    fun showExpirationDate(expirationDate: DateTime?)
+    fun showExpirationDatePicker(expirationDate: DateTime?)
     fun showSelectedExpirationDate(expirationDate: DateTime?)
     fun onApproved(credentialId: String)
     fun onRejected(credentialId: String)

@@ -58,7 +58,7 @@ class BadgeDetailPresenterImpl(
     override fun requestExpiryDate() {
         // The badge's own expiry wins over the locally chosen one.
         val expiryDate = badge?.expiresAt ?: expiresAt
-        view.showExpiryDate(expiryDate)
+        view.showExpiryDatePicker(expiryDate)
     }
 
     override fun approve() {

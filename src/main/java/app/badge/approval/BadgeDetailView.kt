@@ -5,13 +5,13 @@ import com.lanvinor.virtualbadge.data.Badge
 import org.joda.time.DateTime
 
 /**
- * Presenter-driven screen updates; showExpiryDate receives null when neither the badge nor the
- * presenter holds an expiry.
+ * Presenter-driven screen updates; showExpiryDatePicker receives null when neither the badge nor
+ * the presenter holds an expiry.
  */
 interface BadgeDetailView : BaseView<BadgeDetailPresenter> {
     fun showBadge(badge: Badge)
     fun showError(errorMessage: String)
-    fun showExpiryDate(expiryDate: DateTime?)
+    fun showExpiryDatePicker(expiryDate: DateTime?)
     fun showExpiresAt(expiresAt: DateTime)
     fun showMissingExpiry()
     fun showUserCredentialId(userCredentialId: String)

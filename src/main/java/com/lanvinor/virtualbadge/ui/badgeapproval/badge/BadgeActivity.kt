@@ -254,7 +254,7 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
         startActivityForResult(intent, REQUEST_REVIEW_CREDENTIAL)
     }
 
-    override fun showExpiryDate(time: DateTime?) {
+    override fun showExpiryDatePicker(time: DateTime?) {
         val year: Int
         val month: Int  // Month is zero indexed, 0-11
         val day: Int

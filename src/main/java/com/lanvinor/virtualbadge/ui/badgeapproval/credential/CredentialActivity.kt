@@ -188,7 +188,7 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
         }
     }
 
-    override fun showExpirationDate(expiresAt: DateTime?) {
+    override fun showExpirationDatePicker(expiresAt: DateTime?) {
         val builder = if (expiresAt != null) {
             // Joda months are 1 to 12, the picker's 0 to 11.
             DatePickerDialog.newInstance(this, expiresAt.year, expiresAt.monthOfYear - 1, expiresAt.dayOfMonth)
