@@ -8,7 +8,7 @@ import org.joda.time.DateTime
  * Actions the badge detail screen triggers; results come back through BadgeDetailView.
  */
 interface BadgeDetailPresenter : BasePresenter {
-    fun showDetails()
+    fun showCredentials()
     fun requestExpiryDate()
     fun setExpiresAt(expiresAt: DateTime)
     fun approve()

@@ -140,8 +140,8 @@ class BadgeDetailPresenterImpl(
         )
     }
 
-    override fun showDetails() {
-        view.showEmptyDetails()
+    override fun showCredentials() {
+        view.showCredentials()
     }
 
     /**

@@ -16,7 +16,7 @@ interface BadgeDetailView : BaseView<BadgeDetailPresenter> {
     fun showMissingExpiry()
     fun showUserCredentialId(userCredentialId: String)
     fun showNoUserCredential()
-    fun showEmptyDetails()
+    fun showCredentials()
     fun onApproved()
     fun onRejected()
     fun onDeactivated()

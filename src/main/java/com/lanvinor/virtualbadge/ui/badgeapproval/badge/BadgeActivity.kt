@@ -90,7 +90,7 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
 
             // Handle clicks
             toolbar.setNavigationOnClickListener { onBackPressed() }
-            badgeApprovalReviewCredentialsButton.setOnClickListener { this.presenter?.showDetails() }
+            badgeApprovalReviewCredentialsButton.setOnClickListener { this.presenter?.showCredentials() }
             badgeApprovalExpirationLayout.setOnClickListener { this.presenter?.requestExpiryDate() }
             approveButton.setOnClickListener { onApproveClicked() }
             rejectButton.setOnClickListener {
@@ -287,7 +287,7 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
         showToast(R.string.badge_approval_message_no_credential)
     }
 
-    override fun showEmptyDetails() {
+    override fun showCredentials() {
         // Slide in
         val animation = AnimationUtils.loadAnimation(this, R.anim.slide_in_from_right)
         // Made visible before the slide-in starts so the animation is drawn.
