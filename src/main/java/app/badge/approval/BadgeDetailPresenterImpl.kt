@@ -101,7 +101,7 @@ class BadgeDetailPresenterImpl(
     override fun selectCredential(credential: Badge.Credential) {
         val userCredential = credential.userCredential
         if (userCredential != null) {
-            view.showUserCredentialId(userCredential.id)
+            view.showUserCredential(userCredential.id)
         } else {
             view.showNoUserCredential()
         }

@@ -14,7 +14,7 @@ interface BadgeDetailView : BaseView<BadgeDetailPresenter> {
     fun showExpiryDatePicker(expiryDate: DateTime?)
     fun showExpiresAt(expiresAt: DateTime)
     fun showMissingExpiry()
-    fun showUserCredentialId(userCredentialId: String)
+    fun showUserCredential(userCredentialId: String)
     fun showNoUserCredential()
     fun showCredentials()
     fun onApproved()

@@ -249,7 +249,7 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
         text_expires_at.text = dateTime.toString("MMMM d, yyyy")
     }
 
-    override fun showUserCredentialId(userCredentialId: String) {
+    override fun showUserCredential(userCredentialId: String) {
         val intent = CredentialActivity.newIntent(this, userCredentialId)
         startActivityForResult(intent, REQUEST_REVIEW_CREDENTIAL)
     }
