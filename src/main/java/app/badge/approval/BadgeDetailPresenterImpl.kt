@@ -37,9 +37,9 @@ class BadgeDetailPresenterImpl(
      */
     private val badgeApi = ApiClient.getClient(sessionManager.authenticationToken!!).create(BadgeService::class.java)
     /**
-     * Not a service: converts error response bodies into ErrorBody for messages.
+     * Converts error response bodies into ErrorBody for messages.
      */
-    private val credentialApi = ApiClient.getClient(sessionManager.authenticationToken!!)
+    private val errorConverter = ApiClient.getClient(sessionManager.authenticationToken!!)
         .responseBodyConverter<ErrorBody>(ErrorBody::class.java, arrayOfNulls<Annotation>(0))
 
     override fun deactivate() {
@@ -129,7 +129,7 @@ class BadgeDetailPresenterImpl(
                     // Use the parsed error body when there is one, otherwise the HTTP status message
                     val errorBody = response.errorBody()
                     val errorMessage = if (errorBody != null) {
-                        credentialApi.convert(errorBody)?.message
+                        errorConverter.convert(errorBody)?.message
                     } else {
                         response.message()
                     }
