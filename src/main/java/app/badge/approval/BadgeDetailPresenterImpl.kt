@@ -46,13 +46,13 @@ class BadgeDetailPresenterImpl(
         // Does nothing until loadBadge has stored a badge.
         val badge = badge ?: return
         // Subscriptions join disposables so dispose() can cancel them.
-        val observable = badgeApi.deactivateBadge(badge.id, sessionManager.currentBadgeId)
+        badgeApi.deactivateBadge(badge.id, sessionManager.currentBadgeId)
             .doOnSubscribe { disposables += it }
             .observeOn(AndroidSchedulers.mainThread())
-        observable.subscribeBy(
-            onError = DeactivateErrorHandler,
-            onNext = { view.onDeactivated() }
-        )
+            .subscribeBy(
+                onError = DeactivateErrorHandler,
+                onNext = { view.onDeactivated() }
+            )
     }
 
     override fun requestExpiryDate() {
@@ -71,26 +71,26 @@ class BadgeDetailPresenterImpl(
 
         val badge = badge ?: return
         val expiryString = DateTimeParser.format(expiresAt)
-        val observable = badgeApi.approveBadge(badge.id, sessionManager.currentBadgeId, expiryString)
+        badgeApi.approveBadge(badge.id, sessionManager.currentBadgeId, expiryString)
             .doOnSubscribe { disposables += it }
             .observeOn(AndroidSchedulers.mainThread())
-        observable.subscribeBy(
-            onError = ApproveErrorHandler,
-            onNext = { view.onApproved() }
-        )
+            .subscribeBy(
+                onError = ApproveErrorHandler,
+                onNext = { view.onApproved() }
+            )
     }
 
     override fun reject(rejectReason: String) {
         val badge = badge ?: return
         val reason = RejectRequest(rejectReason)
         // Argument order differs from approve and deactivate: the current badge id comes first.
-        val observable = badgeApi.rejectBadge(sessionManager.currentBadgeId, badge.id, reason)
+        badgeApi.rejectBadge(sessionManager.currentBadgeId, badge.id, reason)
             .doOnSubscribe { disposables += it }
             .observeOn(AndroidSchedulers.mainThread())
-        observable.subscribeBy(
-            onError = RejectErrorHandler,
-            onNext = { view.onRejected() }
-        )
+            .subscribeBy(
+                onError = RejectErrorHandler,
+                onNext = { view.onRejected() }
+            )
     }
 
     override fun setExpiresAt(expiresAt: DateTime) {
@@ -108,36 +108,36 @@ class BadgeDetailPresenterImpl(
     }
 
     override fun loadBadge() {
-        val observable = badgeApi.organizationBadge(sessionManager.currentBadgeId, badgeId)
+        badgeApi.organizationBadge(sessionManager.currentBadgeId, badgeId)
             .doOnSubscribe { disposables += it }
             .observeOn(AndroidSchedulers.mainThread())
-        observable.subscribeBy(
-            onError = { throwable ->
-                LoadErrorHandler(throwable)
-                view.showError(throwable.message ?: "Unknown Error")
-            },
-            onSuccess = { response ->
-                val badgeResponse = response.body()
-                val badge = badgeResponse?.badge
-                if (response.isSuccessful && badge != null) {
-                    this.badge = badge
-                    // Replaces any expiry chosen before the load with a year from now, the date
-                    // that showBadge shows.
-                    expiresAt = DateTime().plusYears(1)
-                    view.showBadge(badge)
-                } else {
-                    // Use the parsed error body when there is one, otherwise the HTTP status message
-                    val errorBody = response.errorBody()
-                    val errorMessage = if (errorBody != null) {
-                        errorConverter.convert(errorBody)?.message
+            .subscribeBy(
+                onError = { throwable ->
+                    LoadErrorHandler(throwable)
+                    view.showError(throwable.message ?: "Unknown Error")
+                },
+                onSuccess = { response ->
+                    val badgeResponse = response.body()
+                    val badge = badgeResponse?.badge
+                    if (response.isSuccessful && badge != null) {
+                        this.badge = badge
+                        // Replaces any expiry chosen before the load with a year from now, the date
+                        // that showBadge shows.
+                        expiresAt = DateTime().plusYears(1)
+                        view.showBadge(badge)
                     } else {
-                        response.message()
-                    }
+                        // Use the parsed error body when there is one, otherwise the HTTP status message
+                        val errorBody = response.errorBody()
+                        val errorMessage = if (errorBody != null) {
+                            errorConverter.convert(errorBody)?.message
+                        } else {
+                            response.message()
+                        }
 
-                    view.showError(errorMessage ?: "Unknown Error")
+                        view.showError(errorMessage ?: "Unknown Error")
+                    }
                 }
-            }
-        )
+            )
     }
 
     override fun showCredentials() {
