@@ -21,7 +21,7 @@ class CredentialPresenter(
     private val userCredentialId: String,
     private val currentBadgeId: String,
     private val credentialApi: CredentialService
-) : CredentialDetailsPresenterView {
+) : CredentialDetailsPresenter {
 
     private var userCredential: Badge.UserCredential? = null
 

@@ -8,7 +8,7 @@ import org.joda.time.DateTime
  * Screen for one credential; onApproved and onRejected get the credential id once the server call
  * succeeds.
  */
-interface CredentialView : BaseView<CredentialDetailsPresenterView> {
+interface CredentialView : BaseView<CredentialDetailsPresenter> {
     fun showCredential(credential: Badge.UserCredential)
     fun showExpirationDatePicker(expirationDate: DateTime?)
     fun showSelectedExpirationDate(expirationDate: DateTime?)

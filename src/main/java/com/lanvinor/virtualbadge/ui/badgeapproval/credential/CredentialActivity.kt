@@ -23,7 +23,7 @@ import com.lanvinor.virtualbadge.data.Badge
 import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import app.credential.CredentialAdapter
-import app.credential.CredentialDetailsPresenterView
+import app.credential.CredentialDetailsPresenter
 import app.credential.CredentialPresenter
 import app.credential.CredentialView
 import app.badges.DateRange
@@ -39,7 +39,7 @@ import extensions.showToast
 
 class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.AttachmentClickListener,
     DatePickerDialog.OnDateSetListener {
-    private var presenter: CredentialDetailsPresenterView? = null
+    private var presenter: CredentialDetailsPresenter? = null
 
     private val adapter: CredentialAdapter = CredentialAdapter(this)
 
@@ -249,7 +249,7 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
         super.onBackPressed()
     }
 
-    override fun setPresenter(presenter: CredentialDetailsPresenterView) {
+    override fun setPresenter(presenter: CredentialDetailsPresenter) {
         this.presenter = presenter
     }
 

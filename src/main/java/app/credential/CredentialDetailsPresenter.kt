@@ -6,7 +6,7 @@ import org.joda.time.DateTime
 /**
  * Actions the credential screen forwards to its presenter.
  */
-interface CredentialDetailsPresenterView : BasePresenter {
+interface CredentialDetailsPresenter : BasePresenter {
     fun onStart()
     fun onStop()
     fun approve()
