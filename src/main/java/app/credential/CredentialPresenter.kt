@@ -27,7 +27,7 @@ class CredentialPresenter(
 
     private var expirationDate: DateTime? = null
 
-    private val resultRelay = CompositeDisposable()
+    private val subscriptions = CompositeDisposable()
 
     init {
         view.setPresenter(this)
@@ -40,12 +40,12 @@ class CredentialPresenter(
     override fun onStop() {
         // clear() disposes the pending load, approve and reject calls but leaves the container
         // usable for the next start, which loads again.
-        resultRelay.clear()
+        subscriptions.clear()
     }
 
     private fun loadUserCredential() {
         credentialApi.getUserCredential(currentBadgeId, userCredentialId)
-            .doOnSubscribe { resultRelay += it }
+            .doOnSubscribe { subscriptions += it }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onSuccess = { response ->
                 userCredential = response.userCredential
@@ -85,7 +85,7 @@ class CredentialPresenter(
                 val approveRequest =
                     CredentialApproveRequest(expirationDateString = formattedDate)
 
-                // The subscription joins resultRelay as it starts, so onStop cancels a pending
+                // The subscription joins subscriptions as it starts, so onStop cancels a pending
                 // approval and onApproved is then not called.
                 credentialApi.approve(
                     currentBadgeId,
@@ -152,7 +152,7 @@ class CredentialPresenter(
     }
 
     private fun onApproveResult(disposable: Disposable) {
-        resultRelay += disposable
+        subscriptions += disposable
     }
 
     /**
@@ -164,6 +164,6 @@ class CredentialPresenter(
     }
 
     private fun onRejectResult(disposable: Disposable) {
-        resultRelay += disposable
+        subscriptions += disposable
     }
 }
