@@ -92,7 +92,7 @@ class CredentialPresenter(
                     credential.id,
                     approveRequest
                 )
-                    .doOnSubscribe { onApproveResult(it) }
+                    .doOnSubscribe { addSubscription(it) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                         onSuccess = {
@@ -112,7 +112,7 @@ class CredentialPresenter(
                     credential.id,
                     approveRequest
                 )
-                    .doOnSubscribe { onApproveResult(it) }
+                    .doOnSubscribe { addSubscription(it) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                         onSuccess = {
@@ -138,7 +138,7 @@ class CredentialPresenter(
                 credential.id,
                 rejectRequest
             )
-                .doOnSubscribe { onRejectResult(it) }
+                .doOnSubscribe { addSubscription(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onSuccess = {
@@ -151,7 +151,7 @@ class CredentialPresenter(
         }
     }
 
-    private fun onApproveResult(disposable: Disposable) {
+    private fun addSubscription(disposable: Disposable) {
         subscriptions += disposable
     }
 
@@ -161,9 +161,5 @@ class CredentialPresenter(
     override fun setExpirationDate(expirationDate: DateTime) {
         this.expirationDate = expirationDate
         view.showSelectedExpirationDate(expirationDate)
-    }
-
-    private fun onRejectResult(disposable: Disposable) {
-        subscriptions += disposable
     }
 }
