@@ -64,8 +64,7 @@ class CredentialPresenter(
             // Only expiring credentials open the picker, which starts at the loaded expiry rather
             // than a date already picked.
             if (it.expires) {
-                val expirationDate = it.expirationDate
-                view.showExpirationDatePicker(expirationDate)
+                view.showExpirationDatePicker(it.expirationDate)
             }
         }
     }
@@ -81,7 +80,7 @@ class CredentialPresenter(
         userCredential?.let { credential ->
             expirationDate?.let {
                 // The date is sent as text formatted by the shared DateTimeParser.
-                val formattedDate = DateTimeParser.format(expirationDate!!)
+                val formattedDate = DateTimeParser.format(it)
                 val approveRequest =
                     CredentialApproveRequest(expirationDateString = formattedDate)
 
