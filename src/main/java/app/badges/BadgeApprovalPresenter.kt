@@ -9,7 +9,7 @@ interface BadgeApprovalPresenter : BasePresenter {
      */
     fun loadBadges(forceRefresh: Boolean)
     fun setFilterType(badgeFilterType: BadgeFilterType)
-    fun onBadgeClicked(updatedBadge: Badge)
+    fun onBadgeClicked(badge: Badge)
     fun onResume()
     fun clearSubscriptions()
 }

@@ -93,7 +93,7 @@ class BadgeApprovalPresenterImpl constructor(private val badgeApprovalView: Badg
 
             // show the badge whose id was given as pending, then forget it
             selectedBadge?.let {
-                badgeApprovalView.updateBadge(it)
+                badgeApprovalView.showBadge(it)
                 selectedBadge = null
             }
         })
@@ -113,7 +113,7 @@ class BadgeApprovalPresenterImpl constructor(private val badgeApprovalView: Badg
         disposables.clear()
     }
 
-    override fun onBadgeClicked(requestedBadge: Badge) {
-        badgeApprovalView.updateBadge(requestedBadge)
+    override fun onBadgeClicked(badge: Badge) {
+        badgeApprovalView.showBadge(badge)
     }
 }

@@ -8,7 +8,7 @@ interface BadgeApprovalView : BaseView<BadgeApprovalPresenter> {
     /**
      * Shows one badge; called on clicks and for the pending badge after loading.
      */
-    fun updateBadge(updatedBadge: Badge)
+    fun showBadge(badge: Badge)
     fun hideLoading()
     fun showLoading()
     fun showBadges(badges: List<Badge>)

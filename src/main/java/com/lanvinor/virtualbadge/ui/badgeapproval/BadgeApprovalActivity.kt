@@ -139,7 +139,7 @@ class BadgeApprovalActivity : BaseActivity(), BadgeApprovalView,
         .show()
   }
 
-  override fun updateBadge(badge: Badge) {
+  override fun showBadge(badge: Badge) {
     val intent = BadgeActivity.createIntent(this, badge.id)
     startActivity(intent)
   }
