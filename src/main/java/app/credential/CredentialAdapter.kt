@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanvinor.virtualbadge.BuildConfig
 import com.lanvinor.virtualbadge.R
 import extensions.inflate
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Picasso
 
 /**
  * Shows one image row per attachment id and passes clicks on with the tapped ImageView.
@@ -23,7 +23,7 @@ class CredentialAdapter(private val listener: AttachmentClickListener) :
         val photo: ImageView = itemView.findViewById(R.id.credentialPhoto)
     }
 
-    private var imageLoader: ImageLoader? = null
+    private var imageLoader: Picasso? = null
 
     private var attachmentIds: List<String> = emptyList()
 
@@ -49,7 +49,7 @@ class CredentialAdapter(private val listener: AttachmentClickListener) :
 
     override fun getItemCount() = attachmentIds.size
 
-    fun setImageLoader(imageLoader: ImageLoader?) {
+    fun setImageLoader(imageLoader: Picasso?) {
         this.imageLoader = imageLoader
     }
 

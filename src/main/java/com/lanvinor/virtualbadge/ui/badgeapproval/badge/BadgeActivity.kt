@@ -20,11 +20,11 @@ import com.lanvinor.virtualbadge.ui.badgeapproval.credential.CredentialActivity
 import com.google.android.material.snackbar.Snackbar
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import app.badges.DateRange
-import com.afollestad.materialdialogs.MaterialDialog as SimpleDialog
+import com.afollestad.materialdialogs.MaterialDialog
 import extensions.isTrue
 import extensions.setVisible
 import extensions.showToast
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Picasso
 import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_badge.*
 import base.BaseActivity
@@ -212,7 +212,7 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
 
     override fun showBadge(badge: Badge) {
         // Render the virtual badge fields
-        ImageLoader.with(this).load(badge.photoUrl).into(image_badge)
+        Picasso.with(this).load(badge.photoUrl).into(image_badge)
         toolbar.title = badge.userName
         text_user_name.text = badge.userName
         text_user_email.text = badge.userEmail
@@ -337,12 +337,12 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
         // The unreviewed check wins over the rejected check; approve() only runs when neither
         // applies.
         if (unreviewedCredentials) {
-            SimpleDialog.Builder(this)
+            MaterialDialog.Builder(this)
                 .content(R.string.badge_approval_message_unreviewed_credentials)
                 .positiveText(android.R.string.ok)
                 .show()
         } else if (rejectedCredentials) {
-            SimpleDialog.Builder(this)
+            MaterialDialog.Builder(this)
                 .content(R.string.badge_approval_message_rejected_credentials)
                 .positiveText(android.R.string.ok)
                 .show()
