@@ -1,6 +1,6 @@
 package app.badges
 
-import app.api.BadgeService as BadgeApi
+import app.api.BadgeService
 import com.lanvinor.virtualbadge.data.Badge
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -12,7 +12,7 @@ import org.joda.time.DateTime
 
 class BadgeApprovalPresenterImpl constructor(private val badgeApprovalView: BadgeApprovalView,
                                              private val myBadgeId: String,
-                                             private val badgeApi: BadgeApi,
+                                             private val badgeApi: BadgeService,
                                              private var pendingBadgeId: String?) : BadgeApprovalPresenter {
 
     private var selectedBadge: Badge? = null

@@ -34,7 +34,6 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import app.badge.support.ErrorLogger
-import extensions.showToast as showTextToast
 import extensions.showToast
 
 class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.AttachmentClickListener,
@@ -223,7 +222,7 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
 
     override fun showExpirationWarning() {
         val message = getString(R.string.credential_expiration_date_required)
-        showTextToast(message)
+        showToast(message)
     }
 
     /**
