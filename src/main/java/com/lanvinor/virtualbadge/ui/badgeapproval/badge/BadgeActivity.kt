@@ -62,10 +62,10 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
     private var presenter: BadgeDetailPresenter? = null
     /**
      * The header adapter wraps this same instance, so status updates and refreshes go to
-     * credentialStore directly.
+     * credentialsAdapter directly.
      */
-    private val credentialStore = CredentialsAdapter(::onCredentialClick)
-    private val adapter = CredentialsHeaderAdapter(credentialStore)
+    private val credentialsAdapter = CredentialsAdapter(::onCredentialClick)
+    private val adapter = CredentialsHeaderAdapter(credentialsAdapter)
     private val datePickerOptions = DateRange()
 
     // Lifecycle
@@ -150,21 +150,21 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
                     var position = -1
                     // Matches on the user credential id; a credential with no user credential
                     // never matches, and an unknown id leaves position at -1 so nothing changes.
-                    for ((index, credential) in credentialStore.credentials.withIndex()) {
+                    for ((index, credential) in credentialsAdapter.credentials.withIndex()) {
                         if (credential.userCredential?.id == credentialId) {
                             position = index
                             break
                         }
                     }
                     if (position >= 0) {
-                        val userCredential = credentialStore.credentials[position].userCredential
+                        val userCredential = credentialsAdapter.credentials[position].userCredential
                         when {
                             approved -> userCredential?.approved = true
                             rejected -> userCredential?.rejected = true
                         }
 
                         // Refresh
-                        credentialStore.notifyItemChanged(position)
+                        credentialsAdapter.notifyItemChanged(position)
                     }
                 }
             }
@@ -242,7 +242,7 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
         deactivateButton.setVisible(badge.isApproved)
 
         // Show the credentials
-        credentialStore.credentials = badge.credentials
+        credentialsAdapter.credentials = badge.credentials
     }
 
     override fun showExpiresAt(dateTime: DateTime) {
@@ -319,7 +319,7 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
     private fun onApproveClicked() {
         // Determine if they all credentials were actually reviewed yet
         // Determine if we can approve
-        val userCredentials = credentialStore.credentials.map { it.userCredential }
+        val userCredentials = credentialsAdapter.credentials.map { it.userCredential }
         // Any handed-in user credential that is neither approved nor rejected makes this true. A
         // null one (never handed in) does not block, nor does an empty list.
         val unreviewedCredentials = if (userCredentials.isNotEmpty()) {
