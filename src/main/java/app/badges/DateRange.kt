@@ -30,8 +30,8 @@ class DateRange : DateRangeLimiter {
     override fun isOutOfRange(year: Int, month: Int, day: Int): Boolean {
         // month is zero-based, so 0 is January. The day is taken at midnight, so today is before
         // minDate (now) and counts as out of range.
-        val day = DateTime(year, month+1, day, 0, 0, 0)
-        return day.isBefore(minDate) || day.isAfter(maxDate)
+        val date = DateTime(year, month+1, day, 0, 0, 0)
+        return date.isBefore(minDate) || date.isAfter(maxDate)
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) = with(parcel) {
