@@ -15,5 +15,5 @@ interface BadgeBootstrapApi {
      * Same endpoint as above, but the caller must execute or enqueue the returned Call.
      */
     @GET("badges/{id}/bootstrap")
-    fun getBootstrapObservable(@Path("id") badgeId: String) : Call<Bootstrap>
+    fun getBootstrapCall(@Path("id") badgeId: String) : Call<Bootstrap>
 }

@@ -50,7 +50,7 @@ class BootstrapRepository private constructor(val context: Context) {
     fun loadBootstrapSync(badgeId: String): Boolean {
         // execute() blocks the calling thread.
         val response = try {
-            bootstrapService.getBootstrapObservable(badgeId).execute()
+            bootstrapService.getBootstrapCall(badgeId).execute()
         } catch (e: IOException) {
             return false
         }
