@@ -4,10 +4,10 @@ import android.text.format.DateUtils
 import checkins.CheckinApi
 import com.lanvinor.virtualbadge.data.Checkin
 import contracts.VisitorLogView
-import dates.DateFormats
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
+import org.joda.time.format.DateTimeFormat
 
 /** Shows one check-in and checks its visitor out of the site; both ways back lead to the site's log. */
 class CheckinDetailsPresenterImpl(
@@ -34,9 +34,9 @@ class CheckinDetailsPresenterImpl(
         view.setOrganizationVisible(!checkin.organization.isNullOrEmpty())
         view.loadPhoto(checkin.photoUrl?.takeIf { it.isNotEmpty() })
         view.setPhone(checkin.phone)
-        view.setBirthDate(checkin.birthDate?.let { DateFormats.forPattern("MM/dd/yyyy").print(it) })
+        view.setBirthDate(checkin.birthDate?.let { DateTimeFormat.forPattern("MM/dd/yyyy").print(it) })
         checkin.checkedInAt?.let {
-            view.setCheckedInAtDate(DateFormats.forPattern("MMMM d, yyyy 'at' h:mma").print(it))
+            view.setCheckedInAtDate(DateTimeFormat.forPattern("MMMM d, yyyy 'at' h:mma").print(it))
             view.setCheckedInAtTimeAgo(DateUtils.getRelativeTimeSpanString(it.millis).toString())
         }
         view.setLocation(navigator.getCurrentSiteName().orEmpty())
