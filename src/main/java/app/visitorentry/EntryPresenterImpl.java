@@ -220,8 +220,7 @@ public class EntryPresenterImpl implements EntryPresenter {
      */
     private void handleCheckinError(Throwable t) {
         t.printStackTrace();
-        String errorMessage = null;
-        view.showError(errorMessage);
+        view.showError(null);
         view.setLoading(false);
         view.setSubmitEnabled(true);
     }
