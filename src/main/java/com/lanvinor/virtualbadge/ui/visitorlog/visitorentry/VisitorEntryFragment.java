@@ -164,12 +164,12 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
     }
 
     @Override
-    public void showError(String string) {
+    public void showError(String errorMessage) {
         // Null means no message was given, so the generic network error is shown instead.
-        if (string == null) {
-            string = requireContext().getString(R.string.error_network);
+        if (errorMessage == null) {
+            errorMessage = requireContext().getString(R.string.error_network);
         }
-        snackbar = Snackbar.make(mProgressBar, string, Snackbar.LENGTH_INDEFINITE)
+        snackbar = Snackbar.make(mProgressBar, errorMessage, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.snackbar_action_retry, this::onRetryClick)
                 .setActionTextColor(Color.WHITE);
         snackbar.show();
