@@ -203,20 +203,20 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
         showToast(R.string.credential_approved)
         // The result carries the credential id under the same key the caller used in newIntent,
         // plus an approved flag.
-        val i = Intent()
-        i.putExtra(CredentialActivity.EXTRA_CREDENTIAL_ID, userCredentialId)
-        i.putExtra(CredentialActivity.EXTRA_APPROVED, true)
-        setResult(Activity.RESULT_OK, i)
+        val result = Intent()
+        result.putExtra(CredentialActivity.EXTRA_CREDENTIAL_ID, userCredentialId)
+        result.putExtra(CredentialActivity.EXTRA_APPROVED, true)
+        setResult(Activity.RESULT_OK, result)
         finish()
     }
 
     override fun onRejected(userCredentialId: String) {
         showToast(R.string.credential_rejected)
         // Same result shape as onApproved, but with the rejected flag set instead.
-        val i = Intent()
-        i.putExtra(CredentialActivity.EXTRA_CREDENTIAL_ID, userCredentialId)
-        i.putExtra(CredentialActivity.EXTRA_REJECTED, true)
-        setResult(Activity.RESULT_OK, i)
+        val result = Intent()
+        result.putExtra(CredentialActivity.EXTRA_CREDENTIAL_ID, userCredentialId)
+        result.putExtra(CredentialActivity.EXTRA_REJECTED, true)
+        setResult(Activity.RESULT_OK, result)
         finish()
     }
 
