@@ -21,13 +21,13 @@ class CredentialPresenter(
     private val userCredentialId: String,
     private val currentBadgeId: String,
     private val credentialApi: CredentialService
-) : CredentialDetailsPresenterView {
+) : CredentialDetailsPresenter {
 
     private var userCredential: Badge.UserCredential? = null
 
     private var expirationDate: DateTime? = null
 
-    private val resultRelay = CompositeDisposable()
+    private val subscriptions = CompositeDisposable()
 
     init {
         view.setPresenter(this)
@@ -40,12 +40,12 @@ class CredentialPresenter(
     override fun onStop() {
         // clear() disposes the pending load, approve and reject calls but leaves the container
         // usable for the next start, which loads again.
-        resultRelay.clear()
+        subscriptions.clear()
     }
 
     private fun loadUserCredential() {
         credentialApi.getUserCredential(currentBadgeId, userCredentialId)
-            .doOnSubscribe { resultRelay += it }
+            .doOnSubscribe { subscriptions += it }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onSuccess = { response ->
                 userCredential = response.userCredential
@@ -64,8 +64,7 @@ class CredentialPresenter(
             // Only expiring credentials open the picker, which starts at the loaded expiry rather
             // than a date already picked.
             if (it.expires) {
-                val expirationDate = it.expirationDate
-                view.showExpirationDate(expirationDate)
+                view.showExpirationDatePicker(it.expirationDate)
             }
         }
     }
@@ -81,18 +80,18 @@ class CredentialPresenter(
         userCredential?.let { credential ->
             expirationDate?.let {
                 // The date is sent as text formatted by the shared DateTimeParser.
-                val formattedDate = DateTimeParser.format(expirationDate!!)
+                val formattedDate = DateTimeParser.format(it)
                 val approveRequest =
                     CredentialApproveRequest(expirationDateString = formattedDate)
 
-                // The subscription joins resultRelay as it starts, so onStop cancels a pending
+                // The subscription joins subscriptions as it starts, so onStop cancels a pending
                 // approval and onApproved is then not called.
                 credentialApi.approve(
                     currentBadgeId,
                     credential.id,
                     approveRequest
                 )
-                    .doOnSubscribe { onApproveResult(it) }
+                    .doOnSubscribe { addSubscription(it) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                         onSuccess = {
@@ -112,7 +111,7 @@ class CredentialPresenter(
                     credential.id,
                     approveRequest
                 )
-                    .doOnSubscribe { onApproveResult(it) }
+                    .doOnSubscribe { addSubscription(it) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                         onSuccess = {
@@ -138,7 +137,7 @@ class CredentialPresenter(
                 credential.id,
                 rejectRequest
             )
-                .doOnSubscribe { onRejectResult(it) }
+                .doOnSubscribe { addSubscription(it) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onSuccess = {
@@ -151,8 +150,8 @@ class CredentialPresenter(
         }
     }
 
-    private fun onApproveResult(disposable: Disposable) {
-        resultRelay += disposable
+    private fun addSubscription(disposable: Disposable) {
+        subscriptions += disposable
     }
 
     /**
@@ -161,9 +160,5 @@ class CredentialPresenter(
     override fun setExpirationDate(expirationDate: DateTime) {
         this.expirationDate = expirationDate
         view.showSelectedExpirationDate(expirationDate)
-    }
-
-    private fun onRejectResult(disposable: Disposable) {
-        resultRelay += disposable
     }
 }

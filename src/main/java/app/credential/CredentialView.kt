@@ -8,9 +8,9 @@ import org.joda.time.DateTime
  * Screen for one credential; onApproved and onRejected get the credential id once the server call
  * succeeds.
  */
-interface CredentialView : BaseView<CredentialDetailsPresenterView> {
+interface CredentialView : BaseView<CredentialDetailsPresenter> {
     fun showCredential(credential: Badge.UserCredential)
-    fun showExpirationDate(expirationDate: DateTime?)
+    fun showExpirationDatePicker(expirationDate: DateTime?)
     fun showSelectedExpirationDate(expirationDate: DateTime?)
     fun onApproved(credentialId: String)
     fun onRejected(credentialId: String)

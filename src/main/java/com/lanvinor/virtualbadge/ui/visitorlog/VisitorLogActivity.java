@@ -50,7 +50,7 @@ import checkins.CheckinApi;
 
 import contracts.VisitorLogView;
 
-import app.checkin2.EntryPresenterImpl;
+import app.visitorentry.EntryPresenterImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -323,15 +323,14 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
                 100);
     }
     /**
-     * A camera grant (0 is PackageManager.PERMISSION_GRANTED) repeats the scan tap. A denial does
-     * nothing.
+     * A camera grant repeats the scan tap. A denial does nothing.
      */
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 101:
                 if (grantResults.length > 0) {
                     int grantResult = grantResults[0];
-                    if (grantResult == 0) {
+                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         onScanBadgeFabClick();
                     }
                 } else {
@@ -526,9 +525,9 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         // happenedAt is the submit time, not the moment of scanning.
         DateTime happenedAt = new DateTime();
         String phone = delimitedRecord.getSixth();
-        // This local badgeId is the scanned visitor's. this.badgeId is the activity's own badge
-        // and is passed as its own argument below.
-        String badgeId = delimitedRecord.getFirst();
+        // The scanned visitor's badge; badgeId is the activity's own badge and is passed as its own
+        // argument below.
+        String visitorBadgeId = delimitedRecord.getFirst();
         Location lastLocation = getLastLocation();
         Double latitude = null;
         Double longitude = null;
@@ -558,8 +557,8 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         if (phone != null) {
             body.put("phone", textBody(phone));
         }
-        if (badgeId != null) {
-            body.put("badge_id", textBody(badgeId));
+        if (visitorBadgeId != null) {
+            body.put("badge_id", textBody(visitorBadgeId));
         }
         // Latitude and longitude are sent together or not at all.
         if (latitude != null && longitude != null) {
@@ -567,11 +566,10 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
             body.put("longitude", doubleBody(longitude));
         }
 
-        VisitorLogActivity handlerContext = this;
         submitSubscription = new io.reactivex.disposables.CompositeDisposable();
         submitSubscription.add(visitorApi.checkInVisitor(this.badgeId, this.siteId, body, photo)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(handlerContext::onCheckinResult, handlerContext::onCheckinError));
+                .subscribe(this::onCheckinResult, this::onCheckinError));
     }
     private void onCheckinError(Throwable throwable) {
         // A toast, as the log's own load error may take the snackbar at the same moment.
@@ -629,7 +627,7 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
     /***** End implemented SiteSelectView *******/
 
     @Override
-    public void onConnectionSuspended(int i) {}
+    public void onConnectionSuspended(int cause) {}
 
     @Override
     protected void onStart() {
@@ -709,11 +707,10 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         return textBody(timestamp.toString(org.joda.time.format.ISODateTimeFormat.dateTime()));
     }
 
-    private static RequestBody doubleBody(double doub) {
+    private static RequestBody doubleBody(double value) {
         // String.valueOf can give scientific notation, e.g. 0.0001 becomes "1.0E-4", while 51.5
         // stays "51.5".
-        String doubAsString = String.valueOf(doub);
-        return textBody(doubAsString);
+        return textBody(String.valueOf(value));
     }
 
     private static RequestBody textBody(String text) {

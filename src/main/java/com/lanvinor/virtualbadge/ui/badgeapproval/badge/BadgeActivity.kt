@@ -20,11 +20,11 @@ import com.lanvinor.virtualbadge.ui.badgeapproval.credential.CredentialActivity
 import com.google.android.material.snackbar.Snackbar
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import app.badges.DateRange
-import com.afollestad.materialdialogs.MaterialDialog as SimpleDialog
+import com.afollestad.materialdialogs.MaterialDialog
 import extensions.isTrue
 import extensions.setVisible
 import extensions.showToast
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Picasso
 import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_badge.*
 import base.BaseActivity
@@ -62,10 +62,10 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
     private var presenter: BadgeDetailPresenter? = null
     /**
      * The header adapter wraps this same instance, so status updates and refreshes go to
-     * credentialStore directly.
+     * credentialsAdapter directly.
      */
-    private val credentialStore = CredentialsAdapter(::onCredentialClick)
-    private val adapter = CredentialsHeaderAdapter(credentialStore)
+    private val credentialsAdapter = CredentialsAdapter(::onCredentialClick)
+    private val adapter = CredentialsHeaderAdapter(credentialsAdapter)
     private val datePickerOptions = DateRange()
 
     // Lifecycle
@@ -90,7 +90,7 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
 
             // Handle clicks
             toolbar.setNavigationOnClickListener { onBackPressed() }
-            badgeApprovalReviewCredentialsButton.setOnClickListener { this.presenter?.showDetails() }
+            badgeApprovalReviewCredentialsButton.setOnClickListener { this.presenter?.showCredentials() }
             badgeApprovalExpirationLayout.setOnClickListener { this.presenter?.requestExpiryDate() }
             approveButton.setOnClickListener { onApproveClicked() }
             rejectButton.setOnClickListener {
@@ -150,21 +150,21 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
                     var position = -1
                     // Matches on the user credential id; a credential with no user credential
                     // never matches, and an unknown id leaves position at -1 so nothing changes.
-                    for ((index, credential) in credentialStore.credentials.withIndex()) {
+                    for ((index, credential) in credentialsAdapter.credentials.withIndex()) {
                         if (credential.userCredential?.id == credentialId) {
                             position = index
                             break
                         }
                     }
                     if (position >= 0) {
-                        val userCredential = credentialStore.credentials[position].userCredential
+                        val userCredential = credentialsAdapter.credentials[position].userCredential
                         when {
                             approved -> userCredential?.approved = true
                             rejected -> userCredential?.rejected = true
                         }
 
                         // Refresh
-                        credentialStore.notifyItemChanged(position)
+                        credentialsAdapter.notifyItemChanged(position)
                     }
                 }
             }
@@ -212,7 +212,7 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
 
     override fun showBadge(badge: Badge) {
         // Render the virtual badge fields
-        ImageLoader.with(this).load(badge.photoUrl).into(image_badge)
+        Picasso.with(this).load(badge.photoUrl).into(image_badge)
         toolbar.title = badge.userName
         text_user_name.text = badge.userName
         text_user_email.text = badge.userEmail
@@ -242,19 +242,19 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
         deactivateButton.setVisible(badge.isApproved)
 
         // Show the credentials
-        credentialStore.credentials = badge.credentials
+        credentialsAdapter.credentials = badge.credentials
     }
 
     override fun showExpiresAt(dateTime: DateTime) {
         text_expires_at.text = dateTime.toString("MMMM d, yyyy")
     }
 
-    override fun showUserCredentialId(userCredentialId: String) {
+    override fun showUserCredential(userCredentialId: String) {
         val intent = CredentialActivity.newIntent(this, userCredentialId)
         startActivityForResult(intent, REQUEST_REVIEW_CREDENTIAL)
     }
 
-    override fun showExpiryDate(time: DateTime?) {
+    override fun showExpiryDatePicker(time: DateTime?) {
         val year: Int
         val month: Int  // Month is zero indexed, 0-11
         val day: Int
@@ -287,7 +287,7 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
         showToast(R.string.badge_approval_message_no_credential)
     }
 
-    override fun showEmptyDetails() {
+    override fun showCredentials() {
         // Slide in
         val animation = AnimationUtils.loadAnimation(this, R.anim.slide_in_from_right)
         // Made visible before the slide-in starts so the animation is drawn.
@@ -319,7 +319,7 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
     private fun onApproveClicked() {
         // Determine if they all credentials were actually reviewed yet
         // Determine if we can approve
-        val userCredentials = credentialStore.credentials.map { it.userCredential }
+        val userCredentials = credentialsAdapter.credentials.map { it.userCredential }
         // Any handed-in user credential that is neither approved nor rejected makes this true. A
         // null one (never handed in) does not block, nor does an empty list.
         val unreviewedCredentials = if (userCredentials.isNotEmpty()) {
@@ -337,12 +337,12 @@ class BadgeActivity : BaseActivity(), BadgeDetailView, DatePickerDialog.OnDateSe
         // The unreviewed check wins over the rejected check; approve() only runs when neither
         // applies.
         if (unreviewedCredentials) {
-            SimpleDialog.Builder(this)
+            MaterialDialog.Builder(this)
                 .content(R.string.badge_approval_message_unreviewed_credentials)
                 .positiveText(android.R.string.ok)
                 .show()
         } else if (rejectedCredentials) {
-            SimpleDialog.Builder(this)
+            MaterialDialog.Builder(this)
                 .content(R.string.badge_approval_message_rejected_credentials)
                 .positiveText(android.R.string.ok)
                 .show()

@@ -23,7 +23,7 @@ import com.lanvinor.virtualbadge.data.Badge
 import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import app.credential.CredentialAdapter
-import app.credential.CredentialDetailsPresenterView
+import app.credential.CredentialDetailsPresenter
 import app.credential.CredentialPresenter
 import app.credential.CredentialView
 import app.badges.DateRange
@@ -34,12 +34,11 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import app.badge.support.ErrorLogger
-import extensions.showToast as showTextToast
 import extensions.showToast
 
 class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.AttachmentClickListener,
     DatePickerDialog.OnDateSetListener {
-    private var presenter: CredentialDetailsPresenterView? = null
+    private var presenter: CredentialDetailsPresenter? = null
 
     private val adapter: CredentialAdapter = CredentialAdapter(this)
 
@@ -89,15 +88,14 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
 
             widget.GravitySnapHelper(Gravity.START).attachToRecyclerView(findViewById<RecyclerView>(R.id.recycler_attachments))
 
-            val activity = this
             // The expiration row asks the presenter for the expiration date.
-            findViewById<LinearLayout>(R.id.layout_expiration_date).setOnClickListener { view -> handleApproveClick(activity, view) }
-            // The approve button calls presenter.approve(), despite the handler's name.
-            findViewById<Button>(R.id.button_approve).setOnClickListener { view -> handleRejectClick(activity, view) }
+            findViewById<LinearLayout>(R.id.layout_expiration_date).setOnClickListener { view -> handleExpirationDateClick(this, view) }
+            // The approve button calls presenter.approve().
+            findViewById<Button>(R.id.button_approve).setOnClickListener { view -> handleApproveClick(this, view) }
             // The reject button sends the typed reject reason to presenter.reject().
             findViewById<Button>(R.id.button_reject).setOnClickListener { view ->
-                handleRejectConfirm(
-                    activity,
+                handleRejectClick(
+                    this,
                     view
                 )
             }
@@ -189,7 +187,7 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
         }
     }
 
-    override fun showExpirationDate(expiresAt: DateTime?) {
+    override fun showExpirationDatePicker(expiresAt: DateTime?) {
         val builder = if (expiresAt != null) {
             // Joda months are 1 to 12, the picker's 0 to 11.
             DatePickerDialog.newInstance(this, expiresAt.year, expiresAt.monthOfYear - 1, expiresAt.dayOfMonth)
@@ -205,26 +203,26 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
         showToast(R.string.credential_approved)
         // The result carries the credential id under the same key the caller used in newIntent,
         // plus an approved flag.
-        val i = Intent()
-        i.putExtra(CredentialActivity.EXTRA_CREDENTIAL_ID, userCredentialId)
-        i.putExtra(CredentialActivity.EXTRA_APPROVED, true)
-        setResult(Activity.RESULT_OK, i)
+        val result = Intent()
+        result.putExtra(CredentialActivity.EXTRA_CREDENTIAL_ID, userCredentialId)
+        result.putExtra(CredentialActivity.EXTRA_APPROVED, true)
+        setResult(Activity.RESULT_OK, result)
         finish()
     }
 
     override fun onRejected(userCredentialId: String) {
         showToast(R.string.credential_rejected)
         // Same result shape as onApproved, but with the rejected flag set instead.
-        val i = Intent()
-        i.putExtra(CredentialActivity.EXTRA_CREDENTIAL_ID, userCredentialId)
-        i.putExtra(CredentialActivity.EXTRA_REJECTED, true)
-        setResult(Activity.RESULT_OK, i)
+        val result = Intent()
+        result.putExtra(CredentialActivity.EXTRA_CREDENTIAL_ID, userCredentialId)
+        result.putExtra(CredentialActivity.EXTRA_REJECTED, true)
+        setResult(Activity.RESULT_OK, result)
         finish()
     }
 
     override fun showExpirationWarning() {
         val message = getString(R.string.credential_expiration_date_required)
-        showTextToast(message)
+        showToast(message)
     }
 
     /**
@@ -250,7 +248,7 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
         super.onBackPressed()
     }
 
-    override fun setPresenter(presenter: CredentialDetailsPresenterView) {
+    override fun setPresenter(presenter: CredentialDetailsPresenter) {
         this.presenter = presenter
     }
 
@@ -294,15 +292,15 @@ class CredentialActivity : BaseActivity(), CredentialView, CredentialAdapter.Att
             return chain.proceed(request)
         }
 
-        private fun handleApproveClick(activity: CredentialActivity, view: View) {
+        private fun handleExpirationDateClick(activity: CredentialActivity, view: View) {
             activity.presenter?.onExpirationDateClick()
         }
 
-        private fun handleRejectClick(activity: CredentialActivity, view: View) {
+        private fun handleApproveClick(activity: CredentialActivity, view: View) {
             activity.presenter?.approve()
         }
 
-        private fun handleRejectConfirm(activity: CredentialActivity, view: View) {
+        private fun handleRejectClick(activity: CredentialActivity, view: View) {
             val rejectReason = activity.findViewById<EditText>(R.id.edit_reject_reason).text.toString()
             activity.presenter?.reject(rejectReason)
         }

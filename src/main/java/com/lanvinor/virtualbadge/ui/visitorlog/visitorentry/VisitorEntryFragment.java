@@ -31,8 +31,8 @@ import app.badge.support.DelimitedRecord;
 import app.badge.support.Preconditions;
 import app.badge.support.ViewUtils;
 
-import app.checkin2.EntryPresenter;
-import app.checkin2.EntryView;
+import app.visitorentry.EntryPresenter;
+import app.visitorentry.EntryView;
 
 import com.lanvinor.virtualbadge.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -48,8 +48,8 @@ import org.joda.time.DateTime;
 
 /**
  * Form for entering a visitor. Badge data can be prefilled from a delimited record through
- * setNotes, and a photo is taken into a fixed file. The presenter reads the fields back through
- * the getters.
+ * setScannedRecord, and a photo is taken into a fixed file. The presenter reads the fields back
+ * through the getters.
  */
 public class VisitorEntryFragment extends BaseFragment implements EntryView {
 
@@ -72,7 +72,7 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
     @BindView(R.id.visitor_entry_text_value_badge_number)
     TextView mBadgeNumber;
     @BindView(R.id.visitor_entry_text_value_gps_location)
-    TextView mGspLocation;
+    TextView mGpsLocation;
     @BindView(R.id.visitor_entry_input_first_name)
     EditText mFirstName;
     @BindView(R.id.visitor_entry_input_last_name)
@@ -164,20 +164,20 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
     }
 
     @Override
-    public void showError(String string) {
+    public void showError(String errorMessage) {
         // Null means no message was given, so the generic network error is shown instead.
-        if (string == null) {
-            string = requireContext().getString(R.string.error_network);
+        if (errorMessage == null) {
+            errorMessage = requireContext().getString(R.string.error_network);
         }
-        snackbar = Snackbar.make(mProgressBar, string, Snackbar.LENGTH_INDEFINITE)
+        snackbar = Snackbar.make(mProgressBar, errorMessage, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.snackbar_action_retry, this::onRetryClick)
                 .setActionTextColor(Color.WHITE);
         snackbar.show();
     }
 
     @Override
-    public void setNotesHidden(boolean hidden) {
-        ViewUtils.setVisible(mPhotoLayout, hidden);
+    public void setPhotoVisible(boolean visible) {
+        ViewUtils.setVisible(mPhotoLayout, visible);
     }
 
     @OnClick(R.id.visitor_entry_button_photo)
@@ -316,18 +316,18 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
 
 
     /**
-     * Null until setNotes receives a valid record, and null again after setNotes(null) or a
-     * successful check-in.
+     * Null until setScannedRecord receives a valid record, and null again after
+     * setScannedRecord(null) or a successful check-in.
      */
     @Override
-    public String getBadgeId() {
+    public String getVisitorBadgeId() {
         return badgeCode;
     }
 
     @Override
     public void showLocation(double latitude, double longitude) {
         // %s prints each double as Double.toString would, giving for example "40.7128, -74.006".
-        mGspLocation.setText(String.format("%s, %s", latitude, longitude));
+        mGpsLocation.setText(String.format("%s, %s", latitude, longitude));
     }
 
 
@@ -335,7 +335,7 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
     public void showSuccess() {
         badgeCode = null;
         mBadgeNumber.setText(null);
-        mGspLocation.setText(null);
+        mGpsLocation.setText(null);
         mFirstName.setText(null);
         mFirstName.setText(null);
         mLastName.setText(null);
@@ -382,21 +382,21 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
 
 
     @Override
-    public void setNotes(String notes) {
+    public void setScannedRecord(String scannedRecord) {
         // Null clears only the badge; the name and phone fields keep their values.
-        if (notes == null) {
+        if (scannedRecord == null) {
             badgeCode = null;
             mBadgeNumber.setText(null);
             return;
         }
 
-        DelimitedRecord record = new DelimitedRecord(notes);
+        DelimitedRecord record = new DelimitedRecord(scannedRecord);
         // An invalid record changes nothing, not even a badge set earlier.
         if (!record.getValid()) {
             return;
         }
 
-        // Record fields in order: the first is the badge code kept for getBadgeId, and the third
+        // Record fields in order: the first is the badge code kept for getVisitorBadgeId, and the third
         // is the badge number shown. The fourth to sixth are first name, last name and phone; the
         // second is not used here.
         this.badgeCode = record.getFirst();
