@@ -1,11 +1,11 @@
-package e6
+package app.jvm
 
 /**
  * Renders a lambda by the function type it implements, e.g. "Function1<java.lang.String, kotlin.Unit>".
  */
-object r_2 {
+object Reflection {
     @JvmStatic
-    fun f(lambda: h_2<*>): String {
+    fun renderLambdaToString(lambda: FunctionBase<*>): String {
         val type = lambda.javaClass.genericInterfaces.firstOrNull()?.toString() ?: lambda.javaClass.name
         return type.removePrefix("kotlin.jvm.functions.")
     }

@@ -1,15 +1,15 @@
-package e6
+package app.jvm
 
-public class m_2(
+public class PackageReference(
     private val jClass: Class<*>,
     private val moduleName: String,
-) : d_2 {
-    override fun a(): Class<*> = jClass
+) : ClassBasedDeclarationContainer {
+    override fun getJClass(): Class<*> = jClass
     /**
      * Equality and hash use only jClass; moduleName never affects them.
      */
     override fun equals(other: Any?): Boolean =
-        other is m_2 && jClass == other.jClass
+        other is PackageReference && jClass == other.jClass
     override fun hashCode(): Int =
         jClass.hashCode()
     override fun toString(): String =

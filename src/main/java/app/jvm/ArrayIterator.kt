@@ -1,11 +1,11 @@
-package e6
+package app.jvm
 
 import java.util.NoSuchElementException
 
 /**
  * Iterates the array in order, from index 0 up to array.size - 1.
  */
-internal class a_2<T>(private val array: Array<T>) : Iterator<T> {
+internal class ArrayIterator<T>(private val array: Array<T>) : Iterator<T> {
     private var index = 0
     override fun hasNext(): Boolean = index < array.size
     override fun next(): T {
