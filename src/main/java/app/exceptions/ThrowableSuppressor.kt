@@ -1,6 +1,6 @@
 package app.exceptions
 
-import g6.b_2
+import app.random.FallbackThreadLocalRandom
 import kotlin.random.Random
 import java.lang.reflect.Method
 
@@ -20,7 +20,7 @@ open class ThrowableSuppressor {
     SuppressMethods.addSuppressedMethod?.invoke(cause, exception)
   }
 
-  open fun getStrategy(): Random = b_2()
+  open fun defaultPlatformRandom(): Random = FallbackThreadLocalRandom()
 
   /**
    * Both lookups run once, on first use of this object, and each is null when the platform's

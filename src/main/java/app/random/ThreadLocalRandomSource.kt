@@ -3,9 +3,9 @@ package app.random
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 
-public class ThreadLocalRandomSource : g6.a_2() {
+public class ThreadLocalRandomSource : AbstractPlatformRandom() {
     /**
      * Each calling thread gets its own generator, so threads never share or lock one instance.
      */
-    public override fun c(): Random = ThreadLocalRandom.current()
+    public override fun getImpl(): Random = ThreadLocalRandom.current()
 }

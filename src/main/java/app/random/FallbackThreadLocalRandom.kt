@@ -1,14 +1,14 @@
-package g6
+package app.random
 
 import java.util.Random
 
 /**
  * One java.util.Random per thread, for platforms without ThreadLocalRandom.
  */
-class b_2 : a_2() {
+class FallbackThreadLocalRandom : AbstractPlatformRandom() {
     private val implStorage = object : ThreadLocal<Random>() {
         override fun initialValue(): Random = Random()
     }
 
-    override fun c(): Random = implStorage.get()!!
+    override fun getImpl(): Random = implStorage.get()!!
 }
