@@ -1,6 +1,6 @@
-package j6
+package app.reflect
 
 /**
  * Merges both parent interfaces under one type parameter R and adds no members.
  */
-interface d_2<R> : kotlin.reflect.KCallable<R>, Function<R>
+interface KFunction<R> : kotlin.reflect.KCallable<R>, Function<R>
