@@ -57,7 +57,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * it by a permission that only this app holds.
      */
     fun registerOwnReceiver(receiver: BroadcastReceiver?, filter: IntentFilter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(receiver, filter, "$packageName.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)

@@ -42,10 +42,10 @@ class PushNotificationHandler(context: Context) : IntentListener {
     private val disposables = CompositeDisposable()
 
     /**
-     * The extra flag bit is added only from API level M; older levels get FLAG_ONE_SHOT alone.
+     * FLAG_IMMUTABLE is added only from API level M; older levels get FLAG_ONE_SHOT alone.
      */
     private val pendingIntentFlags: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        PendingIntent.FLAG_ONE_SHOT or 0x04000000
+        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
     } else {
         PendingIntent.FLAG_ONE_SHOT
     }

@@ -12,6 +12,6 @@ public final class Logger {
      * Content is forwarded unchanged; nothing here filters it.
      */
     public static void info(String content) {
-        Platform.get().log(4, content, null);
+        Platform.get().log(Platform.INFO, content, null);
     }
 }

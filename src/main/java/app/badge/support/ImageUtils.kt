@@ -67,12 +67,12 @@ object ImageUtils {
         var degree = 0
         try {
             val exif = ExifInterface(imageFile.getPath())
-            // Only EXIF values 3, 6 and 8 map to a rotation. Normal, mirrored or missing tags
+            // Only the three rotated EXIF values map to a rotation. Normal, mirrored or missing tags
             // leave degree at 0, and the file is left untouched.
             when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                3 -> degree = 180
-                6 -> degree = 90
-                8 -> degree = 270
+                ExifInterface.ORIENTATION_ROTATE_180 -> degree = 180
+                ExifInterface.ORIENTATION_ROTATE_90 -> degree = 90
+                ExifInterface.ORIENTATION_ROTATE_270 -> degree = 270
             }
         } catch (e: IOException) {
             e.printStackTrace()

@@ -26,13 +26,13 @@ public class zaa implements IInterface {
     }
 
     /**
-     * One-way call. Flag 1 is IBinder.FLAG_ONEWAY, so there is no reply parcel and the call does
-     * not wait. The request parcel is always recycled.
+     * One-way call. With IBinder.FLAG_ONEWAY there is no reply parcel and the call does not
+     * wait. The request parcel is always recycled.
      */
     protected final void o2(int i, Parcel parcel) {
         try {
             try {
-                this.e.transact(i, parcel, (Parcel) null, 1);
+                this.e.transact(i, parcel, null, IBinder.FLAG_ONEWAY);
             } finally {
                 parcel.recycle();
             }

@@ -11,7 +11,7 @@ public final class zao extends ContextCompat {
     @Deprecated
     public static Intent o(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
         // The flags overload is used only when zan.a() is true. The inner check repeats that test,
-        // so the flag passed is always 2.
-        return zan.a() ? context.registerReceiver(broadcastReceiver, intentFilter, true != zan.a() ? 0 : 2) : context.registerReceiver(broadcastReceiver, intentFilter);
+        // so the flag passed is always RECEIVER_EXPORTED.
+        return zan.a() ? context.registerReceiver(broadcastReceiver, intentFilter, true != zan.a() ? 0 : Context.RECEIVER_EXPORTED) : context.registerReceiver(broadcastReceiver, intentFilter);
     }
 }
