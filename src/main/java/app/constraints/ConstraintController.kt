@@ -34,9 +34,9 @@ abstract class ConstraintController<T>(private val tracker: ConstraintTracker<T>
     /**
      * The value is cached so a callback set later is told the current state at once.
      */
-    override fun onConstraintChanged(t: T?) {
-        currentValue = t
-        updateListener(listener, t)
+    override fun onConstraintChanged(value: T?) {
+        currentValue = value
+        updateListener(listener, value)
     }
 
     /**
@@ -87,11 +87,11 @@ abstract class ConstraintController<T>(private val tracker: ConstraintTracker<T>
     }
 
     // An unknown value counts as not met.
-    private fun updateListener(listener: ConstraintsCallback?, t: T?) {
+    private fun updateListener(listener: ConstraintsCallback?, value: T?) {
         // With no matching specs or no callback nothing is sent, so an empty list is never
         // reported.
         if (!matchingWorkSpecs.isEmpty() && listener != null) {
-            if (t == null || isConstrained(t)) {
+            if (value == null || isConstrained(value)) {
                 listener.onAllConstraintsNotMet(matchingWorkSpecs)
             } else {
                 listener.onAllConstraintsMet(matchingWorkSpecs)

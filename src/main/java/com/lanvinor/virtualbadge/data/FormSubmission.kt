@@ -60,13 +60,13 @@ class FormSubmission (
      * Lookup has a side effect: when nothing matches, an empty Answer is appended and returned.
      */
     fun getAnswerForQuestionId(questionId: String): Answer {
-        val matchingIds = answers.filter {
+        val matchingAnswers = answers.filter {
             it.questionId == questionId
         }
 
         // Returns the first match only; later duplicates are ignored.
-        for(id in matchingIds){
-            return id
+        for(match in matchingAnswers){
+            return match
         }
 
         val answer = Answer(questionId)

@@ -89,11 +89,11 @@ class FormSubmissionSyncWorker(appContext: Context, workerParams: WorkerParamete
         return ""
     }
 
-    private fun markFastSynced(s: String) {
-        if (s.length > 0) {
-            log("Synced answer image: " + s)
+    private fun markFastSynced(answerImageId: String) {
+        if (answerImageId.length > 0) {
+            log("Synced answer image: " + answerImageId)
             FormSubmissionRepository.getInstance(applicationContext)
-                .updateAnswerImageFastSynced(s)
+                .updateAnswerImageFastSynced(answerImageId)
         }
     }
 
@@ -134,11 +134,11 @@ class FormSubmissionSyncWorker(appContext: Context, workerParams: WorkerParamete
         return ""
     }
 
-    private fun markAnswerImageSynced(s: String) {
-        if (s.length > 0) {
-            log("Synced answer image: " + s)
+    private fun markAnswerImageSynced(answerImageId: String) {
+        if (answerImageId.length > 0) {
+            log("Synced answer image: " + answerImageId)
             FormSubmissionRepository.getInstance(applicationContext)
-                .updateAnswerImageSynced(s)
+                .updateAnswerImageSynced(answerImageId)
         }
     }
 
@@ -173,11 +173,11 @@ class FormSubmissionSyncWorker(appContext: Context, workerParams: WorkerParamete
         return ""
     }
 
-    private fun markFormSubmissionSynced(s: String) {
-        if (s.length > 0) {
-            log("Synced form submission: " + s)
+    private fun markFormSubmissionSynced(formSubmissionId: String) {
+        if (formSubmissionId.length > 0) {
+            log("Synced form submission: " + formSubmissionId)
             FormSubmissionRepository.getInstance(applicationContext)
-                .updateFormSubmissionSynced(s)
+                .updateFormSubmissionSynced(formSubmissionId)
         }
     }
 
@@ -248,8 +248,8 @@ class FormSubmissionSyncWorker(appContext: Context, workerParams: WorkerParamete
         return Observable.fromIterable(formSubmissions)
     }
 
-    private fun log(s: String) {
-        Log.d("VB/FormSync", s)
+    private fun log(message: String) {
+        Log.d("VB/FormSync", message)
     }
 
     companion object

@@ -66,22 +66,22 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
             return
         }
 
-        var long: Double? = null
-        var lat: Double? = null
+        var longitude: Double? = null
+        var latitude: Double? = null
 
         // Coordinates are sent only while in a geofence; otherwise both stay null.
         if (sessionManager.inGeofence.isNotBlank()) {
             log("In Geofence!")
-            long = lastLocation?.longitude
-            lat = lastLocation?.latitude
+            longitude = lastLocation?.longitude
+            latitude = lastLocation?.latitude
             // The fix is cleared once used, so a later heartbeat cannot resend a stale position.
             lastLocation = null
-            log(long.toString())
-            log(lat.toString())
+            log(longitude.toString())
+            log(latitude.toString())
         }
 
         val response = try {
-            heartbeatApi.heartbeat(badgeId!!, long, lat).execute()
+            heartbeatApi.heartbeat(badgeId!!, longitude, latitude).execute()
         } catch (e: IOException) {
             onHeartbeatFailed()
             broadcastStatus()
@@ -222,7 +222,7 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
 
         // firstOrError takes one snapshot so the stream completes. The local read flag changes
         // only after the server reports success.
-        val syncUpdateCount =
+        val readSyncs =
                 announcementRepository
                         .getUnsyncedReadAnnouncements()
                         .firstOrError()
@@ -237,7 +237,7 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
                         }
 
         // Errors are only printed; unsynced items remain for a later run.
-        syncUpdateCount.subscribeBy(
+        readSyncs.subscribeBy(
                 onError = { it.printStackTrace() },
                 onComplete = { log("Synced announcements") }
         )

@@ -98,7 +98,7 @@ class SelfCheckinSyncWorker(
             }
             .map { item ->
                 log("Syncing ${item.id}")
-                val matchResponse = try {
+                val response = try {
                     val selfCheckinApi = getSelfCheckinApi()
                     // The upload runs on an Rx thread, not the coroutine's, so it is tagged here.
                     TrafficStats.setThreadStatsTag(trafficStatsTag)
@@ -110,8 +110,8 @@ class SelfCheckinSyncWorker(
                     null
                 }
 
-                if (matchResponse != null && matchResponse.isSuccessful &&
-                    matchResponse.body()?.success == true
+                if (response != null && response.isSuccessful &&
+                    response.body()?.success == true
                 ) {
                     return@map item.id!!
                 }

@@ -28,8 +28,8 @@ class AssignmentRepository private constructor(context: Context) {
     val assignmentMapperFunction = Function<Cursor, Assignment> {
         val assignmentJson = it.getString(it.getColumnIndexOrThrow("assignment_json"))
 
-        val completedAtMillis = it.getColumnIndexOrThrow("completed_at")
-        val completedAt: DateTime? = if (it.isNull(completedAtMillis)) { null } else { DateTime(it.getLong(completedAtMillis)) }
+        val completedAtIndex = it.getColumnIndexOrThrow("completed_at")
+        val completedAt: DateTime? = if (it.isNull(completedAtIndex)) { null } else { DateTime(it.getLong(completedAtIndex)) }
 
         val assignment = gson.fromJson(assignmentJson, Assignment::class.java)
         assignment.completedAt = completedAt
@@ -95,8 +95,8 @@ class AssignmentRepository private constructor(context: Context) {
                         .mapToList(completedFormSubmissionMapperFunction)
 
         // Attach the stored form submissions to the assignment whenever either query emits
-        return Observable.combineLatest(formSubmissions, assignmentObservable, BiFunction<List<CompletedFormSubmission>, Assignment, Pair<List<CompletedFormSubmission>, Assignment>> { t1, t2 ->
-            Pair(t1, t2)
+        return Observable.combineLatest(formSubmissions, assignmentObservable, BiFunction<List<CompletedFormSubmission>, Assignment, Pair<List<CompletedFormSubmission>, Assignment>> { submissions, assignment ->
+            Pair(submissions, assignment)
         }).map {
             // Submissions from their own table replace any list held in the assignment JSON.
             // combineLatest waits for both queries, so nothing is emitted until the assignment row
