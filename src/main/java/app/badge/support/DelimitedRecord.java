@@ -3,69 +3,70 @@ package app.badge.support;
 import java.util.StringTokenizer;
 
 /**
- * Splits a pipe-delimited record into up to six fields. Tokens beyond the sixth are ignored.
+ * Splits a pipe-delimited record into up to six fields: badge id, an unused second field, badge
+ * number, first name, last name and phone. Tokens beyond the sixth are ignored.
  */
 public class DelimitedRecord {
 
-    private String first;
+    private String badgeId;
     private String second;
-    private String third;
-    private String fourth;
-    private String fifth;
-    private String sixth;
+    private String badgeNumber;
+    private String firstName;
+    private String lastName;
+    private String phone;
     private Boolean valid;
 
     public DelimitedRecord(String record){
         // StringTokenizer skips empty fields, so later values shift left. For example, "a||c|d|e"
-        // gives first=a, second=c, third=d, fourth=e, and leaves fifth null. A null record throws
-        // NullPointerException.
+        // gives badgeId=a, second=c, badgeNumber=d, firstName=e, and leaves lastName null. A null
+        // record throws NullPointerException.
         StringTokenizer st = new StringTokenizer(record, "|" );
         if( st.hasMoreTokens() ) {
-            first = ( st.nextToken() );
+            badgeId = ( st.nextToken() );
         }
         if( st.hasMoreTokens() ) {
             second = ( st.nextToken() );
         }
         if( st.hasMoreTokens() ) {
-            third = ( st.nextToken() );
+            badgeNumber = ( st.nextToken() );
         }
         if( st.hasMoreTokens() ) {
-            fourth = ( st.nextToken() );
+            firstName = ( st.nextToken() );
         }
         if( st.hasMoreTokens() ) {
-            fifth = ( st.nextToken() );
+            lastName = ( st.nextToken() );
         }
         if( st.hasMoreTokens() ) {
-            sixth = ( st.nextToken() );
+            phone = ( st.nextToken() );
         }
 
-        // The second and sixth fields are optional. Four tokens are not enough because fifth stays
-        // null.
-        if (first != null && third != null && fourth != null && fifth != null){
+        // The second and phone fields are optional. Four tokens are not enough because lastName
+        // stays null.
+        if (badgeId != null && badgeNumber != null && firstName != null && lastName != null){
             valid = true;
         } else {
             valid = false;
         }
     }
 
-    public String getFirst() {
-        return first;
+    public String getBadgeId() {
+        return badgeId;
     }
 
-    public String getThird() {
-        return third;
+    public String getBadgeNumber() {
+        return badgeNumber;
     }
 
-    public String getFourth() {
-        return fourth;
+    public String getFirstName() {
+        return firstName;
     }
 
-    public String getFifth() {
-        return fifth;
+    public String getLastName() {
+        return lastName;
     }
 
-    public String getSixth() {
-        return sixth;
+    public String getPhone() {
+        return phone;
     }
 
     public Boolean getValid() {

@@ -521,14 +521,14 @@ public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
         if (scanResult == null) return;
         DelimitedRecord delimitedRecord = new DelimitedRecord(scanResult);
         if (!delimitedRecord.getValid()) return;
-        String firstName = delimitedRecord.getFourth();
-        String lastName = delimitedRecord.getFifth();
+        String firstName = delimitedRecord.getFirstName();
+        String lastName = delimitedRecord.getLastName();
         // happenedAt is the submit time, not the moment of scanning.
         DateTime happenedAt = new DateTime();
-        String phone = delimitedRecord.getSixth();
+        String phone = delimitedRecord.getPhone();
         // This local badgeId is the scanned visitor's. this.badgeId is the activity's own badge
         // and is passed as its own argument below.
-        String badgeId = delimitedRecord.getFirst();
+        String badgeId = delimitedRecord.getBadgeId();
         Location lastLocation = getLastLocation();
         Double latitude = null;
         Double longitude = null;

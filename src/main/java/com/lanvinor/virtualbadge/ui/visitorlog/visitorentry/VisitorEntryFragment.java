@@ -399,11 +399,11 @@ public class VisitorEntryFragment extends BaseFragment implements EntryView {
         // Record fields in order: the first is the badge code kept for getBadgeId, and the third
         // is the badge number shown. The fourth to sixth are first name, last name and phone; the
         // second is not used here.
-        this.badgeCode = record.getFirst();
-        mBadgeNumber.setText(record.getThird());
-        mFirstName.setText(record.getFourth());
-        mLastName.setText(record.getFifth());
-        mPhone.setText(record.getSixth());
+        this.badgeCode = record.getBadgeId();
+        mBadgeNumber.setText(record.getBadgeNumber());
+        mFirstName.setText(record.getFirstName());
+        mLastName.setText(record.getLastName());
+        mPhone.setText(record.getPhone());
     }
 
     @Override
