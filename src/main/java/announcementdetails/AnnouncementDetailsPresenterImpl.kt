@@ -25,7 +25,7 @@ class AnnouncementDetailsPresenterImpl(
         disposables += repository.getAnnouncement(announcementId)
                 .doOnNext { if (!it.read()) repository.updateAnnouncementRead(it, DateTime()) }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onError = { ErrorLogger.logException(it) }, onNext = { view.showAnnouncement(it) })
+                .subscribeBy(onError = { ErrorLogger.reportException(it) }, onNext = { view.showAnnouncement(it) })
     }
 
     override fun unbind() {

@@ -41,12 +41,6 @@ object ErrorLogger {
     }
 
 
-    // Log exception
-    @JvmStatic
-    fun logException(throwable: Throwable) {
-        reportException(throwable)
-    }
-
     // Report exception
     @JvmStatic
     fun reportException(throwable: Throwable, customLabel: String? = null, customData: String? = null) {
