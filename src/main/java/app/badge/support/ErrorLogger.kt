@@ -9,7 +9,7 @@ import com.lanvinor.virtualbadge.data.CurrentUser
 object ErrorLogger {
 
     /**
-     * Stores applicationContext so no Activity is retained. Until the e() check holds, the methods
+     * Stores applicationContext so no Activity is retained. Until Rollbar.isInit() holds, the methods
      * below write to logcat at debug level, or, for setUser, do nothing.
      */
     fun init(context: Context) {

@@ -23,8 +23,8 @@ import app.badge.support.ErrorLogger
 import java.io.IOException
 
 /**
- * Lines without a code comment are counted from the first line of the file, so this list points at
- * line numbers.
+ * Uploads pending self check-ins one at a time. Any check-in whose upload fails stays pending and
+ * is tried again on a later run.
  */
 class SelfCheckinSyncWorker(
     appContext: Context,

@@ -165,7 +165,8 @@ public class BadgeRepository {
         Preconditions.checkNotNull(badges, "badges cannot be null");
 
         // The old rows go in the same transaction, so observers never see an empty table and a
-        // failed save keeps them. Q is reached only if every save succeeded; D0 runs in every case.
+        // failed save keeps them. markSuccessful is reached only if every save succeeded; end runs
+        // in every case.
         BriteDatabase.Transaction transaction = mDatabase.newTransaction();
 
         try {

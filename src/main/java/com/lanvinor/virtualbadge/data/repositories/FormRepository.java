@@ -112,8 +112,8 @@ public class FormRepository {
         Preconditions.checkNotNull(forms, "forms cannot be null");
         Preconditions.checkNotNull(badgeId, "badgeId cannot be null");
 
-        // The delete and every insert share one transaction. Q is reached only if all saves
-        // succeed, and D0 always runs.
+        // The delete and every insert share one transaction. markSuccessful is reached only if all
+        // saves succeed, and end always runs.
         BriteDatabase.Transaction transaction = mDatabase.newTransaction();
 
         try {

@@ -96,7 +96,7 @@ class SelfCheckinRepository private constructor(context: Context) {
       val transaction = database.newTransaction()
       try {
         for (selfCheckin in selfCheckins) {
-          // A null id throws here. Q is then skipped and D0 still runs from the finally.
+          // A null id throws here. markSuccessful is then skipped and end still runs from the finally.
           val cachedCheckIn = getSelfCheckin(selfCheckin.id!!, badgeId)
 
           // If already exists, check if it has been synced, if so, save this one

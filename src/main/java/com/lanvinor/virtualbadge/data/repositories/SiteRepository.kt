@@ -72,8 +72,8 @@ import io.reactivex.functions.Function
   fun saveSites(sites: List<Site>?, badgeId: String) {
 
     Completable.fromAction {
-      // The delete and inserts sit between p() and D0(), with D0 in a finally so it runs even if a
-      // save throws.
+      // The delete and inserts sit between newTransaction() and end(), with end in a finally so it
+      // runs even if a save throws.
       val transaction: com.squareup.sqlbrite2.BriteDatabase.Transaction = database.newTransaction()
       try {
         database.delete("sites",
