@@ -1,12 +1,8 @@
 package app.log;
 
 import okhttp3.internal.platform.Platform;
-import okhttp3.logging.HttpLoggingInterceptor;
 
 public final class Logger {
-    static {
-        HttpLoggingInterceptor.Logger defaultInstance = HttpLoggingInterceptor.Logger.DEFAULT;
-    }
 
     /**
      * Content is forwarded unchanged; nothing here filters it.

@@ -9,13 +9,8 @@ object GsonProvider {
      * Kotlin's default lazy is synchronized, so the Gson instance is built once on first use and
      * shared across threads.
      */
-    private val gsonLazy: Lazy<Gson> = lazy {
+    @JvmStatic
+    val gson: Gson by lazy {
         GsonBuilder().registerTypeAdapter(DateTimeAdapter.adapterType(), DateTimeAdapter()).create()
     }
-
-    private val lazyGson: Gson by gsonLazy
-
-    @JvmStatic
-    val gson: Gson
-        get() = lazyGson
 }

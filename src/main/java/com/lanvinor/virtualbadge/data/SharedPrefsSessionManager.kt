@@ -42,11 +42,9 @@ internal class SharedPrefsSessionManager(context: Context) : SessionManager {
     private val savedAnswerList: List<SavedAnswer>
         get() {
             val jsonString = mPrefs.getString(KEY_SAVED_ANSWERS, null)
-            val gson = GsonProvider.gson
 
             return jsonString?.let {
-                val savedAnswerArray = gson.fromJson(it, Array<SavedAnswer>::class.java)
-                savedAnswerArray.toList()
+                GsonProvider.gson.fromJson(it, Array<SavedAnswer>::class.java).toList()
             } ?: listOf()
         }
 
@@ -146,9 +144,7 @@ internal class SharedPrefsSessionManager(context: Context) : SessionManager {
             return Gson().fromJson(json, listType)
         }
         set(value) {
-            val gson = Gson()
-
-            mPrefs.edit().putString(KEY_GEOFENCE_LIST, gson.toJson(value))
+            mPrefs.edit().putString(KEY_GEOFENCE_LIST, Gson().toJson(value))
                     .apply()
         }
     override val currentBadgeIdObservable: Observable<String>
@@ -289,9 +285,8 @@ internal class SharedPrefsSessionManager(context: Context) : SessionManager {
             return Gson().fromJson(jsonString, mapType)
         }
         set(value) {
-            val gson = Gson()
             mPrefs.edit()
-                    .putString(KEY_ACCEPTED_TRACKING_PERMISSION, gson.toJson(value))
+                    .putString(KEY_ACCEPTED_TRACKING_PERMISSION, Gson().toJson(value))
                     .apply()
         }
 

@@ -40,10 +40,8 @@ class FormSubmissionSyncWorker(appContext: Context, workerParams: WorkerParamete
      * throws inside the upload stream, so the run ends as a failure.
      */
     private val formSubmissionApi: FormSubmissionApi by lazy {
-        val sessionManager = SharedPrefsSessionManager(applicationContext)
-        val token = sessionManager.authenticationToken!!
-        val client = ApiClient.getClient(token)
-        client.create(FormSubmissionApi::class.java)
+        ApiClient.getClient(SharedPrefsSessionManager(applicationContext).authenticationToken!!)
+            .create(FormSubmissionApi::class.java)
     }
 
     private var threadStatsTag = 10334

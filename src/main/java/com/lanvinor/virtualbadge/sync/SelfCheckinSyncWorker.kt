@@ -33,7 +33,7 @@ class SelfCheckinSyncWorker(
 
     private var completer: CallbackToFutureAdapter.Completer<Result>? = null
 
-    private val apiLazy = lazy {
+    private val selfCheckinApi: SelfCheckinApi by lazy {
         // Built on first use, so the token is read only when the first pending item is sent. A
         // missing token throws here, outside the IOException catch, and fails the whole run.
         ApiClient.getClient(SharedPrefsSessionManager(applicationContext).authenticationToken!!)
@@ -59,8 +59,6 @@ class SelfCheckinSyncWorker(
             Result.success()
         }
     }
-
-    private fun getSelfCheckinApi() = apiLazy.value
 
     @SuppressLint("CheckResult")
     private fun runSync() {
@@ -99,7 +97,6 @@ class SelfCheckinSyncWorker(
             .map { item ->
                 log("Syncing ${item.id}")
                 val response = try {
-                    val selfCheckinApi = getSelfCheckinApi()
                     // The upload runs on an Rx thread, not the coroutine's, so it is tagged here.
                     TrafficStats.setThreadStatsTag(trafficStatsTag)
                     // A null badgeId or id throws and aborts the run the same way.

@@ -64,10 +64,9 @@ public class BadgeRepository {
 
     private BadgeRepository(Context context) {
         BaseDbHelper helper = new BaseDbHelper(context);
-        BriteDatabase mDatabase = new SqlBrite.Builder()
+        mDatabase = new SqlBrite.Builder()
                 .build()
                 .wrapDatabaseHelper(helper, Schedulers.io());
-        this.mDatabase = mDatabase;
         // The mapper reads badge_json by name, so it must stay in this list or the mapper throws.
         mAllColumnsSelect = TextUtils.join(",", new String[]{
                 "_id",

@@ -48,10 +48,9 @@ public class FormRepository {
 
     private FormRepository(Context context) {
         BaseDbHelper helper = new BaseDbHelper(context.getApplicationContext());
-        BriteDatabase mDatabase = new SqlBrite.Builder()
+        mDatabase = new SqlBrite.Builder()
                 .build()
                 .wrapDatabaseHelper(helper, Schedulers.io());
-        this.mDatabase = mDatabase;
         // The mapper reads form_json by name, so it must stay in this list.
         mAllColumnsSelect = TextUtils.join(",", new String[]{
                 "_id",

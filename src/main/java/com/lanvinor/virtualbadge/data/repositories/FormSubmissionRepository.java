@@ -50,10 +50,9 @@ public class FormSubmissionRepository {
 
     private FormSubmissionRepository(Context context) {
         BaseDbHelper helper = new BaseDbHelper(context);
-        BriteDatabase mDatabase = new SqlBrite.Builder()
+        mDatabase = new SqlBrite.Builder()
                 .build()
                 .wrapDatabaseHelper(helper, Schedulers.io());
-        this.mDatabase = mDatabase;
         mGson = GsonProvider.getGson();
         mContext = context;
         mFormSubmissionMapperFunction = new Function<Cursor, FormSubmission>() {

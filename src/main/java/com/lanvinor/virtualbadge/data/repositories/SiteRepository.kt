@@ -74,7 +74,7 @@ import io.reactivex.functions.Function
     Completable.fromAction {
       // The delete and inserts sit between newTransaction() and end(), with end in a finally so it
       // runs even if a save throws.
-      val transaction: com.squareup.sqlbrite2.BriteDatabase.Transaction = database.newTransaction()
+      val transaction = database.newTransaction()
       try {
         database.delete("sites",
             "badge_id = ?",
