@@ -1,9 +1,9 @@
 package app.error;
 
 /**
- * Adds nothing to ApiException2; it is always constructed with a cause.
+ * Adds nothing to ApiException; it is always constructed with a cause.
  */
-public class CausedApiException extends ApiException2 {
+public class CausedApiException extends ApiException {
 
     public CausedApiException(String message, String requestId, Integer statusCode, Throwable cause) {
         super(message, requestId, statusCode, cause);

@@ -3,7 +3,7 @@ package app.error;
 /**
  * Adds an error type that is fixed at construction.
  */
-public class ErrorCodeApiException extends ApiException2 {
+public class ErrorCodeApiException extends ApiException {
 
     private final String errorType;
 

@@ -3,7 +3,7 @@ package app.error;
 /**
  * Always has a null request id and status code 0.
  */
-public class GenericApiException extends ApiException2 {
+public class GenericApiException extends ApiException {
 
     public GenericApiException(String message) {
         super(message, null, 0);

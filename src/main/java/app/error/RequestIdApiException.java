@@ -3,7 +3,7 @@ package app.error;
 /**
  * Has no cause; toString appends the request id only when it is non-null.
  */
-public class RequestIdApiException extends ApiException2 {
+public class RequestIdApiException extends ApiException {
 
     public RequestIdApiException(String message, String requestId, Integer statusCode) {
         super(message, requestId, statusCode);

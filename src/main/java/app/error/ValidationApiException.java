@@ -3,7 +3,7 @@ package app.error;
 /**
  * Stores code, type, detail and source exactly as given; any of them may be null.
  */
-public class ValidationApiException extends ApiException2 {
+public class ValidationApiException extends ApiException {
 
     private String errorCode;
     private String errorType;

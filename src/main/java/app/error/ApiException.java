@@ -4,12 +4,12 @@ package app.error;
  * Base for API errors: a message plus an optional request id and status code. statusCode is boxed,
  * so it may be null.
  */
-public abstract class ApiException2 extends Exception {
+public abstract class ApiException extends Exception {
 
     private String requestId;
     private Integer statusCode;
 
-    public ApiException2(String message, String requestId, Integer statusCode) {
+    public ApiException(String message, String requestId, Integer statusCode) {
         // The cause is set explicitly to null, so a later initCause call throws
         // IllegalStateException.
         super(message, null);
@@ -28,7 +28,7 @@ public abstract class ApiException2 extends Exception {
         return super.toString() + requestId;
     }
 
-    public ApiException2(String message, String requestId, Integer statusCode, Throwable cause) {
+    public ApiException(String message, String requestId, Integer statusCode, Throwable cause) {
         super(message, cause);
         this.statusCode = statusCode;
         this.requestId = requestId;
