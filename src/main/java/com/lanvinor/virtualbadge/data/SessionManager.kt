@@ -27,8 +27,8 @@ interface SessionManager {
   var currentUser: CurrentUser?
   var lastStatus: String
   var heartbeatHash: String?
-  fun getSavedAnswer(key: String): String?
-  fun addSavedAnswer(key: String, value: String)
+  fun getSavedAnswer(questionId: String): String?
+  fun addSavedAnswer(questionId: String, value: String)
   var isBiometricAuthenticated: Boolean
   /**
    * Nullable, so a missing timestamp can be told apart from the isBiometricAuthenticated flag.
