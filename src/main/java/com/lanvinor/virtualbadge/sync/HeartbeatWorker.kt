@@ -23,7 +23,7 @@ import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.lanvinor.virtualbadge.data.repositories.AnnouncementRepository
 import com.lanvinor.virtualbadge.data.repositories.BootstrapRepository
 import app.heartbeat.HeartbeatApi
-import app.announcements2.AnnouncementApi as AnnouncementsApi
+import app.announcements2.AnnouncementApi
 import app.network.ApiClient
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.location.LocationListener
@@ -46,7 +46,7 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
         GoogleApiClient.ConnectionCallbacks {
     private lateinit var sessionManager: SessionManager
     private lateinit var heartbeatApi: HeartbeatApi
-    private lateinit var announcementsApi: AnnouncementsApi
+    private lateinit var announcementApi: AnnouncementApi
     private lateinit var connectivityManager: ConnectivityManager
     private var completer: Completer<Result>? = null
     private var lastHash: String? = null
@@ -229,7 +229,7 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
                         .toObservable()
                         .flatMap { Observable.fromIterable(it) }
                         .flatMapSingle { announcement ->
-                            announcementsApi.markAsRead(announcement.id).map { response ->
+                            announcementApi.markAsRead(announcement.id).map { response ->
                                 if (response.isSuccessful && response.body()?.success == true) {
                                     announcementRepository.updateAnnouncementReadSynced(announcement.id)
                                 }
@@ -296,7 +296,7 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
 
         val apiClient = ApiClient.getClient(sessionManager.authenticationToken!!)
         heartbeatApi = apiClient.create(HeartbeatApi::class.java)
-        announcementsApi = apiClient.create(AnnouncementsApi::class.java)
+        announcementApi = apiClient.create(AnnouncementApi::class.java)
 
         connectivityManager =
                 applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as
