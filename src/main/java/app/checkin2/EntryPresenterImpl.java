@@ -9,7 +9,7 @@ import app.network.ErrorBody;
 
 import visitors.VisitorApi;
 
-import dates.DateTimeParser;
+import dates.ServerDateTimeFormat;
 
 import retrofit2.Converter;
 import retrofit2.Response;
@@ -83,8 +83,8 @@ public class EntryPresenterImpl implements EntryPresenter {
     }
 
     private static RequestBody dateBody(DateTime data) {
-        // happened_at and birth_date share the formatter from DateTimeParser.formatter().
-        return textBody(data.toString(DateTimeParser.formatter()));
+        // happened_at and birth_date share the formatter from ServerDateTimeFormat.formatter().
+        return textBody(data.toString(ServerDateTimeFormat.formatter()));
     }
 
     @Override

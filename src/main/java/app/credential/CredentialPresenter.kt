@@ -4,7 +4,7 @@ import app.credential.api.CredentialApproveRequest
 import app.credential.api.CredentialRejectRequest
 import app.credential.api.CredentialService
 import com.lanvinor.virtualbadge.data.Badge
-import dates.DateTimeParser
+import dates.ServerDateTimeFormat
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -80,8 +80,8 @@ class CredentialPresenter(
 
         userCredential?.let { credential ->
             expirationDate?.let {
-                // The date is sent as text formatted by the shared DateTimeParser.
-                val formattedDate = DateTimeParser.format(expirationDate!!)
+                // The date is sent as text formatted by the shared ServerDateTimeFormat.
+                val formattedDate = ServerDateTimeFormat.format(expirationDate!!)
                 val approveRequest =
                     CredentialApproveRequest(expirationDateString = formattedDate)
 

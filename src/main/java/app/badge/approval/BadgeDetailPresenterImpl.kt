@@ -6,7 +6,7 @@ import app.network.ApiClient
 import app.network.ErrorBody
 import com.lanvinor.virtualbadge.data.Badge
 import com.lanvinor.virtualbadge.data.SessionManager
-import dates.DateTimeParser
+import dates.ServerDateTimeFormat
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
@@ -70,7 +70,7 @@ class BadgeDetailPresenterImpl(
         }
 
         val badge = badge ?: return
-        val expiryString = DateTimeParser.format(expiresAt)
+        val expiryString = ServerDateTimeFormat.format(expiresAt)
         val observable = badgeApi.approveBadge(badge.id, sessionManager.currentBadgeId, expiryString)
             .doOnSubscribe { disposables += it }
             .observeOn(AndroidSchedulers.mainThread())

@@ -5,7 +5,7 @@ import org.joda.time.format.DateTimeFormatter
 import org.joda.time.format.ISODateTimeFormat
 
 /** The date-time text that the server reads: ISO-8601, as the app's JSON dates. */
-object DateTimeParser {
+object ServerDateTimeFormat {
     @JvmStatic
     fun formatter(): DateTimeFormatter = ISODateTimeFormat.dateTime()
 
