@@ -6,42 +6,42 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public class zza implements IInterface {
-    private final IBinder e;
-    private final String f;
+    private final IBinder remote;
+    private final String descriptor;
 
-    protected zza(IBinder iBinder, String str) {
-        this.e = iBinder;
-        this.f = str;
+    protected zza(IBinder remote, String descriptor) {
+        this.remote = remote;
+        this.descriptor = descriptor;
     }
 
     /**
      * Two-way call. The request parcel is always recycled. On a runtime error the reply is
      * recycled too; otherwise the caller owns it and must recycle it.
      */
-    protected final Parcel D(int i, Parcel parcel) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+    protected final Parcel D(int code, Parcel data) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            this.e.transact(i, parcel, obtain, 0);
-            obtain.readException();
+            this.remote.transact(code, data, reply, 0);
+            reply.readException();
         } catch (RuntimeException ex) {
-            obtain.recycle();
+            reply.recycle();
             throw ex;
         } finally {
-            parcel.recycle();
+            data.recycle();
         }
-        return obtain;
+        return reply;
     }
 
     public IBinder asBinder() {
-        return this.e;
+        return this.remote;
     }
 
     /**
      * Every request starts with the interface token that the remote side checks.
      */
     protected final Parcel t() {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(this.f);
-        return obtain;
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(this.descriptor);
+        return data;
     }
 }

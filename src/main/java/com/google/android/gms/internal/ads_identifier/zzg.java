@@ -5,8 +5,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public final class zzg extends zza implements zze {
-    zzg(IBinder iBinder) {
-        super(iBinder, "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+    zzg(IBinder remote) {
+        super(remote, "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
     }
 
     public final String getId() throws RemoteException {

@@ -7,34 +7,34 @@ import android.os.RemoteException;
 
 public class zaa implements IInterface {
 
-    private final IBinder e;
-    private final String f;
+    private final IBinder remote;
+    private final String descriptor;
 
-    protected zaa(IBinder iBinder, String str) {
-        this.e = iBinder;
-        this.f = str;
+    protected zaa(IBinder remote, String descriptor) {
+        this.remote = remote;
+        this.descriptor = descriptor;
     }
 
     public final IBinder asBinder() {
-        return this.e;
+        return this.remote;
     }
 
     protected final Parcel t() {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(this.f);
-        return obtain;
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(this.descriptor);
+        return data;
     }
 
     /**
      * One-way call. With IBinder.FLAG_ONEWAY there is no reply parcel and the call does not
      * wait. The request parcel is always recycled.
      */
-    protected final void o2(int i, Parcel parcel) {
+    protected final void o2(int code, Parcel data) {
         try {
             try {
-                this.e.transact(i, parcel, null, IBinder.FLAG_ONEWAY);
+                this.remote.transact(code, data, null, IBinder.FLAG_ONEWAY);
             } finally {
-                parcel.recycle();
+                data.recycle();
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -45,15 +45,15 @@ public class zaa implements IInterface {
      * Two-way call with no result. Both parcels are always recycled, and any failure is rethrown
      * unchecked.
      */
-    protected final void L(int i, Parcel parcel) {
+    protected final void L(int code, Parcel data) {
         try {
-            Parcel obtain = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
-                this.e.transact(i, parcel, obtain, 0);
-                obtain.readException();
+                this.remote.transact(code, data, reply, 0);
+                reply.readException();
             } finally {
-                parcel.recycle();
-                obtain.recycle();
+                data.recycle();
+                reply.recycle();
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -64,18 +64,18 @@ public class zaa implements IInterface {
      * The request parcel is always recycled. On success the caller owns the returned reply and
      * must recycle it.
      */
-    protected final Parcel D(int i, Parcel parcel) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+    protected final Parcel D(int code, Parcel data) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            this.e.transact(i, parcel, obtain, 0);
-            obtain.readException();
+            this.remote.transact(code, data, reply, 0);
+            reply.readException();
         } catch (RuntimeException e) {
-            obtain.recycle();
+            reply.recycle();
             throw e;
         } finally {
-            parcel.recycle();
+            data.recycle();
         }
-        return obtain;
+        return reply;
     }
 
     // Rethrows any throwable, including checked ones, without declaring it.

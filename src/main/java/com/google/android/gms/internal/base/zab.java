@@ -11,8 +11,8 @@ import android.os.RemoteException;
  * directly instead of a proxy.
  */
 public class zab extends Binder implements IInterface {
-    protected zab(String str) {
-        attachInterface(this, str);
+    protected zab(String descriptor) {
+        attachInterface(this, descriptor);
     }
 
     public final IBinder asBinder() {
@@ -22,21 +22,21 @@ public class zab extends Binder implements IInterface {
     /**
      * Subclasses must handle the call codes here, because this base only throws.
      */
-    protected boolean o2(int i, Parcel parcel, Parcel parcel2, int i2) {
+    protected boolean o2(int code, Parcel data, Parcel reply, int flags) {
         throw null;
     }
 
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Codes above the last user call code are system transactions handled by Binder.
-        if (i > IBinder.LAST_CALL_TRANSACTION) {
-            if (super.onTransact(i, parcel, parcel2, i2)) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
+            if (super.onTransact(code, data, reply, flags)) {
                 return true;
             }
         } else {
             // User calls with a wrong interface token are rejected here, before o2 reads any
             // arguments.
-            parcel.enforceInterface(getInterfaceDescriptor());
+            data.enforceInterface(getInterfaceDescriptor());
         }
-        return o2(i, parcel, parcel2, i2);
+        return o2(code, data, reply, flags);
     }
 }

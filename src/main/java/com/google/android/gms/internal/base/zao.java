@@ -9,9 +9,9 @@ import androidx.core.content.ContextCompat;
 
 public final class zao extends ContextCompat {
     @Deprecated
-    public static Intent o(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
+    public static Intent o(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // The flags overload is used only when zan.a() is true. The inner check repeats that test,
         // so the flag passed is always RECEIVER_EXPORTED.
-        return zan.a() ? context.registerReceiver(broadcastReceiver, intentFilter, true != zan.a() ? 0 : Context.RECEIVER_EXPORTED) : context.registerReceiver(broadcastReceiver, intentFilter);
+        return zan.a() ? context.registerReceiver(receiver, filter, true != zan.a() ? 0 : Context.RECEIVER_EXPORTED) : context.registerReceiver(receiver, filter);
     }
 }
