@@ -13,7 +13,7 @@ import org.reactivestreams.Subscription;
 /**
  * 只保留最后一个元素，直到下游消耗
  */
-public final class LatestOperator<T> extends ResultSource<T, T> {
+public final class LatestOperator<T> extends AbstractFlowableWithUpstream<T, T> {
     /**
      * Wraps the given source so that only its most recent value is kept for the subscriber.
      */

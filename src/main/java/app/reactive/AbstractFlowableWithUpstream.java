@@ -5,10 +5,10 @@ import io.reactivex.Flowable;
 /**
  * A Flowable operator over an upstream Flowable, which subclasses read as source.
  */
-public abstract class ResultSource<T, R> extends Flowable<R> {
+public abstract class AbstractFlowableWithUpstream<T, R> extends Flowable<R> {
     protected final Flowable<T> source;
 
-    protected ResultSource(Flowable<T> source) {
+    protected AbstractFlowableWithUpstream(Flowable<T> source) {
         this.source = source;
     }
 }
