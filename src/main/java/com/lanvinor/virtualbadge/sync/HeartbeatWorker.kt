@@ -23,7 +23,7 @@ import com.lanvinor.virtualbadge.data.SharedPrefsSessionManager
 import com.lanvinor.virtualbadge.data.repositories.AnnouncementRepository
 import com.lanvinor.virtualbadge.data.repositories.BootstrapRepository
 import app.heartbeat.HeartbeatApi
-import app.announcements.AnnouncementApi as AnnouncementsApi
+import app.announcements.AnnouncementApi
 import app.network.ApiClient
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.location.LocationListener
@@ -46,7 +46,7 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
         GoogleApiClient.ConnectionCallbacks {
     private lateinit var sessionManager: SessionManager
     private lateinit var heartbeatApi: HeartbeatApi
-    private lateinit var announcementsApi: AnnouncementsApi
+    private lateinit var announcementApi: AnnouncementApi
     private lateinit var connectivityManager: ConnectivityManager
     private var completer: Completer<Result>? = null
     private var lastHash: String? = null
@@ -66,22 +66,22 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
             return
         }
 
-        var long: Double? = null
-        var lat: Double? = null
+        var longitude: Double? = null
+        var latitude: Double? = null
 
         // Coordinates are sent only while in a geofence; otherwise both stay null.
         if (sessionManager.inGeofence.isNotBlank()) {
             log("In Geofence!")
-            long = lastLocation?.longitude
-            lat = lastLocation?.latitude
+            longitude = lastLocation?.longitude
+            latitude = lastLocation?.latitude
             // The fix is cleared once used, so a later heartbeat cannot resend a stale position.
             lastLocation = null
-            log(long.toString())
-            log(lat.toString())
+            log(longitude.toString())
+            log(latitude.toString())
         }
 
         val response = try {
-            heartbeatApi.heartbeat(badgeId!!, long, lat).execute()
+            heartbeatApi.heartbeat(badgeId!!, longitude, latitude).execute()
         } catch (e: IOException) {
             onHeartbeatFailed()
             broadcastStatus()
@@ -222,14 +222,14 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
 
         // firstOrError takes one snapshot so the stream completes. The local read flag changes
         // only after the server reports success.
-        val syncUpdateCount =
+        val readSyncs =
                 announcementRepository
                         .getUnsyncedReadAnnouncements()
                         .firstOrError()
                         .toObservable()
                         .flatMap { Observable.fromIterable(it) }
                         .flatMapSingle { announcement ->
-                            announcementsApi.markAsRead(announcement.id).map { response ->
+                            announcementApi.markAsRead(announcement.id).map { response ->
                                 if (response.isSuccessful && response.body()?.success == true) {
                                     announcementRepository.updateAnnouncementReadSynced(announcement.id)
                                 }
@@ -237,7 +237,7 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
                         }
 
         // Errors are only printed; unsynced items remain for a later run.
-        syncUpdateCount.subscribeBy(
+        readSyncs.subscribeBy(
                 onError = { it.printStackTrace() },
                 onComplete = { log("Synced announcements") }
         )
@@ -296,7 +296,7 @@ class HeartbeatWorker(appContext: Context, workerParams: WorkerParameters) :
 
         val apiClient = ApiClient.getClient(sessionManager.authenticationToken!!)
         heartbeatApi = apiClient.create(HeartbeatApi::class.java)
-        announcementsApi = apiClient.create(AnnouncementsApi::class.java)
+        announcementApi = apiClient.create(AnnouncementApi::class.java)
 
         connectivityManager =
                 applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as

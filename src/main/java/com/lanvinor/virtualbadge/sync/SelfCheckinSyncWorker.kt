@@ -23,8 +23,8 @@ import app.badge.support.ErrorLogger
 import java.io.IOException
 
 /**
- * Lines without a code comment are counted from the first line of the file, so this list points at
- * line numbers.
+ * Uploads pending self check-ins one at a time. Any check-in whose upload fails stays pending and
+ * is tried again on a later run.
  */
 class SelfCheckinSyncWorker(
     appContext: Context,
@@ -33,7 +33,7 @@ class SelfCheckinSyncWorker(
 
     private var completer: CallbackToFutureAdapter.Completer<Result>? = null
 
-    private val apiLazy = lazy {
+    private val selfCheckinApi: SelfCheckinApi by lazy {
         // Built on first use, so the token is read only when the first pending item is sent. A
         // missing token throws here, outside the IOException catch, and fails the whole run.
         ApiClient.getClient(SharedPrefsSessionManager(applicationContext).authenticationToken!!)
@@ -59,8 +59,6 @@ class SelfCheckinSyncWorker(
             Result.success()
         }
     }
-
-    private fun getSelfCheckinApi() = apiLazy.value
 
     @SuppressLint("CheckResult")
     private fun runSync() {
@@ -98,8 +96,7 @@ class SelfCheckinSyncWorker(
             }
             .map { item ->
                 log("Syncing ${item.id}")
-                val matchResponse = try {
-                    val selfCheckinApi = getSelfCheckinApi()
+                val response = try {
                     // The upload runs on an Rx thread, not the coroutine's, so it is tagged here.
                     TrafficStats.setThreadStatsTag(trafficStatsTag)
                     // A null badgeId or id throws and aborts the run the same way.
@@ -110,8 +107,8 @@ class SelfCheckinSyncWorker(
                     null
                 }
 
-                if (matchResponse != null && matchResponse.isSuccessful &&
-                    matchResponse.body()?.success == true
+                if (response != null && response.isSuccessful &&
+                    response.body()?.success == true
                 ) {
                     return@map item.id!!
                 }

@@ -64,10 +64,9 @@ public class BadgeRepository {
 
     private BadgeRepository(Context context) {
         BaseDbHelper helper = new BaseDbHelper(context);
-        BriteDatabase mDatabase = new SqlBrite.Builder()
+        mDatabase = new SqlBrite.Builder()
                 .build()
                 .wrapDatabaseHelper(helper, Schedulers.io());
-        this.mDatabase = mDatabase;
         // The mapper reads badge_json by name, so it must stay in this list or the mapper throws.
         mAllColumnsSelect = TextUtils.join(",", new String[]{
                 "_id",
@@ -165,7 +164,8 @@ public class BadgeRepository {
         Preconditions.checkNotNull(badges, "badges cannot be null");
 
         // The old rows go in the same transaction, so observers never see an empty table and a
-        // failed save keeps them. Q is reached only if every save succeeded; D0 runs in every case.
+        // failed save keeps them. markSuccessful is reached only if every save succeeded; end runs
+        // in every case.
         BriteDatabase.Transaction transaction = mDatabase.newTransaction();
 
         try {

@@ -48,10 +48,9 @@ public class FormRepository {
 
     private FormRepository(Context context) {
         BaseDbHelper helper = new BaseDbHelper(context.getApplicationContext());
-        BriteDatabase mDatabase = new SqlBrite.Builder()
+        mDatabase = new SqlBrite.Builder()
                 .build()
                 .wrapDatabaseHelper(helper, Schedulers.io());
-        this.mDatabase = mDatabase;
         // The mapper reads form_json by name, so it must stay in this list.
         mAllColumnsSelect = TextUtils.join(",", new String[]{
                 "_id",
@@ -112,8 +111,8 @@ public class FormRepository {
         Preconditions.checkNotNull(forms, "forms cannot be null");
         Preconditions.checkNotNull(badgeId, "badgeId cannot be null");
 
-        // The delete and every insert share one transaction. Q is reached only if all saves
-        // succeed, and D0 always runs.
+        // The delete and every insert share one transaction. markSuccessful is reached only if all
+        // saves succeed, and end always runs.
         BriteDatabase.Transaction transaction = mDatabase.newTransaction();
 
         try {
