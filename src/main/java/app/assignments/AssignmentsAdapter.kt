@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.Assignment
-import dates.DateFormats
+import org.joda.time.format.DateTimeFormat
 import kotlinx.android.synthetic.main.row_assignment.view.*
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
@@ -18,7 +18,7 @@ class AssignmentsAdapter : RecyclerView.Adapter<AssignmentsAdapter.AssignmentVie
   /**
    * Renders dates such as "March 5 at 3:07PM".
    */
-  private val dateFormatter = DateFormats.forPattern("MMMM d 'at' h:mma")
+  private val dateFormatter = DateTimeFormat.forPattern("MMMM d 'at' h:mma")
   private val assignmentClicks = PublishSubject.create<Assignment>()
 
   class AssignmentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

@@ -6,7 +6,7 @@ import com.lanvinor.virtualbadge.data.CompletedFormSubmission
 import com.lanvinor.virtualbadge.data.SessionManager
 import com.lanvinor.virtualbadge.data.repositories.AssignmentRepository
 import com.lanvinor.virtualbadge.data.repositories.FormRepository
-import dates.DateFormats
+import org.joda.time.format.DateTimeFormat
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -196,6 +196,6 @@ class AssignmentDetailsPresenter(
         /**
          * Month name, day, then 12-hour time with AM/PM.
          */
-        val timeFormatter = DateFormats.forPattern("MMMM d 'at' h:mma")
+        val timeFormatter = DateTimeFormat.forPattern("MMMM d 'at' h:mma")
     }
 }

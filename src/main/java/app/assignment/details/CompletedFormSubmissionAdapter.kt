@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.CompletedFormSubmission
-import dates.DateFormats
+import org.joda.time.format.DateTimeFormat
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import extensions.inflate
@@ -63,6 +63,6 @@ class CompletedFormSubmissionAdapter : RecyclerView.Adapter<CompletedFormSubmiss
 
     companion object {
         // Time first, then the month name, day and year.
-        private val timeFormatter = DateFormats.forPattern("h:mma 'on' MMMM d, YYYY")
+        private val timeFormatter = DateTimeFormat.forPattern("h:mma 'on' MMMM d, YYYY")
     }
 }

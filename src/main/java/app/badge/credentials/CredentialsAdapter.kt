@@ -13,7 +13,7 @@ import app.badge.support.ImageUtils.credentialImageFile
 import com.lanvinor.virtualbadge.R
 import com.lanvinor.virtualbadge.data.badgeapplication.Credential
 import com.lanvinor.virtualbadge.data.badgeapplication.UserCredential
-import dates.DateFormats
+import org.joda.time.format.DateTimeFormat
 import extensions.inflate
 import extensions.isTrue
 import extensions.onTextChanged
@@ -291,7 +291,7 @@ class CredentialsAdapter(
   }
 
   companion object {
-    private val dateFormatter = DateFormats.forPattern("MMMM d, YYYY")
+    private val dateFormatter = DateTimeFormat.forPattern("MMMM d, YYYY")
   }
 
   fun getCredentialObservable(): io.reactivex.Observable<Credential> = credentialObservable

@@ -26,7 +26,7 @@ import com.lanvinor.virtualbadge.sync.HeartbeatWorker
 import app.badge.support.ErrorLogger
 import app.badge.support.Preconditions
 
-import dates.DateFormats
+import org.joda.time.format.DateTimeFormat
 
 import base.BaseActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -79,8 +79,8 @@ class NetworkStatusActivity : BaseActivity() {
     /**
      * "h:mma" prints the hour without a leading zero and AM or PM with no space, as in 3:05PM.
      */
-    private val timeFormatter = DateFormats.forPattern("h:mma")
-    private val dateFormatter = DateFormats.forPattern("MMM d, yyyy")
+    private val timeFormatter = DateTimeFormat.forPattern("h:mma")
+    private val dateFormatter = DateTimeFormat.forPattern("MMM d, yyyy")
 
     private var heartbeatReceiver: BroadcastReceiver? = null
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -17,7 +17,7 @@ import com.lanvinor.virtualbadge.data.repositories.AnnouncementRepository
 import com.lanvinor.virtualbadge.ui.views.SquareImageView
 import com.jakewharton.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
-import dates.DateFormats.forPattern as formatterForPattern
+import org.joda.time.format.DateTimeFormat
 import app.network.CachedClientFactory
 import app.network.imageUrl
 
@@ -108,7 +108,7 @@ class AnnouncementDetailsActivity : BaseActivity(), AnnouncementDetailsView {
          * Shared by all instances. In an English locale, 16:05 on March 7 prints as "03/07
          * 4:05PM".
          */
-        private val dateFormatter = formatterForPattern("MM/dd h:mma")
+        private val dateFormatter = DateTimeFormat.forPattern("MM/dd h:mma")
 
         fun createIntent(context: Context, announcementId: String): Intent {
             val intent = Intent(context, AnnouncementDetailsActivity::class.java)
