@@ -26,7 +26,7 @@ class AssignmentDetailsPresenter(
         val sessionManager: SessionManager,
         private val assignmentRepository: AssignmentRepository,
         private val formRepository: FormRepository
-) : LifecyclePresenter {
+) : AssignmentDetailsPresenterContract {
     private val disposables = CompositeDisposable()
     /**
      * Null until the repository first emits. Complete clicks are ignored until then.

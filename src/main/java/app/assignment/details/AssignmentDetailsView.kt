@@ -7,7 +7,7 @@ import com.lanvinor.virtualbadge.data.Form
 import io.reactivex.Observable
 
 /** The assignment details screen, as its presenter calls it. */
-interface AssignmentDetailsView : BaseView<LifecyclePresenter> {
+interface AssignmentDetailsView : BaseView<AssignmentDetailsPresenterContract> {
     fun viewReadyEvents(): Observable<Any>
     fun connectivityChanges(): Observable<Connectivity>
     fun setLocationVisible(visible: Boolean)

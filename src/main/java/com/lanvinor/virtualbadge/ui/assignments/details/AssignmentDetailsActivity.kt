@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.assignment.details.AssignmentDetailsPresenter
-import app.assignment.details.LifecyclePresenter as AssignmentDetailsPresenterContract
+import app.assignment.details.AssignmentDetailsPresenterContract
 import app.assignment.details.AssignmentDetailsView
 import app.assignment.details.CompletedFormSubmissionAdapter
 import app.assignment.details.FormSelectDialogFragment
