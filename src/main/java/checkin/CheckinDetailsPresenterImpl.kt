@@ -3,7 +3,7 @@ package checkin
 import android.text.format.DateUtils
 import checkins.CheckinApi
 import com.lanvinor.virtualbadge.data.Checkin
-import contracts.VisitorLogView
+import contracts.VisitorLogNavigator
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -12,7 +12,7 @@ import org.joda.time.format.DateTimeFormat
 /** Shows one check-in and checks its visitor out of the site; both ways back lead to the site's log. */
 class CheckinDetailsPresenterImpl(
     private val view: CheckinView,
-    private val navigator: VisitorLogView,
+    private val navigator: VisitorLogNavigator,
     private val checkin: Checkin,
     private val checkinApi: CheckinApi,
     private val siteId: String?,

@@ -7,7 +7,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import visitors.VisitorApi
-import contracts.VisitorLogView as VisitorLogNavigator
+import contracts.VisitorLogNavigator
 
 /** Loads the visitors checked in at one site, filters them by the search text and opens one on a tap. */
 class VisitorLogPresenterImpl(

@@ -48,7 +48,7 @@ import checkin.CheckinDetailsPresenterImpl;
 
 import checkins.CheckinApi;
 
-import contracts.VisitorLogView;
+import contracts.VisitorLogNavigator;
 
 import app.visitorentry.EntryPresenterImpl;
 
@@ -88,7 +88,7 @@ import visitors.VisitorApi;
  * R.id.visitor_log_content. It also tracks device location for check-ins. A "badge_id" extra is
  * required.
  */
-public class VisitorLogActivity extends BaseActivity implements VisitorLogView,
+public class VisitorLogActivity extends BaseActivity implements VisitorLogNavigator,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener,

@@ -4,7 +4,7 @@ import com.lanvinor.virtualbadge.data.Checkin
 import location.LocationController
 
 /** The visitor log's host screen: moves between its steps and gives the location for check-ins. */
-interface VisitorLogView : LocationController {
+interface VisitorLogNavigator : LocationController {
     fun hideFab()
 
     fun showFab()
