@@ -33,7 +33,7 @@ class FormSelectDialogFragment : BaseFragment() {
         if (context is FormSelectListener) {
             listener = context
         } else {
-            throw ClassCastException("$context must implement OnFormSelectDialogInteractionListener")
+            throw ClassCastException("$context must implement FormSelectListener")
         }
     }
 
